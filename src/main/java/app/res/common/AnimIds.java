@@ -1,0 +1,12 @@
+package app.res.common;
+
+/**
+ * Three consecutive values starting at 2131230799; read each by name, since the fields are not
+ * final.
+ */
+public abstract class AnimIds
+{
+    public static int anim1 = 2131230799;
+    public static int anim2 = 2131230800;
+    public static int anim3 = 2131230801;
+}

@@ -1,0 +1,7 @@
+package com.prinotra.android.YouFace;
+
+/**
+ * Abstract with no members; it can be extended but never instantiated.
+ */
+public abstract class AbstractMarkerQ {
+}

@@ -1,0 +1,7 @@
+package com.prinotra.android.YouFace;
+
+/**
+ * Abstract with no members; it cannot be instantiated and holds nothing.
+ */
+public abstract class PlaceholderClass {
+}

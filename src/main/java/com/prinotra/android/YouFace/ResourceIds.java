@@ -1,0 +1,8 @@
+package com.prinotra.android.YouFace;
+
+public abstract class ResourceIds {
+	/**
+	 * Holds the string's resource id, not its text; read the text with getString.
+	 */
+	public static int resourceId = R.string.fb_app_id;
+}
