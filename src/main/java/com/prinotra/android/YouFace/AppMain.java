@@ -39,15 +39,15 @@ import androidx.core.content.ContextCompat;
 import com.imageloader.core.ImageLoader;
 import com.imageloader.core.ImageLoaderConfiguration;
 import com.imageloader.core.assist.QueueProcessingType;
-import com.prinotra.android.YouFace.libapi.AdsMgr;
-import com.prinotra.android.YouFace.libapi.AppShare;
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.LibNet;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.MediaHelper;
-import com.prinotra.android.YouFace.libapi.PrefSave;
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.AdsMgr;
+import com.prinotra.android.libapi.AppShare;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.BitmapHelper;
+import com.prinotra.android.libapi.LibNet;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.MediaHelper;
+import com.prinotra.android.libapi.PrefSave;
+import com.prinotra.android.libapi.ResMgr;
 
 import imagecache.CacheOption;
 

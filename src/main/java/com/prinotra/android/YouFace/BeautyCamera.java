@@ -41,10 +41,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import resources.ThemeRes;
-import resources.DrawableIds;
-import resources.IdRes;
-import resources.LayoutIds;
+import app.res.extra.DrawableIds;
 
 import tasks.BackgroundTask;
 
@@ -188,9 +185,9 @@ public class BeautyCamera extends AppCompatActivity {
     }
 
     public void initBeautyLevels() {
-        seekBarIcon = (ImageView)findViewById(IdRes.img_seekbar_icon);
+        seekBarIcon = (ImageView)findViewById(ViewIds.img_seekbar_icon);
 
-        seekBar = (SeekBar)findViewById(IdRes.seekbar_value);
+        seekBar = (SeekBar)findViewById(ViewIds.seekbar_value);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override
             public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
@@ -231,7 +228,7 @@ public class BeautyCamera extends AppCompatActivity {
         seekBar.setProgress(whitenValue);
 
         int[] levelIds = new int[] {
-            IdRes.beauty_level_0, IdRes.beauty_level_1, IdRes.beauty_level_2, IdRes.beauty_level_3, IdRes.beauty_level_4
+            ViewIds.beauty_level_0, ViewIds.beauty_level_1, ViewIds.beauty_level_2, ViewIds.beauty_level_3, ViewIds.beauty_level_4
         };
 
         int[] beautyIcons = new int[] {
@@ -315,7 +312,7 @@ public class BeautyCamera extends AppCompatActivity {
      * existing children of the bar.
      */
     public void populateFilterBar() {
-        ViewGroup filterBar = (ViewGroup)findViewById(IdRes.filter_bar);
+        ViewGroup filterBar = (ViewGroup)findViewById(ViewIds.filter_bar);
 
         try{
             int imgW = AppUtil.dp2Px(45);
@@ -409,21 +406,21 @@ public class BeautyCamera extends AppCompatActivity {
 
     public void initViews()
     {
-        beautyPanel = (ViewGroup) findViewById(IdRes.beauty_panel);
-        beautyButton = (ImageView) findViewById(IdRes.btn_beauty);
-        beautyPreview = (ImageView) findViewById(IdRes.img_beauty_preview);
-        filterPanel = (ViewGroup) findViewById(IdRes.filter_panel);
-        filterButton = (ImageView) findViewById(IdRes.btn_filter);
-        settingsPanel = (ViewGroup) findViewById(IdRes.settings_panel);
-        settingsButton = (ImageView) findViewById(IdRes.btn_settings);
-        seekBarPanel = (ViewGroup) findViewById(IdRes.seekbar_panel);
+        beautyPanel = (ViewGroup) findViewById(ViewIds.beauty_panel);
+        beautyButton = (ImageView) findViewById(ViewIds.btn_beauty);
+        beautyPreview = (ImageView) findViewById(ViewIds.img_beauty_preview);
+        filterPanel = (ViewGroup) findViewById(ViewIds.filter_panel);
+        filterButton = (ImageView) findViewById(ViewIds.btn_filter);
+        settingsPanel = (ViewGroup) findViewById(ViewIds.settings_panel);
+        settingsButton = (ImageView) findViewById(ViewIds.btn_settings);
+        seekBarPanel = (ViewGroup) findViewById(ViewIds.seekbar_panel);
 
-        infoText = (TextView) findViewById(IdRes.txt_info);
+        infoText = (TextView) findViewById(ViewIds.txt_info);
 
-        timerView = (TimerView) findViewById(IdRes.timer_view);
+        timerView = (TimerView) findViewById(ViewIds.timer_view);
         timerView.setTimerListener(timerListener);
 
-        ImageButton btn = (ImageButton) findViewById(IdRes.btn_switch_camera);
+        ImageButton btn = (ImageButton) findViewById(ViewIds.btn_switch_camera);
         btn.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View arg0) {
@@ -435,7 +432,7 @@ public class BeautyCamera extends AppCompatActivity {
             }
         });
 
-        btn = (ImageButton) findViewById(IdRes.btn_close);
+        btn = (ImageButton) findViewById(ViewIds.btn_close);
         btn.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View arg0) {
@@ -446,7 +443,7 @@ public class BeautyCamera extends AppCompatActivity {
         // The button's tag is the state. Taps cycle 3:4 -> 9:16 -> 1:1 -> Full -> 3:4, setting
         // ratioMode to 1, 2, 3 and 0. The tag must have been set below first, or getTag() is null
         // and equals() throws into the catch.
-        final ImageButton ratioBtn = (ImageButton) findViewById(IdRes.btn_ratio);
+        final ImageButton ratioBtn = (ImageButton) findViewById(ViewIds.btn_ratio);
         ratioBtn.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View arg0) {
@@ -523,7 +520,7 @@ public class BeautyCamera extends AppCompatActivity {
         }
 
         // Same tag-as-state scheme: OFF -> 3S -> 6S -> OFF, with timerValue 0, 3 or 6 seconds.
-        final ImageButton timerBtn = (ImageButton) findViewById(IdRes.btn_timer);
+        final ImageButton timerBtn = (ImageButton) findViewById(ViewIds.btn_timer);
         timerBtn.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View arg0) {
@@ -581,7 +578,7 @@ public class BeautyCamera extends AppCompatActivity {
             timerBtn.setTag("6S");
         }
 
-        ImageButton stBtn = (ImageButton) findViewById(IdRes.btn_more);
+        ImageButton stBtn = (ImageButton) findViewById(ViewIds.btn_more);
         stBtn.setOnClickListener(new OnClickListener(){
           @Override
             public void onClick(View arg0) {
@@ -592,7 +589,7 @@ public class BeautyCamera extends AppCompatActivity {
           }
         });
 
-        ImageButton shutterButton = (ImageButton) findViewById(IdRes.btn_original);
+        ImageButton shutterButton = (ImageButton) findViewById(ViewIds.btn_original);
 
         // holding the button shows the unfiltered preview
         shutterButton.setOnTouchListener(new OnTouchListener() {
@@ -720,7 +717,7 @@ public class BeautyCamera extends AppCompatActivity {
             }
         });
 
-        ImageButton captureBtn = (ImageButton) findViewById(IdRes.btn_capture);
+        ImageButton captureBtn = (ImageButton) findViewById(ViewIds.btn_capture);
         captureBtn.setOnClickListener(new OnClickListener(){
             @Override
             public void onClick(View arg0) {
@@ -895,7 +892,7 @@ public class BeautyCamera extends AppCompatActivity {
 
     public void showSettingsDialog() {
         // Drops the dialog in the top-right corner, 5 dp in from the right and 50 dp down.
-        Dialog dialog = new Dialog(this, ThemeRes.popup_dialog);
+        Dialog dialog = new Dialog(this, app.res.extra.StyleIds.popup_dialog);
         dialog.setContentView(LayoutIds.dialog_camera_settings);
 
         dialog.setCanceledOnTouchOutside(true);
@@ -1002,8 +999,8 @@ public class BeautyCamera extends AppCompatActivity {
 
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // aspect layout enclose the preview view
-            container = (ViewGroup) findViewById(IdRes.preview_container);
-            aspectLayout = (AspectLayout) findViewById(IdRes.aspect_layout);
+            container = (ViewGroup) findViewById(ViewIds.preview_container);
+            aspectLayout = (AspectLayout) findViewById(ViewIds.aspect_layout);
             // The preview fills the aspect layout, which enforces the chosen ratio around it.
             aspectLayout.addView(previewView, layoutParams);
         }

@@ -15,9 +15,9 @@ import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.PrefSave;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.PrefSave;
 
 import java.nio.ByteBuffer;
 

@@ -10,11 +10,11 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.MathUtil;
-import com.prinotra.android.YouFace.libapi.PrefSave;
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.MathUtil;
+import com.prinotra.android.libapi.PrefSave;
+import com.prinotra.android.libapi.ResMgr;
 
 import java.nio.ByteBuffer;
 

@@ -11,10 +11,10 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.BackgroundTask;
-import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.AppUtil;
+import tasks.BackgroundTask;
+import com.prinotra.android.libapi.BitmapHelper;
+import com.prinotra.android.libapi.ResMgr;
 
 public class BrowsTune {
     // 眉设置状态值

@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.Toast;
 
-import com.prinotra.android.YouFace.libapi.Log;
+import com.prinotra.android.libapi.Log;
 
 import java.util.Iterator;
 import java.util.List;

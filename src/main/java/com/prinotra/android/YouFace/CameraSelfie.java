@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.prinotra.android.YouFace.libapi.BitmapHelper;
+import com.prinotra.android.libapi.BitmapHelper;
 
 /**
  * Captures one selfie or lets the user pick a gallery photo, then hands the result to

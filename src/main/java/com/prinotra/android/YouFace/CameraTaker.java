@@ -1,5 +1,7 @@
 package com.prinotra.android.YouFace;
 
+import app.res.common.AnimIds;
+import app.res.extra.StyleIds;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -43,14 +45,14 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prinotra.android.YouFace.libapi.AdsMgr;
-import com.prinotra.android.YouFace.libapi.AnimLib;
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.MediaHelper;
-import com.prinotra.android.YouFace.libapi.PrefSave;
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.AdsMgr;
+import com.prinotra.android.libapi.AnimLib;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.BitmapHelper;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.MediaHelper;
+import com.prinotra.android.libapi.PrefSave;
+import com.prinotra.android.libapi.ResMgr;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -59,7 +61,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import worker.BackgroundTask;
+import tasks.BackgroundTask;
 
 /**
  * Camera screen: preview with GL filters and face items, capture controls, and saving of the photo
@@ -2492,7 +2494,7 @@ public class CameraTaker extends AppCompatActivity {
             int lpWidth = AppUtil.dp2Px(65);
             int lpHeight = AppUtil.dp2Px(65);
             float fontSize = getResources().getDimension(DimenResIds.filterTextSize);
-            final int fgColor = getResources().getColor(StringResIds.filterTextColor);
+            final int fgColor = getResources().getColor(StringRes.filterTextColor);
 
             LinearLayout.LayoutParams btnParams = new LinearLayout.LayoutParams(lpWidth, lpHeight);
 

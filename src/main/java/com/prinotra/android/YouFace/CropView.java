@@ -1,5 +1,6 @@
 package com.prinotra.android.YouFace;
 
+import app.res.extra.DrawableIds;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
+import com.prinotra.android.libapi.AppUtil;
 
 /**
  * Touch handling, drawing and matrix updates reach cropModel only while mode is non-zero; mode 0

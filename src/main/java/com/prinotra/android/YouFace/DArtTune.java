@@ -9,12 +9,12 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.MathUtil;
-import com.prinotra.android.YouFace.libapi.PrefSave;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.MathUtil;
+import com.prinotra.android.libapi.PrefSave;
 
-import task.BackgroundTask;
+import tasks.BackgroundTask;
 
 /**
  * Edits one of six face layers (lip, eye, brow, shadow, highlight, hair), each selected by a tool

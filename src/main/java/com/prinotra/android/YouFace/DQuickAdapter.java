@@ -14,8 +14,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.Log;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.Log;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

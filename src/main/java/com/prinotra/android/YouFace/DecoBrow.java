@@ -13,9 +13,9 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.BitmapHelper;
+import com.prinotra.android.libapi.ResMgr;
 
 /**
  * Eyebrow decoration: a shape texture per brow (mode 1 selects the shape, mode 2 its colour) plus

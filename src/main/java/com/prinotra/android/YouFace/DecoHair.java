@@ -16,10 +16,10 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.PrefSave;
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.BitmapHelper;
+import com.prinotra.android.libapi.PrefSave;
+import com.prinotra.android.libapi.ResMgr;
 
 public class DecoHair {
     private PhotoEditView host;

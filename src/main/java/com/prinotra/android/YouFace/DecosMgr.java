@@ -10,7 +10,7 @@ import com.prinotra.android.libapi.ResMgr;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.StringIds;
+import app.res.common.StringIds;
 
 /**
  * Keeps the tab folder paths and titles for each deco type. They come from a saved preference

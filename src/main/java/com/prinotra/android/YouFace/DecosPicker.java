@@ -35,11 +35,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import resources.DimenRes;
-import resources.DrawableIds;
-import resources.IdRes;
-import resources.LayoutIds;
-import resources.StringIds;
+import app.res.extra.DrawableIds;
+import app.res.common.StringIds;
 
 import tasks.BackgroundTask;
 
@@ -149,14 +146,14 @@ public class DecosPicker extends AppCompatActivity {
     public int tabButtonId(int tabIndex) {
         // Indexes outside 1..6, including negatives, fall back to the first button. At most seven
         // tab buttons are distinct.
-        int buttonId = IdRes.tab_btn_0;
+        int buttonId = ViewIds.tab_btn_0;
         switch (tabIndex) {
-            case 1: buttonId = IdRes.tab_btn_1; break;
-            case 2: buttonId = IdRes.tab_btn_2; break;
-            case 3: buttonId = IdRes.tab_btn_3; break;
-            case 4: buttonId = IdRes.tab_btn_4; break;
-            case 5: buttonId = IdRes.tab_btn_5; break;
-            case 6: buttonId = IdRes.tab_btn_6; break;
+            case 1: buttonId = ViewIds.tab_btn_1; break;
+            case 2: buttonId = ViewIds.tab_btn_2; break;
+            case 3: buttonId = ViewIds.tab_btn_3; break;
+            case 4: buttonId = ViewIds.tab_btn_4; break;
+            case 5: buttonId = ViewIds.tab_btn_5; break;
+            case 6: buttonId = ViewIds.tab_btn_6; break;
         }
         return buttonId;
     }
@@ -164,8 +161,8 @@ public class DecosPicker extends AppCompatActivity {
     private void bindTabButtons() {
 
         try {
-            ViewGroup tabsGroup = (ViewGroup) findViewById(IdRes.tabs_layout);
-            ViewGroup contentGroup = (ViewGroup) findViewById(IdRes.content_layout);
+            ViewGroup tabsGroup = (ViewGroup) findViewById(ViewIds.tabs_layout);
+            ViewGroup contentGroup = (ViewGroup) findViewById(ViewIds.content_layout);
 
             // With zero or one tab the tab bar is hidden and selectedButton stays null. selectTab
             // then loads the list without highlighting a button.
@@ -475,8 +472,8 @@ public class DecosPicker extends AppCompatActivity {
                     LinearLayout parent = (LinearLayout) v;
                     thumbView = (ImageView) parent.getChildAt(0);
                 } else {
-                    thumbView = (ImageView) v.findViewById(IdRes.thumb_image);
-                    button = (Button) v.findViewById(IdRes.item_button);
+                    thumbView = (ImageView) v.findViewById(ViewIds.thumb_image);
+                    button = (Button) v.findViewById(ViewIds.item_button);
                 }
 
                 itemView = v;
@@ -514,8 +511,8 @@ public class DecosPicker extends AppCompatActivity {
                 // for type 7, we use custom view.
                 if (decoType == 7) {
                     // These sizes are read as pixels and truncated to int.
-                    int padVal = (int)getResources().getDimension(DimenRes.item_padding);
-                    int padVal2 = (int)getResources().getDimension(DimenRes.item_margin);
+                    int padVal = (int)getResources().getDimension(DimenResIds.item_padding);
+                    int padVal2 = (int)getResources().getDimension(DimenResIds.item_margin);
 
                     PreviewView pvView = new PreviewView(activity);
                     pvView.setPadding(padVal, padVal, padVal, padVal);
@@ -697,22 +694,22 @@ public class DecosPicker extends AppCompatActivity {
 
     private void setupViews() {
         // set title bar...
-        ((ViewGroup)findViewById(IdRes.title_bar)).setOnClickListener(new View.OnClickListener() {
+        ((ViewGroup)findViewById(ViewIds.title_bar)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        ((Button) findViewById(IdRes.btn_close)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findViewById(ViewIds.btn_close)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
         });
 
-        ((TextView) findViewById(IdRes.title_text)).setText(title);
+        ((TextView) findViewById(ViewIds.title_text)).setText(title);
 
         // set title icon ...
-        ImageView iconView = (ImageView) findViewById(IdRes.title_icon);
+        ImageView iconView = (ImageView) findViewById(ViewIds.title_icon);
 
         if(iconRes != 0) {
             iconView.setImageResource(iconRes);
@@ -726,7 +723,7 @@ public class DecosPicker extends AppCompatActivity {
         // bind grid view...
         adapter = new DecosAdapter();
 
-        RecyclerView gridView = (RecyclerView) findViewById(IdRes.grid_view);
+        RecyclerView gridView = (RecyclerView) findViewById(ViewIds.grid_view);
         gridView.setAdapter(adapter);
 
         // spanCount comes from loadDecoConfigs, so configs must be loaded before this runs.
@@ -834,14 +831,14 @@ public class DecosPicker extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        AdsMgr.onAdsPause(activity, (ViewGroup) findViewById(IdRes.ads_layout));
+        AdsMgr.onAdsPause(activity, (ViewGroup) findViewById(ViewIds.ads_layout));
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        AdsMgr.onAdsResume(activity, (ViewGroup) findViewById(IdRes.ads_layout), null);
+        AdsMgr.onAdsResume(activity, (ViewGroup) findViewById(ViewIds.ads_layout), null);
     }
 
 }

@@ -9,11 +9,11 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.MathUtil;
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.BitmapHelper;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.MathUtil;
+import com.prinotra.android.libapi.ResMgr;
 
 public class EyeTuneController {
     // Eye item types

@@ -12,12 +12,12 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.view.MotionEvent;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.MathUtil;
-import com.prinotra.android.YouFace.libapi.MediaHelper;
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.BitmapHelper;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.MathUtil;
+import com.prinotra.android.libapi.MediaHelper;
+import com.prinotra.android.libapi.ResMgr;
 
 import org.json.JSONObject;
 

@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import task.BackgroundTask;
+import tasks.BackgroundTask;
 
 /**
  * Grid of the photos in the "YouFace" media bucket, three per row and reloaded on every resume,
@@ -66,20 +66,20 @@ public class GalleryPhotos extends AppCompatActivity {
 		try {
 			final GalleryPhotos activity = this;
 
-			ViewGroup vgBack = (ViewGroup) findViewById(res.IdRes.layoutBack);
+			ViewGroup vgBack = (ViewGroup) findViewById(ViewIds.layoutBack);
 			vgBack.setOnClickListener(v -> activity.finish());
-			Button btnBack = (Button) findViewById(res.IdRes.btnBack);
+			Button btnBack = (Button) findViewById(ViewIds.btnBack);
 			btnBack.setOnClickListener(v -> activity.finish());
 
 			// Beta builds only: the button replaces the grid with the files of the app folder's
 			// "items" directory.
 			if( AppMain.isBetaVersion() ) {
-				Button btnRefresh = (Button) findViewById(res.IdRes.btnLoadFolder);
+				Button btnRefresh = (Button) findViewById(ViewIds.btnLoadFolder);
 				btnRefresh.setOnClickListener(v -> activity.loadFolderImages(MediaHelper.appFolder + "items"));
 				btnRefresh.setVisibility(View.VISIBLE);
 			}
 
-			gridView = (GridView) findViewById(res.IdRes.gridPhotos);
+			gridView = (GridView) findViewById(ViewIds.gridPhotos);
 			gridView.setFastScrollEnabled(true);
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -105,7 +105,7 @@ public class GalleryPhotos extends AppCompatActivity {
 	}
 
 	private void resumeAds() {
-		ViewGroup adsContainer = (ViewGroup) findViewById(res.IdRes.layoutAds);
+		ViewGroup adsContainer = (ViewGroup) findViewById(ViewIds.layoutAds);
 
 		AdsMgr.onAdsResume(this, adsContainer, null);
 		adsShown = true;
@@ -170,7 +170,7 @@ public class GalleryPhotos extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(res.LayoutIds.galleryPhotos);
+		setContentView(LayoutIds.galleryPhotos);
 		activity = this;
 
 		// Three columns after 60dp of total margin; e.g. 1080px wide at density 3 gives
@@ -199,7 +199,7 @@ public class GalleryPhotos extends AppCompatActivity {
 
 		// Ads are paused only if resumeAds ran during this visit.
 		if( adsShown ) {
-			ViewGroup adsContainer = (ViewGroup) findViewById(res.IdRes.layoutAds);
+			ViewGroup adsContainer = (ViewGroup) findViewById(ViewIds.layoutAds);
 			AdsMgr.onAdsPause(this, adsContainer);
 		}
 	}
@@ -316,14 +316,14 @@ public class GalleryPhotos extends AppCompatActivity {
 		Log.d(TAG, "## showDeleteDialog().....");
 
 		try {
-			final Dialog dialog = new Dialog(this, res.ThemeRes.dialogTheme);
-			dialog.setContentView(res.LayoutIds.dialogConfirm);
+			final Dialog dialog = new Dialog(this, app.res.extra.StyleIds.dialogTheme);
+			dialog.setContentView(LayoutIds.dialogConfirm);
 			dialog.setCanceledOnTouchOutside(true);
 
-			TextView titleText = (TextView) dialog.findViewById(res.IdRes.txtTitle);
+			TextView titleText = (TextView) dialog.findViewById(ViewIds.txtTitle);
 			titleText.setText("Delete this photo?");
 
-			Button btnYes = (Button) dialog.findViewById(res.IdRes.btnYes);
+			Button btnYes = (Button) dialog.findViewById(ViewIds.btnYes);
 			btnYes.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -341,7 +341,7 @@ public class GalleryPhotos extends AppCompatActivity {
 							adapter.notifyDataSetChanged();
 						}
 						else {
-							DlgUtil.showToast(activity, getString(res.StringIds.msgDeleteFailed));
+							DlgUtil.showToast(activity, getString(app.res.common.StringIds.msgDeleteFailed));
 						}
 					} catch (Exception ex) {
 						AppUtil.handleException(ex);
@@ -349,7 +349,7 @@ public class GalleryPhotos extends AppCompatActivity {
 				}
 			});
 
-			Button btnNo = (Button) dialog.findViewById(res.IdRes.btnNo);
+			Button btnNo = (Button) dialog.findViewById(ViewIds.btnNo);
 			btnNo.setOnClickListener(v1 -> dialog.dismiss());
 
 			WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -378,8 +378,8 @@ public class GalleryPhotos extends AppCompatActivity {
 
 	protected void showPhotoMenu(View v, final int index) {
 		try {
-			final Dialog menu = new Dialog(this, res.ThemeRes.dialogTheme);
-			menu.setContentView(res.LayoutIds.dialogPhotoMenu);
+			final Dialog menu = new Dialog(this, app.res.extra.StyleIds.dialogTheme);
+			menu.setContentView(LayoutIds.dialogPhotoMenu);
 			menu.setCanceledOnTouchOutside(true);
 			WindowManager.LayoutParams lp = menu.getWindow().getAttributes();
 
@@ -387,7 +387,7 @@ public class GalleryPhotos extends AppCompatActivity {
 			final Uri photoUri = ((PhotoItem)photos.get(index)).uri;
 			int photoType = ((PhotoItem)photos.get(index)).type;
 
-			View btnDel = menu.findViewById(res.IdRes.menuDelete);
+			View btnDel = menu.findViewById(ViewIds.menuDelete);
 			btnDel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -400,7 +400,7 @@ public class GalleryPhotos extends AppCompatActivity {
 
 			btnDel.setVisibility(View.VISIBLE);
 
-			View btnSave = menu.findViewById(res.IdRes.menuSave);
+			View btnSave = menu.findViewById(ViewIds.menuSave);
 			btnSave.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -411,7 +411,7 @@ public class GalleryPhotos extends AppCompatActivity {
 			// Save stays hidden; only delete, Instagram and share are offered.
 			btnSave.setVisibility(View.GONE);
 
-			View ve1 = menu.findViewById(res.IdRes.menuInstagram);
+			View ve1 = menu.findViewById(ViewIds.menuInstagram);
 			ve1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -420,7 +420,7 @@ public class GalleryPhotos extends AppCompatActivity {
 				}
 			});
 
-			View ve2 = menu.findViewById(res.IdRes.menuShare);
+			View ve2 = menu.findViewById(ViewIds.menuShare);
 			ve2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -429,7 +429,7 @@ public class GalleryPhotos extends AppCompatActivity {
 				}
 			});
 
-			Button btnDone = (Button) menu.findViewById(res.IdRes.btnBack);
+			Button btnDone = (Button) menu.findViewById(ViewIds.btnBack);
 			btnDone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -491,14 +491,14 @@ public class GalleryPhotos extends AppCompatActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if (convertView == null) {
-				convertView = LayoutInflater.from(getBaseContext()).inflate(res.LayoutIds.itemGalleryPhoto, null);
+				convertView = LayoutInflater.from(getBaseContext()).inflate(LayoutIds.itemGalleryPhoto, null);
 				// Each new cell gets the size computed in onCreate; recycled cells keep it.
 				convertView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemHeight));
 
 				holder = new ViewHolder();
-				holder.image = (ImageView) convertView.findViewById(res.IdRes.imgPhoto);
-				holder.overlay = (ImageView) convertView.findViewById(res.IdRes.imgSelected);
-				holder.progress = (ProgressBar) convertView.findViewById(res.IdRes.progressLoading);
+				holder.image = (ImageView) convertView.findViewById(ViewIds.imgPhoto);
+				holder.overlay = (ImageView) convertView.findViewById(ViewIds.imgSelected);
+				holder.progress = (ProgressBar) convertView.findViewById(ViewIds.progressLoading);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -8,8 +8,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.Log;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.Log;
 
 import tasks.BackgroundTask;
 

@@ -10,9 +10,9 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.ResMgr;
 
 import org.json.JSONObject;
 

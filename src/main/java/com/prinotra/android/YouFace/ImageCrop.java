@@ -18,11 +18,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.prinotra.android.YouFace.libapi.AdsMgr;
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.MediaHelper;
+import com.prinotra.android.libapi.AdsMgr;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.BitmapHelper;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.MediaHelper;
 
 /**
  * Crops, rotates and flips the bitmap held in the static photo field. "CropPath" = "Internal"

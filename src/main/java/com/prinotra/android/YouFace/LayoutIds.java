@@ -38,4 +38,24 @@ public abstract class LayoutIds {
      * This is the last index listed. 0x50 is 80, and 2131492864 plus 80 gives 2131492944.
      */
     public static int layout_7f0c0050 = 2131492944;
+    public static int activityMakeupStudio = R.layout.activity_makeup_studio;
+    public static int appMain = R.layout.app_main;
+    public static int beauty_camera = R.layout.beauty_camera;
+    public static int cameraTaker = R.layout.camera_taker;
+    public static int decos_item = R.layout.decos_item;
+    public static int decos_picker = R.layout.decos_picker;
+    public static int dialogChooseFaces = R.layout.dialog_choose_faces;
+    public static int dialogConfirm = R.layout.dialog_confirm;
+    public static int dialogNoFace = R.layout.dialog_no_face;
+    public static int dialogPhotoMenu = R.layout.dialog_photo_menu;
+    public static int dialogShareSaved = R.layout.dialog_share_saved;
+    public static int dialog_camera_settings = R.layout.dialog_camera_settings;
+    public static int galleryPhotos = R.layout.gallery_photos;
+    public static int infoDialog = R.layout.info_dialog;
+    public static int itemGalleryPhoto = R.layout.item_gallery_photo;
+    public static int newsPopup = R.layout.news_popup;
+    public static int s = R.layout.more_apps_item;
+    public static int saveDialog = R.layout.save_dialog;
+    public static int tipsDialog = R.layout.tips_dialog;
+    public static int u = R.layout.more_apps;
 }

@@ -4,8 +4,8 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.MathUtil;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.MathUtil;
 
 public class MakeupHelper {
 

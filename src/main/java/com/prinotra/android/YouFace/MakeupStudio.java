@@ -34,13 +34,13 @@ import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.prinotra.android.YouFace.libapi.AdsMgr;
-import com.prinotra.android.YouFace.libapi.AnimLib;
-import com.prinotra.android.YouFace.libapi.AppShare;
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.MediaHelper;
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.AdsMgr;
+import com.prinotra.android.libapi.AnimLib;
+import com.prinotra.android.libapi.AppShare;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.MediaHelper;
+import com.prinotra.android.libapi.ResMgr;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package com.prinotra.android.YouFace;
 
+import app.res.common.StringIds;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,10 +23,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.MathUtil;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.BitmapHelper;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.MathUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,17 +11,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.BitmapHelper;
-import com.prinotra.android.YouFace.libapi.LibNet;
-import com.prinotra.android.YouFace.libapi.Log;
-import com.prinotra.android.YouFace.libapi.MediaHelper;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.BitmapHelper;
+import com.prinotra.android.libapi.LibNet;
+import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.MediaHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import common.AppInfo;
-import common.BackgroundTask;
+import tasks.BackgroundTask;
 
 /**
  * Screen listing other apps. The list is fetched once per process and kept in a static field, so

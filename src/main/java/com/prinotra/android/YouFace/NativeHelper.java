@@ -2,8 +2,8 @@ package com.prinotra.android.YouFace;
 
 import android.graphics.Bitmap;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.ResMgr;
 
 import java.nio.ByteBuffer;
 

@@ -2,7 +2,7 @@ package com.prinotra.android.YouFace;
 
 import android.graphics.Color;
 
-import com.prinotra.android.YouFace.libapi.AppUtil;
+import com.prinotra.android.libapi.AppUtil;
 
 /**
  * Shared constants: margins in pixels and fixed color tables. Every entry comes from Color.rgb, so

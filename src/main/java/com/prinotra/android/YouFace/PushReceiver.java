@@ -13,7 +13,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.prinotra.android.YouFace.libapi.Log;
+import com.prinotra.android.libapi.Log;
 
 /**
  * Turns alarm broadcasts carrying alarm_type, alarm_title and alarm_text into a notification that

@@ -10,7 +10,7 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.prinotra.android.YouFace.libapi.ResMgr;
+import com.prinotra.android.libapi.ResMgr;
 
 import java.util.List;
 

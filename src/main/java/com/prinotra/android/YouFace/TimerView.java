@@ -114,7 +114,7 @@ public class TimerView extends FrameLayout {
     protected void onFinishInflate(){
         super.onFinishInflate();
 
-        countText = (TextView) findViewById(res.IdRes.txtTimer);
+        countText = (TextView) findViewById(ViewIds.txtTimer);
     }
 
     @Override

@@ -1,0 +1,1 @@
+/* placeholder until the native engine stand-in lands */
