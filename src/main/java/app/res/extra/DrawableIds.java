@@ -43,4 +43,5 @@ public abstract class DrawableIds
     public static int tab_selected = R.drawable.tab_selected;
     public static int thumb_bg = R.drawable.thumb_bg;
     public static int thumb_bg_full = R.drawable.thumb_bg_full;
+    public static int ic_gallery = R.drawable.ic_gallery;
 }

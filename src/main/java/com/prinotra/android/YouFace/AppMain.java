@@ -36,9 +36,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.prinotra.android.libapi.AdsMgr;
 import com.prinotra.android.libapi.AppShare;
 import com.prinotra.android.libapi.AppUtil;
@@ -49,7 +49,7 @@ import com.prinotra.android.libapi.MediaHelper;
 import com.prinotra.android.libapi.PrefSave;
 import com.prinotra.android.libapi.ResMgr;
 
-import imagecache.CacheOption;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
 import tasks.BackgroundTask;
 
@@ -269,7 +269,7 @@ public class AppMain extends AppCompatActivity
     private void openGallery()
     {
         try {
-            Intent intent = new Intent(activity, AppGallery.class);
+            Intent intent = new Intent(activity, GalleryPhotos.class);
             intent.putExtra("CoMode", "Start");
             startActivity(intent);
         }
@@ -320,7 +320,7 @@ public class AppMain extends AppCompatActivity
                     new int[] {2, 3, 2},
                     new String[] {null, null, null});
             // Init Cfg-type for FacyLive.
-            FacyLive.initCfgTypes(new int[] {FacyLive.typeFacePaint, FacyLive.typeNecklace, FacyLive.typeEyeglass, FacyLive.typeHairBow, FacyLive.typeHat},
+            FacyLive.initCfgTypes(new int[] {FacyLive.TYPE_EXTRA, FacyLive.TYPE_NECKLE, FacyLive.TYPE_EGLASS, FacyLive.TYPE_HATBOW, FacyLive.TYPE_HATBOW},
                 new String[] {"_fpaint", "_neckle", "_eglass", "_hbow", "_hats"});
         }
         catch (Exception e) {
@@ -525,15 +525,15 @@ public class AppMain extends AppCompatActivity
             hdEnabled = false;
             Log.d("AppMain", " Photo MaxSz = 1600, HD = 2048");
 
-            ImageLoaderConfiguration config = new ImageLoaderConfiguration.b_2(activity)
-                    .y(170, 170)
-                    .v(256, 256, null)
-                    .A(3)
-                    .u()
-                    .w(new CacheOption())
-                    .z(QueueProcessingType.LIFO)
-                    .t();
-            ImageLoader.getInstance().h(config);
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(activity)
+                    .memoryCacheExtraOptions(170, 170)
+                    .diskCacheExtraOptions(256, 256, null)
+                    .threadPriority(3)
+                    .denyCacheImageMultipleSizesInMemory()
+                    .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                    .tasksProcessingOrder(QueueProcessingType.LIFO)
+                    .build();
+            ImageLoader.getInstance().init(config);
 
             // Init data-für API/DecorMgr/Resource.
             prepareApiData(afterCrash);
@@ -581,7 +581,7 @@ public class AppMain extends AppCompatActivity
                     }
                 });
                 int apiLevel = Build.VERSION.SDK_INT;
-                String deviceVer = String.format("App version: %s. Device API=%d.", AppUtil.appVersion, apiLevel);
+                String deviceVer = String.format("App version: %s. Device API=%d.", AppUtil.versionName, apiLevel);
                 Log.addTst(activity, deviceVer);
                 Size screenSize = AppUtil.getScreenSize(activity);
                 Log.addMsg(String.format("Screen: [%d, %d].", screenSize.getWidth(), screenSize.getHeight()));
@@ -971,7 +971,7 @@ public class AppMain extends AppCompatActivity
             dialog.setCancelable(false);
             // Set default Data.
             TextView dlgTitle = dialog.findViewById(ViewIds.dialogTitle);
-            dlgTitle.setText(BrowStrings.retry);
+            dlgTitle.setText(BrowStrings.offlineTitle);
             ImageView dlgImage = dialog.findViewById(ViewIds.dialogImage);
             dlgImage.setImageResource(ResourceIds2.defaultLogo);
             TextView dlgMessage = dialog.findViewById(ViewIds.dialogMessage);

@@ -84,8 +84,8 @@ public class BeautyCamera extends AppCompatActivity {
 
     public static BeautyCamera instance;
 
-    private imagefilter.BeautyFilter makeupFilter = null;
-    private imagefilter.LookupFilter filterLookup = null;
+    private filters.BeautyFilter makeupFilter = null;
+    private filters.LookupFilter filterLookup = null;
 
 
     /**
@@ -859,18 +859,18 @@ public class BeautyCamera extends AppCompatActivity {
             }
 
             // create compositor object with processed size
-            imagefilter.BitmapComposer bmpCompositer = new imagefilter.BitmapComposer();
+            filters.BitmapComposer bmpCompositer = new filters.BitmapComposer();
             bmpCompositer.init(bmpW, bmpH);
             bmpCompositer.setBitmap(rawBmp, rotation, isMirrored, false);
 
             // release memory
             rawBmp.recycle();
 
-            imagefilter.ImageFilter filter = createFilter();
+            filters.ImageFilter filter = createFilter();
 
             if(filter != null){
-                if(filter instanceof imagefilter.FilterGroup){
-                    ((imagefilter.FilterGroup)filter).prepare();
+                if(filter instanceof filters.FilterGroup){
+                    ((filters.FilterGroup)filter).prepare();
                 }
                 bmpCompositer.setFilter(filter);
             }
@@ -1083,12 +1083,12 @@ public class BeautyCamera extends AppCompatActivity {
      * both mean "off". With neither on, it returns a plain ImageFilter so the renderer always has
      * a filter. It returns null only when something throws.
      */
-    private imagefilter.ImageFilter createFilter(){
+    private filters.ImageFilter createFilter(){
         try{
             if(beautyLevel > 0 && filterIndex > 0){
-                imagefilter.FilterGroup filterGroup = new imagefilter.FilterGroup();
+                filters.FilterGroup filterGroup = new filters.FilterGroup();
 
-                makeupFilter = new imagefilter.BeautyFilter(beautyLevel);
+                makeupFilter = new filters.BeautyFilter(beautyLevel);
                 makeupFilter.setWhiten(whitenValue);
                 filterGroup.addFilter(makeupFilter);
 
@@ -1097,24 +1097,24 @@ public class BeautyCamera extends AppCompatActivity {
                 String path = String.format("%s/%s.png", "bfilter_sweet", filterNames.get(filterIndex));
                 // Seek bar percent to lookup strength; for example, 50 becomes 0.5.
                 float intensity = (float)filterIntensity / 100;
-                filterLookup = (imagefilter.LookupFilter)TexelHelper.getLoopkupFilter(path, intensity);
+                filterLookup = (filters.LookupFilter)TexelHelper.getLoopkupFilter(path, intensity);
                 filterGroup.addFilter(filterLookup);
 
                 return filterGroup;
             }
             else if(beautyLevel > 0){
-                makeupFilter = new imagefilter.BeautyFilter(beautyLevel);
+                makeupFilter = new filters.BeautyFilter(beautyLevel);
                 makeupFilter.setWhiten(whitenValue);
                 return makeupFilter;
             }
             else if(filterIndex > 0){
                 String path = String.format("%s/%s.png", "bfilter_sweet", filterNames.get(filterIndex));
                 float intensity = (float)filterIntensity / 100;
-                filterLookup = (imagefilter.LookupFilter)TexelHelper.getLoopkupFilter(path, intensity);
+                filterLookup = (filters.LookupFilter)TexelHelper.getLoopkupFilter(path, intensity);
                 return filterLookup;
             }
             else{
-                return new imagefilter.ImageFilter();
+                return new filters.ImageFilter();
             }
         }
         catch(Exception e) { AppUtil.handleException(e, instance); }
@@ -1124,7 +1124,7 @@ public class BeautyCamera extends AppCompatActivity {
     
     private void applyFilters(){
         try{
-            imagefilter.ImageFilter filter = createFilter();
+            filters.ImageFilter filter = createFilter();
             // On a null result the renderer keeps whatever filter it had before.
             if(filter != null)
                 renderer.setFilter(filter);

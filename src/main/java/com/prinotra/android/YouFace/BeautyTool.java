@@ -72,17 +72,17 @@ public class BeautyTool {
 	}
 
 	/**
-	 * Returns, in image coordinates, the mean of two distances between landmark pairs of face
-	 * faceRgn, rounded. For example d1 = 40 and d2 = 50 give 45. Returns 0 when there is no valid
-	 * face region or landmarks, or when a lookup throws.
+	 * Returns, in image coordinates, the mean of two distances between landmark pairs of the face
+	 * whose rect contains the point (face 0 when none does), rounded. For example d1 = 40 and d2 =
+	 * 50 give 45. Returns 0 when there is no valid face region or landmarks, or when a lookup throws.
 	 */
 	private int computeScaleAt(int px, int py) {
 		int r = 0;
 		try {
 			if (faceRgn >= 0 && faceRgn < faceCount && landmarks != null) {
 				for (int i = 0; i < faceCount; i++) {
-					int index = FaceUtil.getLandmarkOffset(faceRgn);
-					Rect rect = FaceUtil.getFaceRect(faceRgn, landmarks);
+					int index = FaceUtil.getLandmarkOffset(i);
+					Rect rect = FaceUtil.getFaceRect(i, landmarks);
 					if (rect.contains(px, py) || i == 0) {
 						float d1 = MathUtil.distance(landmarks[index + 70], landmarks[index + 71], landmarks[index + 78], landmarks[index + 79]);
 						float d2 = MathUtil.distance(landmarks[index + 178], landmarks[index + 179], landmarks[index + 186], landmarks[index + 187]);
@@ -134,7 +134,7 @@ public class BeautyTool {
 				level = param3;
 				// Strength mode: blend the result at the new level and refresh the preview.
 				NativeFunc.procMergeInPixels(1, level, new byte[] { 0 }, 0, -1);
-				NativeHelper.nativeGetPhoto(view.nativePhoto, 2);
+				NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
 			}
 		} catch (Exception sError) {
 			AppUtil.handleException(sError);
@@ -280,7 +280,7 @@ public class BeautyTool {
 						arrParams2[10] = arrParams[1];
 						arrParams2[11] = arrParams[2];
 						NativeFunc.procGLBeautyLookupAdj(arrParams2, arrParams2.length, null);
-						NativeHelper.nativeGetPhoto(view.nativePhoto, 2);
+						NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
 
 					} catch (Exception e) {
 						AppUtil.handleException(e);
@@ -346,7 +346,7 @@ public class BeautyTool {
 							level = defaultStrength;
 							albView.getEditor().setSeekProgress(1, level);
 							NativeFunc.procMergeInPixels(1, level, new byte[] { 0 }, 0, -1);
-							NativeHelper.nativeGetPhoto(view.nativePhoto, 2);
+							NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
 						}					
 
 					} catch (Exception e) {
@@ -403,7 +403,7 @@ public class BeautyTool {
 						arrParams2[4] = arrParams[1];
 						arrParams2[5] = arrParams[2];
 						NativeFunc.procGLBeautyLookupAdj(arrParams2, arrParams2.length, null);
-						NativeHelper.nativeGetPhoto(view.nativePhoto, 2);
+						NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
 					} catch (Exception e) {
 						AppUtil.handleException(e);
 					}
@@ -447,7 +447,7 @@ public class BeautyTool {
 						arrParams2[5] = arrParams[2];
 
 						NativeFunc.procGLFaceTune(arrParams2, arrParams2.length);
-						NativeHelper.nativeGetPhoto(view.nativePhoto, 2);
+						NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
 
 					} catch (Exception e) {
 						AppUtil.handleException(e);
@@ -485,7 +485,7 @@ public class BeautyTool {
 			// Detach the canvas from the mask before the native code reads it.
 			dstCanvas.setBitmap(null);
 			NativeFunc.procImageInpaint(1, srcBmp, 1, 3);
-			NativeHelper.nativeGetPhoto(view.nativePhoto, 2);
+			NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
 		} catch (Exception e) {
 			AppUtil.handleException(e);
 		}
@@ -672,8 +672,8 @@ public class BeautyTool {
 			// Only the brush, heal, slim and face tune modes commit a preview. Committing unlocks
 			// the editor, which the brush, heal and slim tasks lock after each edit.
 			if (toolMode == 7 || toolMode == 6 || toolMode == 5 || toolMode == 4) {
-				NativeHelper.nativeGetPhoto(view.nativePhoto, 3);
-				NativeHelper.nativeSetPhoto(view.nativePhoto, 2);
+				NativeHelper.nativeGetPhoto(view.photoBitmap, 3);
+				NativeHelper.nativeSetPhoto(view.photoBitmap, 2);
 				view.getEditor().setLockEnabled(false);
 			}
 		} catch (Exception e1) {
@@ -750,7 +750,7 @@ public class BeautyTool {
 						int radius = Math.round(invert.mapRadius(healRadius));
 						NativeFunc.procImageHealAcne(Math.round(pts[0]), Math.round(pts[1]), Math.round(pts[2]),
 								Math.round(pts[3]), radius);
-						NativeHelper.nativeGetPhoto(view.nativePhoto, 2);
+						NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
 						return true;
 					} catch (Exception sError) {
 						AppUtil.handleException(sError);
@@ -815,7 +815,7 @@ public class BeautyTool {
 						// A drag passes 0.
 						arrParams[6] = (doEnlarging) ? computeScaleAt(arrParams[2], arrParams[3]) : 0;
 						NativeFunc.procGLSlimEnlarge(arrParams, arrParams.length);
-						NativeHelper.nativeGetPhoto(view.nativePhoto, 2);
+						NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
 						return true;
 					} catch (Exception sError) {
 						AppUtil.handleException(sError);
@@ -839,7 +839,7 @@ public class BeautyTool {
 				// applies that item's filter again by its label.
 				if (item.index == 0) {
 					view.getEditor().setRowVisible(1, false);
-					NativeHelper.nativeGetPhoto(view.nativePhoto, 1);
+					NativeHelper.nativeGetPhoto(view.photoBitmap, 1);
 					NativeFunc.copyPixels(1, 2);
 				} else {
 					applyBeautyFilter(item.label);

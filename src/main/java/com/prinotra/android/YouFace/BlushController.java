@@ -116,10 +116,10 @@ public class BlushController {
     public void updateRects(boolean force) {
         try {
             // With force false, an existing placement is kept once both layers are ready.
-            if (!force && leftLayer.isReady() && rightLayer.isReady()) return;
+            if (!force && leftLayer.hasBounds() && rightLayer.hasBounds()) return;
 
-            rightLayer.setEyeDegree(eyeDegree);
-            leftLayer.setEyeDegree(eyeDegree);
+            rightLayer.setRotation(eyeDegree);
+            leftLayer.setRotation(eyeDegree);
 
             RectF sRc = new RectF();
             // facePoints needs at least 8 values: two corner points per cheek. min/max makes the
@@ -168,10 +168,10 @@ public class BlushController {
 
     public void dragBlush(float x, float y) {
         try {
-            if (leftLayer.isSelected()) {
-                leftLayer.dragBy(x, y);
-            } else if (rightLayer.isSelected()) {
-                rightLayer.dragBy(x, y);
+            if (leftLayer.isTouched()) {
+                leftLayer.touchMove(x, y);
+            } else if (rightLayer.isTouched()) {
+                rightLayer.touchMove(x, y);
             }
         }
         catch(Exception e) {
@@ -184,13 +184,13 @@ public class BlushController {
             // Mode 0 means blush is not being edited; nothing is drawn then.
             if ( mode!=0 ) {
                 if (leftLayer.hasBitmap()) {
-                    leftLayer.drawOn(destCv);
-                    rightLayer.drawOn(destCv);
+                    leftLayer.draw(destCv);
+                    rightLayer.draw(destCv);
                 }
 
                 if(AppMain.isBetaVersion()) {
-                    leftLayer.debugDraw(Log.debugMode);
-                    rightLayer.debugDraw(Log.debugMode);
+                    leftLayer.setDebug(Log.debugMode);
+                    rightLayer.setDebug(Log.debugMode);
                 }
             }
         }
@@ -245,13 +245,13 @@ public class BlushController {
 
     public void setupLayers() {
         try {
-            leftLayer.setVisible(true, true);
-            leftLayer.setInteractive(true, true);
+            leftLayer.setDrawFlags(true, true);
+            leftLayer.setDragMode(true, true);
             leftLayer.setAlpha(alpha);
             leftLayer.setScale(0.65f);
 
-            rightLayer.setVisible(true, true);
-            rightLayer.setInteractive(true, true);
+            rightLayer.setDrawFlags(true, true);
+            rightLayer.setDragMode(true, true);
             rightLayer .setAlpha( alpha );
             rightLayer.setScale(0.65f);
         }
@@ -262,7 +262,7 @@ public class BlushController {
 
     public boolean hasSelectedBlush() {
         if (!touchEnabled) return false;
-        return leftLayer.isSelected() || rightLayer.isSelected();
+        return leftLayer.isTouched() || rightLayer.isTouched();
     } //hasSelectedBlush()
 
     public void applySelection(MakeupStudio.StyleItem item) {
@@ -298,11 +298,11 @@ public class BlushController {
     //주의! 결과 이미지에 변화가 있는 경우 base layer에도 그려주어야 한다.
     public void commitBlush(boolean hasChanged) {
         try {
-            // Layers are drawn into baseBitmap before nativeSetPhoto, so the native side gets the
+            // Layers are drawn into photoBitmap before nativeSetPhoto, so the native side gets the
             // blended image, and before the layers are released.
             if (hasChanged) {
                 refreshBitmap();
-                NativeHelper.nativeSetPhoto(view.baseBitmap, 2);
+                NativeHelper.nativeSetPhoto(view.photoBitmap, 2);
             }
 
             leftLayer.release();
@@ -426,8 +426,8 @@ public class BlushController {
     public void transformLayers(Matrix outBf, Matrix outAf) {
         if (mode == 0) return;
         try {
-            leftLayer.transform(outBf, outAf);
-            rightLayer.transform(outBf, outAf);
+            leftLayer.onMatrixChanged(outBf, outAf);
+            rightLayer.onMatrixChanged(outBf, outAf);
         }
         catch(Exception e) {
             AppUtil.handleException(e);
@@ -443,10 +443,10 @@ public class BlushController {
                 // back onto the base bitmap's pixels.
                 view.getViewMatrix().invert(imt);
 
-                Canvas destCv = new Canvas(view.baseBitmap);
+                Canvas destCv = new Canvas(view.photoBitmap);
 
-                leftLayer.draw(destCv, imt);
-                rightLayer.draw(destCv, imt);
+                leftLayer.drawTo(destCv, imt);
+                rightLayer.drawTo(destCv, imt);
 
                 destCv.setBitmap(null);
             }
@@ -483,9 +483,9 @@ public class BlushController {
         try {
             // The left layer gets the first chance; the right layer is pressed only when the left
             // one did not take the touch.
-            leftLayer.press(x, y);
-            if (!leftLayer.isSelected()) {
-                rightLayer.press(x, y);
+            leftLayer.touchDown(x, y);
+            if (!leftLayer.isTouched()) {
+                rightLayer.touchDown(x, y);
             }
         }
         catch(Exception e) {
@@ -503,10 +503,15 @@ public class BlushController {
         }
     } //deactivate()
 
+    public void prepareBlush() {
+        touchEnabled = false;
+        updateRects(true);
+    } //prepareBlush()
+
     public void endDrag() {
         try {
-            leftLayer.finishDrag();
-            rightLayer.finishDrag();
+            leftLayer.touchUp();
+            rightLayer.touchUp();
         }
         catch(Exception e) {
             AppUtil.handleException(e);

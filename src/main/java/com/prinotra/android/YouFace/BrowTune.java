@@ -175,14 +175,14 @@ public class BrowTune {
             protected void onPreExecute() {
                 // The UI stays locked from here until handleResult, which runs after the
                 // background pass.
-                makeupView.lockUI();
+                makeupView.refreshEditor();
             }
 
             protected void handleResult(Boolean result) {
-                makeupView.unlockUI();
+                makeupView.finishEditing();
 
                 // refresh view
-                makeupView.requestRedraw();
+                makeupView.refreshView();
             }
         };
 
@@ -217,10 +217,10 @@ public class BrowTune {
             if(dragIndex >= 0) return;
 
             // touch brow-art-layers
-            leftBrow.onTouchDown(x, y);
+            leftBrow.touchDown(x, y);
             if(leftBrow.isTouched()) return;
             // The right layer is only tried when the left one did not take the touch.
-            rightBrow.onTouchDown(x, y);
+            rightBrow.touchDown(x, y);
         } catch(Exception e) {
             AppUtil.handleException(e);
         }
@@ -254,8 +254,8 @@ public class BrowTune {
                 if(mode_saved==3) {
                     onWaxBrowChanged();
                 } else {//general tab
-                    if(rightBrow.hasImage())
-                        layoutBrowRects(rightBrow.image, false);
+                    if(rightBrow.hasBitmap())
+                        layoutBrowRects(rightBrow.bitmap, false);
                 }
 
                 return;
@@ -264,8 +264,8 @@ public class BrowTune {
             if(mode_saved==3) return;
 
             // lift brow-art-layers
-            leftBrow.onTouchUp();
-            rightBrow.onTouchUp();
+            leftBrow.touchUp();
+            rightBrow.touchUp();
         } catch(Exception e) {
             AppUtil.handleException(e);
         }
@@ -276,9 +276,9 @@ public class BrowTune {
         Log.d("BrowsTune", "# applyBrowColor...");
 
         try {
-            if(rightBrow.hasImage()) {
-                Bitmap leftPattern = rightBrow.getPatternBitmap();
-                Bitmap rightPattern = leftBrow.getPatternBitmap();
+            if(rightBrow.hasBitmap()) {
+                Bitmap leftPattern = rightBrow.getBitmap();
+                Bitmap rightPattern = leftBrow.getBitmap();
 
                 // One rect sized from the right layer's pattern is used for both patterns, so the
                 // two must have equal dimensions.
@@ -321,14 +321,14 @@ public class BrowTune {
             pattern = ResMgr.getBitmapPath(path, 1);
 
             // setting-style also create art_layer
-            rightBrow.setImage(pattern, false);
+            rightBrow.setBitmap(pattern, false);
             // The left brow uses a mirrored copy of the same pattern.
             Bitmap flipped = BitmapHelper.getFlipBitmap(pattern, 1);
-            leftBrow.setImage(flipped, false);
+            leftBrow.setBitmap(flipped, false);
 
             // Widths are equalised only the first time the right layer is placed; later style
             // changes keep the existing size.
-            layoutBrowRects(pattern, !rightBrow.isPlaced());
+            layoutBrowRects(pattern, !rightBrow.hasBounds());
 
             styleIndex = index;
 
@@ -400,7 +400,7 @@ public class BrowTune {
             vm.mapRect(rect0);
             vm.mapRect(rect1);
 
-            if(rightBrow.isPlaced()) {
+            if(rightBrow.hasBounds()) {
                 //--adjust size and position of art-layers to fit to screen-pts
                 float k0 = rightBrow.getWidth()/rightBrow.getBaseWidth();
                 float w0b = rect0.width()*k0;
@@ -475,8 +475,8 @@ public class BrowTune {
 
                 //handle dragging-effects
                 if(mode_saved!=3) {
-                    if(rightBrow.hasImage())
-                        layoutBrowRects(rightBrow.image, false);
+                    if(rightBrow.hasBitmap())
+                        layoutBrowRects(rightBrow.bitmap, false);
                 }
                 return;
             }
@@ -485,9 +485,9 @@ public class BrowTune {
 
             // move brow-art-layer
             if (rightBrow.isTouched()) {
-                rightBrow.moveTo(x, y);
+                rightBrow.touchMove(x, y);
             } else if(leftBrow.isTouched()) {
-                leftBrow.moveTo(x, y);
+                leftBrow.touchMove(x, y);
             }
         } catch(Exception e) {
             AppUtil.handleException(e);
@@ -504,7 +504,7 @@ public class BrowTune {
             // In tune mode the layers show only when the alternate option is on.
             if(mode==3 && !useAlt) drawRect0 = false;
 
-            if(leftBrow.hasImage() && drawRect0) {
+            if(leftBrow.hasBitmap() && drawRect0) {
                 leftBrow.draw(cv);
                 rightBrow.draw(cv);
             }
@@ -638,21 +638,21 @@ public class BrowTune {
         }
 
         // A redraw follows every event, even one that threw.
-        makeupView.requestRedraw();
+        makeupView.refreshView();
     }
 
     public void initPaints() {
 
     	try {
     		//brow-art-layer
-            rightBrow.setHandles(false, false, false, false);
+            rightBrow.setEditFlags(false, false, false, false);
             rightBrow.setDragMode(true, false);
             rightBrow.setAlpha(255);
-            rightBrow.setScaleFactor(0.9f);
-            leftBrow.setHandles(false, false, false, false);
+            rightBrow.setScale(0.9f);
+            leftBrow.setEditFlags(false, false, false, false);
             leftBrow.setDragMode(true, false);
             leftBrow.setAlpha(255);
-            leftBrow.setScaleFactor(0.9f);
+            leftBrow.setScale(0.9f);
 
         	//outline Paint
             outlinePaint = new Paint();
@@ -712,15 +712,15 @@ public class BrowTune {
                 if(styleIndex==0) {
                     rightBrow.clear();
                     leftBrow.clear();
-                    makeupView.getEditor().setToolApplied(1, false);
+                    makeupView.getEditor().setRowVisible(1, false);
                     if(enabled) {
                         enabled = false;
-                        makeupView.getEditor().setTuneSwitch(true, enabled);//switch-button
-                        leftBrow.setEditable(enabled);
-                        rightBrow.setEditable(enabled);
+                        makeupView.getEditor().setToggleState(true, enabled);//switch-button
+                        leftBrow.setActive(enabled);
+                        rightBrow.setActive(enabled);
                     }
                 } else {
-                    makeupView.getEditor().setToolApplied(1, true);
+                    makeupView.getEditor().setRowVisible(1, true);
                     setBrowStyle(styleItem.index, styleItem.path, -1);
                     applyBrowColor();
                 }
@@ -732,7 +732,7 @@ public class BrowTune {
             AppUtil.handleException(e);
         }
 
-        makeupView.requestRedraw();
+        makeupView.refreshView();
     }
 
 
@@ -840,14 +840,14 @@ public class BrowTune {
 
         try {
             if(mode==3) {
-                rightBrow.setEditable(false);
-                leftBrow.setEditable(false);
+                rightBrow.setActive(false);
+                leftBrow.setActive(false);
             } else {
                 // Tuning cannot be turned on without a style; the request is turned off and a
                 // message shown.
                 if (enable && styleIndex == 0) {
                     enable = false;
-                    makeupView.showMessage(makeupView.getResString(StringRes.msgNoStyle));
+                    makeupView.showTip(makeupView.getResString(StringRes.msgNoStyle));
                 }
 
                 Matrix m = makeupView.getViewMatrix();
@@ -857,7 +857,7 @@ public class BrowTune {
 
             String tip = makeupView.getResString(enable ? StringRes.tipTuneOn : StringRes.tipTuneOff);
 
-            makeupView.showTip(tip, null);
+            makeupView.showEditorMessage(tip, null);
         } catch(Exception e) {
             AppUtil.handleException(e);
         }
@@ -866,7 +866,7 @@ public class BrowTune {
         // value is the state actually set.
         enabled = enable;
 
-        makeupView.requestRedraw();
+        makeupView.refreshView();
 
         return enable ;
     }
@@ -886,7 +886,7 @@ public class BrowTune {
             AppUtil.handleException(e);
         }
 
-        makeupView.requestRedraw();
+        makeupView.refreshView();
     }
 
 
@@ -907,7 +907,7 @@ public class BrowTune {
             AppUtil.handleException(e);
         }
 
-        makeupView.requestRedraw();
+        makeupView.refreshView();
     }
 
 
@@ -993,8 +993,8 @@ public class BrowTune {
     		hitRadius = MathUtil.clamp(m.mapRadius(tuneRadius), PaletteColors.SMALL_MARGIN, PaletteColors.LARGE_MARGIN);
     		// Layers only follow the matrix while a tab is active.
     		if(mode!=0) {
-    			rightBrow.onViewMatrixChanged(mi, m);
-    			leftBrow.onViewMatrixChanged(mi, m);
+    			rightBrow.onMatrixChanged(mi, m);
+    			leftBrow.onMatrixChanged(mi, m);
     		}
     	} catch(Exception e) {
     		AppUtil.handleException(e);

@@ -87,7 +87,7 @@ public class CameraTaker extends AppCompatActivity {
 	private ImageView tipIcon;
 	private GLSurfaceView previewView;
 	private AspectLayout previewLayout;
-	private CounterView timerView;
+	private TimerView timerView;
 	private FaceOverlayView overlayView = null;
 	private GestureDetector gestureDetector;
 	private CameraTaker activity = null;
@@ -399,17 +399,17 @@ public class CameraTaker extends AppCompatActivity {
 			filterNames.clear();
 
             if (quickAdapter != null)
-                quickAdapter.release();
+                quickAdapter.recycleBitmaps();
 
 			FacyLive catFace = overlayView.getCatfunItem();
 			// The current face item paths are saved so initCamera can restore them at the next
 			// launch.
 			if (catFace != null)
-				PrefSave.setStr("Camera_Deco_Facy", catFace.itemPath);
+				PrefSave.setStr("Camera_Deco_Facy", catFace.path);
 
 			FacyLive glsItem = overlayView.getGlassItem();
 			if (glsItem != null)
-				PrefSave.setStr("Camera_Deco_Glass", glsItem.itemPath);
+				PrefSave.setStr("Camera_Deco_Glass", glsItem.path);
 
 			System.gc();
 		} catch(Exception e) {
@@ -523,7 +523,7 @@ public class CameraTaker extends AppCompatActivity {
             Intent intent = getIntent();
             String coMode = intent.getStringExtra("CoMode");
 			if (coMode != null && coMode.equals("SNAPCAP")) {
-				snapPath = MediaHelper.appDir + "CamImg";
+				snapPath = MediaHelper.appPath + "CamImg";
 			}
 
 			/** Read configs from Shared Prefer. **/
@@ -756,8 +756,8 @@ public class CameraTaker extends AppCompatActivity {
                         int cnt = faces != null? faces.size() : 0;
                         for (int i = 0; i < cnt; i++) {
                             // Each face takes a 16-int slot: 4 box edges, the face id, the
-                            // constant 4, and then 5 point values from offset 6. The 160-int
-                            // frameBuffer therefore has room for ten slots.
+                            // constant 4, and then 5 (x,y) points (10 values) from offset 6. The
+                            // 160-int frameBuffer therefore has room for ten slots.
                             int bufOffset = i * 16;
                             boolean isBeta = AppHelper.debugMode;
                             CameraHelper.FaceInfo currentFace = faces.get(i);
@@ -769,11 +769,11 @@ public class CameraTaker extends AppCompatActivity {
                             frameBuffer[bufOffset + 4] = currentFace.faceId;
                             frameBuffer[bufOffset + 5] = 4;
 
-                            // Points are copied only when at least five values are present;
+                            // Points are copied only when all ten values are present;
                             // otherwise those slot entries stay 0 from the fill above.
-                            boolean validPoints = currentFace.points.length >= 5;
+                            boolean validPoints = currentFace.points.length >= 10;
                             if (validPoints) {
-                                for (int p = 0; p < 5; p++) { /// Control Points data for current face
+                                for (int p = 0; p < 10; p++) { /// Control Points data for current face
                                     frameBuffer[bufOffset + 6 + p] = Math.round(currentFace.points[p]);
                                 }
                             }
@@ -1012,9 +1012,9 @@ public class CameraTaker extends AppCompatActivity {
             });
 
             timerView = findViewById(ViewIds.timerView);
-            timerView.setTimerListener(new CounterView.TimerListener(){
+            timerView.setTimerListener(new TimerView.TimerListener(){
                 @Override
-                public void onFinish() {
+                public void onTimerFinished() {
                     takePicture();
                 }
                 @Override
@@ -1077,7 +1077,7 @@ public class CameraTaker extends AppCompatActivity {
                             if (selTabId == 0) {
                                 openDecorPickerFor(1, -1, true);
                             } else {
-                                openDecorPicker(selTabId, quickTabNames, quickTabDirs);
+                                openDecorPicker(selTabId - 1, quickTabNames, quickTabDirs);
                             }
                         } else { /// Select decor item
                             String pattern = quickDecoItems.get(pos);
@@ -1172,9 +1172,11 @@ public class CameraTaker extends AppCompatActivity {
             String[] tShowNames = new String[viewCnt];
             String[] tShowTabs = new String[viewCnt];
 
-            for (int i = 0; i < tabCnt; i++) {
-                quickTabNames[i] = rawNames.get(i);
-                quickTabDirs[i] = rawDirs.get(i);
+            for (int i = 0; i < Math.max(tabCnt, viewCnt); i++) {
+                if (i < tabCnt) {
+                    quickTabNames[i] = rawNames.get(i);
+                    quickTabDirs[i] = rawDirs.get(i);
+                }
 
                 if (i == 0) {
                     String[] tmpNames = DecorMgr.getTabs(1, false);
@@ -2275,8 +2277,8 @@ public class CameraTaker extends AppCompatActivity {
                 });
             } else {
                 boolean showSaveDlg = AppHelper.debugMode;
-                // The quoted '.jpg' is literal text. hh is the 12-hour hour of the day.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss'.jpg'");
+                // The quoted '.jpg' is literal text.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss'.jpg'");
                 savedFileName = "YFCam_" + sdf.format(new Date());
 
                 MediaHelper.saveImageGallery(bitmap, savedFileName, 100);
@@ -2318,8 +2320,8 @@ public class CameraTaker extends AppCompatActivity {
             for (CameraHelper.FaceInfo item : faces) {
                 rect.set(item.left, item.top, item.right, item.bottom);
                 for (FacyLive fcyItem : overlayView.getFacyItems()) {
-					if (fcyItem.isEnabled())
-						fcyItem.drawOn(finalCanvas, rect, item.points);
+					if (fcyItem.isValid())
+						fcyItem.draw(finalCanvas, rect, item.points);
 				}
 
                 if(debugOn) {
@@ -2395,9 +2397,9 @@ public class CameraTaker extends AppCompatActivity {
                             int tabIdx = (int) quickTabButton.getTag();
                             // Frames fill the cell; face items keep their aspect ratio.
                             if (tabIdx == 0) { // Overlay frames, fill-in the area!
-                                quickAdapter.setScaleType(ImageView.ScaleType.FIT_XY, ResourceIds2.placeholderFrame);
+                                quickAdapter.setImageStyle(ImageView.ScaleType.FIT_XY, ResourceIds2.placeholderFrame);
                             } else {
-                                quickAdapter.setScaleType(ImageView.ScaleType.FIT_CENTER, ResourceIds2.placeholderFacy);
+                                quickAdapter.setImageStyle(ImageView.ScaleType.FIT_CENTER, ResourceIds2.placeholderFacy);
                             }
 
                             quickAdapter.setItems(quickDecoItems, spanCnt);
@@ -2951,7 +2953,7 @@ public class CameraTaker extends AppCompatActivity {
             Bitmap bmpItem = null;
             // Paths under the app directory are files on disk; all others are loaded from bundled
             // resources.
-            if (itemPath.startsWith(MediaHelper.appDir)) {
+            if (itemPath.startsWith(MediaHelper.appPath)) {
                 bmpItem = BitmapHelper.decodeBitmapFromFile(itemPath, 1);
             } else {
                 bmpItem = ResMgr.getBitmapPath(itemPath, 1);

@@ -38,31 +38,31 @@ public class CropView extends BaseEditView {
                 // 600x400 gives dx 100, dy 66.7, box 400x266.7.
                 float dx = showRect.width() / 6;
                 float dy = (showRect.height()) * dx / (showRect.width());
-                cropModel.w(showRect.left + dx, showRect.top + dy,
+                cropModel.setSelectRect(showRect.left + dx, showRect.top + dy,
                         showRect.right - dx, showRect.bottom - dy);
 
-                cropModel.t(true, true);
-                cropModel.y("Original");
+                cropModel.setResizable(true, true);
+                cropModel.setLabel("Original");
 
             } else if (mode == 2) {
                 // Free
-                cropModel.t(true, false);
-                cropModel.y("Free");
+                cropModel.setResizable(true, false);
+                cropModel.setLabel("Free");
 
             } else if (this.mode == 3) {
                 // 1:1
-                RectF rect = cropModel.f();
+                RectF rect = cropModel.getSelectRect();
                 // Square on the shorter side, anchored at the top-left corner: 300x200 becomes
                 // 200x200.
                 float new_rect_size = Math.min(rect.width(), rect.height());
-                cropModel.w(rect.left, rect.top, rect.left+new_rect_size, rect.top+new_rect_size);
-                cropModel.t(true, true);
-                cropModel.y("1:1");
+                cropModel.setSelectRect(rect.left, rect.top, rect.left+new_rect_size, rect.top+new_rect_size);
+                cropModel.setResizable(true, true);
+                cropModel.setLabel("1:1");
 
             } else if (this.mode == 4) {
                 // 3:4
                 getShowRect();
-                RectF rect = cropModel.f();
+                RectF rect = cropModel.getSelectRect();
                 // Width is three quarters of the height; if that overflows, width is kept and
                 // height becomes 4/3 of it: 200x400 becomes 200x266.7.
                 float new_rect_width = rect.height()*3/4;
@@ -71,14 +71,14 @@ public class CropView extends BaseEditView {
                     new_rect_width = rect.width();
                     new_rect_height = new_rect_width*4/3;
                 }
-                cropModel.w(rect.left, rect.top, rect.left+new_rect_width, rect.top+new_rect_height);
-                cropModel.t(true, true);
-                cropModel.y("3:4");
+                cropModel.setSelectRect(rect.left, rect.top, rect.left+new_rect_width, rect.top+new_rect_height);
+                cropModel.setResizable(true, true);
+                cropModel.setLabel("3:4");
 
             } else if (this.mode == 5) {
                 // 4:6
                 getShowRect();
-                RectF rect = cropModel.f();
+                RectF rect = cropModel.getSelectRect();
                 // Same clamp at 2:3: 300x600 gives width 400, too wide, so the box becomes
                 // 300x450.
                 float new_rect_width = rect.height()*2/3;
@@ -87,12 +87,12 @@ public class CropView extends BaseEditView {
                     new_rect_width = rect.width();
                     new_rect_height = new_rect_width*3/2;
                 }
-                cropModel.w(rect.left, rect.top, rect.left+new_rect_width, rect.top+new_rect_height);
-                cropModel.t(true, true);
-                cropModel.y("4:6");
+                cropModel.setSelectRect(rect.left, rect.top, rect.left+new_rect_width, rect.top+new_rect_height);
+                cropModel.setResizable(true, true);
+                cropModel.setLabel("4:6");
 
             }
-            v();
+            refreshView();
 
         } catch (Exception e) {
             AppUtil.handleException(e);
@@ -110,11 +110,11 @@ public class CropView extends BaseEditView {
         try {
             this.mode = mode;
 
-            cropModel.z(6);
-            cropModel.r(true, false, false);
-            cropModel.t(true, false);
-            cropModel.A(true);
-            cropModel.s(2);
+            cropModel.setDrawMode(6);
+            cropModel.setEditable(true, false, false);
+            cropModel.setResizable(true, false);
+            cropModel.setShowGrid(true);
+            cropModel.setShape(2);
 
             // Handle bitmaps are decoded only when cropping is enabled.
             if (this.mode != 0) {
@@ -123,7 +123,7 @@ public class CropView extends BaseEditView {
                 Bitmap centerImage = BitmapFactory.decodeResource(getResources(),
                         DrawableIds.cropCenter);
 
-                cropModel.x(cornerImage, centerImage);
+                cropModel.setHandleBitmaps(cornerImage, centerImage);
 
             }
         } catch (Exception e) {
@@ -133,7 +133,7 @@ public class CropView extends BaseEditView {
 
     public Rect getCropRect() {
         try {
-            final RectF cropRect = cropModel.f();
+            final RectF cropRect = cropModel.getSelectRect();
             final Matrix mtx = new Matrix();
             final Matrix matrix = getViewMatrix();
             // Inverting the view matrix maps the box from screen coordinates back to image
@@ -156,42 +156,43 @@ public class CropView extends BaseEditView {
     }
 
     @Override
-    public void l(final MotionEvent event) {
+    public void handleTouch(final MotionEvent event) {
         try {
             if (this.mode != 0) {
                 // ACTION_MASK strips the pointer index, so a second finger lifting still matches
                 // ACTION_POINTER_UP.
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN: {
-                        cropModel.u(event.getX(),
+                        cropModel.touchDown(event.getX(),
                                 event.getY());
                         break;
                     }
                     case MotionEvent.ACTION_POINTER_UP: {
-                        cropModel.B();
+                        cropModel.touchUp();
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
-                        if (cropModel.o()) {
-                            cropModel.a(event.getX(),
+                        if (cropModel.isTouched()) {
+                            cropModel.touchMove(event.getX(),
                                     event.getY());
                         }
                         break;
                     }
                     case MotionEvent.ACTION_UP: {
-                        cropModel.B();
+                        cropModel.touchUp();
                         break;
                     }
                     default:
                         break;
 
                 }
-                v();
-                // While cropModel.o() holds, the event stops here and super.l never sees it.
-                if (cropModel.o()) return;
+                refreshView();
+                // While cropModel.isTouched() holds, the event stops here and super.handleTouch
+                // never sees it.
+                if (cropModel.isTouched()) return;
             }
 
-            super.l(event);
+            super.handleTouch(event);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
@@ -200,32 +201,32 @@ public class CropView extends BaseEditView {
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        l(event);
+        handleTouch(event);
         // Always true, so this view keeps getting the MOVE and UP events of a gesture it started.
         return true;
     }
 
     @Override
-    protected void r(final Canvas canvas) {
+    protected void drawContent(final Canvas canvas) {
         if (this.mode != 0) {
-            cropModel.b(canvas);
+            cropModel.draw(canvas);
         }
 
-        super.r(canvas);
+        super.drawContent(canvas);
     }
 
     @Override
-    public void s() {
+    public void onCleared() {
         try {
             if (this.mode != 0) {
                 RectF showRect = getShowRect();
-                cropModel.q();
-                cropModel.v(showRect.left, showRect.top, showRect.right, showRect.bottom);
+                cropModel.reset();
+                cropModel.setLimitRect(showRect.left, showRect.top, showRect.right, showRect.bottom);
                 // Starts from a box inset by a sixth on each side; setAspectMode then reshapes it
                 // to the current ratio.
                 float dx = (showRect.width()) / 6;
                 float dy = (showRect.height()) / 6;
-                cropModel.w(showRect.left + dx, showRect.top + dy,
+                cropModel.setSelectRect(showRect.left + dx, showRect.top + dy,
                         showRect.right - dx, showRect.bottom - dy);
                 this.setAspectMode(this.mode);
             }
@@ -236,10 +237,10 @@ public class CropView extends BaseEditView {
     }
 
     @Override
-    public void t(Matrix matrix, Matrix prematrix) {
+    public void transformTunes(Matrix matrix, Matrix prematrix) {
         try {
             if (this.mode != 0) {
-                cropModel.p(matrix, prematrix);
+                cropModel.setMatrix(matrix, prematrix);
             }
         } catch (Exception e) {
             AppUtil.handleException(e);

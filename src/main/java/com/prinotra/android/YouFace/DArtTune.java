@@ -175,11 +175,11 @@ public class DArtTune {
 
             ArtLayer curLayer = currentLayer();
             if (curLayer != null) {
-                if (curLayer.isEditable()) {
+                if (curLayer.isActive()) {
                     curLayer.touchUp();
                 }
             }
-            curLayer.setEditMode(touchActive);
+            curLayer.setActive(touchActive);
 
         } catch (Exception e) {
             AppUtil.handleException(e);
@@ -213,33 +213,33 @@ public class DArtTune {
             }
 
             final int STD_MAX_SIDE = 700;
-            int faceType = FacyLive.TYPE_DEFAULT;
+            int faceType = FacyLive.TYPE_INVALID;
 
             ArtLayer curLayer = null;
             if (mode == 3) {
 
                 curLayer = browLayer;
-                faceType = FacyLive.TYPE_BROW;
+                faceType = FacyLive.TYPE_NECKLE;
 
             } else if (mode == 1) {
 
                 curLayer = lipLayer;
-                faceType = FacyLive.TYPE_LIP;
+                faceType = FacyLive.TYPE_EGLASS;
 
             } else if (mode == 2) {
 
                 curLayer = eyeLayer;
-                faceType = FacyLive.TYPE_EYE;
+                faceType = FacyLive.TYPE_HATBOW;
 
             } else if (mode == 10) {
 
                 curLayer = shadowLayer;
-                faceType = FacyLive.TYPE_SHADOW;
+                faceType = FacyLive.TYPE_FMASK;
 
             } else if (mode == 11) {
 
                 curLayer = highlightLayer;
-                faceType = FacyLive.TYPE_HIGHLIGHT;
+                faceType = FacyLive.TYPE_EXTRA;
 
             } else {
                 return;
@@ -252,7 +252,7 @@ public class DArtTune {
             FacyLive faceItem = new FacyLive(faceType, bm);
             // The rectangle is computed in image coordinates and then mapped into view
             // coordinates, where the layers live.
-            float rotate = faceItem.calcItemRect(faceRect, facePoints, targetRect);
+            float rotate = faceItem.computeBounds(faceRect, facePoints, targetRect);
             makeupView.getViewMatrix().mapRect(targetRect);
 
             curLayer.setRect(targetRect);
@@ -267,7 +267,7 @@ public class DArtTune {
             AppUtil.handleException(e);
         }
 
-        makeupView.redraw();
+        makeupView.refreshView();
     }
 
     /**
@@ -317,7 +317,7 @@ public class DArtTune {
             AppUtil.handleException(e);
         }
 
-        makeupView.redraw();
+        makeupView.refreshView();
     }
 
     public void clearLayers() {
@@ -338,11 +338,11 @@ public class DArtTune {
 
             ArtLayer curLayer = currentLayer();
             if (curLayer != null) {
-                if (curLayer.isEditable()) {
+                if (curLayer.isActive()) {
                     curLayer.touchMove(x, y);
                 }
             }
-            curLayer.setEditMode(touchActive);
+            curLayer.setActive(touchActive);
 
         } catch (Exception e) {
             AppUtil.handleException(e);
@@ -355,11 +355,11 @@ public class DArtTune {
 
             ArtLayer curLayer = currentLayer();
             if (curLayer != null) {
-                if (curLayer.isEditable()) {
+                if (curLayer.isActive()) {
                     curLayer.touchScale(newSpacing, newAngle);
                 }
             }
-            curLayer.setEditMode(touchActive);
+            curLayer.setActive(touchActive);
 
         } catch (Exception e) {
             AppUtil.handleException(e);
@@ -402,7 +402,7 @@ public class DArtTune {
             makeupView.getViewMatrix().invert(invMatrix);
 
             for (ArtLayer layer : layers) {
-                if (!layer.isEmpty()) layer.drawMapped(canvas, invMatrix);
+                if (!layer.isEmpty()) layer.drawTo(canvas, invMatrix);
             }
 
         } catch (Exception e) {
@@ -474,27 +474,27 @@ public class DArtTune {
             AppUtil.handleException(e);
         }
 
-        makeupView.redraw();
+        makeupView.refreshView();
     }
 
     public void initLayers() {
 
         try {
 
-            lipLayer.setFeatures(true, true, false, false);
-            lipLayer.setOptions(true, true);
+            lipLayer.setEditFlags(true, true, false, false);
+            lipLayer.setDrawFlags(true, true);
             lipLayer.setAlpha(255);
             lipLayer.setMinSize(60);
             lipLayer.reset();
 
-            eyeLayer.setFeatures(true, true, false, false);
-            eyeLayer.setOptions(true, false);
+            eyeLayer.setEditFlags(true, true, false, false);
+            eyeLayer.setDrawFlags(true, false);
             eyeLayer.setAlpha(255);
             eyeLayer.setMinSize(60);
             eyeLayer.reset();
 
-            browLayer.setFeatures(true, true, false, false);
-            browLayer.setOptions(true, false);
+            browLayer.setEditFlags(true, true, false, false);
+            browLayer.setDrawFlags(true, false);
             browLayer.setAlpha(255);
             browLayer.setMinSize(60);
             browLayer.reset();
@@ -502,13 +502,13 @@ public class DArtTune {
             // Shadow and highlight keep their default alpha and minimum size.
             ArtLayer[] l = {shadowLayer, highlightLayer};
             for (ArtLayer layer : l) {
-                layer.setFeatures(true, true, false, false);
-                layer.setOptions(true, false);
+                layer.setEditFlags(true, true, false, false);
+                layer.setDrawFlags(true, false);
                 layer.reset();
             }
 
-            hairLayer.setFeatures(true, true, false, false);
-            hairLayer.setOptions(true, false);
+            hairLayer.setEditFlags(true, true, false, false);
+            hairLayer.setDrawFlags(true, false);
             hairLayer.setAlpha(255);
             hairLayer.reset();
             hairLayer.setMinSize(60);
@@ -544,13 +544,13 @@ public class DArtTune {
     public boolean isLayerEditable() {
 
         ArtLayer curLayer = currentLayer();
-        if (curLayer != null) return curLayer.isEditable();
+        if (curLayer != null) return curLayer.isActive();
         return false;
     }
 
     public void openEditor() {
 
-        makeupView.getEditor().showToolPanel(mode, false);
+        makeupView.getEditor().initDecorBar(mode, false);
     }
 
     /**
@@ -615,7 +615,7 @@ public class DArtTune {
 
             protected void onResult(Boolean result) {
 
-                makeupView.redraw();
+                makeupView.refreshView();
             }
 
         }.execute();
@@ -633,7 +633,7 @@ public class DArtTune {
                 if (hairLayer.getBitmap() == null) {
 
                     String msg = makeupView.getResString(StringRes.noItemSelected);
-                    makeupView.showMessage(msg);
+                    makeupView.showTip(msg);
                     return;
                 } else
                     changeHairColor();
@@ -644,7 +644,7 @@ public class DArtTune {
             AppUtil.handleException(e);
         }
 
-        makeupView.redraw();
+        makeupView.refreshView();
     }
 
     /**
@@ -672,7 +672,7 @@ public class DArtTune {
                 hairBitmap = null;
             }
 
-            for (ArtLayer layer : layers) layer.setEditMode(false);
+            for (ArtLayer layer : layers) layer.setActive(false);
             mode = 0;
 
         } catch (Exception e) {
@@ -720,19 +720,19 @@ public class DArtTune {
             if (active && !curLayer.hasBitmap()) {
 
                 String msg = makeupView.getResString(StringRes.noItemSelected);
-                makeupView.showMessage(msg);
+                makeupView.showTip(msg);
 
                 active = false;
             }
 
-            curLayer.setEditMode(active);
+            curLayer.setActive(active);
 
         } catch (Exception e) {
 
             AppUtil.handleException(e);
         }
 
-        makeupView.redraw();
+        makeupView.refreshView();
 
         touchActive = active;
         return touchActive;
@@ -753,12 +753,12 @@ public class DArtTune {
             AppUtil.handleException(e);
         }
 
-        makeupView.redraw();
+        makeupView.refreshView();
     }
 
     public void refreshView(int subMode, int itemIndex, int value) {
 
-        makeupView.redraw();
+        makeupView.refreshView();
     }
 
     /**
@@ -780,6 +780,6 @@ public class DArtTune {
             AppUtil.handleException(e);
         }
 
-        makeupView.redraw();
+        makeupView.refreshView();
     }
 }

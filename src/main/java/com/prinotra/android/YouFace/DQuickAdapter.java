@@ -56,7 +56,7 @@ public class DQuickAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            int position = r();
+            int position = getAdapterPosition();
             // Clicks on a holder whose position is not settled are ignored.
             if (position != RecyclerView.NO_POSITION) {
                 itemListener.onItemClick(position, v);
@@ -65,7 +65,7 @@ public class DQuickAdapter extends RecyclerView.Adapter {
 
         @Override
         public boolean onLongClick(View v) {
-            int position = r();
+            int position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION) {
                 itemListener.onItemLongClick(position, v);
                 return true;

@@ -160,10 +160,10 @@ public class EyeTuneController {
             // separately by setDegreeAt.
             view.getViewMatrix().mapRect(rcBox);
 
-            left.setBounds(rcBox);
+            left.setRect(rcBox);
             left.setHeadRatio(true, lHeadPer);
             // Rotation pivots at the horizontal center and at the head height inside the box.
-            left.setDegreeAt(viewDegree, 0.5f, lHeadPer);
+            left.setRotation(viewDegree, 0.5f, lHeadPer);
 
             //------
             // Right eye-side
@@ -192,9 +192,9 @@ public class EyeTuneController {
             rcBox.bottom = rCenterY + (hBox - hBoxHead);
             view.getViewMatrix().mapRect(rcBox);
 
-            right.setBounds(rcBox);
+            right.setRect(rcBox);
             right.setHeadRatio(true, rHeadPer);
-            right.setDegreeAt(viewDegree, 0.5f, rHeadPer);
+            right.setRotation(viewDegree, 0.5f, rHeadPer);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
@@ -250,8 +250,8 @@ public class EyeTuneController {
             rcBox.bottom = lCenterY + hBox / 2;
             view.getViewMatrix().mapRect(rcBox);
 
-            left.setBounds(rcBox);
-            left.setDegree(viewDegree);
+            left.setRect(rcBox);
+            left.setRotation(viewDegree);
 
             //------
             // Right eye-side
@@ -277,8 +277,8 @@ public class EyeTuneController {
             rcBox.bottom = rCenterY + hBox / 2;
             view.getViewMatrix().mapRect(rcBox);
 
-            right.setBounds(rcBox);
-            right.setDegree(viewDegree);
+            right.setRect(rcBox);
+            right.setRotation(viewDegree);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
@@ -419,11 +419,11 @@ public class EyeTuneController {
             for (ArtLayer artLayer : layers) {
                 artLayer.clear();
                 artLayer.setOpacity(150);
-                artLayer.setSelected(false);
+                artLayer.touchUp();
                 ArtLayer artPair = (ArtLayer) artLayer.getPair();
                 artPair.clear();
                 artPair.setOpacity(150);
-                artPair.setSelected(false);
+                artPair.touchUp();
             }
         } catch (Exception e) {
             AppUtil.handleException(e);
@@ -481,9 +481,9 @@ public class EyeTuneController {
 
                     ArtLayer selLayer = getLayer(selectedType);
                     if (selLayer != null) {
-                        selLayer.setDebugMode(Log.debugMode ? 1 : 0);
+                        selLayer.setDebug(Log.debugMode);
                         ArtLayer pairLayer = (ArtLayer) selLayer.getPair();
-                        pairLayer.setDebugMode(Log.debugMode ? 1 : 0);
+                        pairLayer.setDebug(Log.debugMode);
                     }
                 }
 
@@ -608,7 +608,7 @@ public class EyeTuneController {
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        view.refresh();
+        view.refreshView();
     }
 
     // ------------
@@ -647,12 +647,12 @@ public class EyeTuneController {
                 artLayer.setEditFlags(false, true, false, false);
                 artLayer.setDrawFlags(true, false);
                 artLayer.setOpacity(150);
-                artLayer.setLocked(true);
+                artLayer.setActive(false);
                 ArtLayer artPair = (ArtLayer) artLayer.getPair();
                 artPair.setEditFlags(false, true, false, false);
                 artPair.setDrawFlags(true, false);
                 artPair.setOpacity(150);
-                artPair.setLocked(true);
+                artPair.setActive(false);
             }
 
             ringPaint = new Paint();
@@ -685,12 +685,12 @@ public class EyeTuneController {
     }
 
     /**
-     * itemId 0 clears both eyes of the selected type and hides editor row 1. Any other id loads
-     * m.texPath as a full path, with amount 0 so the current strength stays.
+     * index 0 clears both eyes of the selected type and hides editor row 1. Any other id loads
+     * m.path as a full path, with amount 0 so the current strength stays.
      */
-    public void onStudioEvent(MakeupStudio.StudioEvent m) {
+    public void onStudioEvent(MakeupStudio.StyleItem m) {
         try {
-            if (m.itemId == 0) {
+            if (m.index == 0) {
                 ArtLayer layer = getLayer(selectedType);
                 if (layer == null) return;
                 ArtLayer artPair = (ArtLayer) layer.getPair();
@@ -701,12 +701,12 @@ public class EyeTuneController {
                 view.getEditor().setRowVisible(1, true);
 
                 // Load texture
-                loadTexture(m.itemId, m.texPath, 0);
+                loadTexture(m.index, m.path, 0);
             }
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        view.refresh();
+        view.refreshView();
     }
 
     /**
@@ -808,7 +808,7 @@ public class EyeTuneController {
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        view.refresh();
+        view.refreshView();
     }
 
     /**
@@ -859,28 +859,28 @@ public class EyeTuneController {
      * Sets the type even when it has no layer; in that case an empty item is returned. Clears the
      * selection on every layer and its partner.
      */
-    public MakeupStudio.StyleItem selectType(int type) {
-        MakeupStudio.StyleItem retItem = new MakeupStudio.StyleItem();
+    public MakeupStudio.ToolParams selectType(int type) {
+        MakeupStudio.ToolParams retItem = new MakeupStudio.ToolParams();
         try {
             this.selectedType = type;
             ArtLayer layer = getLayer(type);
             if (layer == null) return retItem;
 
-            retItem.leftValue = layer.getValue();
+            retItem.leftValue = layer.getStrength();
             retItem.selectedIndex = layer.itemIndex;
 
             String hintText = getHintText();
             view.showEditorMessage(hintText, null);
 
             for (ArtLayer artLayer : layers) {
-                artLayer.setSelected(false);
+                artLayer.touchUp();
                 ArtLayer partner = (ArtLayer) artLayer.getPair();
-                partner.setSelected(false);
+                partner.touchUp();
             }
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        view.refresh();
+        view.refreshView();
         return retItem;
     }
 

@@ -103,7 +103,7 @@ public class FeatureTune
         // the new strength without rerunning the transfer.
         NativeFunc.procMergeInPixels(1, strength, maskBuffer, 0, -1);
         
-        NativeHelper.nativeGetPhoto(view.photo, 2);
+        NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
       }
     }
     catch (Exception e)
@@ -281,22 +281,22 @@ public class FeatureTune
       // At least three params and a loaded makeupData are required; otherwise the exception is
       // caught and no tune changes.
       int lipsValue = Math.round((float)makeupData.lipsSbval * p2 / 50f);
-      view.getLipsTune().setTuneValue(1, 0, lipsValue);
+      view.getLipsTune().setLipStrength(1, 0, lipsValue);
       
       int blushValue = Math.round((float)makeupData.blushSbval * p1 / 50f);
-      view.getBlushTune().setTuneValue(1, 0, blushValue);
+      view.getBlushTune().setOpacity(1, 0, blushValue);
       
       int eyesValue = Math.round((float)makeupData.elashSbval * p0 / 50f);
-      view.getEyesTune().setTuneValue(2, eyesValue);
+      view.getEyesTune().setStrength(2, eyesValue);
       
-      eyesValue = Math.round((float)makeupData.elashSbval * p0 / 50f);
-      view.getEyesTune().setTuneValue(3, eyesValue);
+      eyesValue = Math.round((float)makeupData.elidSbval * p0 / 50f);
+      view.getEyesTune().setStrength(3, eyesValue);
       
-      eyesValue = Math.round((float)makeupData.elashSbval * p0 / 50f);
-      view.getEyesTune().setTuneValue(1, eyesValue);
+      eyesValue = Math.round((float)makeupData.elineSbval * p0 / 50f);
+      view.getEyesTune().setStrength(1, eyesValue);
       
       eyesValue = Math.round((float)makeupData.eshadSbval * p0 / 50f);
-      view.getEyesTune().setTuneValue(4, eyesValue);
+      view.getEyesTune().setStrength(4, eyesValue);
     }
     catch (Exception e)
     {
@@ -349,7 +349,7 @@ public class FeatureTune
         maskBuffer[0] = (byte)0;
         NativeFunc.procMergeInPixels(1, strength, maskBuffer, 0, -1);
         
-        NativeHelper.nativeGetPhoto(view.photo, 2);
+        NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
       }
     }
     catch (Exception e)
@@ -414,7 +414,7 @@ public class FeatureTune
         selectedStyle = view.getEditor().getSubItem(index);
         
         params.titleText = "Auto-Look Style";
-        params.subtitleText = view.getResString(StringRes.styleLabel) + ": " + selectedStyle.name;
+        params.subtitleText = view.getResString(StringRes.styleLabel) + ": " + selectedStyle.label;
         // Presets of 50 map to unscaled strengths in applyMakeupTune.
         params.presetValues = new int[] {50, 50, 50};
         params.hasSelection = true;
@@ -450,7 +450,7 @@ public class FeatureTune
         {
           if (needsLoad)
           {
-            byte[] byteArray = ResMgr.getDataPath(String.format("%s/%s.yol", "auto_makeup", selectedStyle.name));
+            byte[] byteArray = ResMgr.getDataPath(String.format("%s/%s.yol", "auto_makeup", selectedStyle.label));
             if (byteArray == null)
               return false;
             
@@ -548,13 +548,13 @@ public class FeatureTune
               {
                 maskBitmap.recycle();
               }
-              NativeHelper.nativeGetPhoto(view.photo, 1);
+              NativeHelper.nativeGetPhoto(view.photoBitmap, 1);
               
               // Tunes are reset before the presets are reapplied, so repeated loads do not stack
               // on each other.
-              view.getLipsTune().resetTune();
-              view.getBlushTune().resetTune();
-              view.getEyesTune().resetTune();
+              view.getLipsTune().enterCompareMode();
+              view.getBlushTune().deactivate();
+              view.getEyesTune().enterAllMode();
             }
             
             // Lips are applied on every run. The other presets run only when the style was freshly
@@ -563,17 +563,17 @@ public class FeatureTune
             {
               int lipsColor = makeupData.lipsColor;
               int lipsAlpha = Math.round(makeupData.lipsSbval);
-              view.getLipsTune().applyLips(makeupData.lipsType, lipsColor, 0, lipsAlpha);
+              view.getLipsTune().applyYouLookLips(makeupData.lipsType, lipsColor, 0, lipsAlpha);
             }
             
             if (needsLoad)
             {
-              if (makeupData.lipsTeeth > 0 && view.getLipsTune().canWhitenTeeth())
+              if (makeupData.lipsTeeth > 0 && view.getLipsTune().isMouthOpen())
               {
                 int teethValue = Math.round(makeupData.lipsTeeth);
-                int applied = view.getLipsTune().whitenTeeth(1, teethValue);
+                int applied = view.getLipsTune().applyTeethWhiten(1, teethValue);
                 if (applied > 0)
-                  NativeHelper.nativeGetPhoto(view.photo, 1);
+                  NativeHelper.nativeGetPhoto(view.photoBitmap, 1);
               }
               
               if (needsLoad)
@@ -581,38 +581,38 @@ public class FeatureTune
                 if (!makeupData.blushName.equalsIgnoreCase("None"))
                 {
                   int blushAlpha = Math.round(makeupData.blushSbval);
-                  view.getBlushTune().applyBlush(makeupData.blushName, makeupData.blushColor, blushAlpha);
+                  view.getBlushTune().applyBlushTexture(makeupData.blushName, makeupData.blushColor, blushAlpha);
                 }
               }
               
               if (!makeupData.eshadName.equalsIgnoreCase("None"))
               {
                 int alpha = Math.round(makeupData.eshadSbval);
-                view.getEyesTune().applyEyes(4, makeupData.eshadName, makeupData.eshadColor, alpha);
+                view.getEyesTune().applyEyeItem(4, makeupData.eshadName, makeupData.eshadColor, alpha);
               }
               
               if (!makeupData.elensName.equalsIgnoreCase("None"))
               {
                 int alpha = Math.round(makeupData.elensSbval);
-                view.getEyesTune().applyEyes(5, makeupData.elensName, makeupData.elensColor, alpha);
+                view.getEyesTune().applyEyeItem(5, makeupData.elensName, makeupData.elensColor, alpha);
               }
               
               if (!makeupData.elineName.equalsIgnoreCase("None"))
               {
                 int alpha = Math.round(makeupData.elineSbval);
-                view.getEyesTune().applyEyes(1, makeupData.elineName, makeupData.elineColor, alpha);
+                view.getEyesTune().applyEyeItem(1, makeupData.elineName, makeupData.elineColor, alpha);
               }
               
               if (!makeupData.elidName.equalsIgnoreCase("None"))
               {
                 int alpha = Math.round(makeupData.elidSbval);
-                view.getEyesTune().applyEyes(3, makeupData.elidName, makeupData.elidColor, alpha);
+                view.getEyesTune().applyEyeItem(3, makeupData.elidName, makeupData.elidColor, alpha);
               }
               
               if (!makeupData.elashName.equalsIgnoreCase("None"))
               {
                 int alpha = Math.round(makeupData.elashSbval);
-                view.getEyesTune().applyEyes(2, makeupData.elashName, makeupData.elashColor, alpha);
+                view.getEyesTune().applyEyeItem(2, makeupData.elashName, makeupData.elashColor, alpha);
               }
               
               NativeFunc.copyPixels(0, 1);
@@ -666,7 +666,7 @@ public class FeatureTune
       {
         Boolean result = (Boolean) obj;
         view.finishEditing();
-        view.invalidateView();
+        view.refreshView();
         
         if (!result)
           DlgUtil.showToast(view.getEditor(), view.getResString(StringRes.idolFailed));
@@ -703,7 +703,7 @@ public class FeatureTune
               }
               else
               {
-                if (itemPath.startsWith(MediaHelper.storagePath))
+                if (itemPath.startsWith(MediaHelper.rootDir))
                   bitmap = BitmapHelper.decodeBitmapFromFile(itemPath, 1);
                 else 
                   bitmap = BitmapHelper.decodeBitmapFromURI(Uri.parse(itemPath), 1024, 1024);
@@ -780,22 +780,22 @@ public class FeatureTune
         boolean bUpAction = action == MotionEvent.ACTION_UP;
         // The lips tune gets the event first. When it stops touching on an up event, the look is
         // rebuilt with the last slider values.
-        boolean touchingBefore = view.getLipsTune().isTouching();
+        boolean touchingBefore = view.getLipsTune().hasSelection();
         
         view.getLipsTune().onTouchEvent(event);
-        if (view.getLipsTune().isTouching())
+        if (view.getLipsTune().hasSelection())
           return;
         
         if (bUpAction && touchingBefore)
           procAutoYouLook(lastParams);
         else
         {
-          view.getBlushTune().onTouchEvent(event);
-          if (view.getBlushTune().isTouching())
+          view.getBlushTune().handleTouch(event);
+          if (view.getBlushTune().hasSelectedBlush())
             return;
           
           view.getEyesTune().onTouchEvent(event);
-          view.getEyesTune().isTouching();
+          view.getEyesTune().isDragging();
         }
         
         return;
@@ -834,7 +834,7 @@ public class FeatureTune
     {
       AppUtil.handleException(e);
     }
-    view.invalidateView();
+    view.refreshView();
   }
   
   public void initPaints()
@@ -859,13 +859,13 @@ public class FeatureTune
     {
       if (mode == 2)
       {
-        if (view.getLipsTune().isTouching())
+        if (view.getLipsTune().hasSelection())
           return true;
         
-        if (view.getBlushTune().isTouching())
+        if (view.getBlushTune().hasSelectedBlush())
           return true;
         
-        if (view.getEyesTune().isTouching())
+        if (view.getEyesTune().isDragging())
           return true;
       }
     }
@@ -897,7 +897,7 @@ public class FeatureTune
     {
       if (mode == 2)
       {
-        view.getLipsTune().setLipsEnabled(enable);
+        view.getLipsTune().setMouthOpen(enable);
         procAutoYouLook(lastParams);
       }
     }
@@ -916,16 +916,16 @@ public class FeatureTune
   {
     try
     {
-      view.getLipsTune().finishTune(enable);
+      view.getLipsTune().commitOrRevert(enable);
       // The photo is fetched after each tune finishes, so the next tune starts from the updated
       // result.
-      NativeHelper.nativeGetPhoto(view.photo, 2);
+      NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
       
-      view.getBlushTune().finishTune(enable);
-      NativeHelper.nativeGetPhoto(view.photo, 2);
+      view.getBlushTune().commitBlush(enable);
+      NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
       
-      view.getEyesTune().finishTune(enable);
-      NativeHelper.nativeGetPhoto(view.photo, 2);
+      view.getEyesTune().finish(enable);
+      NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
     }
     catch (Exception e)
     {
@@ -980,7 +980,7 @@ public class FeatureTune
       {
         view.getLipsTune().setActive(active);
         view.getBlushTune().setActive(active);
-        view.getEyesTune().setActive(active);
+        view.getEyesTune().setTuning(active);
       }
     }
     catch (Exception e)

@@ -26,8 +26,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.prinotra.android.libapi.AdsMgr;
 import com.prinotra.android.libapi.AppUtil;
 import com.prinotra.android.libapi.Log;
@@ -75,7 +76,7 @@ public class GalleryPhotos extends AppCompatActivity {
 			// "items" directory.
 			if( AppMain.isBetaVersion() ) {
 				Button btnRefresh = (Button) findViewById(ViewIds.btnLoadFolder);
-				btnRefresh.setOnClickListener(v -> activity.loadFolderImages(MediaHelper.appFolder + "items"));
+				btnRefresh.setOnClickListener(v -> activity.loadFolderImages(MediaHelper.appPath + "items"));
 				btnRefresh.setVisibility(View.VISIBLE);
 			}
 
@@ -463,11 +464,11 @@ public class GalleryPhotos extends AppCompatActivity {
 		/**
 		 * RGB_565 decoding uses 2 bytes per pixel instead of 4, which halves thumbnail memory.
 		 */
-		private DisplayImageOptions displayOptions = new DisplayImageOptions.a_2()
-				.v(true)
-				.w(false)
-				.t(Bitmap.Config.RGB_565)
-				.u();
+		private DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(false)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 
 		public PhotoAdapter(Context context) {
 		}
@@ -515,16 +516,16 @@ public class GalleryPhotos extends AppCompatActivity {
 			Uri imgUri = ((PhotoItem)photos.get(position)).uri;
 			final ViewHolder captured = holder;
 
-			ImageLoader.getInstance().b(imgUri.toString(), holder.image, displayOptions, new k1.c_2() {
+			ImageLoader.getInstance().displayImage(imgUri.toString(), holder.image, displayOptions, new SimpleImageLoadingListener() {
 				@Override
-				public void b(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					// Hides the spinner once this cell's image is done.
 					captured.progress.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void c(String imageUri, View view) {
-					super.c(imageUri, view);
+				public void onLoadingStarted(String imageUri, View view) {
+					super.onLoadingStarted(imageUri, view);
 					// Shows the spinner and clears the image so a recycled cell doesn't show the
 					// previous photo while loading.
 					captured.progress.setVisibility(View.VISIBLE);

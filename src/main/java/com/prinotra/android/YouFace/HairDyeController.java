@@ -29,7 +29,7 @@ public class HairDyeController {
     private boolean dyeNeeded = true;
     /**
      * -1 means no color chosen. getSelectedColor then falls back to entry 0, and buildOptions
-     * reports it as custom.
+     * reports no selection.
      */
     private int selectedColorIndex = -1;
     private int selectedPaletteIndex = 0;
@@ -125,8 +125,8 @@ public class HairDyeController {
                 brushTool.draw(canvas);
             }
 
-            // The debug bound rect is drawn only in beta builds when Log.e is set.
-            if (AppMain.isBetaVersion() && Log.e) {
+            // The debug bound rect is drawn only in beta builds when Log.debugArea is set.
+            if (AppMain.isBetaVersion() && Log.debugArea) {
                 RectF rect = brushTool.getBoundRect();
                 canvas.drawRect(rect, strokePaint);
             }
@@ -180,7 +180,7 @@ public class HairDyeController {
             AppUtil.handleException(e);
         }
         // Runs even after an exception, so the overlay is always redrawn.
-        makeupView.invalidateView();
+        makeupView.refreshView();
     }
 
     public void initPaints() {
@@ -238,7 +238,7 @@ public class HairDyeController {
 
             protected void onFinished(Boolean result) {
                 makeupView.finishEditing();
-                makeupView.invalidateView();
+                makeupView.refreshView();
             }
         }.execute();
     }
@@ -252,7 +252,7 @@ public class HairDyeController {
 
                 // Palette index 0 means no palette color. In that case row 4 is hidden.
                 if (selectedPaletteIndex > 0) {
-                    makeupView.getEditor().showValueRow(4, intensity, ResourceIds2.valueRowIcon); // Intensity
+                    makeupView.getEditor().showValueRow(4, saturation, ResourceIds2.valueRowIcon); // Saturation
                 } else {
                     makeupView.getEditor().setRowVisible(4, false);
                 }
@@ -261,7 +261,7 @@ public class HairDyeController {
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        makeupView.invalidateView();
+        makeupView.refreshView();
     }
 
     public void restoreSavedState(boolean done) {
@@ -328,7 +328,7 @@ public class HairDyeController {
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        makeupView.invalidateView();
+        makeupView.refreshView();
         // Returns its argument unchanged, even if showing the message failed.
         this.active = active;
         return active;
@@ -379,18 +379,18 @@ public class HairDyeController {
             // Limits the brush to the photo area currently shown in the view.
             brushTool.setLimitRect(rect.left, rect.top, rect.right, rect.bottom);
 
-            ret.alpha = dyeAlpha;
-            ret.saturation = saturation;
-            ret.intensity = intensity;
+            ret.leftValue = dyeAlpha;
+            ret.centerValue = saturation;
+            ret.rightValue = intensity;
 
-            ret.custom = false;
+            ret.hasSelection = true;
             if (editMode == 1)
             {
                 if (selectedColorIndex >= 0) {
                     ret.selectedIndex = selectedColorIndex;
                 } else {
                     ret.selectedIndex = 0;
-                    ret.custom = true;
+                    ret.hasSelection = false;
                 }
             } else if (editMode == 2) {
                 ret.selectedIndex = selectedPaletteIndex;

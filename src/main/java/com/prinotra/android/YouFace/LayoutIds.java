@@ -58,4 +58,6 @@ public abstract class LayoutIds {
     public static int saveDialog = R.layout.save_dialog;
     public static int tipsDialog = R.layout.tips_dialog;
     public static int u = R.layout.more_apps;
+    public static int appOptions = R.layout.app_options;
+    public static int imageViewer = R.layout.image_viewer;
 }

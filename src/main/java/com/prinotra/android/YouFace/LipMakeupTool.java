@@ -55,6 +55,7 @@ public class LipMakeupTool {
     private PointF downPoint = new PointF();
     private int selectedIndex = -1;
     public static boolean rerenderOnStrength;
+    public static boolean compareMode;
 
     public LipMakeupTool(MakeupView view) {
         this.view = view;
@@ -165,7 +166,7 @@ public class LipMakeupTool {
             // 标尺数据
             rect.set(bounds);
             matrix.mapRect(rect);
-            renderer.setBounds(rect);
+            renderer.setRect(rect);
 
             // Snapshot of the colour choices that commitOrRevert(false) restores.
             savedState[0] = lipColorIndex;
@@ -228,7 +229,7 @@ public class LipMakeupTool {
     public void onViewMatrixChanged(Matrix oldMatrix, Matrix newMatrix) {
         try {
             if (mode != 0) {
-                renderer.onViewMatrixChanged(oldMatrix, newMatrix);
+                renderer.onMatrixChanged(oldMatrix, newMatrix);
 
                 // points are kept in view coordinates. This undoes the old view transform and
                 // applies the new one instead of re-reading originalPoints, so edits made since
@@ -981,8 +982,8 @@ public class LipMakeupTool {
      */
     public void initPaints() {
         try{
-            renderer.setOptions(false, false, false,  false);
-            renderer.setFlags(false, false);
+            renderer.setEditFlags(false, false, false,  false);
+            renderer.setDrawFlags(false, false);
             renderer.setAlpha(255);
 
             pointPaint = new Paint();
@@ -1115,7 +1116,7 @@ public class LipMakeupTool {
                 // Only lipstick needs baking here: the lip layer is drawn into the photo in image
                 // space. Teeth whitening already wrote into view.photoBitmap through
                 // nativeGetPhoto.
-                if (mode != 11 && renderer.hasContent()) {
+                if (mode != 11 && renderer.hasBitmap()) {
                     Matrix matrix = new Matrix();
                     view.getViewMatrix().invert(matrix);
 

@@ -191,7 +191,7 @@ public class MakeupStudio extends AppCompatActivity {
      * An entry in the look list or the item strip. label doubles as the tint marker ("ColorAdd" or
      * "ColorMul") in buildItemList. clearStyleItems recycles the bitmaps of strip items.
      */
-    class StyleItem {
+    static class StyleItem {
         public int index;
         public String label;
         public int colorValue;
@@ -428,7 +428,7 @@ public class MakeupStudio extends AppCompatActivity {
                 Log.toast(activeInstance, betaInfo);
             }
             makeupView.pendingTitle = uriStr;
-            makeupView.setPhoto(realPhoto, rectf);
+            makeupView.setBitmap(realPhoto);
             // Detection takes no photo argument, so it must run after nativeInitPhoto has handed
             // this photo to the native side.
             NativeHelper.nativeInitPhoto(realPhoto);
@@ -509,32 +509,32 @@ public class MakeupStudio extends AppCompatActivity {
             // Feature Viewer
             AppHelper.addNewToolButton(debugPanel, ResourceIds2.icDebugInfo, null, false, (View v) -> {
                 String viewerInfo = makeupView.toString();
-                String finalInfo = String.format("%s\nPhotoUri: %s.\nFramePath: %s.", viewerInfo, photoUri, makeupView.framePath);
+                String finalInfo = String.format("%s\nPhotoUri: %s.\nFramePath: %s.", viewerInfo, photoUri, makeupView.currentPath);
                 Log.alertDlg(activeInstance, "Viewer Info", finalInfo);
             });
 
             // Debug face log
-            AppHelper.addNewToolButton(debugPanel, ResourceIds2.icDebugFace, "ON|OFF", Log.dbgFace, (View v) -> {
+            AppHelper.addNewToolButton(debugPanel, ResourceIds2.icDebugFace, "ON|OFF", Log.debugFace, (View v) -> {
                 boolean bEnabled = (Boolean) v.getTag();
                 Log.toast(activeInstance, "Turn Dbg-Face = " + bEnabled);
-                Log.dbgFace = bEnabled;
-                makeupView.redraw(); // repaint.
+                Log.debugFace = bEnabled;
+                makeupView.refreshView(); // repaint.
             });
 
             // Debug area
-            AppHelper.addNewToolButton(debugPanel, ResourceIds2.icDebugArea, "ON|OFF", Log.dbgArea, (View v) -> {
+            AppHelper.addNewToolButton(debugPanel, ResourceIds2.icDebugArea, "ON|OFF", Log.debugArea, (View v) -> {
                 boolean bEnabled = (Boolean) v.getTag();
                 Log.toast(activeInstance, "Turn Dbg-Area = " + bEnabled);
-                Log.dbgArea = bEnabled;
+                Log.debugArea = bEnabled;
                 NativeFunc.setDbgArea(bEnabled);
-                makeupView.redraw(); // repaint.
+                makeupView.refreshView(); // repaint.
             });
 
             // Debug toast
-            AppHelper.addNewToolButton(debugPanel, 0, "TSM|TSM", Log.dbgToast, (View v) -> {
+            AppHelper.addNewToolButton(debugPanel, 0, "TSM|TSM", Log.debugToast, (View v) -> {
                 boolean bEnabled = (Boolean) v.getTag();
                 Log.toast(activeInstance, "Turn Dbg-Toast = " + bEnabled);
-                Log.dbgToast = bEnabled;
+                Log.debugToast = bEnabled;
             });
 
             AppHelper.addNewToolButton(debugPanel, ResourceIds2.icDebugFile, null, false, (View v) -> {
@@ -1094,7 +1094,7 @@ public class MakeupStudio extends AppCompatActivity {
     }
 
     public boolean isFeatureLocked() {
-        return AppShare.isFeatureLock(1);
+        return AppShare.isFeaLock(1);
     }
 
     /**
@@ -1119,7 +1119,7 @@ public class MakeupStudio extends AppCompatActivity {
             // opening an editor.
             if (pos == 0) {
                 makeupView.refreshNative();
-                makeupView.redraw();
+                makeupView.refreshView();
                 return;
             }
 
@@ -1158,7 +1158,7 @@ public class MakeupStudio extends AppCompatActivity {
             AppUtil.handleException(e);
         }
         // Outside the try, so the view is redrawn even when closing the editor throws.
-        makeupView.redraw();
+        makeupView.refreshView();
     }
 
     /**
@@ -1440,7 +1440,7 @@ public class MakeupStudio extends AppCompatActivity {
 
     public void unlockAllFeatures() {
         try {
-            AppShare.unlockFeature(1);
+            AppShare.setShared(1);
 
             // Now make(activate) all locked ui elements
             for (View image : (List<View>) tabViews) {
@@ -1675,7 +1675,7 @@ public class MakeupStudio extends AppCompatActivity {
 
             @Override
             protected void onPreExecute() {
-                DlgUtil.showWaitingDlg(activeInstance);
+                DlgUtil.showLoading(activeInstance);
             }
 
             @Override
@@ -1685,7 +1685,7 @@ public class MakeupStudio extends AppCompatActivity {
                     // activity: "YFPhoto_" plus twelve digits and ".png". The save panel and both
                     // share paths use this same name.
                     if (savedFileName == null) {
-                        SimpleDateFormat df = new SimpleDateFormat("yyMMddhhmmss'.png'");
+                        SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss'.png'");
                         savedFileName = "YFPhoto_" + df.format(new Date()); // auto filled...
                     }
                     if (!saveToGallery(savedFileName, 100))
@@ -1700,7 +1700,7 @@ public class MakeupStudio extends AppCompatActivity {
             }
 
             protected void onFinished(Boolean bSaved) {
-                DlgUtil.hideWaitingDlg();
+                DlgUtil.hideLoading();
                 // action 0 shows the save panel, 1 opens the share chooser, and 2 toasts and
                 // closes the activity (the save prompt on back uses 2). hasEdits is cleared only
                 // when the save worked.
@@ -1714,7 +1714,7 @@ public class MakeupStudio extends AppCompatActivity {
                         finish();
                     }
                     hasEdits = false;
-                    makeupView.redraw();
+                    makeupView.refreshView();
                 }
             }
         }.execute(activeInstance);
@@ -2164,7 +2164,7 @@ public class MakeupStudio extends AppCompatActivity {
             AppUtil.handleException(e);
         }
         // Outside the try, so the view repaints even when a progress update throws.
-        makeupView.redraw();
+        makeupView.refreshView();
     }
 
     /**
@@ -2228,7 +2228,7 @@ public class MakeupStudio extends AppCompatActivity {
                 } catch (Exception e) {
                     AppUtil.handleException(e);
                 }
-                makeupView.redraw();
+                makeupView.refreshView();
             }
         }.execute(activeInstance);
     }
@@ -2290,7 +2290,7 @@ public class MakeupStudio extends AppCompatActivity {
     public void showFaceChooser() {
         Log.d("MakeupStudio", "# showChooseFacesDialog ... ");
         try {
-            final Dialog dialog = new Dialog(this, ResourceIds.resourceId);
+            final Dialog dialog = new Dialog(this, ResourceIds.popupStyle);
             dialog.setContentView(LayoutIds.dialogChooseFaces);
             dialog.setCanceledOnTouchOutside(true);
 
@@ -2447,7 +2447,7 @@ public class MakeupStudio extends AppCompatActivity {
             Intent intent = new Intent(activeInstance, CropMaker.class);
             intent.putExtra("ShowTitle", getString(BrowStrings.titleCropIdol));
             intent.putExtra("HasSkip", true);
-            intent.putExtra("ShowTool", 3);
+            intent.putExtra("ShowTool", "All");
             // Forces a 1024 x 1024 result.
             intent.putExtra("ReqSizeW", 1024); // force result size!
             intent.putExtra("ReqSizeH", 1024); // force result size!
@@ -2460,7 +2460,7 @@ public class MakeupStudio extends AppCompatActivity {
 
     public void showNoFaceDialog() {
         try {
-            final Dialog dialog = new Dialog(activeInstance, ResourceIds.resourceId);
+            final Dialog dialog = new Dialog(activeInstance, ResourceIds.popupStyle);
             dialog.setContentView(LayoutIds.dialogNoFace);
             // Not cancelable: the user must either choose another photo or exit.
             dialog.setCanceledOnTouchOutside(false);
@@ -2510,7 +2510,7 @@ public class MakeupStudio extends AppCompatActivity {
         try {
             Intent intent = new Intent(activeInstance, CropMaker.class);
             intent.putExtra("ShowTitle", getString(BrowStrings.titleCropPhoto));
-            intent.putExtra("ShowTool", 3);
+            intent.putExtra("ShowTool", "All");
             intent.putExtra("HasSkip", true);
             // With no URI, the current edited photo is handed to CropMaker directly.
             if (imgUri != null) {
@@ -2564,7 +2564,7 @@ public class MakeupStudio extends AppCompatActivity {
             // This dialog appears only when ads are on, the same condition under which shareBitmap
             // was made.
             if (AppHelper.adsMode > 0) {
-                final Dialog dialog = new Dialog(this, ResourceIds.resourceId);
+                final Dialog dialog = new Dialog(this, ResourceIds.popupStyle);
                 dialog.setContentView(LayoutIds.dialogShareSaved);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
@@ -2589,7 +2589,7 @@ public class MakeupStudio extends AppCompatActivity {
                 }, 3000);
 
                 ViewGroup adLayout = (ViewGroup) dialog.findViewById(ViewIds.adContainer);
-                adsManager.showAdView(adLayout);
+                adsManager.showBanner(adLayout);
                 dialog.show();
             }
         } catch (Exception e) {
@@ -2758,7 +2758,7 @@ public class MakeupStudio extends AppCompatActivity {
             AppUtil.handleException(e);
         }
         // Outside the try, so the view is redrawn even when the row update throws.
-        makeupView.redraw();
+        makeupView.refreshView();
     }
 
     public void launchGalleryPicker() {
@@ -2864,7 +2864,7 @@ public class MakeupStudio extends AppCompatActivity {
             // About ads showing...
             adsManager = new AdsMgr(this, null);
             if (AppHelper.adsMode > 0)
-                adsManager.initialize(null); // initialize.
+                adsManager.requestAds(null); // initialize.
 
             // allocate landmark memory.
             landmarkBuffer = new float[(16 + (AppHelper.fullLandmarks ? 212 : 0)) * 6];
@@ -2970,7 +2970,7 @@ public class MakeupStudio extends AppCompatActivity {
      * @return
      */
     public boolean isLoadingShown() {
-        return savePanel.isShown();
+        return loadingOverlay.isShown();
     }
 
     public void hideLoading() {
@@ -3683,7 +3683,7 @@ public class MakeupStudio extends AppCompatActivity {
             initSliders();
 
             // The beta version may show debug info
-            if (AppMain.isBetaVersion() && Log.dbgTools) {
+            if (AppMain.isBetaVersion() && Log.debugTools) {
                 initDebugTools();
             }
 

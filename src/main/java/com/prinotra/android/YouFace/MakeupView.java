@@ -182,7 +182,7 @@ public abstract class  MakeupView extends BaseEditView
 		Log.d("MakeupView", "# showTipsDialog ... ");
 		
 		try{
-			final Dialog dlg=new Dialog(getContext(),ResourceIds.resourceId);
+			final Dialog dlg=new Dialog(getContext(),ResourceIds.popupStyle);
 			dlg.setContentView(LayoutIds.tipsDialog);
 			
 			if(title!=null){
@@ -249,8 +249,8 @@ public abstract class  MakeupView extends BaseEditView
 	}
 	
 	//tune param. not effect param but get param only.
-	public MakeupStudio.TuneParams getTuneParams(int lParam1, int lParam2){
-		MakeupStudio.TuneParams param=new MakeupStudio.TuneParams();
+	public MakeupStudio.ToolParams getTuneParams(int lParam1, int lParam2){
+		MakeupStudio.ToolParams param=new MakeupStudio.ToolParams();
 		
 		// Without a selected face the default params are returned untouched.
 		if(faceId<0 || faceId>=faceCnt) return param;
@@ -731,7 +731,7 @@ public abstract class  MakeupView extends BaseEditView
 		return objLock;
 	}
 
-	public void applyItem(MakeupStudio.ToolParams params)
+	public void applyItem(MakeupStudio.StyleItem params)
 	{
 		// No-op when params is null or no face is selected.
 		if(params==null || faceId<0 || faceId>=faceCnt) return;				
@@ -739,7 +739,7 @@ public abstract class  MakeupView extends BaseEditView
 			try{
 				// Toasts show only when enabled; the "Color" label prints ARGB components instead
 				// of a file path.
-				if(Log.toastEnabled){
+				if(Log.debugToast){
 					if(params.label.equals("Color")){
 						Log.toast(editor, "Item: "+params.index+". Color: "+colorToString(params.colorValue));
 					}
@@ -878,6 +878,15 @@ public abstract class  MakeupView extends BaseEditView
 	public void showEditorMessage(String title, String name){
 		editor.setTitles(title,name);				
 	}
+	
+	public void showTip(String msg){
+		DlgUtil.showToast(getContext(), msg);
+	}
+	
+	//beta panel: file and command debug buttons do nothing here.
+	public void debugFile(){	}
+	
+	public void debugCommand(){	}
 	
 	public void dismissHint(boolean b)
 	{
@@ -1289,7 +1298,7 @@ public abstract class  MakeupView extends BaseEditView
 				canvas.drawBitmap(decoFlareBitmap, srcRect, dstRect, screenPaint);				
 			}
 			
-			if(AppMain.isBetaVersion() && Log.drawFaces && faceCnt>0){
+			if(AppMain.isBetaVersion() && Log.debugFace && faceCnt>0){
 				if(AppHelper.showLandmarks) AppHelper.drawDLandmarksOnView(canvas, getViewMatrix(),facePoints, faceCnt, Log.debugLandmarks);
 				else AppHelper.drawDFacesOnView(canvas, getViewMatrix(),facePoints, faceCnt);
 			}

@@ -231,7 +231,7 @@ public class MoreApps extends AppCompatActivity {
 
             @Override
             protected void onPreExecute() {
-                DlgUtil.showWaitingDlg(MoreApps.getActivity(MoreApps.this));
+                DlgUtil.showLoading(MoreApps.getActivity(MoreApps.this));
             }
 
             @Override
@@ -241,7 +241,7 @@ public class MoreApps extends AppCompatActivity {
                     appList = LibNet.doGetMoreApps();
 
                     // Start downloading icon and banner images
-                    String iconDir = MediaHelper.e + "/AppsNet";
+                    String iconDir = MediaHelper.rootDir + "/AppsNet";
                     MediaHelper.createFolder(iconDir);
 
                     for(int i=0;i<getAppList().size();i++) {
@@ -296,7 +296,7 @@ public class MoreApps extends AppCompatActivity {
             }
 
             protected void onLoaded(Boolean result) {
-                DlgUtil.hideWaitingDlg();
+                DlgUtil.hideLoading();
                 fillAppList(MoreApps.this, getAppList());
             }
         }.execute(this.activity);

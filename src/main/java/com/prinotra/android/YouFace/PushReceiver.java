@@ -49,28 +49,28 @@ public class PushReceiver extends BroadcastReceiver {
             // Create pending activity intent
             PendingIntent contentIntent = PendingIntent.getActivity(context, 1435, mainActivity, flag);
 
-            NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2();
-            bigTextStyle.s(title);
-            bigTextStyle.r(contentText);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.setBigContentTitle(title);
+            bigTextStyle.bigText(contentText);
 
             NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, channelId)
-                    .u(ResourceIds2.g1)
-                    .n(title)
-                    .m(contentText)
-                    .l(contentIntent)
-                    .t(NotificationCompat.PRIORITY_DEFAULT)
-                    .j(true)
-                    .v(bigTextStyle)
-                    .o(Color.WHITE);
+                    .setSmallIcon(ResourceIds2.g1)
+                    .setContentTitle(title)
+                    .setContentText(contentText)
+                    .setContentIntent(contentIntent)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                    .setAutoCancel(true)
+                    .setStyle(bigTextStyle)
+                    .setDefaults(Color.WHITE);
 
             Bitmap largeBitmap = loadNotificationIcon(context, openType);
             if (largeBitmap != null) {
 
-                notifyBuilder.r(largeBitmap);
+                notifyBuilder.setLargeIcon(largeBitmap);
             }
 
             NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notifyManager.notify(notifyId, notifyBuilder.b());
+            notifyManager.notify(notifyId, notifyBuilder.build());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

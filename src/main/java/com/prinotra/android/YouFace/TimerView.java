@@ -98,7 +98,7 @@ public class TimerView extends FrameLayout {
         return remaining > 0;
     }
 
-    public void start2(int second) {
+    public void start(int second) {
         // Non-positive counts are ignored, and a running timer is cancelled first so its pending
         // tick can't double the countdown.
         if( second<=0 ) return;

@@ -619,4 +619,10 @@ public abstract class ViewIds {
     public static int zoomPanel = R.id.zoomPanel;
     public static int zoomText = R.id.zoomText;
     public static int zoomWheel = R.id.zoomWheel;
+    public static int optionHighRes = R.id.optionHighRes;
+    public static int optionQuickDeco = R.id.optionQuickDeco;
+    public static int optionsBack = R.id.optionsBack;
+    public static int viewerBack = R.id.viewerBack;
+    public static int viewerImage = R.id.viewerImage;
+    public static int viewerTitle = R.id.viewerTitle;
 }

@@ -139,6 +139,11 @@ public class AppShare {
 		return true;
 	}
 
+	/** True when the config gives the feature a share count, so it can lock. */
+	public	static	boolean	isFeatureCfgLock(int index) {
+		return index >= 0 && index < sharedCounts.length && sharedCounts[index] > 0;
+	}
+
 	public	static	void	resetShared() {
 		for (int i = 0; i < sharedCounts.length; i++) {
 			PrefSave.setInt(sharedKeys[i], 0);

@@ -8,7 +8,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.util.Size;
 import android.util.TypedValue;
+import android.view.Window;
+import android.view.WindowManager;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -43,6 +46,7 @@ public class AppUtil {
 	public static String versionName = "";
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
+	public static Random random = new Random();
 
 	//-------------------------------------
 	// Public interface.
@@ -524,6 +528,31 @@ msg = String.format("<font color=blue><big><b>Error in:</b></big></font><p>%s</p
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	public	static	void		init(Activity activity) {
+		init(activity, activity.getPackageName());
+	}
+
+	public	static	void		seedRand() {
+		random.setSeed(System.currentTimeMillis());
+	}
+
+	public	static	Size		getScreenSize(Context context) {
+		return new Size(screenWidth, screenHeight);
+	}
+
+	public	static	Size		getScreenFullSize(Activity activity) {
+		DisplayMetrics dm = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+		return new Size(dm.widthPixels, dm.heightPixels);
+	}
+
+	public	static	void		makeFullScreenSize(Window window) {
+		// Hides the status bar and lets the content reach into a display cutout.
+		window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		if (android.os.Build.VERSION.SDK_INT >= 28)
+			window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 	}
 
 	public	static	boolean		isAppInstalled(Context ctx, String pkgName) {

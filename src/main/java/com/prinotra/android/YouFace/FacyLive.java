@@ -13,7 +13,7 @@ import com.prinotra.android.libapi.MathUtil;
 import com.prinotra.android.libapi.MediaHelper;
 import com.prinotra.android.libapi.ResMgr;
 
-public class FacyItem {
+public class FacyLive {
 	   private static String logTag = "FacyItem";
 
 	   // facy item types
@@ -66,13 +66,13 @@ public class FacyItem {
 	   } // End of init
 	   
 	   public static int getFacyType(String path) {
-		   int facyType = FacyItem.TYPE_INVALID;
+		   int facyType = FacyLive.TYPE_INVALID;
 		   try {		   
-			   // Files under MediaHelper.e are always TYPE_FILE, checked before any suffix. For
+			   // Files under MediaHelper.rootDir are always TYPE_FILE, checked before any suffix. For
 			   // other paths only the part before the first '/' is matched, and the first suffix
 			   // in array order wins. A null path ends in the catch and gives TYPE_INVALID.
-			   if (path.startsWith(MediaHelper.e)) {
-				   return FacyItem.TYPE_FILE;
+			   if (path.startsWith(MediaHelper.rootDir)) {
+				   return FacyLive.TYPE_FILE;
 			   }
 		       String[] arr = path.split("/");
 		       String key = path;
@@ -111,7 +111,7 @@ public class FacyItem {
 		       // 'keyword/itemname'
 		       key  = arr[0];
 		       itemName     = arr[1];		       
-		       if (path.startsWith(MediaHelper.e)) {
+		       if (path.startsWith(MediaHelper.rootDir)) {
 		   	       type       = TYPE_FILE;
 		       } else {
 			       // type is given by the suffix of the first path part
@@ -139,7 +139,7 @@ public class FacyItem {
 		   	       // 'NONE' in any letter case succeeds with no bitmap, so isValid() stays false.
 		   	       success = true;
 		       } else {
-		          if (path.startsWith(MediaHelper.e) && type==TYPE_FILE) {
+		          if (path.startsWith(MediaHelper.rootDir) && type==TYPE_FILE) {
 		              bitmap = BitmapHelper.decodeBitmapFromFile(path, 1);
 		          } else {
 		        	  bitmap = ResMgr.getBitmapPath(path, 1);
@@ -172,6 +172,10 @@ public class FacyItem {
 		   
 		   typeCodes  = _typeCodes;
 		   suffixes   = _suffixes;
+	   }
+
+	   public static String[] getCfgDirs() {
+		   return suffixes;
 	   }
 			   
 	    // Calculate the facy bound to draw
@@ -395,7 +399,7 @@ public class FacyItem {
 	    	alpha = Math.round((float)alphaPercent/100 * 255);
 	    }
 		    
-	    public void copyFrom(FacyItem facyItem) {
+	    public void copyFrom(FacyLive facyItem) {
 	        // The bitmap reference is shared with facyItem, so recycling either item recycles it
 	        // for both. alpha, rotation and the pivots are not copied.
 	        this.recycle();
@@ -405,13 +409,13 @@ public class FacyItem {
 	        bitmap     = facyItem.bitmap;
 	    }
 	    
-	    public FacyItem (int _type) {
+	    public FacyLive (int _type) {
 	    	// init runs first so that paint exists before any draw.
 	    	init();
 	    	this.type = _type;
 	    }
 	    
-	    public FacyItem (int _type, Bitmap _bitmap) {
+	    public FacyLive (int _type, Bitmap _bitmap) {
 		   	init();
 	        this.type       = _type;
 	        this.bitmap     = _bitmap;
@@ -419,7 +423,7 @@ public class FacyItem {
 	    
         // Constructor (sub picture)
 	    // path='xxx/yyy', where xxx specifies the type, yyy is the name
-	    public FacyItem(String path, Bitmap _bitmap) {
+	    public FacyLive(String path, Bitmap _bitmap) {
 	    	init();
 	    	// The result is dropped. On failure, type or bitmap is left unusable, which isValid()
 	    	// reports.

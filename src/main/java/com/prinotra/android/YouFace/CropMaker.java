@@ -25,12 +25,12 @@ import com.prinotra.android.libapi.Log;
 import com.prinotra.android.libapi.MediaHelper;
 
 /**
- * Crops, rotates and flips the bitmap held in the static photo field. "CropPath" = "Internal"
+ * Crops, rotates and flips the bitmap held in the static photo field. "CropAction" = "Internal"
  * tells the caller to take the result from that field.
  */
-public class ImageCrop extends AppCompatActivity {
+public class CropMaker extends AppCompatActivity {
 
-    public static ImageCrop instance = null;
+    public static CropMaker instance = null;
     private CropView cropView = null;
     private String cacheDir = null;
     /**
@@ -40,6 +40,7 @@ public class ImageCrop extends AppCompatActivity {
     public static Bitmap photo = null;
     private boolean showSkip = false;
     private String title = null, tool = "All";
+    private int reqSizeW = 0, reqSizeH = 0;
 
     /**
      * Returns RESULT_OK even when cropping fails; the photo is then left as it was.
@@ -48,6 +49,10 @@ public class ImageCrop extends AppCompatActivity {
         try {
             Rect rect = cropView.getCropRect();
             Bitmap croppedBitmap = cropBitmap(photo, rect);
+            // ReqSizeW/ReqSizeH (both > 0) force the size of a cropped result.
+            if (croppedBitmap != photo && reqSizeW > 0 && reqSizeH > 0) {
+                croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, reqSizeW, reqSizeH, true);
+            }
             // cropBitmap hands back its input on failure, so the identity check decides whether
             // anything was replaced. The view is emptied and hidden before the recycle so it never
             // draws a recycled bitmap.
@@ -64,7 +69,7 @@ public class ImageCrop extends AppCompatActivity {
         }
 
         Intent intent = new Intent();
-        intent.putExtra("CropPath", "Internal");
+        intent.putExtra("CropAction", "Internal");
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -127,7 +132,7 @@ public class ImageCrop extends AppCompatActivity {
                     // Skip returns the same result as OK but without cropping, so the caller gets
                     // the photo as loaded, rotated or flipped.
                     Intent intent = new Intent();
-                    intent.putExtra("CropPath", "Internal");
+                    intent.putExtra("CropAction", "Internal");
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -167,14 +172,14 @@ public class ImageCrop extends AppCompatActivity {
                 }
                 button1.setBackgroundResource(R.drawable.crop_mode_selected);
                 cropView.setTag(button1);
-                cropView.setCropMode(1);
+                cropView.setAspectMode(1);
             }
         });
         button1.setBackgroundResource(R.drawable.crop_mode_selected);
         // The crop view's tag holds the highlighted mode button so each mode handler can reset it
         // before selecting its own.
         cropView.setTag(button1);
-        cropView.setCropMode(1);
+        cropView.setupCrop(1);
 
         final Button button2 = findViewById(R.id.btn_crop_mode2);
         button2.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +190,7 @@ public class ImageCrop extends AppCompatActivity {
                 }
                 button2.setBackgroundResource(R.drawable.crop_mode_selected);
                 cropView.setTag(button2);
-                cropView.setCropMode(2);
+                cropView.setAspectMode(2);
             }
         });
 
@@ -198,7 +203,7 @@ public class ImageCrop extends AppCompatActivity {
                 }
                 button3.setBackgroundResource(R.drawable.crop_mode_selected);
                 cropView.setTag(button3);
-                cropView.setCropMode(3);
+                cropView.setAspectMode(3);
             }
         });
 
@@ -211,7 +216,7 @@ public class ImageCrop extends AppCompatActivity {
                 }
                 button4.setBackgroundResource(R.drawable.crop_mode_selected);
                 cropView.setTag(button4);
-                cropView.setCropMode(4);
+                cropView.setAspectMode(4);
             }
         });
 
@@ -271,7 +276,7 @@ public class ImageCrop extends AppCompatActivity {
      */
     public void loadPhoto(final Uri uri, String path) {
 
-        Log.d("ImageCrop", "# loadNewPhoto  fileURI = " + uri);
+        Log.d("CropMaker", "# loadNewPhoto  fileURI = " + uri);
 
         new AsyncTask<Void, Void, Bitmap>() {
 
@@ -297,9 +302,9 @@ public class ImageCrop extends AppCompatActivity {
                 Bitmap bitmap = null;
                 try {
                     int width, height;
-                    // Quality 0 caps decoding at 1200x1600; otherwise at twice the screen, e.g.
+                    // High-res level 0 caps decoding at 1200x1600; otherwise at twice the screen, e.g.
                     // 2160x3840 on a 1080x1920 screen.
-                    if (AppMain.photoQuality == 0) {
+                    if (AppMain.highResLevel == 0) {
                         width = 1200;
                         height = 1600;
                     }
@@ -353,7 +358,7 @@ public class ImageCrop extends AppCompatActivity {
     }
 
     public static void setPhoto(Bitmap photo) {
-        ImageCrop.photo = photo;
+        CropMaker.photo = photo;
     }
 
     @Override
@@ -372,6 +377,8 @@ public class ImageCrop extends AppCompatActivity {
             tool = intent.getStringExtra("ShowTool");
             // Without the extra the Skip button is shown.
             showSkip = intent.getBooleanExtra("HasSkip", true);
+            reqSizeW = intent.getIntExtra("ReqSizeW", 0);
+            reqSizeH = intent.getIntExtra("ReqSizeH", 0);
             // Views are built first so cropView exists before any bitmap is assigned.
             initViews();
 

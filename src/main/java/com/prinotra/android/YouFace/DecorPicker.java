@@ -19,6 +19,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,9 +43,9 @@ import app.res.common.StringIds;
 
 import tasks.BackgroundTask;
 
-public class DecosPicker extends AppCompatActivity {
+public class DecorPicker extends AppCompatActivity {
 
-    public DecosPicker activity = null;
+    public DecorPicker activity = null;
     private String title = "Select an item";
 
     private String nextTarget = null;
@@ -69,6 +72,7 @@ public class DecosPicker extends AppCompatActivity {
     private boolean hasNone = false;
     private boolean hasBlur = false;
     private boolean hasPixelate = false;
+    private boolean hasGallery = false;
 
     private int selectedTab = 0;
     private int backgroundRes = 0;
@@ -109,6 +113,7 @@ public class DecosPicker extends AppCompatActivity {
                         if (hasNone) fileList.add("None");
                         if (hasBlur) fileList.add("Blur");
                         if (hasPixelate) fileList.add("Pixelate");
+                        if (hasGallery) fileList.add("Gallery");
                     }
 
                     // Files are appended after any special entries into the same list. setItems
@@ -140,7 +145,7 @@ public class DecosPicker extends AppCompatActivity {
     public String tabPrefKey(int dcType) {
         // For example, decoType 7 gives the key "DcPicker-TabIdx-7". Each deco type remembers its
         // own last tab.
-        return String.format("%s-%d", DecosPicker.TAB_INDEX_PREFIX, dcType);
+        return String.format("%s-%d", DecorPicker.TAB_INDEX_PREFIX, dcType);
     }
 
     public int tabButtonId(int tabIndex) {
@@ -223,8 +228,8 @@ public class DecosPicker extends AppCompatActivity {
             if (tabCount <= 0) {
                 // Tabs come from DecosMgr only when the intent gave no TabCnt. The false/true flag
                 // picks names versus directories.
-                tabNames = DecosMgr.getTabs(decoType, false);
-                tabDirs = DecosMgr.getTabs(decoType, true);
+                tabNames = DecorMgr.getTabs(decoType, false);
+                tabDirs = DecorMgr.getTabs(decoType, true);
                 tabCount = (tabNames != null) ? tabNames.length : 0;
             }
 
@@ -261,8 +266,8 @@ public class DecosPicker extends AppCompatActivity {
 
                 // For type 0, names and directories are always reloaded from DecosMgr, even when
                 // the intent supplied them.
-                tabNames = DecosMgr.getTabs(0, false);
-                tabDirs = DecosMgr.getTabs(0, true);
+                tabNames = DecorMgr.getTabs(0, false);
+                tabDirs = DecorMgr.getTabs(0, true);
 
             } else if (decoType == 1) {
                 scaleType = ImageView.ScaleType.FIT_XY;
@@ -331,6 +336,13 @@ public class DecosPicker extends AppCompatActivity {
         try {
             String path = (String)fileList.get(itemIdx);
 
+            // The Gallery entry opens the photo picker; its result is sent back by galleryLauncher.
+            if (path.equals("Gallery")) {
+                galleryLauncher.launch(new PickVisualMediaRequest.Builder()
+                        .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
+                return;
+            }
+
             // When the next target is "Beauty" no result is set, so the caller receives
             // RESULT_CANCELED with no data.
             if (nextTarget == null || !nextTarget.equals("Beauty")) {
@@ -352,7 +364,19 @@ public class DecosPicker extends AppCompatActivity {
         }
     }
 
-    public class PreviewView extends androidx.appcompat.widget.l_2 {
+    // A picked photo goes back with DecoIdx -1 and its URI as DecoPath.
+    private ActivityResultLauncher<PickVisualMediaRequest> galleryLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> {
+        if (uri != null) {
+            Intent result = new Intent();
+            result.putExtra("DecoType", decoType);
+            result.putExtra("DecoPath", uri.toString());
+            result.putExtra("DecoIdx", -1);
+            setResult(RESULT_OK, result);
+            finish();
+        }
+    });
+
+    public class PreviewView extends androidx.appcompat.widget.AppCompatImageView {
 
         private Bitmap backdropBitmap;
         private Bitmap imageBitmap;
@@ -480,7 +504,7 @@ public class DecosPicker extends AppCompatActivity {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int itemIdx = k();
+                        int itemIdx = getAdapterPosition();
                         if (itemIdx != RecyclerView.NO_POSITION) {
                             finishWithResult(itemIdx);
                         }
@@ -617,13 +641,18 @@ public class DecosPicker extends AppCompatActivity {
                             imgView.setBackgroundResource(DrawableIds.thumb_bg);
                         }
 
+                    } else if (path.toUpperCase().equals("GALLERY")) {
+                        imgView.setImageResource(DrawableIds.ic_gallery);
+                        imgView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+                        imgView.setBackgroundResource(DrawableIds.thumb_bg);
+
                     } else {
                         // support customized image
                         Bitmap bitmap = null;
 
                         // Paths under the media storage directory are user files decoded directly.
                         // All others go through ResMgr.
-                        if (path.startsWith(MediaHelper.storageDir)) {
+                        if (path.startsWith(MediaHelper.rootDir)) {
                             bitmap = BitmapHelper.decodeBitmapFromFile(path, thumbSize);
                         } else {
                             bitmap = ResMgr.getBitmapPath(path, thumbSize);
@@ -654,7 +683,7 @@ public class DecosPicker extends AppCompatActivity {
         }
 
         public void recycleItem(DecosViewHolder holder) {
-            super.r(holder);
+            super.onViewRecycled(holder);
 
             try{
                 ImageView imgView = holder.thumbView;
@@ -678,7 +707,7 @@ public class DecosPicker extends AppCompatActivity {
         }
 
         @Override
-        public void r(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             DecosViewHolder vHolder = (DecosViewHolder) holder;
             recycleItem(vHolder);
         }
@@ -763,6 +792,7 @@ public class DecosPicker extends AppCompatActivity {
             hasNone = prevIntent.getBooleanExtra("HasNone", false);
             hasBlur = prevIntent.getBooleanExtra("HasBlur", false);
             hasPixelate = prevIntent.getBooleanExtra("HasPixel", false);
+            hasGallery = prevIntent.getBooleanExtra("HasGallery", false);
 
             // get dynamic tabs if exists.
             tabCount = prevIntent.getIntExtra("TabCnt", 0);

@@ -2,12 +2,13 @@ package com.prinotra.android.YouFace;
 
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.prinotra.android.libapi.AppUtil;
 import com.prinotra.android.libapi.MathUtil;
 
-public class MakeupHelper {
+public class FaceUtil {
 
 
     /**
@@ -187,6 +188,21 @@ public class MakeupHelper {
 
 
     /**
+     * Each face takes a block of 228 floats in the detection buffer: a 16-float header (face rect
+     * left, top, right, bottom, then unused) and 106 landmark x,y pairs from this offset.
+     */
+    public static int getLandmarkOffset(int face) {
+        return face * 228 + 16;
+    }
+
+    // Face rect from the header of the face's block, rounded to whole pixels
+    public static Rect getFaceRect(int face, float[] pts) {
+        int base = face * 228;
+        return new Rect(Math.round(pts[base]), Math.round(pts[base + 1]),
+                Math.round(pts[base + 2]), Math.round(pts[base + 3]));
+    }
+
+    /**
      * Treats the mouth as open when the average inner gap exceeds a quarter of the average lip
      * height. For example, a height of 20 and a gap of 6 (above 5) counts as open. If both helpers
      * fail they return 0, and the result is false.
@@ -213,7 +229,7 @@ public class MakeupHelper {
             // Each face's landmarks form a block of x,y pairs starting at this offset. Landmark k
             // sits at base + 2k (x) and base + 2k + 1 (y). The array holds more than lip points,
             // since indices reach 104 elsewhere.
-            int baseIndex = AppHelper.getLandmarkOffset(iFace);
+            int baseIndex = getLandmarkOffset(iFace);
 
             fEar2Rx21 = MathUtil.distance(lips_points[baseIndex + 2 * 63], lips_points[baseIndex + 2 * 63 + 1],
                     lips_points[baseIndex + 2 * 71], lips_points[baseIndex + 2 * 71 + 1]) * 0.32f;
@@ -227,7 +243,7 @@ public class MakeupHelper {
     public static float getMouthOpenSz(int iFace, float[] lips_points) {
         float mouthOpenHeight = 0;
         try {
-            int baseIndex = AppHelper.getLandmarkOffset(iFace);
+            int baseIndex = getLandmarkOffset(iFace);
 
             PointF ptGab = new PointF();
             // Pairs are matched by position: 54 with 66, 60 with 62, 57 with 70. The result is the
@@ -257,7 +273,7 @@ public class MakeupHelper {
 
         float lipHeight = 0;
         try {
-            int baseIndex = AppHelper.getLandmarkOffset(iFace);
+            int baseIndex = getLandmarkOffset(iFace);
 
             PointF ptGab = new PointF(), ptGab2 = new PointF();
             // Six pairs are matched by position and averaged below. The same count appears as the
@@ -283,7 +299,7 @@ public class MakeupHelper {
     public static float getHairDegree(int iFace, float[] lips_points) {
         float fHairDegree = 0;
         try {
-            int baseIndex = AppHelper.getLandmarkOffset(iFace);
+            int baseIndex = getLandmarkOffset(iFace);
 
             // 왼쪽 눈동자 중심점
             PointF ptLeftEyecenter = new PointF();
@@ -316,7 +332,7 @@ public class MakeupHelper {
     public static float getEyebrowHeight(int iFace, float[] lips_points) {
         float dist = 0;
         try {
-            int baseIndex = AppHelper.getLandmarkOffset(iFace);
+            int baseIndex = getLandmarkOffset(iFace);
 
             PointF ptGab = new PointF(); PointF ptGab2 = new PointF();
             // Left and right brow pairs (45/49, 99/104). Returns the average of the two distances,
@@ -346,7 +362,7 @@ public class MakeupHelper {
     public static float getEyeDegree(int iFace, float[] lips_points) {
         float fHairDegree = 0;
         try {
-            int baseIndex = AppHelper.getLandmarkOffset(iFace);
+            int baseIndex = getLandmarkOffset(iFace);
 
             // 왼쪽 눈동자 중심점
             PointF ptLeftEyecenter = new PointF();
@@ -389,7 +405,7 @@ public class MakeupHelper {
             if (dt == null)
                 return null;
 
-            int offs = AppHelper.getLandmarkOffset(iFace);
+            int offs = getLandmarkOffset(iFace);
 
             // Selected landmarks are copied first, in fidx order. Derived points follow, starting
             // at offset oxs.

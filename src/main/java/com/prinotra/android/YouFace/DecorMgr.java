@@ -4,10 +4,13 @@ import android.content.Context;
 
 import com.prinotra.android.libapi.AppUtil;
 import com.prinotra.android.libapi.Log;
+import com.prinotra.android.libapi.MediaHelper;
 import com.prinotra.android.libapi.PrefSave;
 import com.prinotra.android.libapi.ResMgr;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.res.common.StringIds;
@@ -16,10 +19,10 @@ import app.res.common.StringIds;
  * Keeps the tab folder paths and titles for each deco type. They come from a saved preference
  * config or, without one, from a scan of the data folders.
  */
-public class DecosMgr {
-	private static DecosMgr instance = null;
+public class DecorMgr {
+	private static DecorMgr instance = null;
 	private static Context context;
-	private static final int[] dcTypes = new int[] {	// All deco types: fixed order, matching dcFolders!
+	private static int[] dcTypes = new int[] {	// All deco types: fixed order, matching dcFolders!
 			0,
 			1,
 			2,
@@ -33,7 +36,7 @@ public class DecosMgr {
 	 * Entry i is the base folder of dcTypes[i]; types 5 and 7 share a folder. Subfolder names are
 	 * appended directly, so "frames_" plus "basic" becomes "frames_basic".
 	 */
-	private static final String[] dcFolders = new String[] {
+	private static String[] dcFolders = new String[] {
 			"grounds",
 			"frames_",
 			"stickers_",
@@ -151,7 +154,7 @@ public class DecosMgr {
 			pathLs.clear();
 			titleLs.clear();
 			
-			String baseDir = DecosMgr.getDecoBaseDir(dcType);
+			String baseDir = DecorMgr.getDecoBaseDir(dcType);
 			for (int k=0; k<num; k++) {
 				String p = baseDir + folders[k].trim();
 				String t = getDefaultTabName(titles[k].trim());
@@ -174,7 +177,7 @@ public class DecosMgr {
 	 */
 	private static void loadDecoTabsInData(int dcType) {
 		try {
-			String baseDir = DecosMgr.getDecoBaseDir(dcType);
+			String baseDir = DecorMgr.getDecoBaseDir(dcType);
 			int dcIdx = getDcIdx(dcType);
 			List<String> pathLs = tabPaths.get(dcIdx);
 			List<String> titleLs = tabTitles.get(dcIdx);
@@ -298,9 +301,9 @@ public class DecosMgr {
 		}
 	}
 	
-	public static DecosMgr getInstance() {
+	public static DecorMgr getInstance() {
 		if (instance==null)
-			instance = new DecosMgr();
+			instance = new DecorMgr();
 		return instance;
 	}
 	
@@ -333,6 +336,44 @@ public class DecosMgr {
 		} catch (Exception e) {
 			AppUtil.handleException(e);
 		}
+	}
+	
+	/**
+	 * Sets the deco types and their base folders, then runs init. arg3 and arg4 are not used.
+	 */
+	public static void init(Context ctx, int[] types, String[] folders, int[] arg3, String[] arg4) {
+		dcTypes = types;
+		dcFolders = folders;
+		init(ctx);
+	}
+	
+	/**
+	 * No server to download from, so nothing is checked.
+	 */
+	public static void checkDownloadDecorOnline() {
+	}
+	
+	/**
+	 * Downloaded item files under MediaHelper.rootDir/tabDir, sorted by name; empty if none.
+	 */
+	public static List<String> loadOnlineDldDecorItems(String tabDir) {
+		List<String> items = new ArrayList<String>();
+		try {
+			File[] files = new File(MediaHelper.rootDir, tabDir).listFiles();
+			if (files != null) {
+				Arrays.sort(files);
+				for (File f : files) {
+					if (f.isFile()) items.add(f.getPath());
+				}
+			}
+		} catch (Exception e) {
+			AppUtil.handleException(e);
+		}
+		return items;
+	}
+	
+	public static boolean isDcPoolEnabled() {
+		return true;
 	}
 	
 	/**
