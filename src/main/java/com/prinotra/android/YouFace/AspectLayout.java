@@ -38,4 +38,9 @@ public class AspectLayout extends FrameLayout {
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
+
+    /** Same relayout as setFrameSize for a frame of that aspect (width/height); 0 or less fills the parent. */
+    public void setAspectRatio(float aspect) {
+        setFrameSize(aspect > 0 ? new Size(Math.round(aspect * 1000), 1000) : null, false);
+    }
 }

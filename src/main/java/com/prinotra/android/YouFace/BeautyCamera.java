@@ -79,7 +79,7 @@ public class BeautyCamera extends AppCompatActivity {
 
     private GLSurfaceView previewView;
     private CameraRenderer renderer;
-    private CameraHelper cameraHelper;
+    private Camera1Helper cameraHelper;
     private TimerView timerView;
 
     public static BeautyCamera instance;
@@ -796,9 +796,8 @@ public class BeautyCamera extends AppCompatActivity {
 
     public void takePicture2() {
         try{
-            // hh is the 12-hour field; the literal '.jpg' is quoted so the formatter copies it
-            // unchanged.
-            final String fileName = "YFCam_" + new SimpleDateFormat("yyMMddhhmmss'.jpg'").format(new Date());
+            // The literal '.jpg' is quoted so the formatter copies it unchanged.
+            final String fileName = "YFCam_" + new SimpleDateFormat("yyMMddHHmmss'.jpg'").format(new Date());
 
             // Only the JPEG callback (the third argument) does work; the raw callback is empty.
             cameraHelper.getCamera().takePicture(new ShutterCallback() {
@@ -837,7 +836,7 @@ public class BeautyCamera extends AppCompatActivity {
             Bitmap rawBmp;
             // 1 decodes at full sensor size (0, 0 bounds); any other value passes 1200x1600 as the
             // decode bounds.
-            if(AppMain.fullSizeCapture == 1)
+            if(AppMain.highResLevel == 1)
                 rawBmp = BitmapHelper.decodeBitmapFromData(data, 0, 0);
             else
                 rawBmp = BitmapHelper.decodeBitmapFromData(data, 1200, 1600);
@@ -966,7 +965,7 @@ public class BeautyCamera extends AppCompatActivity {
                 }
             });
 
-            cameraHelper = new CameraHelper(instance, renderer);
+            cameraHelper = new Camera1Helper(instance, renderer);
             
             previewView = new GLSurfaceView(this);
             // OpenGL ES 2 with an 8-bit RGBA color buffer, a 16-bit depth buffer and no stencil.

@@ -581,7 +581,7 @@ public class BrowTune {
                     touchPt.x = drawPts[i*2] + dragDx;
                     touchPt.y = drawPts[i*2+1] + dragDy;
 
-                    if(mode==3) AppHelper.drawViewPts(cv, makeupView, touchPt);
+                    if(mode==3) BeautyHelper.drawViewPts(cv, touchPt.x, touchPt.y, makeupView.photoBitmap, makeupView.getViewMatrix());
                 } else {
                     touchPt.x = drawPts[i*2]; touchPt.y = drawPts[i*2+1];
                 }

@@ -29,24 +29,50 @@ public class Camera1Helper extends CameraHelper {
         super(activity, front);
     }
 
+    /** The zoom range is read before the first preview: the zoom wheel is built from it. */
+    @Override
+    public void init(CameraRender renderer, boolean legacy) {
+        super.init(renderer, legacy);
+        Camera cam = null;
+        try {
+            int cameraId = findCameraId();
+            if (cameraId >= 0) {
+                cam = Camera.open(cameraId);
+                readZoomRange(cam.getParameters());
+            }
+        } catch (Exception e) {
+            AppUtil.handleException(e);
+        }
+        if (cam != null)
+            cam.release();
+    }
+
+    /** The camera of the wanted facing, else the first one; -1 without cameras. */
+    private int findCameraId() {
+        int count = Camera.getNumberOfCameras();
+        for (int i = 0; i < count; i++) {
+            Camera.getCameraInfo(i, cameraInfo);
+            if ((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) == frontFacing)
+                return i;
+        }
+        return count > 0 ? 0 : -1;
+    }
+
+    private void readZoomRange(Camera.Parameters params) {
+        zoomRatios = params.isZoomSupported() ? params.getZoomRatios() : null;
+        maxZoom = (zoomRatios != null && !zoomRatios.isEmpty()) ? zoomRatios.get(zoomRatios.size() - 1) / 100f : 1.0f;
+        zoom = Math.min(zoom, maxZoom);
+    }
+
     @Override
     public void startPreview(double aspect) {
         Log.d("Camera1Helper", "# startPreview aspect = " + aspect);
         if (camera != null)
             return;
         try {
-            // The camera of the wanted facing, else the first one.
-            int count = Camera.getNumberOfCameras(), cameraId = -1;
-            for (int i = 0; i < count && cameraId < 0; i++) {
-                Camera.getCameraInfo(i, cameraInfo);
-                if ((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) == frontFacing)
-                    cameraId = i;
-            }
-            if (cameraId < 0) {
-                if (count == 0)
-                    return;
-                cameraId = 0;
-            }
+            int cameraId = findCameraId();
+            if (cameraId < 0)
+                return;
             Camera.getCameraInfo(cameraId, cameraInfo);
             frontFacing = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
             camera = Camera.open(cameraId);
@@ -59,9 +85,7 @@ public class Camera1Helper extends CameraHelper {
             List<String> focusModes = params.getSupportedFocusModes();
             if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-            zoomRatios = params.isZoomSupported() ? params.getZoomRatios() : null;
-            maxZoom = (zoomRatios != null && !zoomRatios.isEmpty()) ? zoomRatios.get(zoomRatios.size() - 1) / 100f : 1.0f;
-            zoom = Math.min(zoom, maxZoom);
+            readZoomRange(params);
             camera.setParameters(params);
             setZoom(zoom);
             applyFlashMode();
@@ -251,5 +275,51 @@ public class Camera1Helper extends CameraHelper {
             AppUtil.handleException(e);
         }
         return false;
+    }
+
+    // The older camera screen's API: a front camera on its renderer, opened at an aspect that
+    // restarts and switches keep.
+    private float aspectRatio = 0;
+
+    public Camera1Helper(Activity activity, CameraRenderer renderer) {
+        this(activity, true);
+        init(renderer, true);
+        renderer.setCameraHelper(this);
+    }
+
+    public void openCamera(float aspect) {
+        aspectRatio = aspect;
+        startPreview(aspect);
+    }
+
+    public void releaseCamera() {
+        release();
+    }
+
+    public Camera getCamera() {
+        return camera;
+    }
+
+    public void changeAspectRatio(float aspect) {
+        aspectRatio = aspect;
+        restartPreview(aspect);
+    }
+
+    /** Aspect (width/height) of the shown frame, else the one asked for. */
+    public float getAspectRatio() {
+        Size frame = getFrameSize();
+        return frame != null ? (float) frame.getWidth() / frame.getHeight() : aspectRatio;
+    }
+
+    public void switchCamera() {
+        switchCamera(aspectRatio);
+    }
+
+    public void restartPreview(int delayMs) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> restartPreview((double) aspectRatio), delayMs);
+    }
+
+    public boolean isFrontCamera() {
+        return frontFacing;
     }
 }

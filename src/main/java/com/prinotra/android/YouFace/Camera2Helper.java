@@ -72,6 +72,39 @@ public class Camera2Helper extends CameraHelper {
         cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
     }
 
+    /** The zoom range is read before the first preview: the zoom wheel is built from it. */
+    @Override
+    public void init(CameraRender renderer, boolean legacy) {
+        super.init(renderer, legacy);
+        try {
+            String cameraId = findCameraId();
+            if (cameraId != null)
+                readZoomRange(cameraManager.getCameraCharacteristics(cameraId));
+        } catch (Exception e) {
+            AppUtil.handleException(e);
+        }
+    }
+
+    /** The camera of the wanted facing, else the first one; null without cameras. */
+    private String findCameraId() throws Exception {
+        String cameraId = null;
+        for (String id : cameraManager.getCameraIdList()) {
+            Integer facing = cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+            boolean isFront = facing != null && facing == CameraMetadata.LENS_FACING_FRONT;
+            if (isFront == frontFacing)
+                return id;
+            if (cameraId == null)
+                cameraId = id;
+        }
+        return cameraId;
+    }
+
+    private void readZoomRange(CameraCharacteristics chars) {
+        Float maxDigital = chars.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
+        maxZoom = maxDigital != null ? maxDigital : 1.0f;
+        zoom = Math.min(zoom, maxZoom);
+    }
+
     @Override
     public void startPreview(double aspect) {
         Log.d("Camera2Helper", "# startPreview aspect = " + aspect);
@@ -84,17 +117,7 @@ public class Camera2Helper extends CameraHelper {
                 cameraHandler = new Handler(cameraThread.getLooper());
             }
 
-            // The camera of the wanted facing, else the first one.
-            String cameraId = null;
-            for (String id : cameraManager.getCameraIdList()) {
-                Integer facing = cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
-                boolean isFront = facing != null && facing == CameraMetadata.LENS_FACING_FRONT;
-                if (cameraId == null || isFront == frontFacing) {
-                    cameraId = id;
-                    if (isFront == frontFacing)
-                        break;
-                }
-            }
+            String cameraId = findCameraId();
             if (cameraId == null)
                 return;
 
@@ -104,9 +127,7 @@ public class Camera2Helper extends CameraHelper {
             Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             rotation = computeRotation(orientation != null ? orientation : 0);
             activeArray = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-            Float maxDigital = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-            maxZoom = maxDigital != null ? maxDigital : 1.0f;
-            zoom = Math.min(zoom, maxZoom);
+            readZoomRange(characteristics);
 
             StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             chooseSizes(Arrays.asList(map.getOutputSizes(SurfaceTexture.class)), Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), aspect);

@@ -153,19 +153,19 @@ public class DecoPicker extends AppCompatActivity {
                     // Modes 2..5: hairband, necklet, glasses, covers
                     if (mode == 2) {
                         String folder = folderHairband[tab];
-                        ResMgr.getFolderFiles(folder, items);
+                        ResMgr.getFilePaths(folder, items);
                     }
                     else if (mode == 3) {
                         String folder = folderNecklet[tab];
-                        ResMgr.getFolderFiles(folder, items);
+                        ResMgr.getFilePaths(folder, items);
                     }
                     else if (mode == 4) {
                         String folder = folderGlasses[tab];
-                        ResMgr.getFolderFiles(folder, items);
+                        ResMgr.getFilePaths(folder, items);
                     }
                     else if (mode == 5) {
                         String folder = folderCovers[tab];
-                        ResMgr.getFolderFiles(folder, items);
+                        ResMgr.getFilePaths(folder, items);
                         // Covers decode at sample size 2, which halves each side and uses a
                         // quarter of the pixels.
                         sampleSize = 2;
@@ -303,7 +303,7 @@ public class DecoPicker extends AppCompatActivity {
 
         private void onItemClick(View view) {
             // NO_POSITION is skipped so a click racing an adapter update returns nothing.
-            int item = k();
+            int item = getAdapterPosition();
             if (item != RecyclerView.NO_POSITION) {
                 returnSelection(item);
             }
@@ -322,7 +322,7 @@ public class DecoPicker extends AppCompatActivity {
         public void setItems(List items, int sampleSize) {
             this.items = items;
             this.sampleSize = sampleSize;
-            i();
+            notifyDataSetChanged();
         }
 
         @Override

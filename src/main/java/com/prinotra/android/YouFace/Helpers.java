@@ -195,7 +195,7 @@ public class Helpers {
         Log.d("Helpers", "# nativeProcCurve  fileName = " + fileName);
         // Any read, JSON or number-parsing failure is reported and returns false.
         try {
-            String inStr = new String(ResMgr.getDataPath(folder, fileName));
+            String inStr = new String(ResMgr.getDataPath(folder + "/" + fileName));
             JSONObject json = new JSONObject(inStr);
             json.optString("name");
             String cvalue = json.optString("value");

@@ -878,7 +878,7 @@ public class LipMakeupTool {
                 if (selectedIndex == i) {
                     tmpPoint.x = points[i * 2] + dragDx;
                     tmpPoint.y = points[i * 2 + 1] + dragDy;
-                    AppHelper.drawViewPts(canvas, view, tmpPoint);
+                    BeautyHelper.drawViewPts(canvas, tmpPoint.x, tmpPoint.y, view.photoBitmap, view.getViewMatrix());
                 }
                 else
                     tmpPoint.set(points[i * 2], points[i * 2 + 1]);

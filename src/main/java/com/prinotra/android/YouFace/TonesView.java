@@ -11,7 +11,7 @@ import com.prinotra.android.libapi.MathUtil;
  * Applies contrast, brightness, saturation and hue as a single color matrix filter, rebuilt from
  * all four values on every change.
  */
-public class TonesView extends androidx.appcompat.widget.l_2 {
+public class TonesView extends androidx.appcompat.widget.AppCompatImageView {
 
     /**
      * Contrast and brightness are clamped to plus or minus these values.

@@ -44,7 +44,8 @@ public class ResMgr {
 			String[] all = assets.list("");
 			Arrays.sort(all);
 			for (String name : all) {
-				if (name.startsWith(base)) names.add(name);
+				name = name.split("/")[0];
+				if (name.startsWith(base) && !names.contains(name)) names.add(name);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

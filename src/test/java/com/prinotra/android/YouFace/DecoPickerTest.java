@@ -1,0 +1,55 @@
+package com.prinotra.android.YouFace;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.prinotra.android.libapi.AppUtil;
+import com.prinotra.android.libapi.MediaHelper;
+import com.prinotra.android.libapi.PrefSave;
+import com.prinotra.android.libapi.ResMgr;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class DecoPickerTest {
+
+    // The necklet mode with one tab lists that tab's asset folder; a tap returns the cell's DecoID and DecoPath.
+    @Test
+    public void tappedItemGoesBackToCaller() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        PrefSave.init(host);
+        AppUtil.init(host, host.getPackageName());
+        MediaHelper.init(host, "YouFace", host.getCacheDir().getPath());
+        ResMgr.loadHeader(host, HeaderRes.header);
+
+        Intent intent = new Intent(host, DecoPicker.class).putExtra("DecoMode", 3).putExtra("DecoTitle", "Necklets")
+                .putExtra("TabCnt", 1).putExtra("TabNames", new String[] {"Necklets"});
+        DecoPicker picker = Robolectric.buildActivity(DecoPicker.class, intent).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 200 && grid.getChildCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            grid.measure(0, 0);
+            grid.layout(0, 0, 320, 480);
+        }
+        assertEquals("Necklets", ((Button) picker.findViewById(R.id.btn_tab1)).getText().toString());
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        grid.getChildAt(1).performClick();
+        ShadowActivity shadow = shadowOf(picker);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals(1, shadow.getResultIntent().getIntExtra("DecoID", -1));
+        assertEquals("jewel_necklet/02.png", shadow.getResultIntent().getStringExtra("DecoPath"));
+    }
+}
