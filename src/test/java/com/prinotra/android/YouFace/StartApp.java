@@ -49,7 +49,7 @@ public class StartApp {
 
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
-        while (next != null) {
+        while (next != null && next.getComponent() != null) {
             System.out.println("Start: " + next.getComponent().getShortClassName());
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, next).setup().get();
