@@ -281,6 +281,7 @@ public class ArtLayer {
 
     public void clear() {
         bitmap = null;
+        itemIndex = 0;
         rect.setEmpty();
         touched = false;
     }

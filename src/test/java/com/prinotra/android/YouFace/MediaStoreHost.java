@@ -30,9 +30,12 @@ public class MediaStoreHost extends ContentProvider {
     private File dir;
     private long clock = 0;
 
-    /** Registers the provider for the "media" authority. */
+    private static MediaStoreHost last;
+
+    /** Registers the provider for the "media" authority (closing the one of an earlier test). */
     public static MediaStoreHost install() {
-        return Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
+        if (last != null) last.db.close();
+        return last = Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
     }
 
     /** Adds a JPEG photo the way a camera app does; the bucket is the last folder of relPath. */

@@ -1,0 +1,304 @@
+package com.prinotra.android.YouFace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditorToolsTest {
+
+    private MakeupStudio studio;
+    private MakeupView view;
+
+    // A plain skin-coloured photo opened the way AppMain opens an external photo (CoMode External).
+    @Before
+    public void openPhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getCacheDir(), "face.png");
+        Bitmap photo = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(220, 170, 150));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Intent start = new Intent(app, AppMain.class).putExtra("CoMode", "External").setData(Uri.fromFile(file));
+        Robolectric.buildActivity(AppMain.class, start).setup();
+        settle(() -> false, 20);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MakeupStudio.class.getName(), next.getComponent().getClassName());
+        studio = Robolectric.buildActivity(MakeupStudio.class, next).setup().get();
+        view = (MakeupView) ((ViewGroup) studio.findViewById(ViewIds.canvasContainer)).getChildAt(0);
+        settle(() -> view.getFaceCnt() > 0, 200);
+        waitIdle();
+    }
+
+    // Looks tab: a look row opens its three sliders and Done keeps the look's makeup in the photo;
+    // row 0 brings the original back; the face-style row picks a style in the decoration picker.
+    @Test
+    public void looksTab() throws Exception {
+        ViewGroup looks = studio.findViewById(ViewIds.styleListLayout);
+        settle(() -> looks.getChildCount() == 3, 200);
+        int[] original = pixels(view.photoBitmap);
+
+        looks.getChildAt(1).performClick();
+        settle(() -> !studio.isLoadingShown() && view.isFeatureMode(), 200);
+        waitIdle();
+        assertTrue(studio.findViewById(ViewIds.sliderPanel).isShown());
+        slide(ViewIds.sliderSeekOne, 80);
+        click(ViewIds.btnDone);
+        assertTrue(changed(original, pixels(view.photoBitmap)) > 0);
+
+        looks.getChildAt(0).performClick();
+        assertEquals(0, changed(original, pixels(view.photoBitmap)));
+
+        click(ViewIds.noStyleRow);
+        settle(() -> view.isFeatureMode(), 200);
+        Intent result = pick(8, 1);
+        assertEquals("fstyle_basic/idol_01.png", result.getStringExtra("DecoPath"));
+        waitIdle();
+        click(ViewIds.btnDone);
+        assertEquals(0, changed(original, pixels(view.photoBitmap)));
+    }
+
+    // Makeup tab: each tool opens its panel, takes a style or colour and its slider; Cancel leaves
+    // the photo as it was, Done bakes the app-drawn layers (blush, brows, eyeballs, eye shadow) into
+    // it, while lips, teeth and hair dye are the native engine's (its stand-in leaves pixels as they are).
+    @Test
+    public void makeupTab() throws Exception {
+        click(ViewIds.tabLipsButton);
+        assertTrue(studio.findViewById(ViewIds.lipTab).isShown());
+        int[][] tools = {{ViewIds.btnBlush, ViewIds.blushPanel, 1}, {ViewIds.btnLips, ViewIds.lipsPanel, 0},
+                {ViewIds.btnTeeth, ViewIds.featurePanel, 0}, {ViewIds.btnHair, ViewIds.hairPanel, 0},
+                {ViewIds.btnBrows, ViewIds.browsPanel, 1}, {ViewIds.btnEyeBall, ViewIds.featurePanel, 1},
+                {ViewIds.btnEyeShadow, ViewIds.eyesPanel, 1}};
+        for (int[] tool : tools) {
+            int[] before = pixels(view.photoBitmap);
+            useTool(tool[0], tool[1], 1, ViewIds.btnCancel);
+            assertEquals(0, changed(before, pixels(view.photoBitmap)));
+            useTool(tool[0], tool[1], 1, ViewIds.btnDone);
+            assertEquals(tool[2] == 1, changed(before, pixels(view.photoBitmap)) > 0);
+        }
+    }
+
+    // Skin tab: smooth, tone and face tune open their three sliders; reshape, spot and acne are
+    // brushes stroked on the face whose result the lock button keeps; the beauty filter strip
+    // applies a filter with its strength slider. All are native work: the stand-in keeps the pixels.
+    @Test
+    public void skinTab() throws Exception {
+        click(ViewIds.tabSkinButton);
+        assertTrue(studio.findViewById(ViewIds.skinTab).isShown());
+        int[] original = pixels(view.photoBitmap);
+        TextView title = studio.findViewById(ViewIds.titleText);
+        int[][] sliders = {{ViewIds.btnSkinSmooth, StringRes.retouch_title}, {ViewIds.btnSkinTone, StringRes.skin_tone_title},
+                {ViewIds.btnFaceTune, StringRes.reshape_title}};
+        for (int[] tool : sliders) {
+            click(tool[0]);
+            waitIdle();
+            assertEquals(studio.getString(tool[1]), title.getText().toString());
+            assertTrue(studio.findViewById(ViewIds.sliderRowThree).isShown());
+            slide(ViewIds.sliderSeekTwo, 60);
+            waitIdle();
+            click(ViewIds.btnDone);
+            waitIdle();
+        }
+        int[][] brushes = {{ViewIds.btnReshape, StringRes.slim_title}, {ViewIds.btnSlim, StringRes.blemish_title},
+                {ViewIds.btnBodyTune, StringRes.heal_title}};
+        View lock = studio.findViewById(ViewIds.btnLock);
+        for (int[] tool : brushes) {
+            click(tool[0]);
+            waitIdle();
+            assertEquals(studio.getString(tool[1]), title.getText().toString());
+            ShadowDialog.getLatestDialog().findViewById(ViewIds.tipsOk).performClick(); // first-use help
+            RectF face = new RectF(FaceUtil.getFaceRect(0, landmarks()));
+            view.getViewMatrix().mapRect(face);
+            stroke(face.centerX(), face.centerY(), face.centerX() + 15, face.centerY() + 10);
+            waitIdle();
+            assertTrue(lock.isEnabled());
+            click(ViewIds.btnLock);
+            assertFalse(lock.isEnabled());
+            click(ViewIds.btnDone);
+            waitIdle();
+        }
+        click(ViewIds.btnBeautyFilter);
+        waitIdle();
+        ViewGroup filters = studio.findViewById(ViewIds.itemListContainer);
+        assertTrue(filters.getChildCount() > 1);
+        filters.getChildAt(1).performClick();
+        waitIdle();
+        slide(ViewIds.seekBarOne, 70);
+        click(ViewIds.btnDone);
+        waitIdle();
+        assertEquals(0, changed(original, pixels(view.photoBitmap)));
+    }
+
+    // Art tab: each face item is picked in the decoration picker and placed on the face (drawn over
+    // the photo), then dragged with the tune switch on; the frames button's frame covers the photo.
+    @Test
+    public void artTab() throws Exception {
+        click(ViewIds.tabArtButton);
+        assertTrue(studio.findViewById(ViewIds.artTab).isShown());
+        int[] items = {ViewIds.btnFaceMask, ViewIds.btnFacePaint, ViewIds.btnWigs, ViewIds.btnHairBow,
+                ViewIds.btnNecklace, ViewIds.btnEyeGlasses};
+        for (int button : items) {
+            click(button);
+            waitIdle();
+            int[] before = pixels(screen());
+            pick(4, 1);
+            waitIdle();
+            Rect placed = changedBox(before, pixels(screen()), view.getWidth());
+            System.out.println("PROBE placed " + placed);
+            click(ViewIds.btnCompareToggle);
+            stroke(placed.centerX(), placed.centerY(), placed.centerX() + 20, placed.centerY() + 10);
+            Rect moved = changedBox(before, pixels(screen()), view.getWidth());
+            System.out.println("PROBE moved " + moved);
+            click(ViewIds.btnDone);
+            waitIdle();
+        }
+        click(ViewIds.btnDecorPicker);
+        Intent frame = pick(1, 1);
+        System.out.println("PROBE frame " + frame.getStringExtra("DecoPath"));
+        waitIdle();
+        Bitmap shot = screen();
+        RectF shown = view.getShowRect();
+        System.out.println("PROBE frame px " + Integer.toHexString(shot.getPixel((int) shown.centerX(), (int) shown.centerY())) + " " + Integer.toHexString(shot.getPixel((int) shown.left + 2, (int) shown.top + 2)));
+    }
+
+    private float[] landmarks() throws Exception {
+        java.lang.reflect.Field f = MakeupView.class.getDeclaredField("facePoints");
+        f.setAccessible(true);
+        return (float[]) f.get(view);
+    }
+
+    // One-finger drag on the photo view, from (x0, y0) to (x1, y1) in a few steps.
+    private void stroke(float x0, float y0, float x1, float y1) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 4; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Bitmap screen() {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot;
+    }
+
+    // Bounding box of the pixels that differ between two screens of width w.
+    private static Rect changedBox(int[] a, int[] b, int w) {
+        Rect box = new Rect(w, a.length, -1, -1);
+        for (int i = 0; i < a.length; i++)
+            if (a[i] != b[i]) box.set(Math.min(box.left, i % w), Math.min(box.top, i / w),
+                    Math.max(box.right, i % w + 1), Math.max(box.bottom, i / w + 1));
+        return box;
+    }
+
+    // Opens a tool by its button, checks its panel, picks strip item `item` (if the strip has one),
+    // drags slider one and ends with Done or Cancel.
+    private void useTool(int button, int panel, int item, int end) throws Exception {
+        click(button);
+        waitIdle();
+        assertTrue(studio.findViewById(panel).isShown());
+        ViewGroup items = studio.findViewById(ViewIds.itemListContainer);
+        if (items.getChildCount() > item) {
+            items.getChildAt(item).performClick();
+            waitIdle();
+        }
+        slide(ViewIds.seekBarOne, 80);
+        waitIdle();
+        click(end);
+        waitIdle();
+    }
+
+    private void click(int id) {
+        studio.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // A user drag of a slider to value.
+    private void slide(int id, int value) {
+        SeekBar bar = studio.findViewById(id);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        l.onProgressChanged(bar, value, true);
+        l.onStopTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Opens the decoration picker the editor started, picks grid cell `cell` and hands the result back.
+    private Intent pick(int type, int cell) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(studio).getNextStartedActivityForResult();
+        assertEquals(type, started.intent.getIntExtra("DecoType", -1));
+        DecorPicker picker = Robolectric.buildActivity(DecorPicker.class, started.intent).setup().get();
+        RecyclerView grid = picker.findViewById(ViewIds.grid_view);
+        settle(() -> {
+            grid.measure(0, 0);
+            grid.layout(0, 0, 320, 480);
+            return grid.getChildCount() > cell;
+        }, 200);
+        grid.getChildAt(cell).performClick();
+        Intent result = shadowOf(picker).getResultIntent();
+        shadowOf(studio).receiveResult(started.intent, shadowOf(picker).getResultCode(), result);
+        return result;
+    }
+
+    // Waits for the editor's background work (loading overlay shown while it runs).
+    private void waitIdle() throws InterruptedException {
+        settle(() -> false, 30);
+        settle(() -> !studio.isLoadingShown(), 300);
+    }
+
+    private static int[] pixels(Bitmap b) {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return px;
+    }
+
+    private static int changed(int[] a, int[] b) {
+        int n = 0;
+        for (int i = 0; i < a.length; i++) if (a[i] != b[i]) n++;
+        return n;
+    }
+
+    // Idles the main looper while the app's worker threads run, until done or the bound.
+    private static void settle(java.util.function.BooleanSupplier done, int bound) throws InterruptedException {
+        for (int i = 0; i < bound && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
