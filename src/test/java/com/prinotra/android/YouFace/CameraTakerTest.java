@@ -442,38 +442,4 @@ public class CameraTakerTest {
         settle();
         assertTrue(camera.isFinishing());
     }
-
-    @Test
-    public void explore() throws Exception {
-        openCamera();
-        view(ViewIds.zoomButton).performClick();
-        settle();
-        RecyclerView wheel = view(ViewIds.zoomWheel);
-        System.out.println("wheel " + wheel.getWidth() + "x" + wheel.getHeight() + " children " + wheel.getChildCount());
-        swipe(wheel, 200, 20, 80, 20);
-        for (int k = 0; k < 5; k++) settle();
-        System.out.println("zoom " + ((TextView) view(ViewIds.zoomText)).getText() + " cam " + HostCamera.opened.getParameters().getZoom());
-        // effect level bar for a face item
-        child(ViewIds.quickDecoTabs, 1).performClick();
-        settle();
-        ((RecyclerView) view(ViewIds.quickDecoList)).getChildAt(1).performClick();
-        settle();
-        System.out.println("seek " + overlay().getSeekFacy() + " bar " + view(ViewIds.levelBarLayout).getVisibility());
-        view(ViewIds.effectButton).performClick();
-        settle();
-        view(ViewIds.effectButton).performClick();
-        settle();
-        System.out.println("effect " + view(ViewIds.effectPanel).getVisibility() + " bar " + view(ViewIds.levelBarLayout).getVisibility());
-        drag(view(ViewIds.levelSeekBar), 0.3f);
-        System.out.println("seek " + overlay().getSeekFacy());
-        // landscape
-        android.content.res.Configuration cfg = new android.content.res.Configuration(camera.getResources().getConfiguration());
-        cfg.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
-        camera.onConfigurationChanged(cfg);
-        settle();
-        System.out.println("tabbar " + view(ViewIds.bottomTabBar).getVisibility() + " decor " + view(ViewIds.decorPanel).getVisibility());
-        child(ViewIds.bottomTabBar, 0).performClick();
-        settle();
-        System.out.println("beauty " + view(ViewIds.beautyPanel).getVisibility());
-    }
 }

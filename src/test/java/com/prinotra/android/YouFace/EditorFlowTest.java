@@ -338,7 +338,9 @@ public class EditorFlowTest {
         assertEquals(saved, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
         studio.findViewById(ViewIds.saveBackButton).performClick();
         studio.findViewById(ViewIds.btnShare).performClick();
-        waitFor(() -> next(Intent.ACTION_CHOOSER) != null);
+        Intent[] shared = new Intent[1];
+        waitFor(() -> (shared[0] = next(Intent.ACTION_CHOOSER)) != null);
+        assertNotNull(shared[0]);
 
         blush(studio);
         studio.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -367,6 +369,7 @@ public class EditorFlowTest {
         shadowOf(net).setActiveNetworkInfo(online);
         lips.performClick();
         AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(share.isShowing());
         assertEquals(0, studio.editorMode);
         share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> false, 2);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -76,7 +77,7 @@ public class EditorToolsTest {
         looks.getChildAt(1).performClick();
         settle(() -> !studio.isLoadingShown() && view.isFeatureMode(), 200);
         waitIdle();
-        assertTrue(studio.findViewById(ViewIds.sliderPanel).isShown());
+        assertTrue(studio.findViewById(ViewIds.sliderRowThree).isShown());
         slide(ViewIds.sliderSeekOne, 80);
         click(ViewIds.btnDone);
         assertTrue(changed(original, pixels(view.photoBitmap)) > 0);
@@ -89,6 +90,7 @@ public class EditorToolsTest {
         Intent result = pick(8, 1);
         assertEquals("fstyle_basic/idol_01.png", result.getStringExtra("DecoPath"));
         waitIdle();
+        System.out.println("PROBE toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " title " + ((TextView) studio.findViewById(ViewIds.titleText)).getText());
         click(ViewIds.btnDone);
         assertEquals(0, changed(original, pixels(view.photoBitmap)));
     }
@@ -164,36 +166,42 @@ public class EditorToolsTest {
         assertEquals(0, changed(original, pixels(view.photoBitmap)));
     }
 
-    // Art tab: each face item is picked in the decoration picker and placed on the face (drawn over
-    // the photo), then dragged with the tune switch on; the frames button's frame covers the photo.
+    // Art tab: each face item is picked in its tab of the decoration picker and drawn over the
+    // photo centred on the face; with the tune switch on, a drag moves it. The frames button's
+    // frame is drawn over the photo.
     @Test
     public void artTab() throws Exception {
         click(ViewIds.tabArtButton);
         assertTrue(studio.findViewById(ViewIds.artTab).isShown());
-        int[] items = {ViewIds.btnFaceMask, ViewIds.btnFacePaint, ViewIds.btnWigs, ViewIds.btnHairBow,
+        int[] buttons = {ViewIds.btnFaceMask, ViewIds.btnFacePaint, ViewIds.btnWigs, ViewIds.btnHairBow,
                 ViewIds.btnNecklace, ViewIds.btnEyeGlasses};
-        for (int button : items) {
-            click(button);
+        String[] tabs = {"_fmask/", "_fpaint/", "_wigs/", "_hbow/", "_neckle/", "_eglass/"};
+        for (int i = 0; i < buttons.length; i++) {
+            click(buttons[i]);
             waitIdle();
             int[] before = pixels(screen());
-            pick(4, 1);
+            assertTrue(pick(4, 1).getStringExtra("DecoPath").contains(tabs[i]));
             waitIdle();
             Rect placed = changedBox(before, pixels(screen()), view.getWidth());
-            System.out.println("PROBE placed " + placed);
+            RectF face = new RectF(FaceUtil.getFaceRect(0, landmarks()));
+            view.getViewMatrix().mapRect(face);
+            assertEquals(face.centerX(), placed.exactCenterX(), 3f);
+
             click(ViewIds.btnCompareToggle);
             stroke(placed.centerX(), placed.centerY(), placed.centerX() + 20, placed.centerY() + 10);
+            click(ViewIds.btnCompareToggle);
             Rect moved = changedBox(before, pixels(screen()), view.getWidth());
-            System.out.println("PROBE moved " + moved);
+            assertEquals(placed.right + 20, moved.right, 1);
+            assertEquals(placed.bottom + 10, moved.bottom, 1);
             click(ViewIds.btnDone);
             waitIdle();
         }
+
         click(ViewIds.btnDecorPicker);
-        Intent frame = pick(1, 1);
-        System.out.println("PROBE frame " + frame.getStringExtra("DecoPath"));
-        waitIdle();
-        Bitmap shot = screen();
+        String path = pick(1, 1).getStringExtra("DecoPath");
+        Bitmap frame = BitmapFactory.decodeStream(studio.getAssets().open(path));
         RectF shown = view.getShowRect();
-        System.out.println("PROBE frame px " + Integer.toHexString(shot.getPixel((int) shown.centerX(), (int) shown.centerY())) + " " + Integer.toHexString(shot.getPixel((int) shown.left + 2, (int) shown.top + 2)));
+        assertEquals(frame.getPixel(1, 1), screen().getPixel((int) shown.left + 1, (int) shown.top + 1));
     }
 
     private float[] landmarks() throws Exception {
