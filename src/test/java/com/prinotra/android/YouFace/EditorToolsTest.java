@@ -27,6 +27,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
+import tasks.BackgroundTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -284,10 +285,18 @@ public class EditorToolsTest {
         return result;
     }
 
-    // Waits for the editor's background work (loading overlay shown while it runs).
+    // Waits for the editor's background work: BackgroundTask runs tasks one by one on one worker, so
+    // once a marker task queued after them is posted back, they are done; three rounds cover a task
+    // whose onPostExecute starts the next one.
     private void waitIdle() throws InterruptedException {
-        settle(() -> false, 30);
-        settle(() -> !studio.isLoadingShown(), 300);
+        for (int round = 0; round < 3; round++) {
+            boolean[] done = {false};
+            new BackgroundTask<Boolean>() {
+                protected Boolean doInBackground() { return true; }
+                protected void onPostExecute(Boolean r) { done[0] = true; }
+            }.execute();
+            settle(() -> done[0], 500);
+        }
     }
 
     private static int[] pixels(Bitmap b) {
