@@ -1,13 +1,13 @@
 package com.prinotra.android.YouFace;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,7 +27,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
-import tasks.BackgroundTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,9 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import tasks.BackgroundTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorToolsTest {
@@ -58,7 +61,7 @@ public class EditorToolsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent start = new Intent(app, AppMain.class).putExtra("CoMode", "External").setData(Uri.fromFile(file));
         Robolectric.buildActivity(AppMain.class, start).setup();
-        settle(() -> false, 20);
+        waitIdle();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MakeupStudio.class.getName(), next.getComponent().getClassName());
         studio = Robolectric.buildActivity(MakeupStudio.class, next).setup().get();
@@ -72,28 +75,30 @@ public class EditorToolsTest {
     @Test
     public void looksTab() throws Exception {
         ViewGroup looks = studio.findViewById(ViewIds.styleListLayout);
-        settle(() -> looks.getChildCount() == 3, 200);
+        assertEquals(3, looks.getChildCount());
         int[] original = pixels(view.photoBitmap);
 
         looks.getChildAt(1).performClick();
-        settle(() -> !studio.isLoadingShown() && view.isFeatureMode(), 200);
         waitIdle();
         assertTrue(studio.findViewById(ViewIds.sliderRowThree).isShown());
-        slide(ViewIds.sliderSeekOne, 80);
+        for (int bar : new int[] {ViewIds.sliderSeekOne, ViewIds.sliderSeekTwo, ViewIds.sliderSeekThree})
+            slide(bar, 80);
+        waitIdle();
         click(ViewIds.btnDone);
-        assertTrue(changed(original, pixels(view.photoBitmap)) > 0);
+        assertFalse(Arrays.equals(original, pixels(view.photoBitmap)));
 
         looks.getChildAt(0).performClick();
-        assertEquals(0, changed(original, pixels(view.photoBitmap)));
+        assertArrayEquals(original, pixels(view.photoBitmap));
 
         click(ViewIds.noStyleRow);
-        settle(() -> view.isFeatureMode(), 200);
+        waitIdle();
         Intent result = pick(8, 1);
         assertEquals("fstyle_basic/idol_01.png", result.getStringExtra("DecoPath"));
         waitIdle();
-        System.out.println("PROBE toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " title " + ((TextView) studio.findViewById(ViewIds.titleText)).getText());
+        assertEquals(studio.getString(StringRes.idolTitle), ((TextView) studio.findViewById(ViewIds.titleText)).getText().toString());
+        assertNull(ShadowToast.getTextOfLatestToast()); // no "style failed" toast
         click(ViewIds.btnDone);
-        assertEquals(0, changed(original, pixels(view.photoBitmap)));
+        assertArrayEquals(original, pixels(view.photoBitmap));
     }
 
     // Makeup tab: each tool opens its panel, takes a style or colour and its slider; Cancel leaves
@@ -109,10 +114,11 @@ public class EditorToolsTest {
                 {ViewIds.btnEyeShadow, ViewIds.eyesPanel, 1}};
         for (int[] tool : tools) {
             int[] before = pixels(view.photoBitmap);
-            useTool(tool[0], tool[1], 1, ViewIds.btnCancel);
-            assertEquals(0, changed(before, pixels(view.photoBitmap)));
-            useTool(tool[0], tool[1], 1, ViewIds.btnDone);
-            assertEquals(tool[2] == 1, changed(before, pixels(view.photoBitmap)) > 0);
+            boolean shown = useTool(tool[0], tool[1], ViewIds.btnCancel);
+            assertTrue(shown || tool[2] == 0); // the app-drawn style showed over the photo
+            assertArrayEquals(before, pixels(view.photoBitmap));
+            useTool(tool[0], tool[1], ViewIds.btnDone);
+            assertEquals(tool[2] == 1, !Arrays.equals(before, pixels(view.photoBitmap)));
         }
     }
 
@@ -145,8 +151,7 @@ public class EditorToolsTest {
             waitIdle();
             assertEquals(studio.getString(tool[1]), title.getText().toString());
             ShadowDialog.getLatestDialog().findViewById(ViewIds.tipsOk).performClick(); // first-use help
-            RectF face = new RectF(FaceUtil.getFaceRect(0, landmarks()));
-            view.getViewMatrix().mapRect(face);
+            RectF face = faceOnScreen();
             stroke(face.centerX(), face.centerY(), face.centerX() + 15, face.centerY() + 10);
             waitIdle();
             assertTrue(lock.isEnabled());
@@ -164,7 +169,7 @@ public class EditorToolsTest {
         slide(ViewIds.seekBarOne, 70);
         click(ViewIds.btnDone);
         waitIdle();
-        assertEquals(0, changed(original, pixels(view.photoBitmap)));
+        assertArrayEquals(original, pixels(view.photoBitmap));
     }
 
     // Art tab: each face item is picked in its tab of the decoration picker and drawn over the
@@ -180,18 +185,16 @@ public class EditorToolsTest {
         for (int i = 0; i < buttons.length; i++) {
             click(buttons[i]);
             waitIdle();
-            int[] before = pixels(screen());
+            int[] before = shot();
             assertTrue(pick(4, 1).getStringExtra("DecoPath").contains(tabs[i]));
             waitIdle();
-            Rect placed = changedBox(before, pixels(screen()), view.getWidth());
-            RectF face = new RectF(FaceUtil.getFaceRect(0, landmarks()));
-            view.getViewMatrix().mapRect(face);
-            assertEquals(face.centerX(), placed.exactCenterX(), 3f);
+            Rect placed = changedBox(before, shot());
+            assertEquals(faceOnScreen().centerX(), placed.exactCenterX(), 3f);
 
             click(ViewIds.btnCompareToggle);
             stroke(placed.centerX(), placed.centerY(), placed.centerX() + 20, placed.centerY() + 10);
             click(ViewIds.btnCompareToggle);
-            Rect moved = changedBox(before, pixels(screen()), view.getWidth());
+            Rect moved = changedBox(before, shot());
             assertEquals(placed.right + 20, moved.right, 1);
             assertEquals(placed.bottom + 10, moved.bottom, 1);
             click(ViewIds.btnDone);
@@ -202,13 +205,14 @@ public class EditorToolsTest {
         String path = pick(1, 1).getStringExtra("DecoPath");
         Bitmap frame = BitmapFactory.decodeStream(studio.getAssets().open(path));
         RectF shown = view.getShowRect();
-        assertEquals(frame.getPixel(1, 1), screen().getPixel((int) shown.left + 1, (int) shown.top + 1));
+        assertEquals(frame.getPixel(1, 1), shot()[((int) shown.top + 1) * view.getWidth() + (int) shown.left + 1]);
     }
 
-    private float[] landmarks() throws Exception {
-        java.lang.reflect.Field f = MakeupView.class.getDeclaredField("facePoints");
-        f.setAccessible(true);
-        return (float[]) f.get(view);
+    // The detected face's rect in view pixels.
+    private RectF faceOnScreen() {
+        RectF face = new RectF(FaceUtil.getFaceRect(0, view.facePoints));
+        view.getViewMatrix().mapRect(face);
+        return face;
     }
 
     // One-finger drag on the photo view, from (x0, y0) to (x1, y1) in a few steps.
@@ -220,14 +224,16 @@ public class EditorToolsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Bitmap screen() {
+    // The photo view as drawn on screen.
+    private int[] shot() {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
-        return shot;
+        return pixels(shot);
     }
 
-    // Bounding box of the pixels that differ between two screens of width w.
-    private static Rect changedBox(int[] a, int[] b, int w) {
+    // Bounding box of the pixels that differ between two shots of the view.
+    private Rect changedBox(int[] a, int[] b) {
+        int w = view.getWidth();
         Rect box = new Rect(w, a.length, -1, -1);
         for (int i = 0; i < a.length; i++)
             if (a[i] != b[i]) box.set(Math.min(box.left, i % w), Math.min(box.top, i / w),
@@ -235,21 +241,24 @@ public class EditorToolsTest {
         return box;
     }
 
-    // Opens a tool by its button, checks its panel, picks strip item `item` (if the strip has one),
-    // drags slider one and ends with Done or Cancel.
-    private void useTool(int button, int panel, int item, int end) throws Exception {
+    // Opens a tool by its button, checks its panel, picks the strip's second item (if it has one),
+    // drags slider one and ends with Done or Cancel; tells whether the view showed a change.
+    private boolean useTool(int button, int panel, int end) throws Exception {
         click(button);
         waitIdle();
         assertTrue(studio.findViewById(panel).isShown());
+        int[] opened = shot();
         ViewGroup items = studio.findViewById(ViewIds.itemListContainer);
-        if (items.getChildCount() > item) {
-            items.getChildAt(item).performClick();
+        if (items.getChildCount() > 1) {
+            items.getChildAt(1).performClick();
             waitIdle();
         }
         slide(ViewIds.seekBarOne, 80);
         waitIdle();
+        boolean shown = !Arrays.equals(opened, shot());
         click(end);
         waitIdle();
+        return shown;
     }
 
     private void click(int id) {
@@ -303,12 +312,6 @@ public class EditorToolsTest {
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         return px;
-    }
-
-    private static int changed(int[] a, int[] b) {
-        int n = 0;
-        for (int i = 0; i < a.length; i++) if (a[i] != b[i]) n++;
-        return n;
     }
 
     // Idles the main looper while the app's worker threads run, until done or the bound.

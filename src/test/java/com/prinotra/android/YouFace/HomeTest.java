@@ -3,16 +3,27 @@ package com.prinotra.android.YouFace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,7 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -63,7 +79,117 @@ public class HomeTest {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    // Home -> gallery: only the app's bucket, newest first; a tap shows the photo, the menu deletes it.
+    // The system permission dialog's answer, returned to the activity that asked.
+    private static void answerPermission(Activity activity, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result}));
+    }
+
+    // Launcher -> home: titles in their fonts, every button shown; no news arrives (offline server), so
+    // no news popup and the flipper stays empty (newsFlipEnabled is off).
+    @Test
+    public void launchShowsHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        AppSplash splash = Robolectric.buildActivity(AppSplash.class, launch).setup().get();
+        assertTrue(splash.isFinishing());
+        AppMain home = next(splash, AppMain.class);
+        TextView title = home.findViewById(ViewIds.titleText);
+        assertEquals("YouFace", title.getText().toString());
+        assertNotNull(title.getTypeface());
+        for (int id : new int[] {ViewIds.optionsButton, ViewIds.makeupButton, ViewIds.cosplayButton, ViewIds.cameraButton,
+                ViewIds.galleryButton, ViewIds.moreAppsButton, ViewIds.looksButton, ViewIds.lipstickButton,
+                ViewIds.hairDyeButton, ViewIds.skinSmoothButton})
+            assertTrue(home.findViewById(id).isShown() && ((TextView) home.findViewById(id)).getText().length() > 0);
+        assertEquals(View.GONE, home.findViewById(ViewIds.debugButton).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(0, ((android.widget.ViewFlipper) home.findViewById(ViewIds.newsFlipper)).getChildCount());
+    }
+
+    // Limited mode: each feature button asks for a photo first, then opens the editor with its feature.
+    @Test
+    public void featureButtonsPickPhotoThenOpenEditor() throws Exception {
+        AppMain home = Robolectric.buildActivity(AppMain.class).setup().get();
+        int[] buttons = {ViewIds.makeupButton, ViewIds.cosplayButton, ViewIds.looksButton, ViewIds.lipstickButton,
+                ViewIds.hairDyeButton, ViewIds.skinSmoothButton};
+        String[] types = {null, "FaceArt", "FaceStyle", "LipStick", "HairDye", "SkinSmooth"};
+        AppHelper.limitedMode = true;
+        try {
+            for (int i = 0; i < buttons.length; i++) {
+                home.findViewById(buttons[i]).performClick();
+                RecentPhotos picker = next(home, RecentPhotos.class);
+                assertEquals("Pick a photo", ((TextView) picker.findViewById(ViewIds.txtTitle)).getText().toString());
+                settle();
+                ((GridView) picker.findViewById(ViewIds.gridPhotos)).performItemClick(null, 0, 0);
+                Intent edit = shadowOf(picker).getNextStartedActivity();
+                assertEquals(MakeupStudio.class.getName(), edit.getComponent().getClassName());
+                assertEquals(types[i], edit.getStringExtra("FeaType"));
+                assertEquals(newest, edit.getData());
+            }
+        } finally {
+            AppHelper.limitedMode = false;
+        }
+    }
+
+    // Camera: asks for CAMERA; a denial shows the message, a grant opens the camera.
+    @Test
+    public void cameraAsksPermission() {
+        AppMain home = Robolectric.buildActivity(AppMain.class).setup().get();
+        View camera = home.findViewById(ViewIds.cameraButton);
+        camera.performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        answerPermission(home, PackageManager.PERMISSION_DENIED);
+        assertEquals(home.getString(BrowStrings.cameraDenied), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        camera.performClick();
+        answerPermission(home, PackageManager.PERMISSION_GRANTED);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(CameraTaker.class.getName(), open.getComponent().getClassName());
+        assertEquals("NEW", open.getStringExtra("CoMode"));
+    }
+
+    // More apps from home: the offline list has the two built-in entries.
+    @Test
+    public void moreAppsFromHome() throws Exception {
+        AppMain home = Robolectric.buildActivity(AppMain.class).setup().get();
+        home.findViewById(ViewIds.moreAppsButton).performClick();
+        MoreApps more = next(home, MoreApps.class);
+        settle();
+        assertEquals(2, ((android.widget.LinearLayout) more.findViewById(ViewIds.l)).getChildCount());
+    }
+
+    // Back warns once and leaves on a second press right after; offline for the 20th launch in a row (5th forced
+    // one) with a forcing news flag stored, both offline dialogs show and neither can be cancelled.
+    @Test
+    public void backTwiceLeavesAndOfflineWarnings() {
+        AppMain home = Robolectric.buildActivity(AppMain.class).setup().get();
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing() || shadowOf(home).isTaskMovedToBack());
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertTrue(home.isFinishing() || shadowOf(home).isTaskMovedToBack());
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.getSharedPreferences("PrefSave", 0).edit().putInt("App_Offline_Count", 19)
+                .putInt("App_ShowForce_Count", 4).putInt("App_NewsPopup_Force", 2).commit();
+        Robolectric.buildActivity(AppMain.class).setup();
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        assertEquals(2, shown.size());
+        assertEquals(home.getString(BrowStrings.offlineNotice),
+                ((TextView) shown.get(0).findViewById(ViewIds.dialogMessage)).getText().toString());
+        assertEquals(View.GONE, shown.get(0).findViewById(ViewIds.altButton).getVisibility());
+        assertEquals(home.getString(BrowStrings.offlineMessage),
+                ((TextView) shown.get(1).findViewById(ViewIds.dialogMessage)).getText().toString());
+        shown.get(1).findViewById(ViewIds.okButton).performClick();
+        assertEquals(home.getString(BrowStrings.noInternet), ShadowToast.getTextOfLatestToast());
+    }
+
+    // Home -> gallery: only the app's bucket, newest first; a tap shows the photo, the menu shares and deletes it.
     @Test
     public void galleryShowsAndDeletesAppPhotos() throws Exception {
         AppMain home = Robolectric.buildActivity(AppMain.class).setup().get();
@@ -79,6 +205,13 @@ public class HomeTest {
         assertEquals("newest.jpg", ((TextView) viewer.findViewById(ViewIds.viewerTitle)).getText().toString());
         assertNotNull(((ImageView) viewer.findViewById(ViewIds.viewerImage)).getDrawable());
 
+        for (int item : new int[] {ViewIds.menuShare, ViewIds.menuInstagram}) {
+            grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+            ShadowDialog.getLatestDialog().findViewById(item).performClick();
+            Intent share = shadowOf(gallery).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+            assertEquals(newest, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        }
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(ViewIds.menuDelete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -88,7 +221,7 @@ public class HomeTest {
         assertEquals(null, MediaHelper.getImageUriGallery("newest.jpg"));
     }
 
-    // Options: turning HD off lowers the photo size level now and on the next start.
+    // Options: turning HD off lowers the photo size level now and on the next start; quick decorations off.
     @Test
     public void optionsTurnHdOff() {
         AppMain home = Robolectric.buildActivity(AppMain.class).setup().get();
@@ -101,6 +234,13 @@ public class HomeTest {
         assertFalse(hd.isChecked());
         assertEquals(0, AppMain.highResLevel);
         assertEquals(0, PrefSave.getInt("BeautyImage_HighRes", 1));
+        CheckBox quickDeco = options.findViewById(ViewIds.optionQuickDeco);
+        assertTrue(quickDeco.isChecked());
+        quickDeco.performClick();
+        assertEquals(0, PrefSave.getInt("Camera_QuickDeco_Show", 1));
+        AppMain.highResLevel = 1;
+        Robolectric.buildActivity(AppMain.class).setup();
+        assertEquals(0, AppMain.highResLevel);
     }
 
     // The editor's picker (ActionNext "Selector") lists every bucket, newest first, and returns the tapped photo.
@@ -129,14 +269,26 @@ public class HomeTest {
         assertEquals("Skip", edit.getStringExtra("GoCrop"));
     }
 
-    // A push notification's tap (type 1) opens the editor on the lipstick feature.
+    // Home schedules the push alarm (12 h); its broadcast posts the notification whose tap opens the launcher,
+    // then home, then the editor on the feature of the push type (first message: type 0, looks).
     @Test
-    public void pushOpensItsFeature() {
-        Intent push = new Intent().putExtra("OpenMode", "AlarmPush").putExtra("OpenType", 1);
+    public void pushAlarmNotifiesAndOpensFeature() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(AppMain.class).setup();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+        assertEquals(12 * 3600 * 1000, alarm.triggerAtTime - SystemClock.elapsedRealtime(), 1000);
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification note = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("New looks", note.extras.getString(Notification.EXTRA_TITLE));
+
+        Intent push = shadowOf(note.contentIntent).getSavedIntent();
         AppSplash splash = Robolectric.buildActivity(AppSplash.class, push).setup().get();
         AppMain home = next(splash, AppMain.class);
         Intent edit = shadowOf(home).getNextStartedActivity();
         assertEquals(MakeupStudio.class.getName(), edit.getComponent().getClassName());
-        assertEquals("LipStick", edit.getStringExtra("FeaType"));
+        assertEquals("FaceStyle", edit.getStringExtra("FeaType"));
     }
 }
