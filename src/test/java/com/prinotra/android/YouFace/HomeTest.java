@@ -2,6 +2,7 @@ package com.prinotra.android.YouFace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,16 +19,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.prinotra.android.libapi.MediaHelper;
 import com.prinotra.android.libapi.PrefSave;
@@ -38,12 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -98,7 +103,8 @@ public class HomeTest {
         AppMain home = next(splash, AppMain.class);
         TextView title = home.findViewById(ViewIds.titleText);
         assertEquals("YouFace", title.getText().toString());
-        assertNotNull(title.getTypeface());
+        assertNotEquals(Typeface.DEFAULT, title.getTypeface());
+        assertNotEquals(Typeface.DEFAULT, ((TextView) home.findViewById(ViewIds.subtitleText)).getTypeface());
         for (int id : new int[] {ViewIds.optionsButton, ViewIds.makeupButton, ViewIds.cosplayButton, ViewIds.cameraButton,
                 ViewIds.galleryButton, ViewIds.moreAppsButton, ViewIds.looksButton, ViewIds.lipstickButton,
                 ViewIds.hairDyeButton, ViewIds.skinSmoothButton})
@@ -106,7 +112,7 @@ public class HomeTest {
         assertEquals(View.GONE, home.findViewById(ViewIds.debugButton).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(0, ((android.widget.ViewFlipper) home.findViewById(ViewIds.newsFlipper)).getChildCount());
+        assertEquals(0, ((ViewFlipper) home.findViewById(ViewIds.newsFlipper)).getChildCount());
     }
 
     // Limited mode: each feature button asks for a photo first, then opens the editor with its feature.
@@ -159,18 +165,18 @@ public class HomeTest {
         home.findViewById(ViewIds.moreAppsButton).performClick();
         MoreApps more = next(home, MoreApps.class);
         settle();
-        assertEquals(2, ((android.widget.LinearLayout) more.findViewById(ViewIds.l)).getChildCount());
+        assertEquals(2, ((LinearLayout) more.findViewById(ViewIds.l)).getChildCount());
     }
 
-    // Back warns once and leaves on a second press right after; offline for the 20th launch in a row (5th forced
-    // one) with a forcing news flag stored, both offline dialogs show and neither can be cancelled.
+    // Back warns once and leaves on a second press right after. Offline, on the 20th offline launch in a row (the
+    // 5th over the limit: earlier launches' counters stored) with a forcing news flag, both offline dialogs show.
     @Test
     public void backTwiceLeavesAndOfflineWarnings() {
         AppMain home = Robolectric.buildActivity(AppMain.class).setup().get();
-        home.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing() || shadowOf(home).isTaskMovedToBack());
-        home.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(home.isFinishing() || shadowOf(home).isTaskMovedToBack());
 
         Application app = RuntimeEnvironment.getApplication();
@@ -178,7 +184,7 @@ public class HomeTest {
         app.getSharedPreferences("PrefSave", 0).edit().putInt("App_Offline_Count", 19)
                 .putInt("App_ShowForce_Count", 4).putInt("App_NewsPopup_Force", 2).commit();
         Robolectric.buildActivity(AppMain.class).setup();
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
         assertEquals(2, shown.size());
         assertEquals(home.getString(BrowStrings.offlineNotice),
                 ((TextView) shown.get(0).findViewById(ViewIds.dialogMessage)).getText().toString());
@@ -257,9 +263,9 @@ public class HomeTest {
         assertEquals(other, shadowOf(picker).getResultIntent().getData());
     }
 
-    // An image shared from another app goes through the launcher and home straight to the editor.
+    // An image shared from another app goes through the launcher and home straight to the editor, which shows it.
     @Test
-    public void sharedImageOpensEditor() {
+    public void sharedImageOpensEditor() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, older);
         AppSplash splash = Robolectric.buildActivity(AppSplash.class, share).setup().get();
         AppMain home = next(splash, AppMain.class);
@@ -267,6 +273,13 @@ public class HomeTest {
         assertEquals(MakeupStudio.class.getName(), edit.getComponent().getClassName());
         assertEquals(older, edit.getData());
         assertEquals("Skip", edit.getStringExtra("GoCrop"));
+        MakeupStudio studio = Robolectric.buildActivity(MakeupStudio.class, edit).setup().get();
+        settle();
+        ViewGroup canvas = studio.findViewById(ViewIds.canvasContainer);
+        assertNull(shadowOf(studio).getNextStartedActivity());
+        Bitmap shown = ((MakeupView) canvas.getChildAt(0)).photoBitmap;
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16); // the red photo
     }
 
     // Home schedules the push alarm (12 h); its broadcast posts the notification whose tap opens the launcher,
@@ -283,6 +296,7 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         Notification note = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("New looks", note.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(note.getLargeIcon()); // the icon of push type 0
 
         Intent push = shadowOf(note.contentIntent).getSavedIntent();
         AppSplash splash = Robolectric.buildActivity(AppSplash.class, push).setup().get();
