@@ -113,11 +113,15 @@ public class BeautyCameraTest {
         sliding.onProgressChanged(slider, 70, true);
         assertEquals(70, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "filterLookup"), "intensity"));
 
-        // Ratio 3:4 -> 9:16 reopens the camera with a 16:9 preview; switch reopens it at the back.
+        // Ratio 3:4 -> 9:16 reopens the camera with a 16:9 preview and shapes the frame; switch reopens it
+        // at the back, then at the front.
         camera.findViewById(ViewIds.btn_ratio).performClick();
         assertEquals("9:16", info.getText().toString());
         assertEquals(2, PrefSave.getInt("Camera_Image_Ratio", 0));
         assertEquals(720, helper.getCamera().getParameters().getPreviewSize().height);
+        View frame = camera.findViewById(ViewIds.aspect_layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(9 / 16f, frame.getWidth() / (float) frame.getHeight(), 0.01f);
         camera.findViewById(ViewIds.btn_switch_camera).performClick();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         camera.findViewById(ViewIds.btn_switch_camera).performClick();
