@@ -192,19 +192,15 @@ public class AppHelper {
         for (int i = 0; i + 1 < vpts.length; i += 2) canvas.drawCircle(vpts[i], vpts[i + 1], 3, paint);
     }
 
-    // Landmarks of each face block (header of 16 floats, then 106 x,y points), optionally numbered.
+    // Landmarks of each face block (header of 16 floats, then 106 x,y points).
     public static void drawDLandmarksOnView(Canvas canvas, Matrix matrix, float[] pts, int faces, boolean numbers) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.GREEN);
-        paint.setTextSize(16);
         int block = 16 + (fullLandmarks ? 212 : 0);
         float[] vpts = new float[212];
         for (int f = 0; f < faces; f++) {
             matrix.mapPoints(vpts, 0, pts, f * block + 16, 106);
-            for (int k = 0; k < 106; k++) {
-                canvas.drawCircle(vpts[2 * k], vpts[2 * k + 1], 3, paint);
-                if (numbers) canvas.drawText("" + k, vpts[2 * k] + 4, vpts[2 * k + 1], paint);
-            }
+            for (int k = 0; k < 106; k++) canvas.drawCircle(vpts[2 * k], vpts[2 * k + 1], 3, paint);
         }
     }
 

@@ -20,7 +20,6 @@ public class ArtLayer {
     public int type = 0;
     public Bitmap bitmap = null;
     public int itemIndex = 0;
-    private String itemPath = null;
     private ArtLayer pair = null;
 
     private RectF rect = new RectF();
@@ -316,7 +315,6 @@ public class ArtLayer {
         to.opacity = opacity;
         to.strength = strength;
         to.itemIndex = itemIndex;
-        to.itemPath = itemPath;
     }
 
     public void restoreFrom(ArtLayer from) {
@@ -333,7 +331,6 @@ public class ArtLayer {
 
     public void setItem(int index, String path) {
         itemIndex = index;
-        itemPath = path;
     }
 
     /**

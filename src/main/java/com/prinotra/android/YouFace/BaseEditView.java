@@ -151,11 +151,8 @@ public abstract class BaseEditView extends ImageView {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                touchMode = 0;
-                break;
             case MotionEvent.ACTION_UP:
                 touchMode = 0;
-                center(true, true);
                 break;
         }
     }

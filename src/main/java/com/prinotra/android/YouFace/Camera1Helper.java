@@ -8,7 +8,6 @@ import android.hardware.Camera;
 import android.util.Size;
 
 import com.prinotra.android.libapi.AppUtil;
-import com.prinotra.android.libapi.Log;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +65,6 @@ public class Camera1Helper extends CameraHelper {
 
     @Override
     public void startPreview(double aspect) {
-        Log.d("Camera1Helper", "# startPreview aspect = " + aspect);
         if (camera != null)
             return;
         try {
@@ -129,7 +127,6 @@ public class Camera1Helper extends CameraHelper {
 
     @Override
     public void stopPreview(Runnable onStopped) {
-        Log.d("Camera1Helper", "# stopPreview");
         try {
             if (camera != null) {
                 previewReady = false;

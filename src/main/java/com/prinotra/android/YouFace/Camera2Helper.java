@@ -27,7 +27,6 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.prinotra.android.libapi.AppUtil;
-import com.prinotra.android.libapi.Log;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -107,7 +106,6 @@ public class Camera2Helper extends CameraHelper {
 
     @Override
     public void startPreview(double aspect) {
-        Log.d("Camera2Helper", "# startPreview aspect = " + aspect);
         if (cameraDevice != null)
             return;
         try {
@@ -156,7 +154,6 @@ public class Camera2Helper extends CameraHelper {
 
                 @Override
                 public void onError(CameraDevice camera, int error) {
-                    Log.d("Camera2Helper", " Camera error = " + error);
                     camera.close();
                     cameraDevice = null;
                 }
@@ -193,7 +190,6 @@ public class Camera2Helper extends CameraHelper {
 
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) {
-                    Log.d("Camera2Helper", " Session configure failed!");
                 }
             }, cameraHandler);
         } catch (Exception e) {
@@ -268,7 +264,6 @@ public class Camera2Helper extends CameraHelper {
 
     @Override
     public void stopPreview(Runnable onStopped) {
-        Log.d("Camera2Helper", "# stopPreview");
         try {
             boolean wasOpen = cameraDevice != null;
             previewReady = false;

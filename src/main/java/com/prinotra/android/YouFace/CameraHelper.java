@@ -52,7 +52,7 @@ public abstract class CameraHelper {
     protected CameraRender renderer;
     protected PreviewListener previewListener;
     protected FocusListener focusListener;
-    protected boolean frontFacing, legacyApi, snapMode, shutterSound = true, embedFaceApi, faceTracking, previewReady;
+    protected boolean frontFacing, snapMode, shutterSound = true, embedFaceApi, faceTracking, previewReady;
     protected int flashMode = 0, rotation = 0;
     protected float zoom = 1.0f, maxZoom = 1.0f;
     protected Size previewSize, pictureSize;
@@ -73,7 +73,6 @@ public abstract class CameraHelper {
 
     public void init(CameraRender renderer, boolean legacy) {
         this.renderer = renderer;
-        this.legacyApi = legacy;
     }
 
     public abstract void startPreview(double aspect);

@@ -25,7 +25,7 @@ public class FaceOverlayView extends View {
     public static final int MODE_PORTRAIT = 0, MODE_LANDSCAPE = 1, MODE_FRAME = 2;
     private static final int SLOT_SIZE = 16, MAX_FACES = 10;
 
-    private int frameWidth = 0, frameHeight = 0, frameRotation = 0, faceCount = 0, viewMode = MODE_PORTRAIT, frameMode = 0;
+    private int frameWidth = 0, frameHeight = 0, frameRotation = 0, faceCount = 0;
     private int[] faceBlock = null;
     private final int[] faceHeader = new int[3];
     private Bitmap mirrorImage = null, decoFrame = null;
@@ -222,7 +222,6 @@ public class FaceOverlayView extends View {
         if (decoFrame != null && decoFrame != frame && !decoFrame.isRecycled())
             decoFrame.recycle();
         decoFrame = frame;
-        frameMode = mode;
         postInvalidate();
     }
 
@@ -239,7 +238,6 @@ public class FaceOverlayView extends View {
     }
 
     public void setViewMode(int mode, Object params) {
-        viewMode = mode;
         refreshLayout();
     }
 

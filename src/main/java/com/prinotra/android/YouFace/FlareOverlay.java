@@ -21,9 +21,6 @@ public class FlareOverlay {
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private Random random = new Random();
 
-    public FlareOverlay() {
-    }
-
     public void setFlares(Bitmap flare1, Bitmap flare2, Bitmap flare3) {
         flares = new Bitmap[]{flare1, flare2, flare3};
     }

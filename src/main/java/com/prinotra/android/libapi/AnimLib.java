@@ -9,7 +9,7 @@ import android.view.animation.TranslateAnimation;
  * Show and hide panels with view animations.
  */
 public class AnimLib {
-	public enum Direction { LEFT, TOP, RIGHT, BOTTOM }
+	public enum Direction { BOTTOM }
 
 	public	static	void		fadeIn(View view, int duration) {
 		view.setVisibility(View.VISIBLE);
@@ -27,20 +27,18 @@ public class AnimLib {
 
 	public	static	void		flyIn(View view, int duration, Direction dir, Runnable endAction) {
 		view.setVisibility(View.VISIBLE);
-		start(view, fly(dir, true), duration, false, endAction);
+		start(view, fly(true), duration, false, endAction);
 	}
 
 	public	static	void		flyOut(View view, int duration, Direction dir, Runnable endAction) {
-		start(view, fly(dir, false), duration, true, endAction);
+		start(view, fly(false), duration, true, endAction);
 	}
 
-	// Slides by the view's own size, from the given side in or towards it out.
-	private	static	Animation	fly(Direction dir, boolean in) {
-		float	dx = dir == Direction.LEFT ? -1 : dir == Direction.RIGHT ? 1 : 0;
-		float	dy = dir == Direction.TOP ? -1 : dir == Direction.BOTTOM ? 1 : 0;
+	// Slides by the view's own height, up from the bottom in or down to it out.
+	private	static	Animation	fly(boolean in) {
 		int		rel = Animation.RELATIVE_TO_SELF;
-		return in ? new TranslateAnimation(rel, dx, rel, 0, rel, dy, rel, 0)
-				: new TranslateAnimation(rel, 0, rel, dx, rel, 0, rel, dy);
+		return in ? new TranslateAnimation(rel, 0, rel, 0, rel, 1, rel, 0)
+				: new TranslateAnimation(rel, 0, rel, 0, rel, 0, rel, 1);
 	}
 
 	private	static	void		start(final View view, Animation anim, int duration, final boolean hide, final Runnable endAction) {

@@ -139,11 +139,10 @@ public class BitmapHelper {
 		}
 	}
 
-	/** A mirrored copy: mode 1 left to right, otherwise top to bottom. */
+	/** A copy mirrored left to right (mode 1, the only one callers pass). */
 	public	static	Bitmap		getFlipBitmap(Bitmap bitmap, int mode) {
 		Bitmap flipped = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		if (mode == 1) flipH(flipped);
-		else flipV(flipped);
+		flipH(flipped);
 		return flipped;
 	}
 

@@ -55,6 +55,7 @@ public class BeautyCameraTest {
 
     // Lets the worker threads finish and the main thread run what is due within the next second.
     private static void settle() throws InterruptedException {
+        AppWait.drain();
         for (int i = 0; i < 10; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

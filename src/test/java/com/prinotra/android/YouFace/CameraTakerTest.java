@@ -143,6 +143,7 @@ public class CameraTakerTest {
 
     // Lets worker threads finish and the main thread run what is due within the next second.
     private static void settle() {
+        try { AppWait.drain(); } catch (InterruptedException e) { throw new RuntimeException(e); }
         for (int i = 0; i < 10; i++) {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -68,6 +68,7 @@ public class EditorFlowTest {
 
     // Idles the main looper until cond holds (BackgroundTask and AsyncTask work on real threads).
     private static void waitFor(BooleanSupplier cond, int rounds) throws InterruptedException {
+        AppWait.drain();
         for (int i = 0; i < rounds && !cond.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -72,6 +72,7 @@ public class HomeTest {
     }
 
     private static void settle() throws InterruptedException {
+        AppWait.drain();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,24 @@
+package com.prinotra.android.YouFace;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import tasks.BackgroundTask;
+
+/** Test helper: lets the app's BackgroundTask worker run dry and the main looper run what it posted. */
+final class AppWait {
+    static void drain() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            boolean[] done = {false};
+            new BackgroundTask<Boolean>() {
+                protected Boolean doInBackground() { return true; }
+                protected void onPostExecute(Boolean r) { done[0] = true; }
+            }.execute();
+            for (int i = 0; i < 1000 && !done[0]; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+}
