@@ -89,7 +89,7 @@ public class AppHelper {
         Uri uri = nameOrUri.startsWith("content:") ? Uri.parse(nameOrUri) : MediaHelper.getImageUriGallery(nameOrUri);
         Intent intent = new Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        if (getAppInstallCode(activity, "com.instagram.android") > 0) {
+        if (AppUtil.isAppInstalled(activity, "com.instagram.android")) {
             activity.startActivity(intent.setPackage("com.instagram.android"));
         } else {
             activity.startActivity(Intent.createChooser(intent, null));

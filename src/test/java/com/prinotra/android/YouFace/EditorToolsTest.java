@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import tasks.BackgroundTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorToolsTest {
@@ -61,13 +60,13 @@ public class EditorToolsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent start = new Intent(app, AppMain.class).putExtra("CoMode", "External").setData(Uri.fromFile(file));
         Robolectric.buildActivity(AppMain.class, start).setup();
-        waitIdle();
+        AppWait.drain();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(MakeupStudio.class.getName(), next.getComponent().getClassName());
         studio = Robolectric.buildActivity(MakeupStudio.class, next).setup().get();
         view = (MakeupView) ((ViewGroup) studio.findViewById(ViewIds.canvasContainer)).getChildAt(0);
         settle(() -> view.getFaceCnt() > 0, 200);
-        waitIdle();
+        AppWait.drain();
     }
 
     // Looks tab: a look row opens its three sliders and Done keeps the look's makeup in the photo;
@@ -79,11 +78,11 @@ public class EditorToolsTest {
         int[] original = pixels(view.photoBitmap);
 
         looks.getChildAt(1).performClick();
-        waitIdle();
+        AppWait.drain();
         assertTrue(studio.findViewById(ViewIds.sliderRowThree).isShown());
         for (int bar : new int[] {ViewIds.sliderSeekOne, ViewIds.sliderSeekTwo, ViewIds.sliderSeekThree})
             slide(bar, 80);
-        waitIdle();
+        AppWait.drain();
         click(ViewIds.btnDone);
         assertFalse(Arrays.equals(original, pixels(view.photoBitmap)));
 
@@ -91,10 +90,10 @@ public class EditorToolsTest {
         assertArrayEquals(original, pixels(view.photoBitmap));
 
         click(ViewIds.noStyleRow);
-        waitIdle();
+        AppWait.drain();
         Intent result = pick(8, 1);
         assertEquals("fstyle_basic/idol_01.png", result.getStringExtra("DecoPath"));
-        waitIdle();
+        AppWait.drain();
         assertEquals(studio.getString(StringRes.idolTitle), ((TextView) studio.findViewById(ViewIds.titleText)).getText().toString());
         assertNull(ShadowToast.getTextOfLatestToast()); // no "style failed" toast
         click(ViewIds.btnDone);
@@ -135,40 +134,40 @@ public class EditorToolsTest {
                 {ViewIds.btnFaceTune, StringRes.reshape_title}};
         for (int[] tool : sliders) {
             click(tool[0]);
-            waitIdle();
+            AppWait.drain();
             assertEquals(studio.getString(tool[1]), title.getText().toString());
             assertTrue(studio.findViewById(ViewIds.sliderRowThree).isShown());
             slide(ViewIds.sliderSeekTwo, 60);
-            waitIdle();
+            AppWait.drain();
             click(ViewIds.btnDone);
-            waitIdle();
+            AppWait.drain();
         }
         int[][] brushes = {{ViewIds.btnReshape, StringRes.slim_title}, {ViewIds.btnSlim, StringRes.blemish_title},
                 {ViewIds.btnBodyTune, StringRes.heal_title}};
         View lock = studio.findViewById(ViewIds.btnLock);
         for (int[] tool : brushes) {
             click(tool[0]);
-            waitIdle();
+            AppWait.drain();
             assertEquals(studio.getString(tool[1]), title.getText().toString());
             ShadowDialog.getLatestDialog().findViewById(ViewIds.tipsOk).performClick(); // first-use help
             RectF face = faceOnScreen();
             stroke(face.centerX(), face.centerY(), face.centerX() + 15, face.centerY() + 10);
-            waitIdle();
+            AppWait.drain();
             assertTrue(lock.isEnabled());
             click(ViewIds.btnLock);
             assertFalse(lock.isEnabled());
             click(ViewIds.btnDone);
-            waitIdle();
+            AppWait.drain();
         }
         click(ViewIds.btnBeautyFilter);
-        waitIdle();
+        AppWait.drain();
         ViewGroup filters = studio.findViewById(ViewIds.itemListContainer);
         assertTrue(filters.getChildCount() > 1);
         filters.getChildAt(1).performClick();
-        waitIdle();
+        AppWait.drain();
         slide(ViewIds.seekBarOne, 70);
         click(ViewIds.btnDone);
-        waitIdle();
+        AppWait.drain();
         assertArrayEquals(original, pixels(view.photoBitmap));
     }
 
@@ -184,10 +183,10 @@ public class EditorToolsTest {
         String[] tabs = {"_fmask/", "_fpaint/", "_wigs/", "_hbow/", "_neckle/", "_eglass/"};
         for (int i = 0; i < buttons.length; i++) {
             click(buttons[i]);
-            waitIdle();
+            AppWait.drain();
             int[] before = shot();
             assertTrue(pick(4, 1).getStringExtra("DecoPath").contains(tabs[i]));
-            waitIdle();
+            AppWait.drain();
             Rect placed = changedBox(before, shot());
             assertEquals(faceOnScreen().centerX(), placed.exactCenterX(), 3f);
 
@@ -198,7 +197,7 @@ public class EditorToolsTest {
             assertEquals(placed.right + 20, moved.right, 1);
             assertEquals(placed.bottom + 10, moved.bottom, 1);
             click(ViewIds.btnDone);
-            waitIdle();
+            AppWait.drain();
         }
 
         click(ViewIds.btnDecorPicker);
@@ -245,19 +244,19 @@ public class EditorToolsTest {
     // drags slider one and ends with Done or Cancel; tells whether the view showed a change.
     private boolean useTool(int button, int panel, int end) throws Exception {
         click(button);
-        waitIdle();
+        AppWait.drain();
         assertTrue(studio.findViewById(panel).isShown());
         int[] opened = shot();
         ViewGroup items = studio.findViewById(ViewIds.itemListContainer);
         if (items.getChildCount() > 1) {
             items.getChildAt(1).performClick();
-            waitIdle();
+            AppWait.drain();
         }
         slide(ViewIds.seekBarOne, 80);
-        waitIdle();
+        AppWait.drain();
         boolean shown = !Arrays.equals(opened, shot());
         click(end);
-        waitIdle();
+        AppWait.drain();
         return shown;
     }
 
@@ -292,20 +291,6 @@ public class EditorToolsTest {
         Intent result = shadowOf(picker).getResultIntent();
         shadowOf(studio).receiveResult(started.intent, shadowOf(picker).getResultCode(), result);
         return result;
-    }
-
-    // Waits for the editor's background work: BackgroundTask runs tasks one by one on one worker, so
-    // once a marker task queued after them is posted back, they are done; three rounds cover a task
-    // whose onPostExecute starts the next one.
-    private void waitIdle() throws InterruptedException {
-        for (int round = 0; round < 3; round++) {
-            boolean[] done = {false};
-            new BackgroundTask<Boolean>() {
-                protected Boolean doInBackground() { return true; }
-                protected void onPostExecute(Boolean r) { done[0] = true; }
-            }.execute();
-            settle(() -> done[0], 500);
-        }
     }
 
     private static int[] pixels(Bitmap b) {
