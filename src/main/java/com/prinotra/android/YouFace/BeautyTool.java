@@ -836,12 +836,13 @@ public class BeautyTool {
 		try {
 			if (toolMode == 8) {
 				// Undoing to item 0 hides the strength row and restores the photo. Any other item
-				// applies that item's filter again by its label.
+				// shows the row and applies that item's filter again by its label.
 				if (item.index == 0) {
 					view.getEditor().setRowVisible(1, false);
 					NativeHelper.nativeGetPhoto(view.photoBitmap, 1);
 					NativeFunc.copyPixels(1, 2);
 				} else {
+					view.getEditor().setRowVisible(1, true);
 					applyBeautyFilter(item.label);
 				}
 			}

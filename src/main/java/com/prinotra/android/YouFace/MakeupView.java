@@ -572,8 +572,12 @@ public abstract class  MakeupView extends BaseEditView
 		}
 	}
 	
+	// Called after each refit of the whole photo; a tool that zooms on the face keeps that zoom when
+	// its panel resizes the view.
 	@Override
-	protected void onCleared(){	}
+	protected void onCleared(){
+		if((isLipsMode() || isBlushMode() || isBrowsMode() || isEyesMode()) && faceId>=0 && faceId<faceCnt) alignFaceCenter(faceId,true);
+	}
 
 	/**
 	 * Lazily creates an ALPHA_8 mask matching the photo and recreates it when the photo size

@@ -25,12 +25,13 @@ public class MediaHelper {
 	public static String rootDir = "";
 	public static Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
-	private static String galleryDir = "";
+	private static String galleryDir = "", galleryBucket = "";
 	private static Context appContext;
 
 	public	static	void		init(Activity activity, String appName, String cachePath) {
 		appContext = activity.getApplicationContext();
 		galleryDir = Environment.DIRECTORY_DCIM + "/" + appName;
+		galleryBucket = appName;
 		appPath = cachePath.endsWith("/") ? cachePath : cachePath + "/";
 		rootDir = appPath.substring(0, appPath.length() - 1);
 	}
@@ -59,7 +60,8 @@ public class MediaHelper {
 	public	static	Uri			getImageUriGallery(String name) {
 		try {
 			Cursor cursor = appContext.getContentResolver().query(imagesUri, new String[] {MediaStore.Images.Media._ID},
-					MediaStore.Images.Media.DISPLAY_NAME + " = ?", new String[] {name}, null);
+					MediaStore.Images.Media.DISPLAY_NAME + " = ? AND " + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?",
+					new String[] {name, galleryBucket}, null);
 			if (cursor == null) return null;
 			Uri uri = cursor.moveToFirst() ? ContentUris.withAppendedId(imagesUri, cursor.getLong(0)) : null;
 			cursor.close();
@@ -73,7 +75,8 @@ public class MediaHelper {
 	public	static	boolean		deleteImageGallery(String name, Object unused) {
 		try {
 			return appContext.getContentResolver().delete(imagesUri,
-					MediaStore.Images.Media.DISPLAY_NAME + " = ?", new String[] {name}) > 0;
+					MediaStore.Images.Media.DISPLAY_NAME + " = ? AND " + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?",
+					new String[] {name, galleryBucket}) > 0;
 		} catch (Exception e) {
 			AppUtil.handleException(e);
 		}

@@ -103,11 +103,11 @@ public class BeautyCameraTest {
         assertEquals(40, PrefSave.getInt("Camera_Whiten_Value", 0));
         assertTrue(rendered(camera, "filter") instanceof filters.BeautyFilter);
 
-        // The filter bar's second filter joins the beauty filter on the renderer at 50, then 70.
+        // The filter bar's first filter, after none, joins the beauty filter on the renderer at 50, then 70.
         camera.findViewById(ViewIds.btn_filter).performClick();
         assertEquals(View.GONE, camera.findViewById(ViewIds.beauty_panel).getVisibility());
         ((ViewGroup) camera.findViewById(ViewIds.filter_bar)).getChildAt(1).performClick();
-        assertEquals("Peach", info.getText().toString());
+        assertEquals("Candy", info.getText().toString());
         assertEquals(1, PrefSave.getInt("Camera_Beauty_Filter", 0));
         assertEquals(50, slider.getProgress());
         assertTrue(rendered(camera, "filter") instanceof filters.FilterGroup);

@@ -240,7 +240,7 @@ public class CameraTakerTest {
         assertEquals(0.75f, preview.getWidth() / (float) preview.getHeight(), 0.01f);
 
         swipe(preview, 250, 200, 50, 210);
-        assertEquals("Peach", hint());
+        assertEquals("Candy", hint());
         assertEquals(1, PrefSave.getInt("Camera_Beauty_Filter", 0));
         settle(); // a pause between the swipes
         swipe(preview, 150, 300, 160, 100);
@@ -287,7 +287,7 @@ public class CameraTakerTest {
         assertEquals(ResourceIds2.timer3, drawableRes(ViewIds.timerButton));
         assertEquals(ResourceIds2.flashAuto, drawableRes(ViewIds.flashButton));
         assertEquals(ResourceIds2.soundOff, drawableRes(ViewIds.soundButton));
-        assertEquals("Peach", hint());
+        assertEquals("Candy", hint());
     }
 
     // Job 2: the beauty panel picks a level and the filter panel a filter; the level bar sets the
@@ -312,7 +312,7 @@ public class CameraTakerTest {
         assertEquals(View.GONE, view(ViewIds.beautyPanel).getVisibility());
         assertEquals(View.GONE, view(ViewIds.levelBarLayout).getVisibility());
         child(ViewIds.filterList, 1).performClick();
-        assertEquals("Peach", hint());
+        assertEquals("Candy", hint());
         assertEquals(85, level.getProgress());
         settle();
         drag(level, 0.2f);

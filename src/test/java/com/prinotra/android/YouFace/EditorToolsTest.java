@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -123,7 +124,7 @@ public class EditorToolsTest {
 
     // Skin tab: smooth, tone and face tune open their three sliders; reshape, spot and acne are
     // brushes stroked on the face whose result the lock button keeps; the beauty filter strip
-    // applies a filter with its strength slider. All are native work: the stand-in keeps the pixels.
+    // applies each filter with its strength slider, which no filter hides. All are native work: the stand-in keeps the pixels.
     @Test
     public void skinTab() throws Exception {
         click(ViewIds.tabSkinButton);
@@ -149,7 +150,11 @@ public class EditorToolsTest {
             click(tool[0]);
             AppWait.drain();
             assertEquals(studio.getString(tool[1]), title.getText().toString());
-            ShadowDialog.getLatestDialog().findViewById(ViewIds.tipsOk).performClick(); // first-use help
+            Dialog help = ShadowDialog.getLatestDialog(); // first-use help, at a width that keeps it readable
+            assertEquals(1, ((TextView) help.findViewById(ViewIds.tipsTitle)).getLineCount());
+            assertTrue(help.findViewById(ViewIds.tipsOk).getHeight() > 0 && help.findViewById(ViewIds.tipsClose).getHeight() > 0);
+            help.findViewById(tool[0] == ViewIds.btnSlim ? ViewIds.tipsClose : ViewIds.tipsOk).performClick();
+            assertFalse(help.isShowing());
             RectF face = faceOnScreen();
             stroke(face.centerX(), face.centerY(), face.centerX() + 15, face.centerY() + 10);
             AppWait.drain();
@@ -162,10 +167,15 @@ public class EditorToolsTest {
         click(ViewIds.btnBeautyFilter);
         AppWait.drain();
         ViewGroup filters = studio.findViewById(ViewIds.itemListContainer);
-        assertTrue(filters.getChildCount() > 1);
-        filters.getChildAt(1).performClick();
-        AppWait.drain();
-        slide(ViewIds.seekBarOne, 70);
+        SeekBar strength = studio.findViewById(ViewIds.seekBarOne);
+        for (int cell : new int[] {2, 1, 0, 1}) { // Peach, Candy, no filter, Candy again
+            filters.getChildAt(cell).performClick();
+            AppWait.drain();
+            assertEquals(cell > 0, strength.isShown());
+            assertEquals(cell > 0 ? 70 : 30, strength.getProgress()); // an applied filter resets its strength
+            if (cell == 0) assertArrayEquals(original, pixels(view.photoBitmap));
+            else slide(ViewIds.seekBarOne, 30);
+        }
         click(ViewIds.btnDone);
         AppWait.drain();
         assertArrayEquals(original, pixels(view.photoBitmap));
@@ -241,11 +251,13 @@ public class EditorToolsTest {
     }
 
     // Opens a tool by its button, checks its panel, picks the strip's second item (if it has one),
-    // drags slider one and ends with Done or Cancel; tells whether the view showed a change.
+    // drags slider one and ends with Done or Cancel; tells whether the view showed a change. The face
+    // tools (all but hair) show the face zoomed, and closing one shows the whole photo again.
     private boolean useTool(int button, int panel, int end) throws Exception {
         click(button);
         AppWait.drain();
         assertTrue(studio.findViewById(panel).isShown());
+        assertEquals(button != ViewIds.btnHair, view.getShowRect().width() > view.getWidth());
         int[] opened = shot();
         ViewGroup items = studio.findViewById(ViewIds.itemListContainer);
         if (items.getChildCount() > 1) {
@@ -257,6 +269,7 @@ public class EditorToolsTest {
         boolean shown = !Arrays.equals(opened, shot());
         click(end);
         AppWait.drain();
+        assertTrue(view.getShowRect().width() <= view.getWidth());
         return shown;
     }
 

@@ -61,7 +61,7 @@ public class HomeTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         media = MediaStoreHost.install();
         older = media.addPhoto("DCIM/YouFace/", "older.jpg", photo(Color.RED));
-        other = media.addPhoto("DCIM/Camera/", "other.jpg", photo(Color.GREEN));
+        other = media.addPhoto("DCIM/Camera/", "newest.jpg", photo(Color.GREEN));
         newest = media.addPhoto("DCIM/YouFace/", "newest.jpg", photo(Color.BLUE));
     }
 
@@ -196,7 +196,8 @@ public class HomeTest {
         assertEquals(home.getString(BrowStrings.noInternet), ShadowToast.getTextOfLatestToast());
     }
 
-    // Home -> gallery: only the app's bucket, newest first; a tap shows the photo, the menu shares and deletes it.
+    // Home -> gallery: only the app's bucket, newest first; a tap shows the photo, the menu shares and deletes it,
+    // not its namesake in another folder.
     @Test
     public void galleryShowsAndDeletesAppPhotos() throws Exception {
         AppMain home = Robolectric.buildActivity(AppMain.class).setup().get();
@@ -226,6 +227,7 @@ public class HomeTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("older.jpg", grid.getAdapter().getItem(0));
         assertEquals(null, MediaHelper.getImageUriGallery("newest.jpg"));
+        assertEquals(1, media.query(other, null, null, null, null).getCount());
     }
 
     // Options: turning HD off lowers the photo size level now and on the next start; quick decorations off.
