@@ -20,6 +20,8 @@ import android.widget.Toast;
 
 import com.prinotra.android.libapi.BitmapHelper;
 
+import java.io.File;
+
 /**
  * Captures one selfie or lets the user pick a gallery photo, then hands the result to
  * MakeupStudio.
@@ -173,14 +175,14 @@ public class CameraSelfie extends Activity {
             }
 
             protected void onSaveResult(Boolean result) {
-                // Finishes in both cases. Success opens MakeupStudio with the saved file path, and
+                // Finishes in both cases. Success opens MakeupStudio on the saved file's Uri, and
                 // failure only shows a toast.
                 super.onPostExecute(result);
                 hideProgress();
                 if (result) {
                     Intent intent = new Intent(CameraSelfie.instance, MakeupStudio.class);
                     intent.putExtra("CoMode", "PH_MAKEUP");
-                    intent.putExtra("PhotoFile", photoPath);
+                    intent.setData(Uri.fromFile(new File(photoPath)));
                     startActivity(intent);
                 } else {
                     Toast.makeText(instance, "Error occurred!", Toast.LENGTH_LONG).show();

@@ -68,23 +68,31 @@ public class FaceOverlayView extends View {
         postInvalidate();
     }
 
-    /** Loads the item of path: eyeglasses go to the glass slot, other types to the catfun slot. */
+    /**
+     * Loads the item of path: eyeglasses go to the glass slot, other types to the catfun slot. A
+     * "keyword/None" item stays in its slot, drawing nothing, so that its path is saved; the
+     * picker's plain "None" turns every shown item into its keyword's None.
+     */
     public void setFacyItem(String path) {
         try {
+            if (path.equalsIgnoreCase("NONE")) {
+                for (FacyLive shown : getFacyItems())
+                    setFacyItem(shown.path.split("/")[0] + "/None");
+                return;
+            }
             FacyLive item = new FacyLive(path, null);
             boolean none = item.itemName != null && item.itemName.toUpperCase().equals("NONE");
             if (!item.isValid() && !none)
                 return;
 
-            FacyLive newItem = item.isValid() ? item : null;
             if (item.type == FacyLive.TYPE_EGLASS) {
                 if (glassItem != null)
                     glassItem.recycle();
-                glassItem = newItem;
+                glassItem = item;
             } else if (item.type != FacyLive.TYPE_INVALID) {
                 if (catfunItem != null)
                     catfunItem.recycle();
-                catfunItem = newItem;
+                catfunItem = item;
             }
             postInvalidate();
         } catch (Exception e) {

@@ -3,7 +3,6 @@ package com.prinotra.android.YouFace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -111,6 +111,7 @@ public class CameraTakerTest {
     private Application app;
     private AppMain home;
     private CameraTaker camera;
+    private ActivityController<CameraTaker> cameraCtl;
 
     // Host parts: the back (0) and front (1) cameras, the CAMERA grant, the gallery; then the home screen.
     @Before
@@ -137,8 +138,32 @@ public class CameraTakerTest {
                 break;
         }
         assertEquals("NEW", next.getStringExtra("CoMode"));
-        camera = Robolectric.buildActivity(CameraTaker.class, next).setup().get();
+        cameraCtl = Robolectric.buildActivity(CameraTaker.class, next).setup();
+        camera = cameraCtl.get();
         settle();
+    }
+
+    // Closes the camera screen and opens it again from home.
+    private void reopenCamera() {
+        cameraCtl.pause().stop().destroy();
+        openCamera();
+    }
+
+    // Picks grid cell `cell` of the decoration picker the camera started, on its tab button `tab`
+    // (0: the tab it opens on), and hands the result back.
+    private void pickDeco(int tab, int cell) {
+        Intent more = shadowOf(camera).getNextStartedActivityForResult().intent;
+        DecorPicker picker = Robolectric.buildActivity(DecorPicker.class, more).setup().get();
+        settle();
+        if (tab != 0) {
+            picker.findViewById(tab).performClick();
+            settle();
+        }
+        RecyclerView grid = picker.findViewById(ViewIds.grid_view);
+        for (int i = 0; i < 50 && grid.getChildCount() <= cell; i++)
+            settle();
+        grid.getChildAt(cell).performClick();
+        shadowOf(camera).receiveResult(more, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     // Lets worker threads finish and the main thread run what is due within the next second.
@@ -321,7 +346,8 @@ public class CameraTakerTest {
     }
 
     // Job 3: the tabs list frames and face items, a tap applies one, and More opens the decoration
-    // picker whose pick is applied.
+    // picker whose pick is applied; None, in the list or the "..." picker, removes items, also for
+    // the next start.
     @Test
     public void quickDecorationsApplyItemsAndPickerResult() throws Exception {
         openCamera();
@@ -338,17 +364,23 @@ public class CameraTakerTest {
         assertEquals("dcart_acce_neckle/item_01.png", overlay().getCatfunItem().path);
 
         list.getChildAt(2).performClick();
-        Intent more = shadowOf(camera).getNextStartedActivityForResult().intent;
-        DecorPicker picker = Robolectric.buildActivity(DecorPicker.class, more).setup().get();
-        RecyclerView grid = picker.findViewById(ViewIds.grid_view);
-        for (int i = 0; i < 50 && grid.getChildCount() < 3; i++)
-            settle();
-        grid.getChildAt(2).performClick();
-        shadowOf(camera).receiveResult(more, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickDeco(0, 2);
         assertEquals("dcart_acce_neckle/item_02.png", overlay().getCatfunItem().path);
-        // None clears the tab's item.
-        list.getChildAt(0).performClick();
-        assertNull(overlay().getCatfunItem());
+        reopenCamera();
+        assertEquals("dcart_acce_neckle/item_02.png", overlay().getCatfunItem().path);
+        ((RecyclerView) view(ViewIds.quickDecoList)).getChildAt(0).performClick();
+        assertFalse(overlay().hasFacyItems());
+
+        // Glasses come from the "..." tab's picker, on its Glasses tab; its None takes them off.
+        ViewGroup tabs = view(ViewIds.quickDecoTabs);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        pickDeco(ViewIds.tab_btn_2, 0);
+        assertEquals("dcart_glass_eglass/item_01.png", overlay().getGlassItem().path);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        pickDeco(0, 0);
+        assertFalse(overlay().hasFacyItems());
+        reopenCamera();
+        assertFalse(overlay().hasFacyItems());
     }
 
     // Job 4: the deform and art bars pick an effect and its amount; with an effect on, the shutter
