@@ -26,6 +26,9 @@ public class MediaHelper {
 	public static Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
 	private static String galleryDir = "", galleryBucket = "";
+	// A photo by its name, in the app's own gallery folder only.
+	private static final String NAME_IN_GALLERY = MediaStore.Images.Media.DISPLAY_NAME + " = ? AND "
+			+ MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
 	private static Context appContext;
 
 	public	static	void		init(Activity activity, String appName, String cachePath) {
@@ -60,8 +63,7 @@ public class MediaHelper {
 	public	static	Uri			getImageUriGallery(String name) {
 		try {
 			Cursor cursor = appContext.getContentResolver().query(imagesUri, new String[] {MediaStore.Images.Media._ID},
-					MediaStore.Images.Media.DISPLAY_NAME + " = ? AND " + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?",
-					new String[] {name, galleryBucket}, null);
+					NAME_IN_GALLERY, new String[] {name, galleryBucket}, null);
 			if (cursor == null) return null;
 			Uri uri = cursor.moveToFirst() ? ContentUris.withAppendedId(imagesUri, cursor.getLong(0)) : null;
 			cursor.close();
@@ -75,8 +77,7 @@ public class MediaHelper {
 	public	static	boolean		deleteImageGallery(String name, Object unused) {
 		try {
 			return appContext.getContentResolver().delete(imagesUri,
-					MediaStore.Images.Media.DISPLAY_NAME + " = ? AND " + MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?",
-					new String[] {name, galleryBucket}) > 0;
+					NAME_IN_GALLERY, new String[] {name, galleryBucket}) > 0;
 		} catch (Exception e) {
 			AppUtil.handleException(e);
 		}

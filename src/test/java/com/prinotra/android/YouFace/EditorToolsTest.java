@@ -124,7 +124,8 @@ public class EditorToolsTest {
 
     // Skin tab: smooth, tone and face tune open their three sliders; reshape, spot and acne are
     // brushes stroked on the face whose result the lock button keeps; the beauty filter strip
-    // applies each filter with its strength slider, which no filter hides. All are native work: the stand-in keeps the pixels.
+    // applies each filter with its strength slider, which no filter hides. All are native work: the
+    // stand-in keeps the pixels.
     @Test
     public void skinTab() throws Exception {
         click(ViewIds.tabSkinButton);
