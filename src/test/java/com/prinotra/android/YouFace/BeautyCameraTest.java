@@ -146,19 +146,20 @@ public class BeautyCameraTest {
         String[] columns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME};
         assertEquals(0, host.getContentResolver().query(MediaHelper.imagesUri, columns, null, null, null).getCount());
         Cursor rows = null;
-        for (int i = 0; i < 300 && (rows == null || rows.getCount() == 0); i++) {
+        Bitmap saved = null;
+        // The row is there before the save thread has written the photo's bytes.
+        for (int i = 0; i < 300 && saved == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             rows = host.getContentResolver().query(MediaHelper.imagesUri, columns, null, null, null);
+            if (rows.moveToFirst()) try (InputStream in = host.getContentResolver().openInputStream(android.content.ContentUris.withAppendedId(MediaHelper.imagesUri, rows.getLong(0)))) {
+                saved = BitmapFactory.decodeStream(in);
+            } catch (Exception notYetWritten) { }
         }
         assertEquals(View.GONE, camera.findViewById(ViewIds.timer_view).getVisibility());
         assertEquals(1, rows.getCount());
-        rows.moveToFirst();
         assertTrue(rows.getString(1).matches("YFCam_\\d{12}\\.jpg"));
-        try (InputStream in = host.getContentResolver().openInputStream(android.content.ContentUris.withAppendedId(MediaHelper.imagesUri, rows.getLong(0)))) {
-            Bitmap saved = BitmapFactory.decodeStream(in);
-            assertEquals(30, saved.getWidth());
-            assertEquals(40, saved.getHeight());
-        }
+        assertEquals(30, saved.getWidth());
+        assertEquals(40, saved.getHeight());
     }
 }
