@@ -217,7 +217,7 @@ public class AppHelper {
         }
     }
 
-    // Vertical item of an icon (iconPx square) over a label; textColor -1 keeps the default colour.
+    // Vertical item of an icon (iconPx square) over a label in textColor.
     public static View createBarItemView(Activity activity, int iconRes, int iconPx, String label, int padPx, int textColor) {
         LinearLayout item = new LinearLayout(activity);
         item.setOrientation(LinearLayout.VERTICAL);
@@ -228,7 +228,7 @@ public class AppHelper {
         item.addView(icon, new LinearLayout.LayoutParams(iconPx, iconPx));
         TextView text = new TextView(activity);
         text.setText(label);
-        if (textColor != -1) text.setTextColor(textColor);
+        text.setTextColor(textColor);
         item.addView(text);
         return item;
     }
