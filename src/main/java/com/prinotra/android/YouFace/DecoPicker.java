@@ -127,6 +127,7 @@ public class DecoPicker extends AppCompatActivity {
         new AsyncTask<Void, Void, Boolean>() {
 
             int sampleSize = 1;
+            List loaded = new ArrayList();
 
             @Override
             protected void onPreExecute() {
@@ -146,26 +147,24 @@ public class DecoPicker extends AppCompatActivity {
 
             protected Boolean loadItems(Void... params) {
                 try {
-                    // Cleared first, so an unknown mode or a failed lookup shows an empty grid
-                    // rather than the previous tab's items.
-                    items.clear();
-
+                    // Filled into this task's own list; finishLoad moves it into the grid's list
+                    // on the main thread.
                     // Modes 2..5: hairband, necklet, glasses, covers
                     if (mode == 2) {
                         String folder = folderHairband[tab];
-                        ResMgr.getFilePaths(folder, items);
+                        ResMgr.getFilePaths(folder, loaded);
                     }
                     else if (mode == 3) {
                         String folder = folderNecklet[tab];
-                        ResMgr.getFilePaths(folder, items);
+                        ResMgr.getFilePaths(folder, loaded);
                     }
                     else if (mode == 4) {
                         String folder = folderGlasses[tab];
-                        ResMgr.getFilePaths(folder, items);
+                        ResMgr.getFilePaths(folder, loaded);
                     }
                     else if (mode == 5) {
                         String folder = folderCovers[tab];
-                        ResMgr.getFilePaths(folder, items);
+                        ResMgr.getFilePaths(folder, loaded);
                         // Covers decode at sample size 2, which halves each side and uses a
                         // quarter of the pixels.
                         sampleSize = 2;
@@ -181,6 +180,10 @@ public class DecoPicker extends AppCompatActivity {
             protected void finishLoad(Boolean success) {
                 super.onPostExecute(success);
                 DlgUtil.hideLoading();
+                // Cleared first, so an unknown mode or a failed lookup shows an empty grid
+                // rather than the previous tab's items.
+                items.clear();
+                items.addAll(loaded);
                 // The adapter receives this same list reference, not a copy.
                 adapter.setItems(items, sampleSize);
             }
@@ -270,7 +273,9 @@ public class DecoPicker extends AppCompatActivity {
 
         try {
             Intent intent = getIntent();
-            title = intent.getStringExtra("DecoTitle");
+            if (intent.getStringExtra("DecoTitle") != null) {
+                title = intent.getStringExtra("DecoTitle");
+            }
             // Without the extra the picker opens in mode 2. TabIdx and TabNames are read only when
             // TabCnt is above zero.
             mode = intent.getIntExtra("DecoMode", 2);
@@ -366,7 +371,7 @@ public class DecoPicker extends AppCompatActivity {
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater lay = LayoutInflater.from(getBaseContext());
-            View view = lay.inflate(R.layout.deco_grid_cell, null);
+            View view = lay.inflate(R.layout.deco_grid_cell, parent, false);
             // The product is positive only when both sizes are set, so cover mode keeps the
             // inflated size.
             if (itemWidth * itemHeight > 0) {

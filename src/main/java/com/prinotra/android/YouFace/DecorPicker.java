@@ -97,6 +97,8 @@ public class DecorPicker extends AppCompatActivity {
         }
 
         new BackgroundTask() {
+            List loaded = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
                 DlgUtil.showLoading(activity);
@@ -105,20 +107,18 @@ public class DecorPicker extends AppCompatActivity {
             @Override
             protected Boolean doInBackground() {
                 try {
-                    fileList.clear();
-
                     // Special entries appear only on the starting tab. They come before the files,
                     // so their positions, and the DecoIdx sent back, are counted first.
                     if (tabIndex == selectedTab) {
-                        if (hasNone) fileList.add("None");
-                        if (hasBlur) fileList.add("Blur");
-                        if (hasPixelate) fileList.add("Pixelate");
-                        if (hasGallery) fileList.add("Gallery");
+                        if (hasNone) loaded.add("None");
+                        if (hasBlur) loaded.add("Blur");
+                        if (hasPixelate) loaded.add("Pixelate");
+                        if (hasGallery) loaded.add("Gallery");
                     }
 
-                    // Files are appended after any special entries into the same list. setItems
-                    // below stores this list object itself, not a copy.
-                    ResMgr.getFilePaths(tabDirs[tabIndex], fileList);
+                    // Files are appended after any special entries into this task's own list;
+                    // showResult moves it into fileList on the main thread.
+                    ResMgr.getFilePaths(tabDirs[tabIndex], loaded);
 
                 } catch (Exception e) {
                     AppUtil.handleException(e);
@@ -135,8 +135,10 @@ public class DecorPicker extends AppCompatActivity {
             protected void showResult(Boolean result) {
                 DlgUtil.hideLoading();
 
+                fileList.clear();
+                fileList.addAll(loaded);
                 // thumbMode is passed to the adapter as the thumbnail size used when decoding
-                // bitmaps.
+                // bitmaps. setItems stores fileList itself, not a copy.
                 adapter.setItems(fileList, thumbMode);
             }
         }.execute(activity);
@@ -244,6 +246,7 @@ public class DecorPicker extends AppCompatActivity {
             // keep tab index in range...
             if (tabIndex < 0 || tabIndex >= tabCount) {
                 tabIndex = 0;
+                selectedTab = 0;
             }
 
             // The clamped index is written back, so a stale saved index does not persist.
@@ -816,8 +819,8 @@ public class DecorPicker extends AppCompatActivity {
                 title = getString(StringIds.select_item);
             }
 
-            // This is recorded before loadDecoConfigs clamps tabIndex. It decides which tab gets
-            // the special entries.
+            // The starting tab decides which tab gets the special entries; loadDecoConfigs resets
+            // it with tabIndex when that is out of range.
             selectedTab = tabIndex;
 
             bitmapPaint = new Paint();

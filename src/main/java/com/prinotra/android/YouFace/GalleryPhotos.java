@@ -54,8 +54,8 @@ public class GalleryPhotos extends AppCompatActivity {
 	public int itemWidth, itemHeight;
 
 	/**
-	 * Holds PhotoItem objects; the adapter indexes straight into it, so the grid is told to
-	 * refresh only from the task result after a refill.
+	 * Holds PhotoItem objects; the adapter indexes straight into it, so it is refilled only on
+	 * the main thread, in the task result, followed by the grid's refresh.
 	 */
 	public List photos = new ArrayList();
 	public PhotoAdapter adapter = null;
@@ -116,6 +116,8 @@ public class GalleryPhotos extends AppCompatActivity {
 		Log.d(TAG, "## doLoadFolderImages().....");
 
 		BackgroundTask task = new BackgroundTask() {
+			List found = new ArrayList();
+
 			@Override
 			protected void onPostExecute(Object result) {
 				onResult((Boolean) result);
@@ -129,9 +131,6 @@ public class GalleryPhotos extends AppCompatActivity {
 			@Override
 			protected Boolean doInBackground() {
 				try {
-					// Cleared first so a reload replaces the list instead of appending to it.
-					photos.clear();
-
 					File[] files;
 					File folder = new File(path);
 
@@ -145,7 +144,7 @@ public class GalleryPhotos extends AppCompatActivity {
 					for (File f : files) {
 						String name = f.getAbsolutePath();
 						Uri uri = Uri.fromFile(f);
-						photos.add(new PhotoItem(name, uri,1));
+						found.add(new PhotoItem(name, uri,1));
 					}
 
 					return true;
@@ -160,6 +159,9 @@ public class GalleryPhotos extends AppCompatActivity {
 				DlgUtil.hideLoading();
 
 				if( result ) {
+					// Cleared first so a reload replaces the list instead of appending to it.
+					photos.clear();
+					photos.addAll(found);
 					Log.showMsg(activity, path+" - "+photos.size());
 					adapter.notifyDataSetChanged();
 				}
@@ -218,6 +220,7 @@ public class GalleryPhotos extends AppCompatActivity {
 
         BackgroundTask task = new BackgroundTask() {
         	String errorMessage = "";
+			List found = new ArrayList();
 
 			@Override
 			protected void onPostExecute(Object result) {
@@ -231,10 +234,8 @@ public class GalleryPhotos extends AppCompatActivity {
 
             @Override
             protected Boolean doInBackground() {
-                photos.clear();
-
+				Cursor cursor = null;
                 try {
-					Cursor cursor = null;
 					Uri uri = MediaHelper.imagesUri;
 					String[] projection = new String[] {
 							MediaStore.Images.Media._ID,
@@ -261,10 +262,8 @@ public class GalleryPhotos extends AppCompatActivity {
 							// holds the display name, not a path, and type is 0.
 							Uri toUri = ContentUris.withAppendedId(uri, id);
 							PhotoItem item = new PhotoItem(name, toUri, 0);
-							photos.add(item);
+							found.add(item);
 						}
-
-						cursor.close();
 					}
 
                     return true;
@@ -274,12 +273,18 @@ public class GalleryPhotos extends AppCompatActivity {
                     errorMessage = ex.toString();
                     return false;
                 }
+				finally {
+					if( cursor!=null )
+						cursor.close();
+				}
             }
 
             protected void onResult(Boolean result) {
 				DlgUtil.hideLoading();
 
                 if( result ) {
+					photos.clear();
+					photos.addAll(found);
 					adapter.notifyDataSetChanged();
                 }
 

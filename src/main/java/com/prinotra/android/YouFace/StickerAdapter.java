@@ -26,6 +26,11 @@ public class StickerAdapter extends BaseAdapter {
     private int sampleSize;
     private boolean fullSize;
 
+    public StickerAdapter(Context context, List items) {
+        this.context = context;
+        this.items = items;
+    }
+
     /**
      * Decodes at sample size 4 off the main thread and shows the result in the holder's image.
      */

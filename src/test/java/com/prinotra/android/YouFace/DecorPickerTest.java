@@ -1,6 +1,7 @@
 package com.prinotra.android.YouFace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import tasks.BackgroundTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecorPickerTest {
@@ -69,6 +75,31 @@ public class DecorPickerTest {
         assertEquals(4, result.getIntExtra("DecoType", -1));
         assertEquals(2, result.getIntExtra("DecoIdx", -1));
         assertEquals("dcart_glass_eglass/item_02.png", result.getStringExtra("DecoPath"));
+    }
+
+    // A second tab: the shown list stays as it is until the tab's load is done, then holds that tab's files only.
+    @Test
+    public void switchedTabShowsItsItems() throws Exception {
+        Intent intent = new Intent(host, DecorPicker.class).putExtra("DecoType", 4).putExtra("HasNone", true).putExtra("TabCnt", 2)
+                .putExtra("TabIdx", 0).putExtra("TabNames", new String[] {"Glasses", "Hats"})
+                .putExtra("TabDirs", new String[] {"dcart_glass_eglass", "dcart_prom_hats"});
+        DecorPicker activity = openPicker(intent);
+        RecyclerView grid = activity.findViewById(ViewIds.grid_view);
+        activity.findViewById(ViewIds.tab_btn_1).performClick();
+        CountDownLatch loaded = new CountDownLatch(1);
+        new BackgroundTask<Boolean>() {
+            protected Boolean doInBackground() { loaded.countDown(); return true; }
+        }.execute();
+        assertTrue(loaded.await(5, TimeUnit.SECONDS));
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, grid.getAdapter().getItemCount());
+        grid.measure(0, 0);
+        grid.layout(0, 0, 320, 480);
+        grid.getChildAt(1).performClick();
+        assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("DecoIdx", -1));
+        assertEquals("dcart_prom_hats/item_02.png", shadowOf(activity).getResultIntent().getStringExtra("DecoPath"));
     }
 
     // The face-style picker's Gallery cell returns the photo picked in the system picker, with index -1.

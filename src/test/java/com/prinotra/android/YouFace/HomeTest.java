@@ -228,6 +228,20 @@ public class HomeTest {
         assertEquals("older.jpg", grid.getAdapter().getItem(0));
         assertEquals(null, MediaHelper.getImageUriGallery("newest.jpg"));
         assertEquals(1, media.query(other, null, null, null, null).getCount());
+
+        // Back on the screen after a photo was saved: the shown list stays until the reload's result, then has it.
+        media.addPhoto("DCIM/YouFace/", "latest.jpg", photo(Color.WHITE));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(gallery);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(gallery);
+        java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+        new tasks.BackgroundTask<Boolean>() {
+            protected Boolean doInBackground() { loaded.countDown(); return true; }
+        }.execute();
+        assertTrue(loaded.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(1, grid.getAdapter().getCount());
+        settle();
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("latest.jpg", grid.getAdapter().getItem(0));
     }
 
     // Options: turning HD off lowers the photo size level now and on the next start; quick decorations off.
