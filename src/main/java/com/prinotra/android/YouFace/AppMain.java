@@ -79,6 +79,7 @@ public class AppMain extends AppCompatActivity
     private boolean adsReady = false;
     private long lastBackPressTime = 0;
     private Dialog popupDialog = null;
+    private Dialog offlineDialog = null;
 
     // Vars to Handle Settings
     public static boolean exitToBackground = true;
@@ -339,6 +340,7 @@ public class AppMain extends AppCompatActivity
             int forceInt = PrefSave.getInt("App_NewsPopup_Force", 0);
             // Shown only when the last news popup stored force flag 2 (see showNewsPopupDialog).
             if (forceInt != 2) return false;
+            if (offlineDialog != null && offlineDialog.isShowing()) return true;
 
             // A local dialog, not the popupDialog field, so dismissPopup does not close it. It is
             // not cancelable, and Retry opens the store without dismissing it.
@@ -373,6 +375,7 @@ public class AppMain extends AppCompatActivity
             btnDismiss.setVisibility(View.GONE);
 
             popupDialog.show();
+            offlineDialog = popupDialog;
             return true;
         }
         catch (Exception e) {
@@ -1073,6 +1076,8 @@ public class AppMain extends AppCompatActivity
         try {
             if (adsMgr != null)
                 adsMgr.destroy();
+            if (offlineDialog != null)
+                offlineDialog.dismiss();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -221,6 +221,7 @@ public class MoreApps extends AppCompatActivity {
         Log.d("MoreApps", "# doGetMoreApps...");
 
         new BackgroundTask() {
+            private List loaded = null;
 
             @Override
             protected void onPostExecute(Object result) {
@@ -238,15 +239,15 @@ public class MoreApps extends AppCompatActivity {
             protected Boolean doInBackground() {
                 try {
                     // Get app list from the server
-                    appList = LibNet.doGetMoreApps();
+                    loaded = LibNet.doGetMoreApps();
 
                     // Start downloading icon and banner images
                     String iconDir = MediaHelper.rootDir + "/AppsNet";
                     MediaHelper.createFolder(iconDir);
 
-                    for(int i=0;i<getAppList().size();i++) {
-                        AppInfo app = (AppInfo) getAppList().get(i);
-                        String iconUrl = app.iconUrl.trim();
+                    for(int i=0;i<loaded.size();i++) {
+                        AppInfo app = (AppInfo) loaded.get(i);
+                        String iconUrl = app.iconUrl != null ? app.iconUrl.trim() : null;
 
                         if(iconUrl != null && !iconUrl.equalsIgnoreCase("none")) {
                             // The local file name is the URL text after the last '/'. For example,
@@ -263,7 +264,7 @@ public class MoreApps extends AppCompatActivity {
                         }
 
                         // Download banner image
-                        String bannerUrl = app.bannerUrl.trim();
+                        String bannerUrl = app.bannerUrl != null ? app.bannerUrl.trim() : null;
                         if(bannerUrl != null && !bannerUrl.equalsIgnoreCase("none")) {
                             int start = bannerUrl.lastIndexOf('/');
                             String bannerFile = iconDir+"/"+bannerUrl.substring(start+1);
@@ -297,6 +298,7 @@ public class MoreApps extends AppCompatActivity {
 
             protected void onLoaded(Boolean result) {
                 DlgUtil.hideLoading();
+                setAppList(loaded);
                 fillAppList(MoreApps.this, getAppList());
             }
         }.execute(this.activity);

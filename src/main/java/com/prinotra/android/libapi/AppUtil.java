@@ -67,7 +67,9 @@ public class AppUtil {
 			// false.
 			urlConn.setConnectTimeout(2000);
 			urlConn.connect();
-			return (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK);
+			int code = urlConn.getResponseCode();
+			urlConn.disconnect();
+			return (code == HttpURLConnection.HTTP_OK);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -78,23 +80,23 @@ public class AppUtil {
 		val = val ^ xorKey;
 		// Applies the encodeInt steps in reverse order: XOR with xorKey first, then shift by
 		// rotateBits.
-		return (val << (32 - rotateBits)) | (val >> rotateBits);
+		return (val << (32 - rotateBits)) | (val >>> rotateBits);
 	}
 
 	public	static	long		decodeLong(long val) {
 		// Because xorKey is an int, it is sign-extended to 64 bits before the XOR.
 		val = val ^ xorKey;
-		return (val << (64 - rotateBits)) | (val >> rotateBits);
+		return (val << (64 - rotateBits)) | (val >>> rotateBits);
 	}
 
 	public	static	int			encodeInt(int val) {
 		// xorKey and rotateBits must match the values the decode methods use.
-		val = (val << rotateBits) | (val >> (32-rotateBits));
+		val = (val << rotateBits) | (val >>> (32-rotateBits));
 		return val ^ xorKey;
 	}
 
 	public	static	long		encodeLong(long val) {
-		val = (val << rotateBits) | (val >> (64-rotateBits));
+		val = (val << rotateBits) | (val >>> (64-rotateBits));
 		return val ^ xorKey;
 	}
 
@@ -638,8 +640,7 @@ msg = String.format("<font color=blue><big><b>Error in:</b></big></font><p>%s</p
 	}
 
 	/**
-	 * Line breaks are dropped. Reading stops once the reader reports no buffered data, which can
-	 * happen before the end of the stream.
+	 * Line breaks are dropped. Reads to the end of the stream.
 	 */
 	public	static	String		streamToString(InputStream strm) {
 		try {
@@ -650,7 +651,6 @@ msg = String.format("<font color=blue><big><b>Error in:</b></big></font><p>%s</p
 				str = reader.readLine();
 				if (str == null) break;
 				buf.append(str);
-				if (!reader.ready()) break;
 			}
 			reader.close();
 			return buf.toString();

@@ -10,7 +10,7 @@ import android.graphics.Color;
 public class ConvMatrix {
 	public	double[][]	kernel;
 	public	double		divisor = 1.0d;
-	public	double		offset    = 1.0d;
+	public	double		offset    = 0.0d;
 
 	public ConvMatrix(int size) {
 		kernel = new double[size][size];

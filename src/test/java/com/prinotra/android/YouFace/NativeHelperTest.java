@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import com.prinotra.android.libapi.AppUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,5 +68,17 @@ public class NativeHelperTest {
     public void findsNoFaceInPhotoUnder100px() {
         NativeHelper.nativeInitPhoto(photo(99, 300));
         assertEquals(0, NativeFunc.detectImageLandmark(new float[(16 + 212) * 6]));
+    }
+
+    // The app's integer codes decode back to the value for any sign; a stream arriving in parts reads whole
+    @Test
+    public void appUtilCodesRoundTripAndStreamsReadWhole() {
+        for (int v : new int[]{-1, -123456, Integer.MIN_VALUE, 0x7fffffff, 42})
+            assertEquals(v, AppUtil.decodeInt(AppUtil.encodeInt(v)));
+        for (long v : new long[]{-1L, -9876543210L, Long.MIN_VALUE, 0x7fffffffffffffffL, 42L})
+            assertEquals(v, AppUtil.decodeLong(AppUtil.encodeLong(v)));
+
+        assertEquals("ab", AppUtil.streamToString(new SequenceInputStream(
+                new ByteArrayInputStream("a\n".getBytes()), new ByteArrayInputStream("b\n".getBytes()))));
     }
 }
