@@ -205,8 +205,10 @@ public class DArtTune {
 
                 // The cached undyed copy belongs to the previous hair bitmap. It is dropped so
                 // changeHairColor() copies from the new one, then the selected dye is reapplied.
-                if (hairBitmap != null) hairBitmap.recycle();
-                hairBitmap = null;
+                synchronized (makeupView.getObjLock()) {
+                    if (hairBitmap != null) hairBitmap.recycle();
+                    hairBitmap = null;
+                }
                 if (hairLayer.itemIndex > 0) changeHairColor();
 
                 return;
@@ -668,8 +670,10 @@ public class DArtTune {
 
             // The undyed copy is only needed while the hair tool is open.
             if (mode == 12) {
-                if (hairBitmap != null) hairBitmap.recycle();
-                hairBitmap = null;
+                synchronized (makeupView.getObjLock()) {
+                    if (hairBitmap != null) hairBitmap.recycle();
+                    hairBitmap = null;
+                }
             }
 
             for (ArtLayer layer : layers) layer.setActive(false);

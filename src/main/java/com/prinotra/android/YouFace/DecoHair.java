@@ -236,6 +236,7 @@ public class DecoHair {
 
     public void setHair(int id, String hname, int brita, int colr) {
         try {
+            brightness = brita;
             // A negative value means a hue given by its absolute value. An index past the palette
             // falls back to entry 0.
             if(colr >= 0) {
@@ -246,7 +247,6 @@ public class DecoHair {
                 setHue(Math.abs(colr));
             }
             hairId = id;
-            brightness = brita;
             loadHair(hname);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -472,7 +472,7 @@ public class DecoHair {
                 // each channel is then added to every output channel as a constant offset, which
                 // tints the hair toward the chosen color.
                 r = (color & 0xff0000) / 0xffff;
-                g = (color & 0xff00) / 0xff;
+                g = (color & 0xff00) / 0x100;
                 b = color & 0xff;
             }
             float[] colorMatrix = new float[] {
@@ -530,6 +530,7 @@ public class DecoHair {
             hairId = 0;
             hue = 0;
             colorIndex = 2;
+            color = Helpers.hairColors[colorIndex];
             brightness = 80;
             if(hairBitmap != null) hairBitmap.recycle();
             hairBitmap = null;
@@ -612,7 +613,7 @@ public class DecoHair {
     }
 
     /**
-     * Draws in image coordinates and ignores the display rotation angle.
+     * Draws in image coordinates, rotated by the display angle as drawHair shows it.
      */
     public void drawHairOutline(Canvas canvas) {
         try {
@@ -625,7 +626,10 @@ public class DecoHair {
             inv.mapRect(tmpDstRect);
 
             srcRect.set(0, 0, hairBitmap.getWidth(), hairBitmap.getHeight());
+            canvas.save();
+            canvas.rotate(angle, tmpDstRect.centerX(), tmpDstRect.centerY());
             canvas.drawBitmap(hairBitmap, srcRect, tmpDstRect, hairPaint);
+            canvas.restore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -736,7 +740,7 @@ public class DecoHair {
 
     public void warpInRect(float ax, float ay, float bx, float by) {
         // The stroke is warped only when both its ends fall inside the hair bounds.
-        if(!bounds.contains(ax, ay, bx, by)) return;
+        if(!bounds.contains(ax, ay) || !bounds.contains(bx, by)) return;
 
         new AsyncTask<Void, Void, Boolean>() {
             @Override

@@ -348,8 +348,10 @@ public class HairDyeController {
                 onHairDyeChanged();
             } else if (rowId == 1) {
                 dyeAlpha = value;
-                NativeFunc.procMergeInPixels(1, dyeAlpha, new byte[]{(byte) 0}, 0, -1);
-                NativeHelper.nativeGetPhoto(makeupView.photoBitmap, 2); // get nativeBuffer
+                synchronized (makeupView.getObjLock()) {
+                    NativeFunc.procMergeInPixels(1, dyeAlpha, new byte[]{(byte) 0}, 0, -1);
+                    NativeHelper.nativeGetPhoto(makeupView.photoBitmap, 2); // get nativeBuffer
+                }
             }
         } catch (Exception e) {
             AppUtil.handleException(e);

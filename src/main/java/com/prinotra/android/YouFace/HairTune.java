@@ -117,6 +117,7 @@ public class HairTune
 	{
 		try
 		{
+			intensity = hue;
 			if(colorMode>=0)
 			{
 				if(colorMode>=Helpers.hairColors.length) colorMode = 0;
@@ -131,7 +132,6 @@ public class HairTune
 			}
 
 			hairAmount = amount;
-			intensity = hue;
 			loadHair(hairName);
 		}
 		catch(Exception ex){ AppUtil.handleException(ex); }		
@@ -341,6 +341,8 @@ public class HairTune
 			touchStart.set(x, y);				   			
 			dragging = false;
 			dragX = dragY = 0;
+			// A press within offsetDp of the fifth landmark, the handle, drags and rotates the hair.
+			if(AppUtil.spacing(x, y, landmarkPoints[8], landmarkPoints[9]) < offsetDp) dragging = true;
 		}
 		catch(Exception ex){ AppUtil.handleException(ex); }
 	}
@@ -427,7 +429,7 @@ public class HairTune
 			{
 				ColorMatrix cm = new ColorMatrix();
 				int pureRed = (colorValue & 0x00ff0000)/0xffff;
-				int pureGreen = (colorValue & 0x0000ff00)/0xff;
+				int pureGreen = (colorValue & 0x0000ff00)/0x100;
 				int pureBlue = (colorValue & 0x000000ff);
 		
 				// a custom hue color gets a weaker tint
@@ -581,7 +583,11 @@ public class HairTune
 			matrix.mapRect(imgRect);
 			
 			destRect.set(0, 0, hairBitmap.getWidth(), hairBitmap.getHeight());
+			canvas.save();
+			// Same rotation about the rect centre as drawHair shows on screen.
+			canvas.rotate(baseRotation, imgRect.centerX(), imgRect.centerY());
 			canvas.drawBitmap(hairBitmap, destRect, imgRect, hairPaint);			
+			canvas.restore();
 		}
 		catch(Exception ex){ AppUtil.handleException(ex); }
 	}
@@ -624,7 +630,7 @@ public class HairTune
 								AppUtil.rotatePoint(endPt, cx, cy, -baseRotation);
 							}
 	
-							if(hairRect.contains(startPt.x, startPt.y, endPt.x, endPt.y)){
+							if(hairRect.contains(startPt.x, startPt.y) && hairRect.contains(endPt.x, endPt.y)){
 								warpHairAsync(startPt.x, startPt.y, endPt.x, endPt.y);
 							}
 						}

@@ -218,6 +218,30 @@ public class EditorToolsTest {
         assertEquals(frame.getPixel(1, 1), shot()[((int) shown.top + 1) * view.getWidth() + (int) shown.left + 1]);
     }
 
+    // Hair dye: a drag of the dye strength slider while a dye pass holds the editor's lock waits
+    // for the pass, so the merge never runs on the buffers the pass is writing.
+    @Test
+    public void hairDyeStrengthWaitsForDyePass() throws Exception {
+        click(ViewIds.tabLipsButton);
+        click(ViewIds.btnHair);
+        AppWait.drain();
+        assertTrue(studio.findViewById(ViewIds.hairPanel).isShown());
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicBoolean passDone = new java.util.concurrent.atomic.AtomicBoolean();
+        Thread pass = new Thread(() -> {
+            synchronized (view.getObjLock()) {
+                held.countDown();
+                try { Thread.sleep(300); } catch (InterruptedException e) { return; }
+                passDone.set(true);
+            }
+        });
+        pass.start();
+        held.await();
+        slide(ViewIds.seekBarOne, 40);
+        assertTrue(passDone.get());
+        pass.join();
+    }
+
     // The detected face's rect in view pixels.
     private RectF faceOnScreen() {
         RectF face = new RectF(FaceUtil.getFaceRect(0, view.facePoints));
