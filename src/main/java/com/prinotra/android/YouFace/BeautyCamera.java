@@ -89,10 +89,11 @@ public class BeautyCamera extends AppCompatActivity {
 
 
     /**
-     * Recycles every thumbnail, so the filter bar's images cannot be drawn after this.
+     * Recycles every thumbnail, after taking the filter bar's images that draw them off the screen.
      */
     public void clearBitmaps(){
         try{
+            ((ViewGroup)findViewById(ViewIds.filter_bar)).removeAllViews();
             for(int i=0;i<filterThumbs.size();++i) {
                 filterThumbs.get(i).recycle();
             }
@@ -158,6 +159,9 @@ public class BeautyCamera extends AppCompatActivity {
             // The bar is built and the filter applied only here, because createFilter needs
             // filterNames to resolve the saved filterIndex.
             protected void onFinished(Boolean success){
+                // A saved index past the entries that loaded falls back to no filter.
+                if(filterIndex >= filterNames.size())
+                    filterIndex = 0;
                 populateFilterBar();
                 if(filterIndex > 0){
                     infoText.setText(filterNames.get(filterIndex));

@@ -15,8 +15,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Surface view that owns one camera, opened in the constructor and released when the surface is
- * destroyed. It picks a preview size and a picture size close to the surface's aspect ratio.
+ * Surface view that owns one camera, opened in the constructor (again when a surface is created
+ * after a release) and released when the surface is destroyed. It picks a preview size and a
+ * picture size close to the surface's aspect ratio.
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -121,12 +122,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
+            // surfaceDestroyed released the camera, so a surface created again reopens it.
+            if (camera == null)
+                openCamera();
             camera.setPreviewDisplay(this.holder);
         } catch (Exception e) {
             e.printStackTrace();
             // The activity is not finished here. Later calls that reach camera land in
             // restartPreview's catch.
-            camera.release();
+            if (camera != null)
+                camera.release();
             camera = null;
             Toast.makeText(activity, "Error occurred!", Toast.LENGTH_LONG).show();
         }
@@ -162,17 +167,20 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.startPreview();
         } catch (Exception e) {
             Log.w("CameraPreview", "Failed to start preview: " + e.getMessage());
-            previewSizes.remove(previewSize);
+            // Only a failed size is dropped and retried; a failure before any size was chosen,
+            // such as with no camera, is not retried.
+            boolean removed = previewSizes.remove(previewSize);
             previewSize = null;
-            if (previewSizes.size() > 0) {
+            if (removed && previewSizes.size() > 0) {
                 restartPreview(w, h);
                 return;
             } else {
                 Toast.makeText(activity, "Can't start preview", Toast.LENGTH_LONG).show();
+                return;
             }
         }
-        // The recursive branch returns early, so the listener fires once per chain. It fires even
-        // after every size has failed.
+        // Both failure branches return early, so the listener fires once per chain, and only
+        // after a preview has started.
         if (listener != null)
             listener.onPreviewStarted();
     }

@@ -81,6 +81,8 @@ public class CameraSelfie extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // One shot per screen: the save that follows finishes the activity.
+                view.setEnabled(false);
                 preview.camera.takePicture(new Camera.ShutterCallback() {
                     @Override
                     public void onShutter() {
@@ -98,8 +100,7 @@ public class CameraSelfie extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Cancelled picks and other request codes are ignored. In that case the activity stays
-        // open with the preview hidden.
+        // A cancelled pick shows the preview again, and the activity stays open.
         if (requestCode == 1002 && resultCode == RESULT_OK) {
             Uri photo = data.getData();
 
@@ -108,6 +109,8 @@ public class CameraSelfie extends Activity {
             intent.setData(photo);
             startActivity(intent);
             finish();
+        } else if (requestCode == 1002) {
+            preview.setVisibility(View.VISIBLE);
         }
     }
 

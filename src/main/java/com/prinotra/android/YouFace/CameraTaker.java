@@ -97,6 +97,8 @@ public class CameraTaker extends AppCompatActivity {
 	private final int defaultBeautyValue = 50, defaultArtValue = 85, defaultDeformValue = 50, defaultDeformAlt = 65;
 	private int beautyLevel = 0, beautyValue = 50, filterIndex = 0, filterStrength = 80;
 	private int deformIndex = 0, deformValue = 50, artIndex = 0, artValue = 85;
+	private volatile int filterSeq = 0;
+	private MediaActionSound shutterSound;
 	private int deformParamA = 50, deformParamB = 50, deformParamC = 50;
 	private int flashMode = 0, ratioIndex = 2, timerSeconds = 0;
 	/**
@@ -428,6 +430,8 @@ public class CameraTaker extends AppCompatActivity {
             NativeFunc.onCameraExit();
 
             cameraHelper.release();
+            if (shutterSound != null)
+                shutterSound.release();
 
             releaseResources();
 		} catch(Exception e) {
@@ -493,10 +497,10 @@ public class CameraTaker extends AppCompatActivity {
         try {
             int keyCode = event.getKeyCode();
             int keyAction = event.getAction();
-            // Volume keys act as a shutter on key down only. The event still goes to the default
-            // dispatch.
+            // Volume keys act as a shutter on key down only, not on its repeats. The event still
+            // goes to the default dispatch.
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                if (keyAction == KeyEvent.ACTION_DOWN) {
+                if (keyAction == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                     takePicture();
                 }
             }
@@ -2139,8 +2143,9 @@ public class CameraTaker extends AppCompatActivity {
 
     private void playShutterSound() {
         try {
-            MediaActionSound actionSound = new MediaActionSound();
-            actionSound.play(MediaActionSound.SHUTTER_CLICK);
+            if (shutterSound == null)
+                shutterSound = new MediaActionSound();
+            shutterSound.play(MediaActionSound.SHUTTER_CLICK);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
@@ -2370,22 +2375,23 @@ public class CameraTaker extends AppCompatActivity {
                 quickTabButton = tabBtn;
                 tabBtn.setBackgroundResource(ResourceIds2.quickTabSelected);
 
+                // Filled on the worker, then swapped into quickDecoItems on the UI thread.
+                final List<String> items = new ArrayList<String>();
                 new BackgroundTask() {
                     @Override
                     protected Boolean doInBackground() {
                         try {
                             // List order is: the optional None item, then downloaded items, then
                             // bundled files, with quickMaxItems (15) passed to the file scan.
-                            quickDecoItems.clear();
                             /** Add none item for overlay pattern. */
                             if (hasNone)
-                                quickDecoItems.add(tabDir + "/None");
+                                items.add(tabDir + "/None");
 
                             /** Update pattern items for online tabs. */
                             List<String> onlineItems = DecorMgr.loadOnlineDldDecorItems(tabDir);
-                            quickDecoItems.addAll(onlineItems);
+                            items.addAll(onlineItems);
 
-                            ResMgr.getFilePaths(tabDir, quickDecoItems, quickMaxItems);
+                            ResMgr.getFilePaths(tabDir, items, quickMaxItems);
                         } catch (Exception e) {
                             AppUtil.handleException(e);
                         }
@@ -2402,6 +2408,8 @@ public class CameraTaker extends AppCompatActivity {
                                 quickAdapter.setImageStyle(ImageView.ScaleType.FIT_CENTER, ResourceIds2.placeholderFacy);
                             }
 
+                            quickDecoItems.clear();
+                            quickDecoItems.addAll(items);
                             quickAdapter.setItems(quickDecoItems, spanCnt);
                             if (!isViewShow(quickDecoList))
                                 toggleBottomBar(true, true);
@@ -2976,6 +2984,7 @@ public class CameraTaker extends AppCompatActivity {
 		try {
 			// Textures are loaded off the UI thread. The renderer receives all parameters in one
 			// call.
+			final int seq = ++filterSeq;
 			new Thread(() -> {
 				Bitmap lookupTexture = null;
 				if (filterIndex > 0)
@@ -2991,7 +3000,9 @@ public class CameraTaker extends AppCompatActivity {
 				// Art styles 1 and 2 force beauty off. Art styles 1 and 4 are the only ones that
 				// use a texture.
 				int beauty = (artIndex == 1 || artIndex == 2) ? 0 : beautyLevel;
-				renderer.setFilterParams(beauty, beautyValue, lookupTexture, filterStrength, deformIndex, deformValue, artIndex, artValue, artTexture);
+				// A thread overtaken by a newer refresh leaves the renderer to that one.
+				if (seq == filterSeq)
+					renderer.setFilterParams(beauty, beautyValue, lookupTexture, filterStrength, deformIndex, deformValue, artIndex, artValue, artTexture);
 			}).start();
 
 		} catch (Exception e) {

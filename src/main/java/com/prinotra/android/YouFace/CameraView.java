@@ -120,11 +120,18 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        // Relies on surfaceCreated having opened the camera. With camera null, this line throws.
+        // With camera null (opening failed in surfaceCreated, which finishes the activity) there is
+        // nothing to start.
+        if (camera == null) return;
         Camera.Parameters parameters = camera.getParameters();
         camera.setParameters(parameters);
         camera.startPreview();
     }
 
-    protected CameraView() {super(null);}
+    protected CameraView(Context context) {
+        super(context);
+        this.context = context;
+        holder = getHolder();
+        holder.addCallback(this);
+    }
 }

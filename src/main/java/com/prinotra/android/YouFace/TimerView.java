@@ -120,9 +120,9 @@ public class TimerView extends FrameLayout {
     @Override
     protected void onLayout (boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Every layout pass resets the area to the view's own bounds, replacing any area given to
-        // setPreviewArea.
-        previewArea.set(left, top, right, bottom);
+        // Every layout pass resets the area to the view's own bounds, in its own coordinates,
+        // replacing any area given to setPreviewArea.
+        previewArea.set(0, 0, right - left, bottom - top);
     }
 
     @Override
