@@ -679,7 +679,7 @@ public class BeautyProc {
                TexelHelper.applyFilterOnImage(filter, BeautyProc.this.view.photoHandle);
                Helpers.nativeSetPhoto(BeautyProc.this.view.photoHandle, 2);
             } else {
-               NativeFunc.procSkinRetouch(type, val1);
+               NativeFunc.procSkinRetouch(type, val1, val2);
             }
             // Both branches end by fetching slot 2 for display.
             Helpers.nativeGetPhoto(BeautyProc.this.view.photoHandle, 2);

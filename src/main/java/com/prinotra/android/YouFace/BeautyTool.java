@@ -133,8 +133,10 @@ public class BeautyTool {
 			} else if (toolMode == 8) {
 				level = param3;
 				// Strength mode: blend the result at the new level and refresh the preview.
-				NativeFunc.procMergeInPixels(1, level, new byte[] { 0 }, 0, -1);
-				NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
+				synchronized (view.getObjLock()) {
+					NativeFunc.procMergeInPixels(1, level, new byte[] { 0 }, 0, -1);
+					NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
+				}
 			}
 		} catch (Exception sError) {
 			AppUtil.handleException(sError);

@@ -729,9 +729,11 @@ public class BeautyTune {
                 healRadius = strengthVal / 100.0f * healRadiusBase;
             } else if (mode == 8) {
                 strength = strengthVal;
-                NativeFunc.procMergeInPixels(1, strengthVal, new byte[]{0},
-                        0, -1);
-                NativeHelper.nativeGetPhoto(makeupView.photo, 2);
+                synchronized (makeupView.getObjLock()) {
+                    NativeFunc.procMergeInPixels(1, strengthVal, new byte[]{0},
+                            0, -1);
+                    NativeHelper.nativeGetPhoto(makeupView.photo, 2);
+                }
             }
         } catch (Exception e) {
             AppUtil.handleException(e);

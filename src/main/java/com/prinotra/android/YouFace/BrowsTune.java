@@ -288,6 +288,11 @@ public class BrowsTune {
                 leftBrowLayer.setColor(color);
                 rightBrowLayer.setColor(color);
             }
+
+            // The height level, a percent as getLevelPoint reads it.
+            this.browLevel = (int)(browLevel / 100.0f * BrowsTune.MAX_HEIGHT_LEVEL);
+            leftMaskLayer.setAlpha(this.browLevel);
+            rightMaskLayer.setAlpha(this.browLevel);
         } catch (Exception e){
             AppUtil.handleException(e);
         }
@@ -579,8 +584,8 @@ public class BrowsTune {
             Matrix inv = new Matrix(); //逆矩阵
             view.getViewMatrix().invert(inv);
             // Converts pts in place from view to image coordinates, and the call at the end maps
-            // it back. Everything in between treats pts as image-space values, and callers pass
-            // the live points array.
+            // it back. Everything in between treats pts as image-space values, and refreshBrows
+            // passes the live points array.
             inv.mapPoints(pts); //转换到图像坐标
 
             if (layer1 != null) {
@@ -786,8 +791,9 @@ public class BrowsTune {
             Bitmap maskBmp = ResMgr.getBitmapPath("textures/eyebrow_mask3.png", 1);
 
             // 布局Mask图层
+            // A copy, because layoutBrows maps its points in place while the UI thread reads points.
             if (!leftMaskLayer.hasBounds() || refresh)
-                layoutBrows(maskBmp, points, leftMaskLayer, rightMaskLayer);
+                layoutBrows(maskBmp, points.clone(), leftMaskLayer, rightMaskLayer);
 
             int[] offset = new int[2];
             Matrix inv = new Matrix();

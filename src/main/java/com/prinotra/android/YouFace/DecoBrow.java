@@ -519,7 +519,8 @@ public class DecoBrow {
     {
         try {
             Bitmap bmpMask = ResMgr.getBitmapPath("textures/eyebrow_mask3.png", 1);
-            if (!leftMaskLayer.hasBitmap() || blur) buildLayers(bmpMask, points, leftMaskLayer, rightMaskLayer);
+            // A copy, because buildLayers maps its points in place while the UI thread reads points.
+            if (!leftMaskLayer.hasBitmap() || blur) buildLayers(bmpMask, points.clone(), leftMaskLayer, rightMaskLayer);
 
             int[] offset = new int[]{0, 0};
 
@@ -539,7 +540,7 @@ public class DecoBrow {
             Paint blurPaint;
 
             destWidth = (int) m.mapRadius(leftMaskLayer.getWidth());
-            destHeight = (int) m.mapRadius(leftMaskLayer.getScale());
+            destHeight = (int) m.mapRadius(leftMaskLayer.getHeight());
 
             bmpModify = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
             destCanvas = new Canvas(bmpModify);
@@ -571,7 +572,7 @@ public class DecoBrow {
             BitmapHelper.flipH(bmpMask);
 
             destWidth = (int) m.mapRadius(rightMaskLayer.getWidth());
-            destHeight = (int) m.mapRadius(rightMaskLayer.getScale());
+            destHeight = (int) m.mapRadius(rightMaskLayer.getHeight());
 
             bmpModify = Bitmap.createBitmap(destWidth, destHeight, Bitmap.Config.ARGB_8888);
             destCanvas = new Canvas(bmpModify);
@@ -702,10 +703,10 @@ public class DecoBrow {
     public void finishEdit(boolean cancel)
     {
         try {
-            // With cancel false, the layers, indices, alphas and points go back to what saveState
-            // captured. With cancel true, only the snapshots are dropped and the current edits
+            // With cancel true, the layers, indices, alphas and points go back to what saveState
+            // captured. With cancel false, only the snapshots are dropped and the current edits
             // stay.
-            if (!cancel)
+            if (cancel)
             {
                 leftLayer.restoreFrom(leftSnapshot);
                 rightLayer.restoreFrom(rightSnapshot);

@@ -392,7 +392,7 @@ public class FaceUtil {
 
             for (int its = 0; its < n_lsz; its++) {
                 int ty = fldx[its * 3];
-                if (ty == 4)
+                if (ty == 5)
                     n_ssz += 4;
                 else
                     n_ssz++;
@@ -507,8 +507,8 @@ public class FaceUtil {
         try {
             PointF ptGab = new PointF();
             int sz = idx.length;
-            // -1 marks an unset bound. With an empty idx nothing replaces it, giving a zero-size
-            // box at (-1,-1).
+            // The first point sets every bound. With an empty idx nothing replaces the -1s, giving
+            // a zero-size box at (-1,-1).
             float xmin = -1, xmax = -1;
             float ymin = -1, ymax = -1;
             float width = 0, height = 0;
@@ -519,16 +519,16 @@ public class FaceUtil {
                 ptGab.y = pd[pp + 1];
 
                 //left
-                if (xmin < 0 || xmin > ptGab.x)
+                if (i == 0 || xmin > ptGab.x)
                     xmin = ptGab.x;
                 //right
-                if (xmax < 0 || xmax < ptGab.x)
+                if (i == 0 || xmax < ptGab.x)
                     xmax = ptGab.x;
                 //top
-                if (ymin < 0 || ymin > ptGab.y)
+                if (i == 0 || ymin > ptGab.y)
                     ymin = ptGab.y;
                 //bottom
-                if (ymax < 0 || ymax < ptGab.y)
+                if (i == 0 || ymax < ptGab.y)
                     ymax = ptGab.y;
 
             }
@@ -571,16 +571,16 @@ public class FaceUtil {
                 ptGab.y = pd[pp + 1];
 
                 //left
-                if (xmin < 0 || xmin > ptGab.x)
+                if (i == 0 || xmin > ptGab.x)
                     xmin = ptGab.x;
                 //right
-                if (xmax < 0 || xmax < ptGab.x)
+                if (i == 0 || xmax < ptGab.x)
                     xmax = ptGab.x;
                 //top
-                if (ymin < 0 || ymin > ptGab.y)
+                if (i == 0 || ymin > ptGab.y)
                     ymin = ptGab.y;
                 //bottom
-                if (ymax < 0 || ymax < ptGab.y)
+                if (i == 0 || ymax < ptGab.y)
                     ymax = ptGab.y;
 
             }

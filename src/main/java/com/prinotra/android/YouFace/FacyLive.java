@@ -400,13 +400,13 @@ public class FacyLive {
 	    }
 		    
 	    public void copyFrom(FacyLive facyItem) {
-	        // The bitmap reference is shared with facyItem, so recycling either item recycles it
-	        // for both. alpha, rotation and the pivots are not copied.
+	        // The bitmap is copied, so recycling either item leaves the other's intact. alpha,
+	        // rotation and the pivots are not copied.
 	        this.recycle();
 	        path       = facyItem.path;
 	        itemName   = facyItem.itemName;
 	        type       = facyItem.type;
-	        bitmap     = facyItem.bitmap;
+	        bitmap     = facyItem.bitmap == null ? null : facyItem.bitmap.copy(Bitmap.Config.ARGB_8888, true);
 	    }
 	    
 	    public FacyLive (int _type) {

@@ -714,7 +714,7 @@ public class FeatureTune
             // it.
             if (bitmap != null)
             {
-              if (sourceBitmap != null && sourceBitmap.isRecycled())
+              if (sourceBitmap != null && !sourceBitmap.isRecycled())
               {
                 sourceBitmap.recycle();
               }

@@ -1177,7 +1177,7 @@ public class LipMakeupTool {
             // The top edge can only move up here, to the value read at pts[ofs + 161], never down.
             rect.top = Math.min(rect.top, pts[ofs + 161]);
             float nosey = (pts[ofs + 1] + pts[ofs + 107]) /2.0f;
-            rect.bottom = Math.max(rect.top, nosey);
+            rect.bottom = Math.max(rect.bottom, nosey);
 
             // bound to image size.
             int imageW = view.getPhotoWidth();

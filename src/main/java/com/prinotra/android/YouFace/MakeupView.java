@@ -370,7 +370,7 @@ public abstract class  MakeupView extends BaseEditView
 
 	public Bitmap getFaceIcon(int curFaceId){
 		// A negative argument means the current face; an out-of-range id gives null.
-		if(curFaceId<0 && faceId>=0){
+		if(curFaceId<0 && faceId>=0 && faceId<faceIcons.size()){
 			return (Bitmap)faceIcons.get(faceId);
 		}
 		else if(curFaceId>=0 && curFaceId<faceIcons.size()){		

@@ -27,8 +27,9 @@ public class TexelHelper {
      * any step throws.
      */
     public static boolean applyFilterOnImage(filters.ImageFilter filter, Bitmap src) {
+        filters.BitmapComposer composer = null;
         try {
-            filters.BitmapComposer composer = new filters.BitmapComposer();
+            composer = new filters.BitmapComposer();
             composer.init(src.getWidth(), src.getHeight());
 
             composer.setInputBitmap(src);
@@ -36,13 +37,15 @@ public class TexelHelper {
 
             composer.render();
             composer.readOutput(src);
-            composer.release();
 
             return true;
         }
         catch(Exception ex) {
             AppUtil.handleException(ex);
             return false;
+        }
+        finally {
+            if (composer != null) composer.release();
         }
     }
 

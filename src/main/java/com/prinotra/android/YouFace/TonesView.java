@@ -96,7 +96,7 @@ public class TonesView extends androidx.appcompat.widget.AppCompatImageView {
                 cm.postConcat(brightMatrix);
             }
 
-            if (saturation > 0) {
+            if (saturation >= 0) {
 	            ColorMatrix satMatrix = new ColorMatrix();
 	            satMatrix.setSaturation(saturation);
 	            cm.postConcat(satMatrix);

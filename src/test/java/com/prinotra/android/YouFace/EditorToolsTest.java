@@ -177,6 +177,7 @@ public class EditorToolsTest {
             if (cell == 0) assertArrayEquals(original, pixels(view.photoBitmap));
             else slide(ViewIds.seekBarOne, 30);
         }
+        assertTrue(slideWaitsForLock(ViewIds.seekBarOne, 30)); // the strength merge waits for a filter task's lock
         click(ViewIds.btnDone);
         AppWait.drain();
         assertArrayEquals(original, pixels(view.photoBitmap));
@@ -226,6 +227,11 @@ public class EditorToolsTest {
         click(ViewIds.btnHair);
         AppWait.drain();
         assertTrue(studio.findViewById(ViewIds.hairPanel).isShown());
+        assertTrue(slideWaitsForLock(ViewIds.seekBarOne, 40));
+    }
+
+    // A slide made while another task holds the editor's lock for 300 ms: true when it waited.
+    private boolean slideWaitsForLock(int seekBar, int value) throws Exception {
         java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
         java.util.concurrent.atomic.AtomicBoolean passDone = new java.util.concurrent.atomic.AtomicBoolean();
         Thread pass = new Thread(() -> {
@@ -237,9 +243,26 @@ public class EditorToolsTest {
         });
         pass.start();
         held.await();
-        slide(ViewIds.seekBarOne, 40);
-        assertTrue(passDone.get());
+        slide(seekBar, value);
+        boolean waited = passDone.get();
         pass.join();
+        return waited;
+    }
+
+    // A new detection with fewer faces leaves no stale icon for the current face.
+    @Test
+    public void faceIconAfterFewerFaces() {
+        view.selectFace(0);
+        view.setFaces(0, view.facePoints, false);
+        assertNull(view.getFaceIcon(-1));
+    }
+
+    // The landmark box (the lips' mask box) holds points left of or above the photo.
+    @Test
+    public void landmarkBoxWithNegativeCoordinates() {
+        RectF box = new RectF();
+        FaceUtil.getPtsBox(new float[] {-20, -10, 30, 40, -5, 5}, new int[] {0, 1, 2}, 0, box, 0);
+        assertEquals(new RectF(-20, -10, 30, 40), box);
     }
 
     // The detected face's rect in view pixels.
