@@ -17,6 +17,7 @@ import com.prinotra.android.libapi.MediaHelper;
 import com.prinotra.android.libapi.PrefSave;
 import com.prinotra.android.libapi.ResMgr;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +30,20 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DecoPickerTest {
 
-    // The necklet mode with one tab lists that tab's asset folder; a tap returns the cell's DecoID and DecoPath.
-    @Test
-    public void tappedItemGoesBackToCaller() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    private Activity host;
+
+    @Before
+    public void setUp() {
+        host = Robolectric.buildActivity(Activity.class).setup().get();
         PrefSave.init(host);
         AppUtil.init(host, host.getPackageName());
         MediaHelper.init(host, "YouFace", host.getCacheDir().getPath());
         ResMgr.loadHeader(host, HeaderRes.header);
+    }
 
+    // The necklet mode with one tab lists that tab's asset folder; a tap returns the cell's DecoID and DecoPath.
+    @Test
+    public void tappedItemGoesBackToCaller() throws Exception {
         Intent intent = new Intent(host, DecoPicker.class).putExtra("DecoMode", 3).putExtra("DecoTitle", "Necklets")
                 .putExtra("TabCnt", 1).putExtra("TabNames", new String[] {"Necklets"});
         DecoPicker picker = Robolectric.buildActivity(DecoPicker.class, intent).setup().get();
@@ -61,11 +67,6 @@ public class DecoPickerTest {
     // Another tab while the grid shows items: the shown list stays until that tab's load is done (only tab 0 has a folder).
     @Test
     public void switchedTabKeepsShownListUntilLoaded() throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        PrefSave.init(host);
-        AppUtil.init(host, host.getPackageName());
-        MediaHelper.init(host, "YouFace", host.getCacheDir().getPath());
-        ResMgr.loadHeader(host, HeaderRes.header);
         Intent intent = new Intent(host, DecoPicker.class).putExtra("DecoMode", 3).putExtra("TabCnt", 2)
                 .putExtra("TabNames", new String[] {"Necklets", "More"});
         DecoPicker picker = Robolectric.buildActivity(DecoPicker.class, intent).setup().get();
