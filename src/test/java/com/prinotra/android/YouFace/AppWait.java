@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import tasks.BackgroundTask;
 
 /** Test helper: lets the app's BackgroundTask worker run dry and the main looper run what it posted. */
@@ -20,5 +23,14 @@ final class AppWait {
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
+    }
+
+    /** Waits until the BackgroundTask worker has run what was queued before, without running the main looper. */
+    static boolean workerDone() throws InterruptedException {
+        CountDownLatch ran = new CountDownLatch(1);
+        new BackgroundTask<Boolean>() {
+            protected Boolean doInBackground() { ran.countDown(); return true; }
+        }.execute();
+        return ran.await(5, TimeUnit.SECONDS);
     }
 }

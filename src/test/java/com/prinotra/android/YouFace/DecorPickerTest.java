@@ -23,11 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import tasks.BackgroundTask;
-
 @RunWith(RobolectricTestRunner.class)
 public class DecorPickerTest {
 
@@ -86,11 +81,7 @@ public class DecorPickerTest {
         DecorPicker activity = openPicker(intent);
         RecyclerView grid = activity.findViewById(ViewIds.grid_view);
         activity.findViewById(ViewIds.tab_btn_1).performClick();
-        CountDownLatch loaded = new CountDownLatch(1);
-        new BackgroundTask<Boolean>() {
-            protected Boolean doInBackground() { loaded.countDown(); return true; }
-        }.execute();
-        assertTrue(loaded.await(5, TimeUnit.SECONDS));
+        assertTrue(AppWait.workerDone());
         assertEquals(3, grid.getAdapter().getItemCount());
 
         shadowOf(Looper.getMainLooper()).idle();

@@ -233,11 +233,7 @@ public class HomeTest {
         media.addPhoto("DCIM/YouFace/", "latest.jpg", photo(Color.WHITE));
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(gallery);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(gallery);
-        java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
-        new tasks.BackgroundTask<Boolean>() {
-            protected Boolean doInBackground() { loaded.countDown(); return true; }
-        }.execute();
-        assertTrue(loaded.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(AppWait.workerDone());
         assertEquals(1, grid.getAdapter().getCount());
         settle();
         assertEquals(2, grid.getAdapter().getCount());
