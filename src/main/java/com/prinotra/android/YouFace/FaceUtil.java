@@ -207,10 +207,10 @@ public class FaceUtil {
      * height. For example, a height of 20 and a gap of 6 (above 5) counts as open. If both helpers
      * fail they return 0, and the result is false.
      */
-    public static boolean isMouthOpen(int iFace, float[] lips_points) {
+    public static boolean isMouthOpen(int iFace, float[] landmarks) {
         try {
-            float lipHeight = getLipHeight(iFace, lips_points);
-            float mouthOpenHeight = getMouthOpenSz(iFace, lips_points);
+            float lipHeight = getLipHeight(iFace, landmarks);
+            float mouthOpenHeight = getMouthOpenSz(iFace, landmarks);
             return ( mouthOpenHeight > 0.25f * lipHeight );
 
         } catch (Exception e) {
@@ -223,24 +223,23 @@ public class FaceUtil {
      * Returns 0.32 of the distance between landmarks 63 and 71. For example, landmarks 50 px apart
      * give 16. Returns 0 if the lookup fails.
      */
-    public static float getTunePtsR(int iFace, float[] lips_points) {
-        float fEar2Rx21 = 0;
+    public static float getTunePtsR(int iFace, float[] landmarks) {
+        float radius = 0;
         try {
             // Each face's landmarks form a block of x,y pairs starting at this offset. Landmark k
-            // sits at base + 2k (x) and base + 2k + 1 (y). The array holds more than lip points,
-            // since indices reach 104 elsewhere.
+            // sits at base + 2k (x) and base + 2k + 1 (y).
             int baseIndex = getLandmarkOffset(iFace);
 
-            fEar2Rx21 = MathUtil.distance(lips_points[baseIndex + 2 * 63], lips_points[baseIndex + 2 * 63 + 1],
-                    lips_points[baseIndex + 2 * 71], lips_points[baseIndex + 2 * 71 + 1]) * 0.32f;
+            radius = MathUtil.distance(landmarks[baseIndex + 2 * 63], landmarks[baseIndex + 2 * 63 + 1],
+                    landmarks[baseIndex + 2 * 71], landmarks[baseIndex + 2 * 71 + 1]) * 0.32f;
 
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        return fEar2Rx21;
+        return radius;
     }
 
-    public static float getMouthOpenSz(int iFace, float[] lips_points) {
+    public static float getMouthOpenSz(int iFace, float[] landmarks) {
         float mouthOpenHeight = 0;
         try {
             int baseIndex = getLandmarkOffset(iFace);
@@ -253,8 +252,8 @@ public class FaceUtil {
             for (int i = 0; i < 3; i++) {
                 int p1 = iUp[i];
                 int p2 = iDown[i];
-                ptGab.set(lips_points[baseIndex + p1 * 2], lips_points[baseIndex + p1 * 2 + 1]);
-                PointF pt2 = new PointF(lips_points[baseIndex + 2 * p2], lips_points[baseIndex + 2 * p2 + 1]);
+                ptGab.set(landmarks[baseIndex + p1 * 2], landmarks[baseIndex + p1 * 2 + 1]);
+                PointF pt2 = new PointF(landmarks[baseIndex + 2 * p2], landmarks[baseIndex + 2 * p2 + 1]);
                 mouthOpenHeight += MathUtil.distance(ptGab.x, ptGab.y, pt2.x, pt2.y);
             }
 
@@ -269,7 +268,7 @@ public class FaceUtil {
         return mouthOpenHeight;
     }
 
-    public static float getLipHeight(int iFace, float[] lips_points) {
+    public static float getLipHeight(int iFace, float[] landmarks) {
 
         float lipHeight = 0;
         try {
@@ -283,8 +282,8 @@ public class FaceUtil {
             for (int i = 0; i < 6; i++) {
                 int p1 = iUp[i];
                 int p2 = iDown[i];
-                ptGab.set(lips_points[baseIndex + p1 * 2], lips_points[baseIndex + p1 * 2 + 1]);
-                ptGab2.set(lips_points[baseIndex + 2 * p2], lips_points[baseIndex + 2 * p2 + 1]);
+                ptGab.set(landmarks[baseIndex + p1 * 2], landmarks[baseIndex + p1 * 2 + 1]);
+                ptGab2.set(landmarks[baseIndex + 2 * p2], landmarks[baseIndex + 2 * p2 + 1]);
                 lipHeight += MathUtil.distance(ptGab.x, ptGab.y, ptGab2.x, ptGab2.y);
             }
             lipHeight /= 6;
@@ -296,27 +295,27 @@ public class FaceUtil {
     }
 
     // 양쪽 눈동자 중심점의 중점 지점에 대한 rotation 각도를 구한다.
-    public static float getHairDegree(int iFace, float[] lips_points) {
+    public static float getHairDegree(int iFace, float[] landmarks) {
         float fHairDegree = 0;
         try {
             int baseIndex = getLandmarkOffset(iFace);
 
             // 왼쪽 눈동자 중심점
             PointF ptLeftEyecenter = new PointF();
-            ptLeftEyecenter.x = (lips_points[baseIndex + 2 * 33] + lips_points[baseIndex + 2 * 40]) / 2;
-            ptLeftEyecenter.y = (lips_points[baseIndex + 2 * 33 + 1] + lips_points[baseIndex + 2 * 40 + 1]) / 2;
+            ptLeftEyecenter.x = (landmarks[baseIndex + 2 * 33] + landmarks[baseIndex + 2 * 40]) / 2;
+            ptLeftEyecenter.y = (landmarks[baseIndex + 2 * 33 + 1] + landmarks[baseIndex + 2 * 40 + 1]) / 2;
             // 오른쪽 눈동자 중심점
             PointF ptRightEyecenter = new PointF();
-            ptRightEyecenter.x = (lips_points[baseIndex + 2 * 87] + lips_points[baseIndex + 2 * 94]) / 2;
-            ptRightEyecenter.y = (lips_points[baseIndex + 2 * 87 + 1] + lips_points[baseIndex + 2 * 94 + 1]) / 2;
+            ptRightEyecenter.x = (landmarks[baseIndex + 2 * 87] + landmarks[baseIndex + 2 * 94]) / 2;
+            ptRightEyecenter.y = (landmarks[baseIndex + 2 * 87 + 1] + landmarks[baseIndex + 2 * 94 + 1]) / 2;
             //양쪽눈동자 중심점
             PointF ptCenter2Eye = new PointF();
             ptCenter2Eye.x = (ptLeftEyecenter.x + ptRightEyecenter.x) / 2;
             ptCenter2Eye.y = (ptLeftEyecenter.y + ptRightEyecenter.y) / 2;
             // 코 끝점
             PointF ptNose = new PointF();
-            ptNose.x = (lips_points[baseIndex + 2 * 60] + lips_points[baseIndex + 2 * 62]) / 2;
-            ptNose.y = (lips_points[baseIndex + 2 * 60 + 1] + lips_points[baseIndex + 2 * 62 + 1]) / 2;
+            ptNose.x = (landmarks[baseIndex + 2 * 60] + landmarks[baseIndex + 2 * 62]) / 2;
+            ptNose.y = (landmarks[baseIndex + 2 * 60 + 1] + landmarks[baseIndex + 2 * 62 + 1]) / 2;
 
             fHairDegree = MathUtil.calcDegree(ptNose.x, ptNose.y, ptCenter2Eye.x, ptCenter2Eye.y);
 
@@ -329,7 +328,7 @@ public class FaceUtil {
     }
 
     // 양쪽 눈썹 높이의 평균을 구한다.
-    public static float getEyebrowHeight(int iFace, float[] lips_points) {
+    public static float getEyebrowHeight(int iFace, float[] landmarks) {
         float dist = 0;
         try {
             int baseIndex = getLandmarkOffset(iFace);
@@ -342,8 +341,8 @@ public class FaceUtil {
             for (int i = 0; i < 2; i++) {
                 int p1 = iUp[i];
                 int p2 = iDown[i];
-                ptGab.set(lips_points[baseIndex + p1 * 2], lips_points[baseIndex + p1 * 2 + 1]);
-                ptGab2.set(lips_points[baseIndex + 2 * p2], lips_points[baseIndex + 2 * p2 + 1]);
+                ptGab.set(landmarks[baseIndex + p1 * 2], landmarks[baseIndex + p1 * 2 + 1]);
+                ptGab2.set(landmarks[baseIndex + 2 * p2], landmarks[baseIndex + 2 * p2 + 1]);
                 dist += MathUtil.distance(ptGab.x, ptGab.y, ptGab2.x, ptGab2.y);
             }
             dist /= 2;
@@ -359,26 +358,26 @@ public class FaceUtil {
      * Angle of the line from the left to the right eye centre, with no offset, unlike
      * getHairDegree. Stays 0 when a lookup fails.
      */
-    public static float getEyeDegree(int iFace, float[] lips_points) {
-        float fHairDegree = 0;
+    public static float getEyeDegree(int iFace, float[] landmarks) {
+        float eyeDegree = 0;
         try {
             int baseIndex = getLandmarkOffset(iFace);
 
             // 왼쪽 눈동자 중심점
             PointF ptLeftEyecenter = new PointF();
-            ptLeftEyecenter.x = (lips_points[baseIndex + 2 * 33] + lips_points[baseIndex + 2 * 40]) / 2;
-            ptLeftEyecenter.y = (lips_points[baseIndex + 2 * 33 + 1] + lips_points[baseIndex + 2 * 40 + 1]) / 2;
+            ptLeftEyecenter.x = (landmarks[baseIndex + 2 * 33] + landmarks[baseIndex + 2 * 40]) / 2;
+            ptLeftEyecenter.y = (landmarks[baseIndex + 2 * 33 + 1] + landmarks[baseIndex + 2 * 40 + 1]) / 2;
             // 오른쪽 눈동자 중심점
             PointF ptRightEyecenter = new PointF();
-            ptRightEyecenter.x = (lips_points[baseIndex + 2 * 87] + lips_points[baseIndex + 2 * 94]) / 2;
-            ptRightEyecenter.y = (lips_points[baseIndex + 2 * 87 + 1] + lips_points[baseIndex + 2 * 94 + 1]) / 2;
+            ptRightEyecenter.x = (landmarks[baseIndex + 2 * 87] + landmarks[baseIndex + 2 * 94]) / 2;
+            ptRightEyecenter.y = (landmarks[baseIndex + 2 * 87 + 1] + landmarks[baseIndex + 2 * 94 + 1]) / 2;
 
-            fHairDegree = MathUtil.calcDegree(ptLeftEyecenter.x, ptLeftEyecenter.y, ptRightEyecenter.x, ptRightEyecenter.y);
+            eyeDegree = MathUtil.calcDegree(ptLeftEyecenter.x, ptLeftEyecenter.y, ptRightEyecenter.x, ptRightEyecenter.y);
 
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
-        return fHairDegree ;
+        return eyeDegree ;
     }
 
     // Collects the selected landmark points followed by points derived from landmark pairs
@@ -424,7 +423,7 @@ public class FaceUtil {
             float fcpx = 0, fcpy = 0;
             for (int its = 0; its < n_lsz; its++) {
                 boolean bi4d = false;
-                int ty = fldx[its * 3 + 0];
+                int ty = fldx[its * 3];
                 int p1 = fldx[its * 3 + 1], p2 = fldx[its * 3 + 2];
                 PointF pt1 = new PointF(ff[offs + 2 * p1], ff[offs + 2 * p1 + 1]);
                 PointF pt2 = new PointF(ff[offs + 2 * p2], ff[offs + 2 * p2 + 1]);
@@ -466,9 +465,9 @@ public class FaceUtil {
                     // toward smaller y and 0.5 toward larger y from the midpoint. With pt1=(0,0)
                     // and pt2=(10,0), the corners are stored in the order (-5,-7.5), (15,-7.5),
                     // (15,5), (-5,5).
-                    float[] fxArr = new float[]{ptc.x - 1 * gapt, ptc.x + 1 * gapt, ptc.x + 1 * gapt, ptc.x - 1 * gapt};
+                    float[] fxArr = new float[]{ptc.x - gapt, ptc.x + gapt, ptc.x + gapt, ptc.x - gapt};
                     float[] fyArr = new float[]{ptc.y - 1.5f * gup2, ptc.y - 1.5f * gup2,
-                            ptc.y + 1 * gup2, ptc.y + 1 * gup2};
+                            ptc.y + gup2, ptc.y + gup2};
                     for (int ia = 0; ia < 4; ++ia) {
                         fcpx = fxArr[ia];
                         fcpy = fyArr[ia];
@@ -499,11 +498,11 @@ public class FaceUtil {
     }
 
     /**
-     * Writes into useT the bounding box of the indexed landmarks, padded by fOutLimit percent of
+     * Writes into outRect the bounding box of the indexed landmarks, padded by fOutLimit percent of
      * its size, half on each side. Returns 1 in every case, including after an exception, so the
      * result cannot signal failure.
      */
-    public static int getPtsBox(float[] pd, int[] idx, int os, RectF useT, float fOutLimit) {
+    public static int getPtsBox(float[] pd, int[] idx, int os, RectF outRect, float fOutLimit) {
         try {
             PointF ptGab = new PointF();
             int sz = idx.length;
@@ -542,10 +541,10 @@ public class FaceUtil {
             float xlimit = (fOutLimit <= 0 ? 0 : width * fOutLimit / 100);
             float ylimit = (fOutLimit <= 0 ? 0 : height * fOutLimit / 100);
 
-            useT.left = xmin - xlimit / 2;
-            useT.top = ymin - ylimit / 2;
-            useT.right = useT.left + (width + xlimit);
-            useT.bottom = useT.top + (height + ylimit);
+            outRect.left = xmin - xlimit / 2;
+            outRect.top = ymin - ylimit / 2;
+            outRect.right = outRect.left + (width + xlimit);
+            outRect.bottom = outRect.top + (height + ylimit);
 
             return 1;
         } catch (Exception e) {
@@ -558,7 +557,7 @@ public class FaceUtil {
      * Same as the indexed overload, but over every x,y pair in pd, with each coordinate truncated
      * toward zero to a whole number.
      */
-    public static int getPtsBox(float[] pd, RectF useT, float fOutLimit) {
+    public static int getPtsBox(float[] pd, RectF outRect, float fOutLimit) {
         try {
             PointF ptGab = new PointF();
             int sz = pd.length / 2;
@@ -594,10 +593,10 @@ public class FaceUtil {
 
             // Size is truncated separately from the origin, so right and bottom can fall short of
             // the padded float extent by less than 1.
-            useT.left = (int) (xmin - xlimit / 2);
-            useT.top = (int) (ymin - ylimit / 2);
-            useT.right = useT.left + (int) (width + xlimit);
-            useT.bottom = useT.top + (int) (height + ylimit);
+            outRect.left = (int) (xmin - xlimit / 2);
+            outRect.top = (int) (ymin - ylimit / 2);
+            outRect.right = outRect.left + (int) (width + xlimit);
+            outRect.bottom = outRect.top + (int) (height + ylimit);
 
             return 1;
         } catch (Exception e) {
