@@ -34,7 +34,7 @@ public class FeatureTune
   private int mode = 0; //0-none, 1-idol-yourself, 2-auto-youlook-makeup
   
   private int faceIndex = -1;
-  private int faceRole = 0;
+  private int faceCount = 0;
   private float[] landmarks = null;
   
   private int strength = 50;
@@ -98,7 +98,7 @@ public class FeatureTune
       if (ret > 0)
       {
         byte[] maskBuffer = new byte[1];
-        maskBuffer[0] = (byte)0;
+        maskBuffer[0] = 0;
         // This is the same merge call as onStrengthChanged, so a later slider move re-blends at
         // the new strength without rerunning the transfer.
         NativeFunc.procMergeInPixels(1, strength, maskBuffer, 0, -1);
@@ -346,7 +346,7 @@ public class FeatureTune
         strength = value;
         
         byte[] maskBuffer = new byte[1];
-        maskBuffer[0] = (byte)0;
+        maskBuffer[0] = 0;
         NativeFunc.procMergeInPixels(1, strength, maskBuffer, 0, -1);
         
         NativeHelper.nativeGetPhoto(view.photoBitmap, 2);
@@ -537,8 +537,7 @@ public class FeatureTune
                 w, h, //filter size
                 makeupData.filterSbval
               };
-              int valueCount = paramArray.length;
-              int ret = NativeFunc.procGLAutoYouLook(paramArray, valueCount, maskBitmap);
+              int ret = NativeFunc.procGLAutoYouLook(paramArray, paramArray.length, maskBitmap);
               if (ret > 0)
                 NativeFunc.copyPixels(2, 1);
               
@@ -635,7 +634,6 @@ public class FeatureTune
       @Override
       protected void onPostExecute(Object obj)
       {
-        Boolean result = (Boolean) obj;
         try
         {
           view.finishEditing();
@@ -958,12 +956,12 @@ public class FeatureTune
     }
   }
   
-  public void setFaceData(int faceIndex, int faceRole, float[] landmarks)
+  public void setFaceData(int faceIndex, int faceCount, float[] landmarks)
   {
     try
     {
       this.faceIndex = faceIndex;
-      this.faceRole = faceRole;
+      this.faceCount = faceCount;
       this.landmarks = landmarks;
     }
     catch (Exception e)
