@@ -629,7 +629,7 @@ public class BeautyTool {
 			brushPaint.setStyle(Paint.Style.STROKE);
 			brushPaint.setStrokeJoin(Paint.Join.ROUND);
 			brushPaint.setStrokeCap(Paint.Cap.ROUND);
-			brushPaint.setColor(0xFFFFFFFF);
+			brushPaint.setColor(Color.WHITE);
 			brushPaint.setAlpha(150);
 		} catch (Exception e) {
 			AppUtil.handleException(e);
