@@ -37,9 +37,9 @@ public class BeautyHelper {
 	 * Only the first two tokens of each group of four are used, as one point. Returns false after
 	 * any read or parse error.
 	 */
-	public static boolean nativeCurveFilter(String xmlFpath, int filterMode) {
+	public static boolean nativeCurveFilter(String jsonPath, int filterMode) {
 		try {
-			byte[] bytes = ResMgr.getDataPath(xmlFpath);
+			byte[] bytes = ResMgr.getDataPath(jsonPath);
 			String str = new String(bytes);
 			JSONObject jobj = new JSONObject(str);
 			jobj.optString("name");
