@@ -192,11 +192,11 @@ public class FacyLive {
 	    	try {
 	            // A null bitmap throws here, and the catch returns the current rotation with
 	            // dstRect unchanged.
-	            float   facyW       = (float)bitmap.getWidth();
-	            float   facyH       = (float)bitmap.getHeight();
+	            float   facyW       = bitmap.getWidth();
+	            float   facyH       = bitmap.getHeight();
 	            // Key points count only when faces[0] and faces[2] are positive; indices 0 to 3
 	            // then hold two x,y points.
-	            boolean hasPid      = faces != null && faces[0]>0 && faces[2]>0;
+	            boolean hasKeyPts   = faces != null && faces[0]>0 && faces[2]>0;
 	            
                 // default data
                 // assume eye distance is 60% of overall bounds width
@@ -205,7 +205,7 @@ public class FacyLive {
                 float faceCenterY    = bounds.top + bounds.height()*0.15f;
                 
                 // Without key points, rotation keeps whatever value an earlier call left in it.
-                if (hasPid) {
+                if (hasKeyPts) {
                 	rotation     = MathUtil.calcDegree(faces[0], faces[1], faces[2], faces[3]);
                 	faceDistance = MathUtil.distance(faces[0], faces[1], faces[2], faces[3]);
                 	faceCenterX  = (faces[0]+faces[2])/2;
@@ -275,7 +275,7 @@ public class FacyLive {
                     // faceDistance wide: a distance of 60 gives 180.
                     ratio = facyW/6*2;
                     ratio = faceDistance/ratio;
-	            	boundW = facyW * ratio * 1.0f;
+	            	boundW = facyW * ratio;
 		            boundH = facyH * boundW/facyW;
 	            	dstRect.left = faceCenterX - boundW/2;
 	            	dstRect.right = faceCenterX + boundW/2;
@@ -297,7 +297,7 @@ public class FacyLive {
 	            		// rotation.
 	            		rotation = (rotation + faceRotation)/2;
 	            		heightRatio = MathUtil.distance(faces[14], faces[15], faces[18], faces[19]) / unitW;
-        		    }	else if (!hasPid) {
+        		    }	else if (!hasKeyPts) {
 	            		heightRatio = 0;
 	            	}  else {
 	            		// no rotation
@@ -379,8 +379,7 @@ public class FacyLive {
 	    // Interface Method
 	    public int getAlphaPercent() {
 	    	// An alpha of 128 gives 50.
-	    	int percent = Math.round((float) ((float)alpha/255)* 100);
-	    	return percent;
+	    	return Math.round((float)alpha/255 * 100);
 	    }	    
 	    
 	    public boolean isBitmapReady() {
@@ -396,7 +395,7 @@ public class FacyLive {
 	    
 	    public void setAlphaPercent(float alphaPercent) {
 	    	// 50 gives 127.5, rounded to 128. Values outside 0 to 100 are not clamped.
-	    	alpha = Math.round((float)alphaPercent/100 * 255);
+	    	alpha = Math.round(alphaPercent/100 * 255);
 	    }
 		    
 	    public void copyFrom(FacyLive facyItem) {
@@ -428,6 +427,6 @@ public class FacyLive {
 	    	// The result is dropped. On failure, type or bitmap is left unusable, which isValid()
 	    	// reports.
 	    	loadItem(path, _bitmap);
-	    } // End of FacyItem (Constructor)
+	    } // End of FacyLive (Constructor)
 	   
 }
