@@ -2,6 +2,7 @@ package com.prinotra.android.YouFace;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -45,7 +46,7 @@ public class BeautyTune {
     private Paint brushPaint, circlePaint, dashPaint;
 
     //얼룩제거를 할때 붓의 크기
-    private float blemishRadius = slimRadiusBase / 2.0f;
+    private float blemishRadius = blemishRadiusBase / 2.0f;
     //여드름제거를 할때 원의 반경
     private float healRadius = healRadiusBase / 2.0f;
     /**
@@ -58,7 +59,7 @@ public class BeautyTune {
      * Static fields are set before instance fields, so the blemishRadius and healRadius defaults
      * above already see these values. Those defaults are half the base, which is slider value 50.
      */
-    private static final float slimRadiusBase = AppUtil.dp2Px(40);
+    private static final float blemishRadiusBase = AppUtil.dp2Px(40);
     private static final float healRadiusBase = AppUtil.dp2Px(60);
 
 
@@ -66,8 +67,8 @@ public class BeautyTune {
     private PointF startPoint = new PointF();
     private int touchState;             // 0: no touch, 1: one finger down, 2: another finger down
 
-    public static float calcDistPts(float[] pts, int I, int S) {
-        double x = pts[I * 2] - pts[S * 2], y = pts[I * 2 + 1] - pts[S * 2 + 1];
+    public static float calcDistPts(float[] pts, int index1, int index2) {
+        double x = pts[index1 * 2] - pts[index2 * 2], y = pts[index1 * 2 + 1] - pts[index2 * 2 + 1];
         return (float) Math.sqrt(x * x + y * y);
     }
 
@@ -535,7 +536,7 @@ public class BeautyTune {
         try {
             circlePaint = new Paint();
             circlePaint.setAntiAlias(true);
-            circlePaint.setColor(0xffffffff);
+            circlePaint.setColor(Color.WHITE);
             circlePaint.setStrokeWidth(2);
             circlePaint.setStyle(Paint.Style.STROKE);
             circlePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -545,7 +546,7 @@ public class BeautyTune {
             dashPaint.setStrokeWidth(2);
             dashPaint.setStyle(Paint.Style.STROKE);
             dashPaint.setAntiAlias(true);
-            dashPaint.setColor(0xffffffff);
+            dashPaint.setColor(Color.WHITE);
             dashPaint.setPathEffect(new DashPathEffect(new float[]{10, 5}, 0));
 
             brushPaint = new Paint();
@@ -554,7 +555,7 @@ public class BeautyTune {
             brushPaint.setStyle(Paint.Style.STROKE);
             brushPaint.setStrokeJoin(Paint.Join.ROUND);
             brushPaint.setStrokeCap(Paint.Cap.ROUND);
-            brushPaint.setColor(0xffffffff);
+            brushPaint.setColor(Color.WHITE);
             brushPaint.setAlpha(150);
         } catch (Exception e) {
             AppUtil.handleException(e);
@@ -722,8 +723,8 @@ public class BeautyTune {
         try {
             if (mode == 7) {
                 // Slider value 0 to 100 maps linearly to the brush size. For example, 50 gives
-                // half of slimRadiusBase, and enterMode turns that back into 50.
-                blemishRadius = strengthVal / 100.0f * slimRadiusBase;
+                // half of blemishRadiusBase, and enterMode turns that back into 50.
+                blemishRadius = strengthVal / 100.0f * blemishRadiusBase;
                 brushPaint.setStrokeWidth(blemishRadius);
             } else if (mode == 6) {
                 healRadius = strengthVal / 100.0f * healRadiusBase;
@@ -817,7 +818,7 @@ public class BeautyTune {
                 }
             } else if (mode == 7) {
                 // Slider value from the current brush size
-                uiInfo.sliderValue = Math.round(100.0f * blemishRadius / slimRadiusBase);
+                uiInfo.sliderValue = Math.round(100.0f * blemishRadius / blemishRadiusBase);
 
                 Rect faceRect = this.faceRect;
                 float[] pts = new float[]{faceRect.left, faceRect.centerY()};
@@ -837,11 +838,11 @@ public class BeautyTune {
                 // the white and 150 set in initPaints.
                 brushPaint.setStrokeWidth(blemishRadius);
                 AppHelper.setPaintBlur(brushPaint, 0);
-                brushPaint.setColor(0xffff0000);
+                brushPaint.setColor(Color.RED);
                 brushPaint.setAlpha(90);
 
                 // The brush range is given in view pixels, the same units as the overlay.
-                makeupView.getEditor().setBrushRange(0, slimRadiusBase);
+                makeupView.getEditor().setBrushRange(0, blemishRadiusBase);
             } else if (mode == 6) {
                 // Slider value from the current circle radius
                 uiInfo.sliderValue = Math.round(100.0f * healRadius / healRadiusBase);
