@@ -54,7 +54,7 @@ public class BeautyProc {
    private String helpKey = null;
    private int retouchExtra = 0;
    private int retouchAmount = 20;
-   private android.graphics.Rect bounds = new Rect();
+   private Rect bounds = new Rect();
    private Bitmap previewBitmap = null;
 
    private float[] facePoints = null;
@@ -85,7 +85,6 @@ public class BeautyProc {
 
       Slots() {
          this.values = new int[4];
-         return;
       }
 
       void clear() {
@@ -94,7 +93,6 @@ public class BeautyProc {
             this.values[i] = 0;
             ++i;
          }
-         return;
       }
    }
 
@@ -105,13 +103,13 @@ public class BeautyProc {
    private PointF currentPoint;
    private PointF downPoint;
 
-   public BeautyProc(PhotoEditView nv) {
+   public BeautyProc(PhotoEditView view) {
       this.startMatrix = null;
       this.activeIndex = -1;
 
       this.currentPoint = new PointF();
       this.downPoint = new PointF();
-      this.view = nv;
+      this.view = view;
       this.init();
    }
 
@@ -120,14 +118,14 @@ public class BeautyProc {
     * read facePoints, so setLandmarks must have run first, or the array access throws outside any
     * catch.
     */
-   public Point selectMode(int nv) {
+   public Point selectMode(int newMode) {
       // 显示设置各功能参数的界面
       Point retn = new Point();
 
-      this.mode = nv;
+      this.mode = newMode;
       this.selectedIndex = -1;
       this.helpKey = null;
-      switch (nv) {
+      switch (newMode) {
       case 1: {
          this.slots.clear();
          this.slotIndex = 0;
@@ -144,11 +142,11 @@ public class BeautyProc {
             this.view.placeMarker(arrf[0], arrf[1], DrawableIds.moveMarker);
             slimMarked = true;
          }
-         final String string = "Show_Help_Slim";
+         final String key = "Show_Help_Slim";
          // The help dialog appears only while the preference is 0, so only on the first visit.
-         if (PrefSave.getInt(string, 0) == 0) {
+         if (PrefSave.getInt(key, 0) == 0) {
             MakeupStudio.showHelpDialog(EditorMessages.slimTitle, EditorMessages.slimMessage, DrawableIds.reshapeHelpIcon);
-            PrefSave.setInt(string, 1);
+            PrefSave.setInt(key, 1);
          }
          break;
       }
@@ -156,8 +154,7 @@ public class BeautyProc {
          // This is the inverse of the slider rule in onSliderChanged. With a diameter of 140,
          // radius 70 gives 50. A radius raised to the floor of 23 gives 16, so the value does not
          // round-trip.
-         int nv1 = (int) (this.brushRadius*100.0f/this.brushDiameter);
-         retn.x = nv1;
+         retn.x = (int) (this.brushRadius*100.0f/this.brushDiameter);
          if (!blemishMarked) {
             final float[] arrf = new float[2];
             arrf[0] = this.facePoints[2];
@@ -173,13 +170,11 @@ public class BeautyProc {
          break;
       }
       case 2: {
-         int nv2 = 20;
-         retn.x = nv2;
+         retn.x = 20;
          break;
       }
       case 3: {
-         int nv3 = this.retouchAmount;
-         retn.x = nv3;
+         retn.x = this.retouchAmount;
          break;
       }
       case 4: {
@@ -191,11 +186,10 @@ public class BeautyProc {
             this.view.placeMarker(arrf[0], arrf[1], DrawableIds.moveMarker);
             this.reshapeMarked = true;
          }
-         String a = "Show_Help_Reshape";
-         int i = PrefSave.getInt(a, 0);
-         if (i == 0) {
+         String key = "Show_Help_Reshape";
+         if (PrefSave.getInt(key, 0) == 0) {
             MakeupStudio.showHelpDialog(EditorMessages.reshapeTitle, EditorMessages.reshapeMessage, DrawableIds.reshapeHelpIcon);
-            PrefSave.setInt(a, 1);
+            PrefSave.setInt(key, 1);
          }
          break;
       }
@@ -212,13 +206,13 @@ public class BeautyProc {
       }
    }
 
-   public void updateDrag(float nv1, float nv2) {
+   public void updateDrag(float x, float y) {
       try {
-         final float nv3 = nv1 - this.downPoint.x;
-         final float nv4 = nv2 - this.downPoint.y;
+         final float dx = x - this.downPoint.x;
+         final float dy = y - this.downPoint.y;
          if (this.activeIndex >= 0) {
-            this.dragDx = nv3;
-            this.dragDy = nv4;
+            this.dragDx = dx;
+            this.dragDy = dy;
          }
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -266,8 +260,8 @@ public class BeautyProc {
             case MotionEvent.ACTION_UP:
                if (touchState == 1) {
                   // Strokes shorter than 10 dp are treated as taps and ignored.
-                  final float nv = AppUtil.dp2Px(10.0f);
-                  if (AppUtil.spacing(downPoint.x, downPoint.y, event.getX(), event.getY()) >= nv) {
+                  final float minDist = AppUtil.dp2Px(10.0f);
+                  if (AppUtil.spacing(downPoint.x, downPoint.y, event.getX(), event.getY()) >= minDist) {
                      // Dispatch by mode: 5 warps, 4 slims and 6 heals, all from the down point to
                      // the up point in screen coordinates.
                      if (this.mode == 5) {
@@ -320,8 +314,8 @@ public class BeautyProc {
       this.bitmapPaint.setDither(true);
       this.bitmapPaint.setFilterBitmap(true);
    }
-   public void applyReshape(int nv) {
-      NativeFunc.procFaceReshape(this.facePoints, nv, 1);
+   public void applyReshape(int amount) {
+      NativeFunc.procFaceReshape(this.facePoints, amount, 1);
    }
    /**
     * Runs on the AsyncTask worker. Screen points and the brush size are mapped into image space
@@ -357,20 +351,19 @@ public class BeautyProc {
       }
    }
    /**
-    * In mode 1, switches the current slot and shows its stored value in the editor, so nv.slot
+    * In mode 1, switches the current slot and shows its stored value in the editor, so args.slot
     * must be 0..3. In mode 3, maps the slot through Helpers.slotMap and reruns the retouch with
     * the current amount.
     */
-   public void onSlotChanged(final MakeupStudio.HairArgs nv) {
-      int mc1 = this.mode;
-      if (mc1 == modeOne) {
-         this.slotIndex = nv.slot;
+   public void onSlotChanged(final MakeupStudio.HairArgs args) {
+      if (this.mode == modeOne) {
+         this.slotIndex = args.slot;
          int slotIdx = this.slotIndex;
          int slotVal = this.slots.values[slotIdx];
          this.view.getEditor().selectSlot(false, slotVal);
       }
-      else if (mc1 == 3) {
-         this.retouchExtra = Helpers.slotMap[nv.slot];
+      else if (this.mode == 3) {
+         this.retouchExtra = Helpers.slotMap[args.slot];
          runSkinRetouch(2, retouchAmount, retouchExtra);
       }
    }
@@ -391,14 +384,14 @@ public class BeautyProc {
     */
    public void setLandmarks(int nv, float[] arrf, boolean bl) {
       try {
-         bounds.set((int) arrf[44], (int) arrf[(1 + 44)], (int) arrf[(2 + 44)], (int) arrf[(3 + 44)]);
+         bounds.set((int) arrf[44], (int) arrf[45], (int) arrf[46], (int) arrf[47]);
          // Eight handle points, as 16 floats, derived from the face box and landmarks.
          this.handlePoints = new float[16];
 
          float a = this.bounds.width();
          float b = this.bounds.height();
          float c = (arrf[27] + arrf[9]) * 0.5f;
-         float d = (arrf[44] + arrf[(2 + 44)]) * 0.5f;
+         float d = (arrf[44] + arrf[46]) * 0.5f;
          float e = arrf[45] - b / 8.0f;
          handlePoints[0] = d - a / 10.0f;
          handlePoints[1] = e - (arrf[27] - c) * 0.5f;
@@ -423,7 +416,7 @@ public class BeautyProc {
          // Six face points, as 12 floats. Point 1 and point 4 share the same y, as do points 3 and
          // 5.
          facePoints = new float[12];
-         this.facePoints[0] = (arrf[(1 + 1)] + arrf[136]) * 0.5f;
+         this.facePoints[0] = (arrf[2] + arrf[136]) * 0.5f;
          this.facePoints[1] = arrf[9];
          this.facePoints[2] = (arrf[8] + arrf[96]) * 0.5f;
          this.facePoints[3] = (arrf[9] + arrf[63]) * 0.5f;
@@ -462,8 +455,8 @@ public class BeautyProc {
          // larger y padded by i.
          this.mirrorPoints[20] = arrf[72] - i / 4.0f;
          this.mirrorPoints[21] = arrf[90] + i / 4.0f;
-         this.mirrorPoints[22] = Math.min(arrf[73], arrf[91]) - i / 1.0f;
-         this.mirrorPoints[23] = Math.max(arrf[73], arrf[91]) + i / 1.0f;
+         this.mirrorPoints[22] = Math.min(arrf[73], arrf[91]) - i;
+         this.mirrorPoints[23] = Math.max(arrf[73], arrf[91]) + i;
          this.mirrorPoints[24] = (arrf[74] + arrf[76]) * 0.5f;
          this.mirrorPoints[25] = arrf[75] - i / 5.0f;
          this.mirrorPoints[26] = (arrf[80] + arrf[82]) * 0.5f;
@@ -506,31 +499,31 @@ public class BeautyProc {
          this.view.showHelp(EditorMessages.eyesTitle, EditorMessages.eyesMessage);
       }
    }
-   public void setOverlay(boolean nv) {
+   public void setOverlay(boolean show) {
       try {
-         this.showOverlay = nv;
+         this.showOverlay = show;
       } catch (Exception ex) {
          ex.printStackTrace();
       }
    }
    /**
-    * z1 is stored per mode before the matching processing is started.
+    * value is stored per mode before the matching processing is started.
     */
-   public void onSliderChanged(int a, int b, int z1) {
-      this.strength = z1;
+   public void onSliderChanged(int a, int b, int value) {
+      this.strength = value;
       switch (this.mode) {
       case 1: {
-         int[] nv = this.slots.values;
-         (nv)[this.slotIndex] = z1;
-         runSkinBeauty(nv);
+         int[] values = this.slots.values;
+         values[this.slotIndex] = value;
+         runSkinBeauty(values);
          break;
       }
       case 2: {
-         runSkinRetouch(1, z1, 0);
+         runSkinRetouch(1, value, 0);
          break;
       }
       case 3: {
-         this.retouchAmount = z1;
+         this.retouchAmount = value;
          runSkinRetouch(2, this.retouchAmount, retouchExtra);
          break;
       }
@@ -540,14 +533,14 @@ public class BeautyProc {
       }
       case 5: {
          // Example: 50 / 30 = 1.67 rounds to 2, and 14 rounds to 0.
-         this.warpStrength = Math.round((float)z1 / 30.0f);
+         this.warpStrength = Math.round(value / 30.0f);
          break;
       }
       case 6: {
-         // Radius = diameter × z1 / 100, floored at a sixth of the diameter. With 140: z1 = 50
-         // gives 70, and z1 = 10 gives 14, which is raised to 23.
+         // Radius = diameter × value / 100, floored at a sixth of the diameter. With 140:
+         // value = 50 gives 70, and value = 10 gives 14, which is raised to 23.
          this.brushRadius = this.brushDiameter;
-         this.brushRadius = (int)((float)this.brushRadius*((float)z1 / 100.0f));
+         this.brushRadius = (int)(this.brushRadius*(value / 100.0f));
          this.brushRadius = Math.max(this.brushRadius, this.brushDiameter / 6);
          break;
       }
@@ -798,7 +791,7 @@ public class BeautyProc {
             try {
                Helpers.nativeGetPhoto(BeautyProc.this.view.photoHandle, 1);
                filters.SkinFilter mySkinFilter = new filters.SkinFilter(1);
-               mySkinFilter.setLevels((int)values[0], (int)values[1], (int)values[2]);
+               mySkinFilter.setLevels(values[0], values[1], values[2]);
                TexelHelper.applyFilterOnImage(mySkinFilter, BeautyProc.this.view.photoHandle);
                Helpers.nativeSetPhoto(BeautyProc.this.view.photoHandle, 2);
             } catch (Exception ex) {
@@ -832,34 +825,34 @@ public class BeautyProc {
    }
 
    /**
-    * Rebuilds the feathered brush only when its size changes. With nv = 40, the center is at 20,
-    * the blur is 4 and the circle radius is 16, so the blur stays inside the bitmap. nv must be
+    * Rebuilds the feathered brush only when its size changes. With size = 40, the center is at 20,
+    * the blur is 4 and the circle radius is 16, so the blur stays inside the bitmap. size must be
     * positive, or createBitmap throws and the exception is printed.
     */
-   public void makeBrushMask(int nv) {
+   public void makeBrushMask(int size) {
       try {
          if (this.brushMask == null) {
-            this.brushMask = Bitmap.createBitmap(nv, nv, Bitmap.Config.ALPHA_8);
-         } else if (this.brushMask.getWidth() != nv) {
+            this.brushMask = Bitmap.createBitmap(size, size, Bitmap.Config.ALPHA_8);
+         } else if (this.brushMask.getWidth() != size) {
             this.brushMask.recycle();
-            this.brushMask = Bitmap.createBitmap(nv, nv, Bitmap.Config.ALPHA_8);
+            this.brushMask = Bitmap.createBitmap(size, size, Bitmap.Config.ALPHA_8);
          } else return;
 
-         float nv1 = (float)nv / 2.0f;
-         float nv2 = nv1 * 20.0f / 100.0f;
+         float half = size / 2.0f;
+         float blur = half * 20.0f / 100.0f;
          Paint paint = new Paint();
          paint.setAntiAlias(true);
          paint.setColor(-1);
-         paint.setMaskFilter(new BlurMaskFilter(nv2, BlurMaskFilter.Blur.NORMAL));
+         paint.setMaskFilter(new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL));
          Canvas canvas = new Canvas(this.brushMask);
          canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-         canvas.drawCircle(nv1, nv1, nv1-nv2, paint);
+         canvas.drawCircle(half, half, half-blur, paint);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
    }
 
-   public void onDragStart(float nv1, float nv2) {
+   public void onDragStart(float x, float y) {
       try {
          // With the overlay hidden, the earlier drag state is kept. ACTION_UP clears it anyway.
          if (!this.showOverlay) return;
@@ -883,7 +876,7 @@ public class BeautyProc {
       double dx = points[x1] - points[x2];
       double dy = points[y1] - points[y2];
       double dist = Math.sqrt(dx * dx + dy * dy);
-      return (float)((float)dist);
+      return (float) dist;
    }
 
    // Reflects (xc, yc) about (fx, fy) and stores the result at arrf[i], arrf[i + 1].
