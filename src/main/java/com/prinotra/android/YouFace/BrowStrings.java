@@ -1,9 +1,7 @@
 package com.prinotra.android.YouFace;
 
 public abstract class BrowStrings {
-    public static int S2 = R.string.open;
-    public static int Y2 = R.string.install;
-    public static int Z2 = R.string.update;
+    public static int open = R.string.open;
     public static int btnChoosePhoto = R.string.btnChoosePhoto;
     public static int btnExit = R.string.btnExit;
     public static int btnOk = R.string.btnOk;

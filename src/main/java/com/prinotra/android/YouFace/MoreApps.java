@@ -114,11 +114,11 @@ public class MoreApps extends AppCompatActivity {
 
             // Initialize the install and button text whether the app was already installed
             int appInstalled = installCode > 0 ? 1 : 0;
-            String strButton = getString(BrowStrings.Y2);
+            String strButton = getString(BrowStrings.install);
 
             if (appInstalled == 1) {
                 // Installed app: one text if a newer version is available, another otherwise
-                strButton = installCode < newCode ? getString(BrowStrings.Z2) : getString(BrowStrings.S2);
+                strButton = installCode < newCode ? getString(BrowStrings.update) : getString(BrowStrings.open);
             }
 
             // Create a button click listener
