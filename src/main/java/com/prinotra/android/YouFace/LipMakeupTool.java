@@ -448,7 +448,7 @@ public class LipMakeupTool {
             float blurR = MathUtil.clamp(lipHeight * 0.15f, 3.5f, maxBlurR);
             Paint resPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             resPaint.setAlpha(255);
-            resPaint.setColor(-1);
+            resPaint.setColor(Color.WHITE);
             resPaint.setStyle(Paint.Style.FILL);
             resPaint.setMaskFilter(new BlurMaskFilter(blurR, BlurMaskFilter.Blur.NORMAL));
             Log.d("LipsTune", " drawTeethMask blurR = " + blurR + ". Max=" + maxBlurR);
@@ -581,14 +581,14 @@ public class LipMakeupTool {
             //-- 2. Modified DrawLipsColor, use Mask
             Paint resPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             resPaint.setAlpha(255);
-            resPaint.setColor(-1);
+            resPaint.setColor(Color.WHITE);
             resPaint.setStyle(Paint.Style.FILL);
             // The outline stroke grows with lip height and is capped at 7 px: height 80 gives 4.0,
             // height 200 gives 7.0.
             float outlW = Math.min(lipHeight * 0.05f, 7.0f);
             Paint linePaint = new Paint();
             linePaint.setAntiAlias(true);
-            linePaint.setColor(-1);
+            linePaint.setColor(Color.WHITE);
             linePaint.setStrokeWidth(outlW);
             linePaint.setStyle(Paint.Style.STROKE);
             linePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -1158,9 +1158,9 @@ public class LipMakeupTool {
     /**
      * Set face index and landmarks for lip makeup
      */
-    public void setFaceData(int indexFace, int action, float[] pts, boolean verify) {
+    public void setFaceData(int indexFace, int faceCount, float[] pts, boolean init) {
         try{
-            int[] e3droids={
+            int[] mouthIndices={
                 52, 64, 63, 71, 67, 68,
                 61, 58, 59, 53, 56, 55,
                 65, 66, 62, 70, 69, 57,
@@ -1173,7 +1173,7 @@ public class LipMakeupTool {
             RectF rect = new RectF();
             // Box around the 20 mouth landmarks; 80.0f is passed through to FaceUtil.getPtsBox
             // unchanged. pts holds x,y pairs starting at ofs, as the copy loop below reads them.
-            FaceUtil.getPtsBox(pts, e3droids, ofs, rect, 80.0f);
+            FaceUtil.getPtsBox(pts, mouthIndices, ofs, rect, 80.0f);
             // The top edge can only move up here, to the value read at pts[ofs + 161], never down.
             rect.top = Math.min(rect.top, pts[ofs + 161]);
             float nosey = (pts[ofs + 1] + pts[ofs + 107]) /2.0f;
@@ -1198,8 +1198,8 @@ public class LipMakeupTool {
             // Globalize face points
             originalPoints = new float[40];
             for(int i = 0; i < 20; ++i) {
-                originalPoints[i*2] = pts[e3droids[i]*2 + ofs];
-                originalPoints[i*2 + 1] = pts[e3droids[i]*2 + ofs+1];
+                originalPoints[i*2] = pts[mouthIndices[i]*2 + ofs];
+                originalPoints[i*2 + 1] = pts[mouthIndices[i]*2 + ofs+1];
             }
 
             // topIndex & centerIndex & leftIndex
