@@ -19,7 +19,7 @@ public class EyeTuneController {
     // Eye item types
     private static final int ID_NO_EFFECT = 0;
     /**
-     * Values 1 to 6 double as ArtLayer type ids: the layers below are built with the same numbers,
+     * Values 1 to 6 double as ArtLayer type ids: the layers below are built with these ids,
      * and moveDrag compares layer.type with ID_EYEBALL.
      */
     private static final int ID_EYELINE = 1;
@@ -65,22 +65,22 @@ public class EyeTuneController {
     public float[] mappedPoints = null;
 
     // Define eye makeup layers
-    private ArtLayer shadowLayer = new ArtLayer(4);
+    private ArtLayer shadowLayer = new ArtLayer(ID_EYESHADOW);
     /**
      * Each primary layer has a partner for the second eye. Only primaries are in layers; partners
      * are reached through getPair.
      */
-    private ArtLayer shadowLayerPair = new ArtLayer(4);
-    private ArtLayer ballLayer = new ArtLayer(5);
-    private ArtLayer ballLayerPair = new ArtLayer(5);
-    private ArtLayer glitterLayer = new ArtLayer(6);
-    private ArtLayer glitterLayerPair = new ArtLayer(6);
-    private ArtLayer lashLayer = new ArtLayer(2);
-    private ArtLayer lashLayerPair = new ArtLayer(2);
-    private ArtLayer lineLayer = new ArtLayer(1);
-    private ArtLayer lineLayerPair = new ArtLayer(1);
-    private ArtLayer lidLayer = new ArtLayer(3);
-    private ArtLayer lidLayerPair = new ArtLayer(3);
+    private ArtLayer shadowLayerPair = new ArtLayer(ID_EYESHADOW);
+    private ArtLayer ballLayer = new ArtLayer(ID_EYEBALL);
+    private ArtLayer ballLayerPair = new ArtLayer(ID_EYEBALL);
+    private ArtLayer glitterLayer = new ArtLayer(ID_EYEGLITTER);
+    private ArtLayer glitterLayerPair = new ArtLayer(ID_EYEGLITTER);
+    private ArtLayer lashLayer = new ArtLayer(ID_EYELASH);
+    private ArtLayer lashLayerPair = new ArtLayer(ID_EYELASH);
+    private ArtLayer lineLayer = new ArtLayer(ID_EYELINE);
+    private ArtLayer lineLayerPair = new ArtLayer(ID_EYELINE);
+    private ArtLayer lidLayer = new ArtLayer(ID_EYELID);
+    private ArtLayer lidLayerPair = new ArtLayer(ID_EYELID);
 
     /**
      * Array order sets stacking: the first entry is drawn first and ends up underneath.
@@ -114,7 +114,7 @@ public class EyeTuneController {
             // calls never accumulate it.
             System.arraycopy(basePoints, 0, pts, 0, basePoints.length);
             if (tuning && activePoint >= 0) {
-                pts[activePoint * 2 + 0] += dragDx;
+                pts[activePoint * 2] += dragDx;
                 pts[activePoint * 2 + 1] += dragDy;
             }
 
@@ -214,7 +214,7 @@ public class EyeTuneController {
             float[] pts = workPoints;
             System.arraycopy(basePoints, 0, pts, 0, basePoints.length);
             if (tuning && activePoint >= 0) {
-                pts[activePoint * 2 + 0] += dragDx;
+                pts[activePoint * 2] += dragDx;
                 pts[activePoint * 2 + 1] += dragDy;
             }
 
@@ -296,7 +296,7 @@ public class EyeTuneController {
             Canvas canvas = new Canvas(view.photoBitmap);
             for (ArtLayer layer : layers) {
                 if (!layer.isEmpty()) layer.drawTo(canvas, m);
-                ArtLayer layerPair = (ArtLayer) layer.getPair();
+                ArtLayer layerPair = layer.getPair();
                 if (!layerPair.isEmpty()) layerPair.drawTo(canvas, m);
             }
             // Detaches the bitmap from the canvas.
@@ -347,7 +347,7 @@ public class EyeTuneController {
                 int n = pts.length / 2;
                 for (int i = 0; i < n; i++) {
                     if (activePoint == i) {
-                        pts[i * 2 + 0] += dragDx;
+                        pts[i * 2] += dragDx;
                         pts[i * 2 + 1] += dragDy;
                         break;
                     }
@@ -372,7 +372,7 @@ public class EyeTuneController {
         try {
             ArtLayer artLayer = getLayer(type);
             if (artLayer == null) return -1;
-            ArtLayer pairLayer = (ArtLayer) artLayer.getPair();
+            ArtLayer pairLayer = artLayer.getPair();
 
             Bitmap bmMaterial = null;
             String imagePath = String.format("%s/%s.png", getEyeFolder(type), texPath);
@@ -420,7 +420,7 @@ public class EyeTuneController {
                 artLayer.clear();
                 artLayer.setOpacity(150);
                 artLayer.touchUp();
-                ArtLayer artPair = (ArtLayer) artLayer.getPair();
+                ArtLayer artPair = artLayer.getPair();
                 artPair.clear();
                 artPair.setOpacity(150);
                 artPair.touchUp();
@@ -442,7 +442,7 @@ public class EyeTuneController {
                     dragDx = x - touchDownPoint.x;
                     dragDy = y - touchDownPoint.y;
                     for (ArtLayer layer : layers) {
-                        ArtLayer pairLayer = (ArtLayer) layer.getPair();
+                        ArtLayer pairLayer = layer.getPair();
                         if (layer.hasBitmap() && pairLayer.hasBitmap()) {
                             if (layer.type == ID_EYEBALL) layoutEyeBallBox(layer.bitmap, layer, pairLayer);
                             else layoutEyeSideBox(layer.bitmap, layer, pairLayer);
@@ -452,7 +452,7 @@ public class EyeTuneController {
             } else {
                 ArtLayer layer = getLayer(selectedType);
                 if (layer == null) return;
-                ArtLayer pairLayer = (ArtLayer) layer.getPair();
+                ArtLayer pairLayer = layer.getPair();
                 // activePoint is -1 when the touch missed every handle; nothing moves then.
                 if (activePoint < 0) return;
 
@@ -482,14 +482,14 @@ public class EyeTuneController {
                     ArtLayer selLayer = getLayer(selectedType);
                     if (selLayer != null) {
                         selLayer.setDebug(Log.debugMode);
-                        ArtLayer pairLayer = (ArtLayer) selLayer.getPair();
+                        ArtLayer pairLayer = selLayer.getPair();
                         pairLayer.setDebug(Log.debugMode);
                     }
                 }
 
                 for (ArtLayer artLayer : layers) {
                     if (!artLayer.isEmpty()) artLayer.draw(canvas);
-                    ArtLayer artPair = (ArtLayer) artLayer.getPair();
+                    ArtLayer artPair = artLayer.getPair();
                     if (!artPair.isEmpty()) artPair.draw(canvas);
                 }
 
@@ -512,19 +512,17 @@ public class EyeTuneController {
                 float cx = 0;
                 float cy = 0;
                 if (activePoint == i) {
-                    cx = pts[i * 2 + 0] + dragDx;
+                    cx = pts[i * 2] + dragDx;
                     cy = pts[i * 2 + 1] + dragDy;
                 } else {
-                    cx = pts[i * 2 + 0];
+                    cx = pts[i * 2];
                     cy = pts[i * 2 + 1];
                 }
                 ringPaint.setColor(0xffffffff);
 
-                float rx = 2;
-                canvas.drawCircle(cx, cy, rx, dotPaint);
+                canvas.drawCircle(cx, cy, 2, dotPaint);
 
-                float r = handleRadius;
-                canvas.drawCircle(cx, cy, r, ringPaint);
+                canvas.drawCircle(cx, cy, handleRadius, ringPaint);
             }
         } catch (Exception e) {
             AppUtil.handleException(e);
@@ -648,7 +646,7 @@ public class EyeTuneController {
                 artLayer.setDrawFlags(true, false);
                 artLayer.setOpacity(150);
                 artLayer.setActive(false);
-                ArtLayer artPair = (ArtLayer) artLayer.getPair();
+                ArtLayer artPair = artLayer.getPair();
                 artPair.setEditFlags(false, true, false, false);
                 artPair.setDrawFlags(true, false);
                 artPair.setOpacity(150);
@@ -658,8 +656,7 @@ public class EyeTuneController {
             ringPaint = new Paint();
             ringPaint.setAntiAlias(true);
             ringPaint.setColor(Color.WHITE);
-            float dp1_2 = 1.2f;
-            ringPaint.setStrokeWidth(AppUtil.dp2Px(dp1_2));
+            ringPaint.setStrokeWidth(AppUtil.dp2Px(1.2f));
             ringPaint.setStyle(Paint.Style.STROKE);
             ringPaint.setStrokeJoin(Paint.Join.ROUND);
             ringPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -693,7 +690,7 @@ public class EyeTuneController {
             if (m.index == 0) {
                 ArtLayer layer = getLayer(selectedType);
                 if (layer == null) return;
-                ArtLayer artPair = (ArtLayer) layer.getPair();
+                ArtLayer artPair = layer.getPair();
                 layer.clear();
                 artPair.clear();
                 view.getEditor().setRowVisible(1, false);
@@ -746,13 +743,13 @@ public class EyeTuneController {
      * Picks eight face points, listed in the order the layout routines read them, and maps them
      * from photo into view coordinates. workPoints is resized to match.
      */
-    public void setFacePoints(int iOffset, int iWidth, float[] pFacePts, boolean bAutoPoints) {
+    public void setFacePoints(int faceIndex, int faceCount, float[] pFacePts, boolean init) {
         try {
-            basePoints = FaceUtil.getFacePtsExSel(iOffset, pFacePts, new int[]{35, 40, 39, 33, 89, 94, 93, 87}, null);
+            basePoints = FaceUtil.getFacePtsExSel(faceIndex, pFacePts, new int[]{35, 40, 39, 33, 89, 94, 93, 87}, null);
             workPoints = new float[basePoints.length];
 
-            eyeDegree = FaceUtil.getEyeDegree(iOffset, pFacePts);
-            baseRadius = FaceUtil.getTunePtsR(iOffset, pFacePts);
+            eyeDegree = FaceUtil.getEyeDegree(faceIndex, pFacePts);
+            baseRadius = FaceUtil.getTunePtsR(faceIndex, pFacePts);
 
             Matrix m = view.getViewMatrix();
             m.mapPoints(basePoints);
@@ -774,7 +771,7 @@ public class EyeTuneController {
             if (selectedType != ID_ALL) {
                 ArtLayer layer = getLayer(selectedType);
                 if (layer == null) return false;
-                ArtLayer artPair = (ArtLayer) layer.getPair();
+                ArtLayer artPair = layer.getPair();
 
                 if (tuning) {
                     if (layer.itemIndex <= 0) {
@@ -802,7 +799,7 @@ public class EyeTuneController {
         try {
             ArtLayer layer = getLayer(type);
             if (layer == null) return;
-            ArtLayer artPair = (ArtLayer) layer.getPair();
+            ArtLayer artPair = layer.getPair();
             layer.setStrength(level);
             artPair.setStrength(level);
         } catch (Exception e) {
@@ -818,7 +815,7 @@ public class EyeTuneController {
         try {
             ArtLayer layer = getLayer(selectedType);
             if (layer != null) {
-                ArtLayer artPair = (ArtLayer) layer.getPair();
+                ArtLayer artPair = layer.getPair();
                 layer.setStrength(nBlurlevel);
                 artPair.setStrength(nBlurlevel);
             }
@@ -874,7 +871,7 @@ public class EyeTuneController {
 
             for (ArtLayer artLayer : layers) {
                 artLayer.touchUp();
-                ArtLayer partner = (ArtLayer) artLayer.getPair();
+                ArtLayer partner = artLayer.getPair();
                 partner.touchUp();
             }
         } catch (Exception e) {
@@ -900,7 +897,7 @@ public class EyeTuneController {
             if (selectedType == ID_NO_EFFECT) return;
             for (ArtLayer artLayer : layers) {
                 artLayer.onMatrixChanged(oldMatrix, newMatrix);
-                ArtLayer artPair = (ArtLayer) artLayer.getPair();
+                ArtLayer artPair = artLayer.getPair();
                 artPair.onMatrixChanged(oldMatrix, newMatrix);
             }
         } catch (Exception e) {
@@ -916,7 +913,7 @@ public class EyeTuneController {
         try {
             ArtLayer layer = getLayer(selectedType);
             if (layer == null) return false;
-            ArtLayer pair = (ArtLayer) layer.getPair();
+            ArtLayer pair = layer.getPair();
 
             Bitmap bmOriginal = ResMgr.getBitmapPath(texOriginalPath, 1);
             Bitmap bmInverse = null;
@@ -968,7 +965,7 @@ public class EyeTuneController {
             int n = pts.length / 2;
             float searchRadius = handleRadius;
             for (int i = 0; i < n; i++) {
-                float dist = MathUtil.distance(x, y, pts[i * 2 + 0], pts[i * 2 + 1]);
+                float dist = MathUtil.distance(x, y, pts[i * 2], pts[i * 2 + 1]);
                 if (dist <= searchRadius) {
                     // A handle has been hit!; now drag start
                     activePoint = i;
