@@ -277,12 +277,12 @@ public class BrowTune {
 
         try {
             if(rightBrow.hasBitmap()) {
-                Bitmap leftPattern = rightBrow.getBitmap();
-                Bitmap rightPattern = leftBrow.getBitmap();
+                Bitmap rightPattern = rightBrow.getBitmap();
+                Bitmap leftPattern = leftBrow.getBitmap();
 
                 // One rect sized from the right layer's pattern is used for both patterns, so the
                 // two must have equal dimensions.
-                Rect dr = new Rect(0, 0, leftPattern.getWidth(), leftPattern.getHeight());
+                Rect dr = new Rect(0, 0, rightPattern.getWidth(), rightPattern.getHeight());
 
                 int color = getBrowColor();
                 Paint p = new Paint();
@@ -291,11 +291,11 @@ public class BrowTune {
                 // its alpha, so the brow shape stays intact.
                 p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
                 p.setColor(color);
-                Canvas cv = new Canvas(leftPattern);
+                Canvas cv = new Canvas(rightPattern);
                 cv.drawRect(dr, p);
                 cv.setBitmap(null);
 
-                cv = new Canvas(rightPattern);
+                cv = new Canvas(leftPattern);
                 cv.drawRect(dr, p);
                 cv.setBitmap(null);
             }
@@ -335,8 +335,8 @@ public class BrowTune {
             // Zero or negative opacity leaves the current opacity in place; style changes from the
             // option list pass -1.
             if(opacity>0) {
-                rightBrow.setOpacity((float)opacity);
-                leftBrow.setOpacity((float)opacity);
+                rightBrow.setOpacity(opacity);
+                leftBrow.setOpacity(opacity);
             }
         } catch(Exception e) {
             AppUtil.handleException(e);
@@ -497,14 +497,14 @@ public class BrowTune {
 
     public void drawOverlay(Canvas cv) {
         try {
-            boolean drawRect0 = true;
+            boolean showLayers = true;
 
             if(mode == 0) return;
 
             // In tune mode the layers show only when the alternate option is on.
-            if(mode==3 && !useAlt) drawRect0 = false;
+            if(mode==3 && !useAlt) showLayers = false;
 
-            if(leftBrow.hasBitmap() && drawRect0) {
+            if(leftBrow.hasBitmap() && showLayers) {
                 leftBrow.draw(cv);
                 rightBrow.draw(cv);
             }
@@ -768,14 +768,14 @@ public class BrowTune {
     }
 
 
-    public void initFacePoints(int photoFeatures, int viewWidth, float[] facePts, boolean isPortrait) {
+    public void initFacePoints(int faceIndex, int faceCount, float[] facePts, boolean init) {
         try {
-            FaceUtil.getLandmarkOffset(photoFeatures);
+            FaceUtil.getLandmarkOffset(faceIndex);
 
-            basePts = FaceUtil.getFacePtsExSel(photoFeatures, facePts, new int[] {43, 50, 102, 101}, null);
+            basePts = FaceUtil.getFacePtsExSel(faceIndex, facePts, new int[] {43, 50, 102, 101}, null);
             scratchPts = new float[basePts.length];
 
-            tunePts = FaceUtil.getFacePtsExSel(photoFeatures, facePts, null,
+            tunePts = FaceUtil.getFacePtsExSel(faceIndex, facePts, null,
                     new int[]{0, 43, 43,
                               0, 48, 48,
                             0, 49, 51,
@@ -822,8 +822,8 @@ public class BrowTune {
             // Handle size is in photo units; onDragMove maps it through the view matrix.
             handleSize = boundRc.height()/10.0f;
 
-            eyebrowHeight = FaceUtil.getEyebrowHeight(photoFeatures, facePts);
-            tuneRadius = FaceUtil.getTunePtsR(photoFeatures, facePts);
+            eyebrowHeight = FaceUtil.getEyebrowHeight(faceIndex, facePts);
+            tuneRadius = FaceUtil.getTunePtsR(faceIndex, facePts);
 
             // adjust to fit zoom-pan
             Matrix m = makeupView.getViewMatrix();
@@ -879,8 +879,8 @@ public class BrowTune {
 
             // Only maxValue is used, and tune mode ignores opacity.
             if(componentId == 1) {
-                rightBrow.setOpacity((float)maxValue);
-                leftBrow.setOpacity((float)maxValue);
+                rightBrow.setOpacity(maxValue);
+                leftBrow.setOpacity(maxValue);
             }
         } catch(Exception e) {
             AppUtil.handleException(e);
@@ -979,22 +979,22 @@ public class BrowTune {
     }
 
 
-    public void onViewMatrixChanged(Matrix mi, Matrix m) {
+    public void onViewMatrixChanged(Matrix oldMatrix, Matrix newMatrix) {
     	
     	try {
-    		Matrix mi1 = new Matrix();
+    		Matrix inverse = new Matrix();
     		// The old view matrix is undone first and the new one applied, so the points stay
     		// fixed on the photo.
-    		mi.invert(mi1);
-    		mi1.mapPoints(basePts);
-    		mi1.mapPoints(tunePts);
-    		m.mapPoints(basePts);
-    		m.mapPoints(tunePts);
-    		hitRadius = MathUtil.clamp(m.mapRadius(tuneRadius), PaletteColors.SMALL_MARGIN, PaletteColors.LARGE_MARGIN);
+    		oldMatrix.invert(inverse);
+    		inverse.mapPoints(basePts);
+    		inverse.mapPoints(tunePts);
+    		newMatrix.mapPoints(basePts);
+    		newMatrix.mapPoints(tunePts);
+    		hitRadius = MathUtil.clamp(newMatrix.mapRadius(tuneRadius), PaletteColors.SMALL_MARGIN, PaletteColors.LARGE_MARGIN);
     		// Layers only follow the matrix while a tab is active.
     		if(mode!=0) {
-    			rightBrow.onMatrixChanged(mi, m);
-    			leftBrow.onMatrixChanged(mi, m);
+    			rightBrow.onMatrixChanged(oldMatrix, newMatrix);
+    			leftBrow.onMatrixChanged(oldMatrix, newMatrix);
     		}
     	} catch(Exception e) {
     		AppUtil.handleException(e);
