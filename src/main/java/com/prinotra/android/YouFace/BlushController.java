@@ -316,7 +316,7 @@ public class BlushController {
         }
     } //commitBlush()
 
-    public void updateFace(int faceIndex, int faceCount, float[] facialPoints, boolean success) {
+    public void updateFace(int faceIndex, int faceCount, float[] facialPoints, boolean init) {
         try {
             // The result feeds updateRects, which reads its first eight values as two cheek
             // rectangles.
@@ -362,10 +362,10 @@ public class BlushController {
 
     public void setOpacity(int level0, int level1, int percentage) {
         // The percentage is truncated to 0..255 alpha, e.g. 50% -> 127.
-        final int L = (int) ((percentage/100.0) * 255);
+        final int newAlpha = (int) ((percentage/100.0) * 255);
 
         try {
-            alpha = L;
+            alpha = newAlpha;
             leftLayer.setAlpha(alpha);
             rightLayer.setAlpha(alpha);
         }
@@ -377,8 +377,7 @@ public class BlushController {
 
     public void showHint(int id0, int id1, int id2) {
         if (selectedIndex < 0) {
-            int stringID = StringRes.HINT_ON;
-            String msg = view.getResString(stringID);
+            String msg = view.getResString(StringRes.HINT_ON);
             view.showTip(msg);
         }
 
