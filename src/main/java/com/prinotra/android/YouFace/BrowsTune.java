@@ -64,10 +64,10 @@ public class BrowsTune {
     private void computeBounds(Rect left, Rect right) {
         try{
             // 人脸左眉过扩范围
-            Float l = points[0];
-            Float r = points[0];
-            Float t = points[1];
-            Float b = points[1];
+            float l = points[0];
+            float r = points[0];
+            float t = points[1];
+            float b = points[1];
             for (int i = 1; i < 3; i++) {
                 l = Math.min(l, points[2 * i]);
                 r = Math.max(r, points[2 * i]);
@@ -79,7 +79,7 @@ public class BrowsTune {
             // runs from 80 down to 130. The left brow grows to the right and the right brow to the
             // left.
             int h = (int) ((b - t) / 2);
-            left.set((int) (float) l, (int) (float) t - 2 * h, (int) (float) r + h, (int) (float) b + h);
+            left.set((int) l, (int) t - 2 * h, (int) r + h, (int) b + h);
 
             // 人脸右眉过扩范围
             l = points[2 * 3];
@@ -94,7 +94,7 @@ public class BrowsTune {
                 b = Math.max(b, points[2 * i + 1]);
             }
             h = (int) ((b - t) / 2);
-            right.set((int) (float) l - h, (int) (float) t - 2 * h, (int) (float) r, (int) (float) b + h);
+            right.set((int) l - h, (int) t - 2 * h, (int) r, (int) b + h);
         } catch (Exception e){
             AppUtil.handleException(e);
         }
@@ -216,7 +216,7 @@ public class BrowsTune {
                 if (activePoint != i) continue;
 
                 // 单点拖动完成，应用拖动偏移
-                points[2 * i + 0] += dragOffsetX;
+                points[2 * i] += dragOffsetX;
                 points[2 * i + 1] += dragOffsetY;
 
                 refreshBrows(); // 重新应用点到人脸
@@ -677,11 +677,11 @@ public class BrowsTune {
                 float x, y;
                 // Only the dragged point is shown at its offset position and gets drawPtsViewer.
                 if (activePoint == i) {
-                    x = points[2 * i + 0] + dragOffsetX;
+                    x = points[2 * i] + dragOffsetX;
                     y = points[2 * i + 1] + dragOffsetY;
                     Helpers.drawPtsViewer(canvas, x, y, view.sourceImage, view.getViewMatrix());
                 } else {
-                    x = points[2 * i + 0];
+                    x = points[2 * i];
                     y = points[2 * i + 1];
                 }
 

@@ -26,8 +26,8 @@ public class DecoBrow {
 
     private final boolean ready = true;
     private final int modeIdle = 0;
-    private final int modeColor = 1;
-    private final int modeShape = 2;
+    private final int modeShape = 1;
+    private final int modeColor = 2;
 
     private PhotoEditView view;
     private Paint strokePaint;
@@ -532,7 +532,7 @@ public class DecoBrow {
             computeBounds(rectLeft, rectRight);
 
             int destWidth, destHeight;
-            float padding;
+            float blurRadius;
             Bitmap bmpModify;
             Canvas destCanvas;
             Paint destPaint;
@@ -551,9 +551,9 @@ public class DecoBrow {
             destCanvas.drawBitmap(bmpMask, new Rect(0, 0, bmpMask.getWidth(), bmpMask.getHeight()), new Rect(0, 0, bmpModify.getWidth(), bmpModify.getHeight()), destPaint);
 
             // The blur radius is an eighth of the mask height, e.g. 80 px gives 10.
-            padding = destHeight/8;
+            blurRadius = destHeight/8;
             blurPaint = new Paint();
-            blurPaint.setMaskFilter(new BlurMaskFilter(padding, BlurMaskFilter.Blur.NORMAL));
+            blurPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
             // extractAlpha can return a larger bitmap when blurring and reports where it sits in
             // offset. Drawing it back at that offset keeps the blurred mask aligned after the
             // canvas is cleared.
@@ -582,9 +582,9 @@ public class DecoBrow {
             destPaint.setFilterBitmap(true);
             destCanvas.drawBitmap(bmpMask, new Rect(0, 0, bmpMask.getWidth(), bmpMask.getHeight()), new Rect(0, 0, bmpModify.getWidth(), bmpModify.getHeight()), destPaint);
 
-            padding = destHeight/8;
+            blurRadius = destHeight/8;
             blurPaint = new Paint();
-            blurPaint.setMaskFilter(new BlurMaskFilter(padding, BlurMaskFilter.Blur.NORMAL));
+            blurPaint.setMaskFilter(new BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.NORMAL));
             bmpBlur = bmpModify.extractAlpha(blurPaint, offset);
 
             destPaint.setColor(Color.WHITE);
@@ -905,10 +905,10 @@ public class DecoBrow {
         }.execute();
     }
 
-    public void applyPreset(String fileName, int strawIndex, int colorIndex, int amount, int padOption)
+    public void applyPreset(String fileName, int shapeIndex, int colorIndex, int amount, int padOption)
     {
         try {
-            firstIndex = strawIndex;
+            firstIndex = shapeIndex;
             loadBitmap(fileName);
 
             int preamount = (int)(amount/100f*maxScale);
