@@ -137,17 +137,17 @@ public class DArtTune {
         return toolParams;
     }
 
-    public void transformLayers(Matrix newMatrix, Matrix oldMatrix) {
+    public void transformLayers(Matrix oldMatrix, Matrix newMatrix) {
 
         try {
 
             for (ArtLayer layer : layers) {
-                layer.onMatrixChanged(newMatrix, oldMatrix);
+                layer.onMatrixChanged(oldMatrix, newMatrix);
             }
 
             // The snapshot is moved with the layers, so a cancel after panning or zooming puts the
             // restored layer back in the current view position.
-            snapshot.onMatrixChanged(newMatrix, oldMatrix);
+            snapshot.onMatrixChanged(oldMatrix, newMatrix);
 
         } catch (Exception e) {
 
@@ -247,8 +247,7 @@ public class DArtTune {
                 return;
             }
 
-            int maxZoom = 1;
-            Bitmap bm = AppHelper.loadBitmapPath(fileName, maxZoom);
+            Bitmap bm = AppHelper.loadBitmapPath(fileName, 1);
             curLayer.setBitmap(bm, false);
 
             FacyLive faceItem = new FacyLive(faceType, bm);
@@ -291,8 +290,7 @@ public class DArtTune {
             // image is drawn 400 px wide.
             float grayW = bitW / 8f * 4f;
             float ratio = faceW / grayW;
-            float
-                    targetW = bitW * ratio;
+            float targetW = bitW * ratio;
             float targetH = bitH * ratio;
 
             RectF rect = new RectF();
@@ -689,20 +687,20 @@ public class DArtTune {
      * Face data is kept in image coordinates and mapped through the view matrix only when items
      * are placed.
      */
-    public void updateFaceData(int options, int oriH, float[] landmarkPtsOri) {
+    public void updateFaceData(int faceIndex, int faceCount, float[] landmarkPtsOri) {
 
         try {
 
-            FaceUtil.getLandmarkOffset(options);
-            Rect tmpRect = FaceUtil.getFaceRect(options, landmarkPtsOri);
+            FaceUtil.getLandmarkOffset(faceIndex);
+            Rect tmpRect = FaceUtil.getFaceRect(faceIndex, landmarkPtsOri);
             faceRect = new RectF(tmpRect);
             int selAll[] = {0, 33, 40, 0, 87, 94, 0, 86, 86, 0, 52, 52, 0, 61, 61, 0, 1, 1, 0, 17, 17, 0, 72, 73, 1, 86, 72, 0, 60, 62};
-            facePoints = FaceUtil.getFacePtsExSel(options, landmarkPtsOri, null, selAll);
+            facePoints = FaceUtil.getFacePtsExSel(faceIndex, landmarkPtsOri, null, selAll);
             // Entries 14 and 15 are overwritten with the midpoint of the first two points.
             facePoints[14] = (facePoints[0] + facePoints[2]) / 2f;
             facePoints[15] = (facePoints[1] + facePoints[3]) / 2f;
 
-            hairDegree = FaceUtil.getHairDegree(options, landmarkPtsOri);
+            hairDegree = FaceUtil.getHairDegree(faceIndex, landmarkPtsOri);
 
         } catch (Exception e) {
 
