@@ -69,12 +69,12 @@ public class HairDyeController {
             makeupView.getViewMatrix().invert(matrixInv);
             matrixInv.mapRect(clipRect);
 
-            int colorId = getSelectedColor();
-            int colorId2 = 0;
+            int selectedColor = getSelectedColor();
+            int paletteColor = 0;
             int mode = 1;
             // a palette entry is only used when one is selected
             if (selectedPaletteIndex > 0 && selectedPaletteIndex <= PaletteColors.HAIR_PALETTE.length) {
-                colorId2 = PaletteColors.HAIR_PALETTE[selectedPaletteIndex - 1];
+                paletteColor = PaletteColors.HAIR_PALETTE[selectedPaletteIndex - 1];
                 mode = 2;
             }
             if (nativeParams == null) {
@@ -87,8 +87,8 @@ public class HairDyeController {
             nativeParams[4] = mode;
             nativeParams[5] = dyeAlpha;
             nativeParams[6] = dyeNeeded ? 1f : 0f;
-            nativeParams[7] = colorId;
-            nativeParams[8] = colorId2;
+            nativeParams[7] = selectedColor;
+            nativeParams[8] = paletteColor;
             nativeParams[9] = saturation;
             nativeParams[10] = intensity;
             int ret = NativeFunc.procMakeupHairDye(nativeParams);
@@ -282,14 +282,14 @@ public class HairDyeController {
         this.editMode = 0;
     }
 
-    public void onFaceDetected(int faceIndex, int imageWidth, float[] scaledFacePoints, boolean done) {
+    public void onFaceDetected(int faceIndex, int faceCount, float[] scaledFacePoints, boolean done) {
         if (done) {
             return;
         }
         try {
             int photoWidth = makeupView.getPhotoWidth();
             int photoHeight = makeupView.getPhotoHeight();
-            Rect clipRect = FaceUtil.getFaceRect(faceIndex, scaledFacePoints);
+            Rect faceRect = FaceUtil.getFaceRect(faceIndex, scaledFacePoints);
             RectF rect = new RectF();
 
             float wRatio = 1.0f;
@@ -299,15 +299,15 @@ public class HairDyeController {
             // Example: a face rect at left 100, top 150, size 200x300 gives dw=200, dh=150,
             // dh2=210. The result is left 0, right min(400, width), top 0, bottom min(660,
             // height).
-            int dw = Math.round(clipRect.width() * wRatio);
-            int dh = Math.round(clipRect.height() * hRatio);
-            int dh2 = Math.round(clipRect.height() * hRatio2);
+            int dw = Math.round(faceRect.width() * wRatio);
+            int dh = Math.round(faceRect.height() * hRatio);
+            int dh2 = Math.round(faceRect.height() * hRatio2);
 
             // widen the face rect to cover the hair, clamped to the photo
-            rect.left = Math.max(clipRect.left - dw / 2, 0);
-            rect.right = Math.min(clipRect.right + dw / 2, photoWidth);
-            rect.top = Math.max(clipRect.top - dh, 0);
-            rect.bottom = Math.min(clipRect.bottom + dh2, photoHeight);
+            rect.left = Math.max(faceRect.left - dw / 2, 0);
+            rect.right = Math.min(faceRect.right + dw / 2, photoWidth);
+            rect.top = Math.max(faceRect.top - dh, 0);
+            rect.bottom = Math.min(faceRect.bottom + dh2, photoHeight);
 
             // The view matrix is applied and the brush updated on the view's thread, after this
             // method returns.
@@ -403,9 +403,9 @@ public class HairDyeController {
         return ret;
     }
 
-    public void updateMatrix(Matrix m, Matrix mInverse) {
+    public void updateMatrix(Matrix previous, Matrix matrix) {
         try {
-            brushTool.setMatrix(m, mInverse);
+            brushTool.setMatrix(previous, matrix);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
