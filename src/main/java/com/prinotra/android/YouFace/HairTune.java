@@ -51,7 +51,7 @@ public class HairTune
 	private Bitmap hairBitmap = null;
 	private String hairName;
 	private int hairAmount = 0;
-	private boolean tallImage = true;  // height < 650 means tallImage.
+	private boolean shortHair = true;  // height < 650 means shortHair.
 	private float rotation = 0;
 	
 	private RectF hairRect = new RectF();
@@ -111,13 +111,13 @@ public class HairTune
 
 	/**
 	 * A negative colorMode carries a hue as its magnitude, so -40 sets hue 40 and colorIndex -1.
-	 * An index past the palette falls back to 0. The hue argument is stored as intensity.
+	 * An index past the palette falls back to 0.
 	 */
-	private void applyParams(int colorMode, int amount, int hue, String hairName)
+	private void applyParams(int colorMode, int amount, int _intensity, String hairName)
 	{
 		try
 		{
-			intensity = hue;
+			intensity = _intensity;
 			if(colorMode>=0)
 			{
 				if(colorMode>=Helpers.hairColors.length) colorMode = 0;
@@ -177,12 +177,12 @@ public class HairTune
 					// The hair bitmap's pixel size equals hairRect's size in image coordinates,
 					// set in loadHair. So image coordinates minus the rect's top-left are bitmap
 					// pixels.
-					Matrix viewMat = new Matrix();
-					view.getViewMatrix().invert(viewMat);
+					Matrix invViewMat = new Matrix();
+					view.getViewMatrix().invert(invViewMat);
 	
 					// get x1,y1,x2,y2, faceOffsetX, faceOffsetY
 					float[] coord = new float[]{startX, startY, endX, endY, hairRect.left, hairRect.top};
-					viewMat.mapPoints(coord);
+					invViewMat.mapPoints(coord);
 
 					// minus offset to get relative points
 					int[] args = new int[4];
@@ -230,7 +230,7 @@ public class HairTune
 			colorValue = src.colorValue;
 			intensity = src.intensity;
 			hairName = src.hairName;
-			tallImage = src.tallImage;
+			shortHair = src.shortHair;
 			baseRotation = src.baseRotation;
 			rotation = src.rotation;
 
@@ -255,16 +255,16 @@ public class HairTune
 			int width = hair.getWidth();
 			int height = hair.getHeight();
 
-			boolean newTallImage = ( height < 650 );
+			boolean newShortHair = ( height < 650 );
 			hairName = name;
 
 			// create rect in image view coordinates
-			if(hairBitmap==null || newTallImage!=tallImage)
+			if(hairBitmap==null || newShortHair!=shortHair)
 			{
 				float[] coord;
 				float[] coord1 = new float[]{167f, 355f, 295f, 361f, 429f, 360f, 292f, 486f}; // image coordinates
 				float[] coord2 = new float[]{200f, 250f, 292f, 254f, 387f, 254f, 289f, 344f};  // image coordinates
-				if(newTallImage) coord = coord1; else coord = coord2;
+				if(newShortHair) coord = coord1; else coord = coord2;
 
 				Matrix invViewMat = new Matrix();
 				view.getViewMatrix().invert(invViewMat);
@@ -282,7 +282,7 @@ public class HairTune
 				float left = landmarkPoints[0] - coord[0]*scale;
 				float right = landmarkPoints[4] + (width-coord[4])*scale;
 				float top, bottom;
-				if(newTallImage){
+				if(newShortHair){
 					top = Math.min(landmarkPoints[1], landmarkPoints[5]) - coord[3]*scale;
 					bottom = Math.max(landmarkPoints[1], landmarkPoints[5]) + (height-coord[3])*scale;
 				}
@@ -299,7 +299,7 @@ public class HairTune
 	
 				if(hairBitmap!=null) hairBitmap.recycle();
 				hairBitmap = Bitmap.createBitmap(bmpWidth, bmpHeight, Bitmap.Config.ARGB_8888);
-				tallImage = newTallImage;
+				shortHair = newShortHair;
 
 				// convert to view coordinates
 				view.getViewMatrix().mapRect(hairRect);
@@ -308,7 +308,7 @@ public class HairTune
 	
 			Canvas canvas = new Canvas(hairBitmap);
 			// The bitmap may be reused from an earlier style, so the old pixels are cleared first.
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 			Rect src = new Rect(0, 0, width, height);
 			destRect.set(0, 0, hairBitmap.getWidth(), hairBitmap.getHeight());
@@ -317,7 +317,7 @@ public class HairTune
 			float pivotY = destRect.height()/2;
 			// Images in the other height class rotate about a point a sixth of the height above
 			// centre.
-			if(!newTallImage) pivotY -= destRect.height()/6;
+			if(!newShortHair) pivotY -= destRect.height()/6;
 
 			canvas.save();
 			canvas.rotate(rotation, pivotX, pivotY);
@@ -347,11 +347,11 @@ public class HairTune
 		catch(Exception ex){ AppUtil.handleException(ex); }
 	}
 
-	public void applyParamsLater(final int amount, final String name, final int hue, final int color)
+	public void applyParamsLater(final int amount, final String name, final int _intensity, final int color)
 	{
 		// Deferred through the view's message queue. Note that color becomes applyParams' first
 		// argument.
-		view.post(()->applyParams(color, amount, hue, name));
+		view.post(()->applyParams(color, amount, _intensity, name));
 	}
 	
 	public Point getModeValues(int currMode)
@@ -425,7 +425,7 @@ public class HairTune
 			}
 			
 			// color
-			if(colorValue != 0)
+			if(colorValue != Color.TRANSPARENT)
 			{
 				ColorMatrix cm = new ColorMatrix();
 				int pureRed = (colorValue & 0x00ff0000)/0xffff;
@@ -433,13 +433,13 @@ public class HairTune
 				int pureBlue = (colorValue & 0x000000ff);
 		
 				// a custom hue color gets a weaker tint
-				float intensity = colorIndex<0 ? 3f : 2f;
+				float divisor = colorIndex<0 ? 3f : 2f;
 				
 				// Offsets are added on the 0..255 scale. A channel of 255 adds 127.5 with divisor
 				// 2 and 85 with divisor 3.
-				float toRed = (float)pureRed / intensity;
-				float toGreen = (float)pureGreen / intensity;
-				float toBlue = (float)pureBlue / intensity;
+				float toRed = pureRed / divisor;
+				float toGreen = pureGreen / divisor;
+				float toBlue = pureBlue / divisor;
 				float whiteValue = 0;
 				
 		        float[] newArray = new float[] {
@@ -467,7 +467,7 @@ public class HairTune
 			dst.colorValue = colorValue;
 			dst.intensity = intensity;
 			dst.hairName = hairName;
-			dst.tallImage = tallImage;
+			dst.shortHair = shortHair;
 			dst.baseRotation = baseRotation;
 			dst.rotation = rotation;
 			// Deep copies of the paint, bitmap, points and rect, so the backup is unaffected by
@@ -480,14 +480,14 @@ public class HairTune
 			dst.landmarkPoints = new float[landmarkPoints.length];
 			for(int i=0; i<landmarkPoints.length; i++) dst.landmarkPoints[i] = landmarkPoints[i];
 			
-			Matrix curMat = new Matrix();
-			view.getViewMatrix().invert(curMat);
+			Matrix invViewMat = new Matrix();
+			view.getViewMatrix().invert(invViewMat);
 			
 			// The backup stores image coordinates, so a view matrix change before revert does not
 			// shift it.
-			curMat.mapPoints(dst.landmarkPoints);
+			invViewMat.mapPoints(dst.landmarkPoints);
 			dst.hairRect = new RectF(hairRect);
-			curMat.mapRect(dst.hairRect);
+			invViewMat.mapRect(dst.hairRect);
 		}
 		catch(Exception ex){ AppUtil.handleException(ex); }		
 	}
@@ -763,7 +763,7 @@ public class HairTune
 		{
 			int offset = AppHelper.getLandmarkOffset(faceId);
 			
-			landmarkPoints[0] = curLandmarks[offset + 0];
+			landmarkPoints[0] = curLandmarks[offset];
 			landmarkPoints[1] = curLandmarks[offset + 1];
 			landmarkPoints[2] = curLandmarks[offset + 54];
 			landmarkPoints[3] = curLandmarks[offset + 55];
@@ -793,15 +793,15 @@ public class HairTune
 	 * Returns the state actually applied, which is false when no hair is loaded. The hint shows
 	 * once per start(), one eighth across the rect and at mid height.
 	 */
-	public boolean setActive(boolean mode)
+	public boolean setActive(boolean active)
 	{
 		try{
-			if(mode && hairAmount<=0){
+			if(active && hairAmount<=0){
 				view.showMessage(MessageIds.noHair);
-				mode = false;
+				active = false;
 			}
 	
-			if(mode && hairAmount>0 && !helpShown){
+			if(active && hairAmount>0 && !helpShown){
 				float x = hairRect.left + hairRect.width()/8;
 				float y = hairRect.top + hairRect.height()/2;
 				view.showHint(x, y, GuideIds.hairTouch);
@@ -810,9 +810,9 @@ public class HairTune
 		}
 		catch(Exception ex){ AppUtil.handleException(ex); }
 
-		editing = mode;
+		editing = active;
 		view.invalidate();
-		return mode;
+		return active;
 	}
 
 	public void revert(boolean cancel) {
