@@ -234,17 +234,17 @@ public class DecoHair {
         }
     }
 
-    public void setHair(int id, String hname, int brita, int colr) {
+    public void setHair(int id, String hname, int bright, int colorMode) {
         try {
-            brightness = brita;
+            brightness = bright;
             // A negative value means a hue given by its absolute value. An index past the palette
             // falls back to entry 0.
-            if(colr >= 0) {
-                if (colr >= Helpers.hairColors.length) colr = 0;
-                colorIndex = colr;
+            if(colorMode >= 0) {
+                if (colorMode >= Helpers.hairColors.length) colorMode = 0;
+                colorIndex = colorMode;
                 color = Helpers.hairColors[colorIndex];
             } else {
-                setHue(Math.abs(colr));
+                setHue(Math.abs(colorMode));
             }
             hairId = id;
             loadHair(hname);
@@ -445,7 +445,7 @@ public class DecoHair {
         try {
             // Maps 0..100 onto the 0..360 hue circle at full saturation and value. For example, 50
             // gives 180 degrees.
-            float h = (float) hueValue / 100f * 360f;
+            float h = hueValue / 100f * 360f;
             float s = 1f;
             float v = 1f;
             float[] hsv = new float[]{h, s, v};
@@ -486,7 +486,7 @@ public class DecoHair {
             cmtx.set(colorMatrix);
             // Contrast factor that is 1 at brightness 60 and changes by 0.12 per 10 steps. For
             // example, brightness 80 gives 1.24.
-            float magnitude = (brightness - 60) / 50f * (float) 60 / 100f + 1;
+            float magnitude = (brightness - 60) / 50f * 60 / 100f + 1;
             // Offset that keeps mid-grey (127.5) fixed while the contrast factor is applied. For
             // example, a factor of 1.24 gives (0.5 - 0.62) * 255 = -30.6.
             float additional = (0.5f * -magnitude + 0.5f) * 255;
@@ -819,9 +819,9 @@ public class DecoHair {
         host.invalidate();
     }
 
-    public void flipHair(int re) {
+    public void flipHair(int action) {
         // Only case 0, a horizontal flip, is handled. Every call redraws.
-        switch (re) {
+        switch (action) {
             case 0:
                 if(hairBitmap != null) {
                     BitmapHelper.flipH(hairBitmap);
