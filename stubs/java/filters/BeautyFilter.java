@@ -1,7 +1,7 @@
 package filters;
 
 /**
- * STAND-IN for the GPU image filters: the beauty (smooth + whiten) filter only keeps its level and
+ * Stand-in for the GPU image filters: the beauty (smooth + whiten) filter only keeps its level and
  * whitening value; it renders as the identity.
  */
 public class BeautyFilter extends ImageFilter {

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 
 /**
- * STAND-IN for the GPU image filters: the off-screen renderer that runs a filter over a bitmap. This
+ * Stand-in for the GPU image filters: the off-screen renderer that runs a filter over a bitmap. This
  * one works on the CPU: setBitmap turns (and mirrors) the input into a new bitmap of the init size,
  * render passes the pixels through unchanged (the filters are identities here), readOutput copies
  * the result into the given bitmap.

@@ -1,7 +1,7 @@
 package filters;
 
 /**
- * STAND-IN for the GPU image filters: the face deform filter; it renders as the identity.
+ * Stand-in for the GPU image filters: the face deform filter; it renders as the identity.
  */
 public class DeformFilter extends ImageFilter {
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * STAND-IN for the GPU image filters: a chain of filters applied in order. prepare() builds the GPU
+ * Stand-in for the GPU image filters: a chain of filters applied in order. prepare() builds the GPU
  * programs in the real one; there is nothing to build on the host.
  */
 public class FilterGroup extends ImageFilter {

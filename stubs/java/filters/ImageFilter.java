@@ -1,7 +1,7 @@
 package filters;
 
 /**
- * STAND-IN for the GPU image filters (shader programs that do not run on the host). The base filter
+ * Stand-in for the GPU image filters (shader programs that do not run on the host). The base filter
  * is the identity: it leaves the pixels as they are.
  */
 public class ImageFilter {

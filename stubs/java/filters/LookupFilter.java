@@ -3,7 +3,7 @@ package filters;
 import android.graphics.Bitmap;
 
 /**
- * STAND-IN for the GPU image filters: the colour lookup-table filter only keeps its table, alpha and
+ * Stand-in for the GPU image filters: the colour lookup-table filter only keeps its table, alpha and
  * intensity; it renders as the identity.
  */
 public class LookupFilter extends ImageFilter {

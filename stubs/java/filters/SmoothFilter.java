@@ -1,7 +1,7 @@
 package filters;
 
 /**
- * STAND-IN for the GPU image filters: the smoothing filter only keeps its alpha; it renders as the identity.
+ * Stand-in for the GPU image filters: the smoothing filter only keeps its alpha; it renders as the identity.
  */
 public class SmoothFilter extends ImageFilter {
     private float alpha;

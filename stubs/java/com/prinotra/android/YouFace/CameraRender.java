@@ -22,7 +22,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * STAND-IN for the GL camera renderer (the real one draws the preview with the native engine's beauty,
+ * Stand-in for the GL camera renderer (the real one draws the preview with the native engine's beauty,
  * filter, deform and art shaders). This one only keeps what it is given: the preview texture, the
  * last NV21 preview frame, the filter settings. It draws a plain clear colour, and captureFrame
  * returns the last preview frame (turned as shown) or a plain grey frame.

@@ -6,7 +6,7 @@ import android.util.Size;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * STAND-IN for the GL camera renderer of the older camera screen (the real one draws the preview
+ * Stand-in for the GL camera renderer of the older camera screen (the real one draws the preview
  * through the GPU image filters). On top of CameraRender it keeps the filter it is given, shows the
  * original by turning the filters off, and reports sizes, drawn frames and preview frames to its
  * frame listener.
