@@ -113,7 +113,7 @@ public class CameraTaker extends AppCompatActivity {
 	private Bitmap savedThumb = null;
 	private int pendingAction = 1; // 1 = overlay update, 2 = outer ratio select.
 	/** DCamera **/
-	private int[] frameBuffer = null;
+	private int[] faceBlock = null;
 	private boolean mirrorDebug = false, deformDebug = false;
 	private int[] debugArray = null;
 	private Bitmap mirrorBitmap = null, debugBitmap = null;
@@ -142,14 +142,14 @@ public class CameraTaker extends AppCompatActivity {
 	 */
 	protected class FrameSync implements Runnable {
 		private final Object lock = new Object();
-		private final int pointCount = 3;
+		private final int headerSize = 3;
 		private boolean started = false, ready = false;
 		/**
-		 * frameData holds one native result: ints 0-2 go to faceBuffer, the next
-		 * frameBuffer.length ints are the per-face block, and anything after that is debug pixels.
-		 * With the 160-int frameBuffer and no debug array, frameSize is 3 + 160 = 163.
+		 * frameData holds one native result: ints 0-2 go to faceHeader, the next
+		 * faceBlock.length ints are the per-face block, and anything after that is debug pixels.
+		 * With the 160-int faceBlock and no debug array, frameSize is 3 + 160 = 163.
 		 */
-		private int[] frameData = null, faceBuffer = new int[pointCount];
+		private int[] frameData = null, faceHeader = new int[headerSize];
 		private int frameSize = 0;
 
 		@Override
@@ -188,7 +188,7 @@ public class CameraTaker extends AppCompatActivity {
                 // The overlay gets the mirror bitmap only while mirror debugging is on in a beta
                 // build; otherwise it gets null.
                 Bitmap mirrorImage = (AppMain.isBetaVersion() && mirrorDebug) ? mirrorBitmap : null;
-                overlayView.setPreviewInfo(frameWidth, frameHeight, frameRotation, frameBuffer, mirrorImage);
+                overlayView.setPreviewInfo(frameWidth, frameHeight, frameRotation, faceBlock, mirrorImage);
 
 				overlayView.setPictureSize(cameraHelper.getPictureSize());
 
@@ -196,7 +196,7 @@ public class CameraTaker extends AppCompatActivity {
 					// Sets the length detectFaces allocates for the native call. In a beta build
 					// with a 640x480 preview it is 160 + 3 + 307200 = 307363; otherwise it is 163.
 					// It is written under lock because the detection side reads it.
-					frameSize = frameBuffer.length + 3 + debugArraySize;
+					frameSize = faceBlock.length + headerSize + debugArraySize;
 				}
 			} catch (Exception e) {
 				AppUtil.handleException(e);
@@ -232,20 +232,20 @@ public class CameraTaker extends AppCompatActivity {
 		    try {
                 if (AppMain.isBetaVersion() && mirrorDebug) {
                     int frameWidth = mirrorBitmap.getWidth(), frameHeight = mirrorBitmap.getHeight();
-                    // Debug pixels start right after the 3 header ints and the frameBuffer block,
+                    // Debug pixels start right after the 3 header ints and the faceBlock ints,
                     // which matches how frameSize was summed in prepareBuffers.
-                    System.arraycopy(frameData, frameBuffer.length + 3, debugArray, 0, debugArray.length);
+                    System.arraycopy(frameData, faceBlock.length + headerSize, debugArray, 0, debugArray.length);
                     mirrorBitmap.setPixels(debugArray, 0, frameWidth, 0, 0, frameWidth, frameHeight);
                 }
 
-                faceBuffer[0] = frameData[0];
-                faceBuffer[1] = frameData[1];
-                faceBuffer[2] = frameData[2];
-                // The copy starts at offset 3 because ints 0-2 were already taken into faceBuffer
+                faceHeader[0] = frameData[0];
+                faceHeader[1] = frameData[1];
+                faceHeader[2] = frameData[2];
+                // The copy starts at offset 3 because ints 0-2 were already taken into faceHeader
                 // above.
-                System.arraycopy(frameData, 3, frameBuffer, 0, frameBuffer.length);
+                System.arraycopy(frameData, headerSize, faceBlock, 0, faceBlock.length);
 
-                overlayView.updateFaces(faceCount, faceBuffer);
+                overlayView.updateFaces(faceCount, faceHeader);
             } catch (Exception e) {
                 AppUtil.handleException(e);
             }
@@ -349,7 +349,7 @@ public class CameraTaker extends AppCompatActivity {
 			Log.d("CameraTaker", "Screen Orientation = "+orientation);
 
 			finishing = false;
-			// The order matters. initApi reads snapPath, sound and frameBuffer, which initCamera
+			// The order matters. initApi reads snapPath, sound and faceBlock, which initCamera
 			// uses; initCamera creates cameraHelper, whose zoom range initViews reads.
 			initApi();
 			initCamera();
@@ -516,7 +516,7 @@ public class CameraTaker extends AppCompatActivity {
 		try {
             boolean isBeta = AppHelper.debugMode;
 
-			frameBuffer = new int[160];
+			faceBlock = new int[160];
 
 			adsMgr = new AdsMgr(this, null);
             if (AppHelper.adsMode > 0) {
@@ -756,29 +756,29 @@ public class CameraTaker extends AppCompatActivity {
                     try {
                         // Cleared first so that slots left over from a frame with more faces do
                         // not survive into this one.
-                        Arrays.fill(frameBuffer, 0);
+                        Arrays.fill(faceBlock, 0);
                         int cnt = faces != null? faces.size() : 0;
                         for (int i = 0; i < cnt; i++) {
                             // Each face takes a 16-int slot: 4 box edges, the face id, the
                             // constant 4, and then 5 (x,y) points (10 values) from offset 6. The
-                            // 160-int frameBuffer therefore has room for ten slots.
+                            // 160-int faceBlock therefore has room for ten slots.
                             int bufOffset = i * 16;
                             boolean isBeta = AppHelper.debugMode;
                             CameraHelper.FaceInfo currentFace = faces.get(i);
 
-                            frameBuffer[bufOffset] = currentFace.left;
-                            frameBuffer[bufOffset + 1] = currentFace.top;
-                            frameBuffer[bufOffset + 2] = currentFace.right;
-                            frameBuffer[bufOffset + 3] = currentFace.bottom;
-                            frameBuffer[bufOffset + 4] = currentFace.faceId;
-                            frameBuffer[bufOffset + 5] = 4;
+                            faceBlock[bufOffset] = currentFace.left;
+                            faceBlock[bufOffset + 1] = currentFace.top;
+                            faceBlock[bufOffset + 2] = currentFace.right;
+                            faceBlock[bufOffset + 3] = currentFace.bottom;
+                            faceBlock[bufOffset + 4] = currentFace.faceId;
+                            faceBlock[bufOffset + 5] = 4;
 
                             // Points are copied only when all ten values are present;
                             // otherwise those slot entries stay 0 from the fill above.
                             boolean validPoints = currentFace.points.length >= 10;
                             if (validPoints) {
                                 for (int p = 0; p < 10; p++) { /// Control Points data for current face
-                                    frameBuffer[bufOffset + 6 + p] = Math.round(currentFace.points[p]);
+                                    faceBlock[bufOffset + 6 + p] = Math.round(currentFace.points[p]);
                                 }
                             }
                         }
