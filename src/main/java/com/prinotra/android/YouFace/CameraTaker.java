@@ -287,9 +287,9 @@ public class CameraTaker extends AppCompatActivity {
 	}
 
 	//======== Beauty level views ===============
-    final int decoTypes[] = {ViewIds.beautyLevel0, ViewIds.beautyLevel1, ViewIds.beautyLevel2, ViewIds.beautyLevel3, ViewIds.beautyLevel4
+    final int beautyLevelIds[] = {ViewIds.beautyLevel0, ViewIds.beautyLevel1, ViewIds.beautyLevel2, ViewIds.beautyLevel3, ViewIds.beautyLevel4
     };
-    final int decoIcons[] = {ResourceIds2.beautyIcon0, ResourceIds2.beautyIcon1, ResourceIds2.beautyIcon2, ResourceIds2.beautyIcon3, ResourceIds2.beautyIcon4
+    final int beautyLevelIcons[] = {ResourceIds2.beautyIcon0, ResourceIds2.beautyIcon1, ResourceIds2.beautyIcon2, ResourceIds2.beautyIcon3, ResourceIds2.beautyIcon4
     };
 
     private CameraHelper.PictureCallback pictureCallback = new PictureHandler();
@@ -720,18 +720,18 @@ public class CameraTaker extends AppCompatActivity {
             // The default of 1 means the front camera. onPreviewOpened writes 0 for back and 1 for
             // front.
             int defaultCameraId = PrefSave.getInt("Camera_Type_Font", 1);
-            boolean isSDKUnderLOLLIPOP;
+            boolean legacyCamera;
             // Camera2 is used only when enabled and supported by the hardware; otherwise the
             // legacy helper is used.
             if (useCamera2Api && Camera2Helper.isHardwareSupport(this)) {
                 cameraHelper = new Camera2Helper(activity, (defaultCameraId > 0) ? true : false);
-                isSDKUnderLOLLIPOP = false;
+                legacyCamera = false;
             } else {
                 cameraHelper = new Camera1Helper(activity, (defaultCameraId > 0) ? true : false);
-                isSDKUnderLOLLIPOP = true;
+                legacyCamera = true;
             }
 
-            cameraHelper.init(renderer, isSDKUnderLOLLIPOP);
+            cameraHelper.init(renderer, legacyCamera);
             cameraHelper.setSnapMode(snapPath != null ? true : false);
             cameraHelper.setEmbedFaceApi(false);
             cameraHelper.setShutterSound(soundEnabled);
@@ -872,14 +872,14 @@ public class CameraTaker extends AppCompatActivity {
             int vGap=AppUtil.dp2Px(1);
             int minWidth = AppUtil.dp2Px(50);
 
-            ViewGroup.MarginLayoutParams lpTest = new LinearLayout.LayoutParams(-2, -2);
-            lpTest.setMargins(hGap, 0, hGap, 0);
+            ViewGroup.MarginLayoutParams lpItem = new LinearLayout.LayoutParams(-2, -2);
+            lpItem.setMargins(hGap, 0, hGap, 0);
             sctBar.removeAllViews();
             for (int i = 0; i < names.length; i++) {
                 final String itemName = names[i];
                 final int index = i;
                 final View itemView = AppHelper.createBarItemView(activity, resIds[i], iconSize, itemName, padding, -1);
-                itemView.setLayoutParams(lpTest);
+                itemView.setLayoutParams(lpItem);
                 itemView.setPadding(vGap, 0, vGap, 0);
                 itemView.setMinimumWidth(minWidth);
                 itemView.setBackgroundResource(bkColorNormal);
@@ -1022,7 +1022,7 @@ public class CameraTaker extends AppCompatActivity {
                     takePicture();
                 }
                 @Override
-                public void onTick(int delta) {}
+                public void onTick(int seconds) {}
             });
 
             /** Quick decor bar. */
@@ -1143,14 +1143,14 @@ public class CameraTaker extends AppCompatActivity {
             }
 
             List<String> rawNames = new ArrayList<String>(), rawDirs = new ArrayList<String>();
-            String[] hideDirs = FacyLive.getCfgDirs();
+            String[] cfgDirs = FacyLive.getCfgDirs();
 
             for (int i = 0; i < tabCnt; i++) {
                 // When config dirs exist, only tabs whose dir ends with one of them are kept. When
                 // there are none, every tab is kept.
-                if (hideDirs != null && hideDirs.length != 0) { /// Keep only tabs with a face config dir.
-                    for (int j = 0; j < hideDirs.length; j++) {
-                        if (dirs[i].endsWith(hideDirs[j])) {
+                if (cfgDirs != null && cfgDirs.length != 0) { /// Keep only tabs with a face config dir.
+                    for (int j = 0; j < cfgDirs.length; j++) {
+                        if (dirs[i].endsWith(cfgDirs[j])) {
                             rawNames.add(names[i]);
                             rawDirs.add(dirs[i]);
                             break;
@@ -1529,8 +1529,8 @@ public class CameraTaker extends AppCompatActivity {
             View shutterView = findViewById(ViewIds.shutterTab);
             shutterView.setOnClickListener(v -> shutterButton.performClick());
 
-            final View fxTabView = findViewById(ViewIds.effectTab);
-            fxTabView.setOnClickListener(v -> {
+            final View effectTabView = findViewById(ViewIds.effectTab);
+            effectTabView.setOnClickListener(v -> {
                 try {
                     for (View tabView : tabButtons) {
                         tabView.setBackgroundResource(ResourceIds2.tabNormal);
@@ -1543,8 +1543,8 @@ public class CameraTaker extends AppCompatActivity {
                 }
             });
 
-            View flTabView = findViewById(ViewIds.beautyTab);
-            flTabView.setOnClickListener(v -> {
+            View beautyTabView = findViewById(ViewIds.beautyTab);
+            beautyTabView.setOnClickListener(v -> {
                 try {
                     for (View tabView : tabButtons) {
                         tabView.setBackgroundResource(ResourceIds2.tabNormal);
@@ -1557,8 +1557,8 @@ public class CameraTaker extends AppCompatActivity {
                 }
             });
 
-            View flTab2View = findViewById(ViewIds.filterTab);
-            flTab2View.setOnClickListener(v -> {
+            View filterTabView = findViewById(ViewIds.filterTab);
+            filterTabView.setOnClickListener(v -> {
                 try {
                     for (View tabView : tabButtons) {
                         tabView.setBackgroundResource(ResourceIds2.tabNormal);
@@ -1571,9 +1571,9 @@ public class CameraTaker extends AppCompatActivity {
                 }
             });
 
-            tabButtons.add(flTabView);
-            tabButtons.add(fxTabView);
-            tabButtons.add(flTab2View);
+            tabButtons.add(beautyTabView);
+            tabButtons.add(effectTabView);
+            tabButtons.add(filterTabView);
         } catch (Exception e) {
 		    AppUtil.handleException(e);
         }
@@ -1754,10 +1754,10 @@ public class CameraTaker extends AppCompatActivity {
 
                 final Uri savedUri = MediaHelper.getImageUriGallery(savedFileName);
                 if (savedUri != null) {
-                    Button sendBtn = (Button) dialog.findViewById(ViewIds.dialogEditButton);
-                    sendBtn.setText(StringRes.editPhoto);
-                    sendBtn.setVisibility(View.VISIBLE);
-                    sendBtn.setOnClickListener(v -> {
+                    Button editBtn = (Button) dialog.findViewById(ViewIds.dialogEditButton);
+                    editBtn.setText(StringRes.editPhoto);
+                    editBtn.setVisibility(View.VISIBLE);
+                    editBtn.setOnClickListener(v -> {
                         try {
                             dialog.dismiss();
                             saveLayout.setVisibility(View.GONE);
@@ -1774,10 +1774,10 @@ public class CameraTaker extends AppCompatActivity {
                     });
                 }
 
-                Button btnShare = (Button) dialog.findViewById(ViewIds.dialogOkButton);
-                btnShare.setText(StringRes.dialogOk);
-                btnShare.setVisibility(View.VISIBLE);
-                btnShare.setOnClickListener(v -> {
+                Button okBtn = (Button) dialog.findViewById(ViewIds.dialogOkButton);
+                okBtn.setText(StringRes.dialogOk);
+                okBtn.setVisibility(View.VISIBLE);
+                okBtn.setOnClickListener(v -> {
                     dialog.dismiss();
                     saveLayout.setVisibility(View.GONE);
                     adsMgr.requestAds(null);
@@ -1852,7 +1852,7 @@ public class CameraTaker extends AppCompatActivity {
 	 * highlighted button and is null when nothing is open. A negative progress opens the panel
 	 * without the level bar.
 	 */
-	private void showCfgPanel(View panel, View faceView, int progress) {
+	private void showCfgPanel(View panel, View panelButton, int progress) {
 		try {
 			boolean hideOnly = isViewShow(panel);
 			for (View group : panelList) {
@@ -1860,17 +1860,17 @@ public class CameraTaker extends AppCompatActivity {
 			}
 			levelBarLayout.setVisibility(View.GONE);
 
-            View faceView0 = (View) decorPanel.getTag();
-            if (faceView0 != null)
-                faceView0.setBackgroundResource(ResourceIds2.barItemNormal);
+            View lastButton = (View) decorPanel.getTag();
+            if (lastButton != null)
+                lastButton.setBackgroundResource(ResourceIds2.barItemNormal);
 
             decorPanel.setTag(null);
 			if (panel != null && !hideOnly) {
 				panel.setVisibility(View.VISIBLE);
-				if (faceView != null)
-					faceView.setBackgroundResource(ResourceIds2.barItemSelected);
+				if (panelButton != null)
+					panelButton.setBackgroundResource(ResourceIds2.barItemSelected);
 
-				decorPanel.setTag(faceView);
+				decorPanel.setTag(panelButton);
 
 				if (progress < 0) {
 					levelBarLayout.setVisibility(View.GONE);
@@ -2481,8 +2481,8 @@ public class CameraTaker extends AppCompatActivity {
 		try {
             beautyButton.setTag(null);
             beautyViews.clear();
-            for (int i = 0; i < decoTypes.length; i++) {
-                View beautyView = findViewById(decoTypes[i]);
+            for (int i = 0; i < beautyLevelIds.length; i++) {
+                View beautyView = findViewById(beautyLevelIds[i]);
                 final int level = i;
                 beautyView.setOnClickListener(v -> onBeautyLevelSelected(level, beautyView));
                 beautyViews.add(beautyView);
@@ -2691,7 +2691,7 @@ public class CameraTaker extends AppCompatActivity {
 
                     artBar.setVisibility(artIndex > 0 ? View.VISIBLE : View.GONE);
 
-                    String[] artNames = getBeautyNames();
+                    String[] artNames = getArtNames();
                     final int artCount = artNames.length;
                     int[] artIcons = new int[artCount];
                     artIcons[0] = ResourceIds2.iconNone;
@@ -2743,7 +2743,7 @@ public class CameraTaker extends AppCompatActivity {
         }
     }
 
-    private String[] getBeautyNames() {
+    private String[] getArtNames() {
         return new String[]{
                 "None", "Cartoon", "Sketch", "Pencil", "Comic", "Blurry", "Lichts", "Thermal", "Emboss", "Posterized"};
     }
