@@ -358,7 +358,7 @@ public class CameraTaker extends AppCompatActivity {
             Handler handler = new Handler();
             // Native start runs 200 ms after setup. started records whether it returned a positive
             // value.
-            handler.postDelayed(() -> started = (NativeFunc.onCameraStart(false, 10) > 0) ? true : false, 200);
+            handler.postDelayed(() -> started = NativeFunc.onCameraStart(false, 10) > 0, 200);
 		} catch (Exception e) {
             AppUtil.handleException(e);
 		}
@@ -514,8 +514,6 @@ public class CameraTaker extends AppCompatActivity {
 	private void initApi() {
 		Log.d("CameraTaker", "# initApi...");
 		try {
-            boolean isBeta = AppHelper.debugMode;
-
 			faceBlock = new int[160];
 
 			adsMgr = new AdsMgr(this, null);
@@ -539,7 +537,7 @@ public class CameraTaker extends AppCompatActivity {
 			timerSeconds = PrefSave.getInt("Camera_Timer_Value", 0);
 			ratioIndex = PrefSave.getInt("Camera_Capture_Ratio", 2);
 
-            soundEnabled = PrefSave.getInt("Camera_Sound_Active", 1) == 1 ? true : false;
+            soundEnabled = PrefSave.getInt("Camera_Sound_Active", 1) == 1;
 
             gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener(){
 				final int swipeThresholdX = 100, swipeThresholdY = 100;
@@ -696,7 +694,7 @@ public class CameraTaker extends AppCompatActivity {
             previewView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
             previewView.requestRender();
 
-			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
+			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			previewLayout = findViewById(ViewIds.previewLayout);
 			previewLayout.addView(previewView, params);
 
@@ -724,15 +722,15 @@ public class CameraTaker extends AppCompatActivity {
             // Camera2 is used only when enabled and supported by the hardware; otherwise the
             // legacy helper is used.
             if (useCamera2Api && Camera2Helper.isHardwareSupport(this)) {
-                cameraHelper = new Camera2Helper(activity, (defaultCameraId > 0) ? true : false);
+                cameraHelper = new Camera2Helper(activity, defaultCameraId > 0);
                 legacyCamera = false;
             } else {
-                cameraHelper = new Camera1Helper(activity, (defaultCameraId > 0) ? true : false);
+                cameraHelper = new Camera1Helper(activity, defaultCameraId > 0);
                 legacyCamera = true;
             }
 
             cameraHelper.init(renderer, legacyCamera);
-            cameraHelper.setSnapMode(snapPath != null ? true : false);
+            cameraHelper.setSnapMode(snapPath != null);
             cameraHelper.setEmbedFaceApi(false);
             cameraHelper.setShutterSound(soundEnabled);
 
@@ -763,7 +761,6 @@ public class CameraTaker extends AppCompatActivity {
                             // constant 4, and then 5 (x,y) points (10 values) from offset 6. The
                             // 160-int faceBlock therefore has room for ten slots.
                             int bufOffset = i * 16;
-                            boolean isBeta = AppHelper.debugMode;
                             CameraHelper.FaceInfo currentFace = faces.get(i);
 
                             faceBlock[bufOffset] = currentFace.left;
@@ -872,13 +869,13 @@ public class CameraTaker extends AppCompatActivity {
             int vGap=AppUtil.dp2Px(1);
             int minWidth = AppUtil.dp2Px(50);
 
-            ViewGroup.MarginLayoutParams lpItem = new LinearLayout.LayoutParams(-2, -2);
+            ViewGroup.MarginLayoutParams lpItem = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lpItem.setMargins(hGap, 0, hGap, 0);
             sctBar.removeAllViews();
             for (int i = 0; i < names.length; i++) {
                 final String itemName = names[i];
                 final int index = i;
-                final View itemView = AppHelper.createBarItemView(activity, resIds[i], iconSize, itemName, padding, -1);
+                final View itemView = AppHelper.createBarItemView(activity, resIds[i], iconSize, itemName, padding, Color.WHITE);
                 itemView.setLayoutParams(lpItem);
                 itemView.setPadding(vGap, 0, vGap, 0);
                 itemView.setMinimumWidth(minWidth);
@@ -1425,7 +1422,7 @@ public class CameraTaker extends AppCompatActivity {
             panelList.add(filterPanel);
             panelList.add(deformPanel);
             panelList.add(effectPanel);
-            levelSeekBar = (SeekBar) findViewById(ViewIds.levelSeekBar);
+            levelSeekBar = findViewById(ViewIds.levelSeekBar);
             levelSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress,
@@ -1524,7 +1521,7 @@ public class CameraTaker extends AppCompatActivity {
 	}
 
 	private void initFilterButtons() {
-		bottomTabBar = (ViewGroup) findViewById(ViewIds.bottomTabBar);
+		bottomTabBar = findViewById(ViewIds.bottomTabBar);
 		try {
             View shutterView = findViewById(ViewIds.shutterTab);
             shutterView.setOnClickListener(v -> shutterButton.performClick());
@@ -1745,16 +1742,16 @@ public class CameraTaker extends AppCompatActivity {
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
 
-                ImageView bmpImgV = (ImageView) dialog.findViewById(ViewIds.dialogImage);
+                ImageView bmpImgV = dialog.findViewById(ViewIds.dialogImage);
                 bmpImgV.setVisibility(View.VISIBLE);
                 bmpImgV.setImageBitmap(savedThumb);
 
-                TextView dlgTxtView = (TextView) dialog.findViewById(ViewIds.hintText);
+                TextView dlgTxtView = dialog.findViewById(ViewIds.hintText);
                 dlgTxtView.setText(StringRes.savedMessage);
 
                 final Uri savedUri = MediaHelper.getImageUriGallery(savedFileName);
                 if (savedUri != null) {
-                    Button editBtn = (Button) dialog.findViewById(ViewIds.dialogEditButton);
+                    Button editBtn = dialog.findViewById(ViewIds.dialogEditButton);
                     editBtn.setText(StringRes.editPhoto);
                     editBtn.setVisibility(View.VISIBLE);
                     editBtn.setOnClickListener(v -> {
@@ -1774,7 +1771,7 @@ public class CameraTaker extends AppCompatActivity {
                     });
                 }
 
-                Button okBtn = (Button) dialog.findViewById(ViewIds.dialogOkButton);
+                Button okBtn = dialog.findViewById(ViewIds.dialogOkButton);
                 okBtn.setText(StringRes.dialogOk);
                 okBtn.setVisibility(View.VISIBLE);
                 okBtn.setOnClickListener(v -> {
@@ -2281,7 +2278,6 @@ public class CameraTaker extends AppCompatActivity {
                     finish();
                 });
             } else {
-                boolean showSaveDlg = AppHelper.debugMode;
                 // The quoted '.jpg' is literal text.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss'.jpg'");
                 savedFileName = "YFCam_" + sdf.format(new Date());
@@ -2537,7 +2533,7 @@ public class CameraTaker extends AppCompatActivity {
                 thumb.setImageBitmap(filterBitmaps.get(i));
                 filterView.addView(thumb);
 
-                LinearLayout.LayoutParams lpText = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lpText = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 TextView nameLabel = new TextView(activity);
                 nameLabel.setLayoutParams(lpText);
                 nameLabel.setMaxLines(1);
@@ -2606,12 +2602,12 @@ public class CameraTaker extends AppCompatActivity {
 		try {
             if (deformBarPanel == null) {
                 try {
-                    deformBarPanel = (ViewGroup) findViewById(ViewIds.deformBarPanel);
+                    deformBarPanel = findViewById(ViewIds.deformBarPanel);
                     Log.d("CameraTaker", "# First goto deform filter, init on-demand...");
                     ViewGroup hidePanel = findViewById(ViewIds.deformGroup);
                     hidePanel.setVisibility(View.VISIBLE);
 
-                    SeekBar deformBar = (SeekBar) findViewById(ViewIds.deformSeekBar);
+                    SeekBar deformBar = findViewById(ViewIds.deformSeekBar);
                     deformBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress,
@@ -2665,12 +2661,12 @@ public class CameraTaker extends AppCompatActivity {
 
             if (artPanel == null) {
                 try {
-                    artPanel = (ViewGroup) findViewById(ViewIds.artBarPanel);
+                    artPanel = findViewById(ViewIds.artBarPanel);
                     Log.d("CameraTaker", "# First goto art effect, init on-demand...");
                     ViewGroup hidePanel = findViewById(ViewIds.artGroup);
                     hidePanel.setVisibility(View.VISIBLE);
 
-                    SeekBar artBar = (SeekBar) findViewById(ViewIds.artSeekBar);
+                    SeekBar artBar = findViewById(ViewIds.artSeekBar);
                     artBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress,
