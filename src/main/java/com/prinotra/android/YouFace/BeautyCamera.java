@@ -222,8 +222,6 @@ public class BeautyCamera extends AppCompatActivity {
 
             @Override
             public void onStopTrackingTouch(SeekBar arg0) {
-                arg0.getProgress();
-
                 infoText.setVisibility(View.GONE);
                 
                 applyFilters();
@@ -593,10 +591,10 @@ public class BeautyCamera extends AppCompatActivity {
           }
         });
 
-        ImageButton shutterButton = (ImageButton) findViewById(ViewIds.btn_original);
+        ImageButton originalButton = (ImageButton) findViewById(ViewIds.btn_original);
 
         // holding the button shows the unfiltered preview
-        shutterButton.setOnTouchListener(new OnTouchListener() {
+        originalButton.setOnTouchListener(new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
