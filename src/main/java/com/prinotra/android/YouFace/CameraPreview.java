@@ -75,7 +75,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
             // Camera.open(int) exists only from API 9. Older platforms get the default camera, and
             // cameraId is ignored.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 camera = Camera.open(cameraId);
             } else {
                 camera = Camera.open();
@@ -273,7 +273,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     protected void configureParameters(Camera.Parameters parameters, boolean isPortrait) {
         // Before API 8 there is no setDisplayOrientation, so the orientation goes in as a raw
         // parameter.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             if (isPortrait)
                 parameters.set("orientation", "portrait");
             else
