@@ -146,10 +146,10 @@ public class DQuickAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State restate) {
+                public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
 
                     try {
-                        super.onLayoutChildren(recycler, restate);
+                        super.onLayoutChildren(recycler, state);
                     } catch (Exception e) {
 
                         AppUtil.handleException(e);
