@@ -61,7 +61,7 @@ public class DecorPicker extends AppCompatActivity {
     private List fileList = new ArrayList<>();
     private DecosAdapter adapter = null;
 
-    private ImageView.ScaleType scaleType = ImageView. ScaleType.CENTER_INSIDE;
+    private ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_INSIDE;
     private boolean fullBleed = false;
     private int iconRes = 0;
 
@@ -74,7 +74,7 @@ public class DecorPicker extends AppCompatActivity {
     private boolean hasPixelate = false;
     private boolean hasGallery = false;
 
-    private int selectedTab = 0;
+    private int startTab = 0;
     private int backgroundRes = 0;
     private int demoMaskRes = 0;
     private Bitmap demoBitmap = null;
@@ -109,7 +109,7 @@ public class DecorPicker extends AppCompatActivity {
                 try {
                     // Special entries appear only on the starting tab. They come before the files,
                     // so their positions, and the DecoIdx sent back, are counted first.
-                    if (tabIndex == selectedTab) {
+                    if (tabIndex == startTab) {
                         if (hasNone) loaded.add("None");
                         if (hasBlur) loaded.add("Blur");
                         if (hasPixelate) loaded.add("Pixelate");
@@ -168,8 +168,8 @@ public class DecorPicker extends AppCompatActivity {
     private void bindTabButtons() {
 
         try {
-            ViewGroup tabsGroup = (ViewGroup) findViewById(ViewIds.tabs_layout);
-            ViewGroup contentGroup = (ViewGroup) findViewById(ViewIds.content_layout);
+            ViewGroup tabsGroup = findViewById(ViewIds.tabs_layout);
+            ViewGroup contentGroup = findViewById(ViewIds.content_layout);
 
             // With zero or one tab the tab bar is hidden and selectedButton stays null. selectTab
             // then loads the list without highlighting a button.
@@ -189,7 +189,7 @@ public class DecorPicker extends AppCompatActivity {
                 contentGroup.setPadding(0, 0, 0, AppUtil.dp2Px(45));
 
                 for (int i = 0; i < tabCount; i++) {
-                    Button btn = (Button) findViewById(tabButtonId(i));
+                    Button btn = findViewById(tabButtonId(i));
                     btn.setTag(i);
                     btn.setText(tabNames[i]);
                     btn.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class DecorPicker extends AppCompatActivity {
             // if tab count not specified, then defines configs by decoType...
 
             if (tabCount <= 0) {
-                // Tabs come from DecosMgr only when the intent gave no TabCnt. The false/true flag
+                // Tabs come from DecorMgr only when the intent gave no TabCnt. The false/true flag
                 // picks names versus directories.
                 tabNames = DecorMgr.getTabs(decoType, false);
                 tabDirs = DecorMgr.getTabs(decoType, true);
@@ -246,7 +246,7 @@ public class DecorPicker extends AppCompatActivity {
             // keep tab index in range...
             if (tabIndex < 0 || tabIndex >= tabCount) {
                 tabIndex = 0;
-                selectedTab = 0;
+                startTab = 0;
             }
 
             // The clamped index is written back, so a stale saved index does not persist.
@@ -267,7 +267,7 @@ public class DecorPicker extends AppCompatActivity {
                 fullBleed = true;
                 thumbMode = 4;
 
-                // For type 0, names and directories are always reloaded from DecosMgr, even when
+                // For type 0, names and directories are always reloaded from DecorMgr, even when
                 // the intent supplied them.
                 tabNames = DecorMgr.getTabs(0, false);
                 tabDirs = DecorMgr.getTabs(0, true);
@@ -458,11 +458,11 @@ public class DecorPicker extends AppCompatActivity {
                     canvas.drawBitmap(imageBitmap, srcRect, dimRect, bitmapPaint);
 
                 } else {
-                    // dstRect here is the source crop of the backdrop, not a destination. It is
-                    // drawn scaled into dimRect.
-                    computeCropRect(dstRect);
+                    // cropRect is the source crop of the backdrop. It is drawn scaled into
+                    // dimRect.
+                    computeCropRect(cropRect);
 
-                    canvas.drawBitmap(backdropBitmap, dstRect, dimRect, bitmapPaint);
+                    canvas.drawBitmap(backdropBitmap, cropRect, dimRect, bitmapPaint);
                     // maskPaint uses DST_IN, so the backdrop stays only where the item image has
                     // alpha. The item acts as a cut-out mask over the demo picture.
                     canvas.drawBitmap(imageBitmap, srcRect, dimRect, maskPaint);
@@ -479,7 +479,7 @@ public class DecorPicker extends AppCompatActivity {
     private Paint maskPaint;
 
     private Rect srcRect = new Rect();
-    private Rect dstRect = new Rect();
+    private Rect cropRect = new Rect();
     private Rect dimRect = new Rect();
 
     public class DecosViewHolder extends RecyclerView.ViewHolder {
@@ -539,7 +539,7 @@ public class DecorPicker extends AppCompatActivity {
                 if (decoType == 7) {
                     // These sizes are read as pixels and truncated to int.
                     int padVal = (int)getResources().getDimension(DimenResIds.item_padding);
-                    int padVal2 = (int)getResources().getDimension(DimenResIds.item_margin);
+                    int marginVal = (int)getResources().getDimension(DimenResIds.item_margin);
 
                     PreviewView pvView = new PreviewView(activity);
                     pvView.setPadding(padVal, padVal, padVal, padVal);
@@ -548,7 +548,7 @@ public class DecorPicker extends AppCompatActivity {
                     layout.setPadding(padVal, padVal, padVal, padVal);
 
                     LinearLayout.MarginLayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                    params.setMargins(padVal2, padVal2, padVal2, padVal2);
+                    params.setMargins(marginVal, marginVal, marginVal, marginVal);
 
                     // The preview must be child 0, because DecosViewHolder reads it with
                     // getChildAt(0).
@@ -705,14 +705,12 @@ public class DecorPicker extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            DecosViewHolder vHolder = (DecosViewHolder) holder;
-            bindItem(vHolder, position);
+            bindItem((DecosViewHolder) holder, position);
         }
 
         @Override
         public void onViewRecycled(RecyclerView.ViewHolder holder) {
-            DecosViewHolder vHolder = (DecosViewHolder) holder;
-            recycleItem(vHolder);
+            recycleItem((DecosViewHolder) holder);
         }
 
         public void setItems(List _items, int size) {
@@ -741,7 +739,7 @@ public class DecorPicker extends AppCompatActivity {
         ((TextView) findViewById(ViewIds.title_text)).setText(title);
 
         // set title icon ...
-        ImageView iconView = (ImageView) findViewById(ViewIds.title_icon);
+        ImageView iconView = findViewById(ViewIds.title_icon);
 
         if(iconRes != 0) {
             iconView.setImageResource(iconRes);
@@ -755,7 +753,7 @@ public class DecorPicker extends AppCompatActivity {
         // bind grid view...
         adapter = new DecosAdapter();
 
-        RecyclerView gridView = (RecyclerView) findViewById(ViewIds.grid_view);
+        RecyclerView gridView = findViewById(ViewIds.grid_view);
         gridView.setAdapter(adapter);
 
         // spanCount comes from loadDecoConfigs, so configs must be loaded before this runs.
@@ -821,7 +819,7 @@ public class DecorPicker extends AppCompatActivity {
 
             // The starting tab decides which tab gets the special entries; loadDecoConfigs resets
             // it with tabIndex when that is out of range.
-            selectedTab = tabIndex;
+            startTab = tabIndex;
 
             bitmapPaint = new Paint();
             bitmapPaint.setAntiAlias(true);
