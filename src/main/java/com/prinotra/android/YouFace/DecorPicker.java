@@ -67,7 +67,7 @@ public class DecorPicker extends AppCompatActivity {
 
     private int itemWidth, itemHeight;
     private int spanCount = 0;
-    private int thumbMode = 1;
+    private int sampleSize = 1;
 
     private boolean hasNone = false;
     private boolean hasBlur = false;
@@ -137,9 +137,9 @@ public class DecorPicker extends AppCompatActivity {
 
                 fileList.clear();
                 fileList.addAll(loaded);
-                // thumbMode is passed to the adapter as the thumbnail size used when decoding
+                // sampleSize is passed to the adapter as the sample size used when decoding
                 // bitmaps. setItems stores fileList itself, not a copy.
-                adapter.setItems(fileList, thumbMode);
+                adapter.setItems(fileList, sampleSize);
             }
         }.execute(activity);
     }
@@ -258,14 +258,14 @@ public class DecorPicker extends AppCompatActivity {
             fullBleed = false;
 
             spanCount = 2;
-            thumbMode = 1;
+            sampleSize = 1;
 
             float screenRatio = 1.2f;
 
             if (decoType == 0) {
                 scaleType = ImageView.ScaleType.FIT_XY;
                 fullBleed = true;
-                thumbMode = 4;
+                sampleSize = 4;
 
                 // For type 0, names and directories are always reloaded from DecorMgr, even when
                 // the intent supplied them.
@@ -275,7 +275,7 @@ public class DecorPicker extends AppCompatActivity {
             } else if (decoType == 1) {
                 scaleType = ImageView.ScaleType.FIT_XY;
                 fullBleed = true;
-                thumbMode = 4;
+                sampleSize = 4;
 
             } else if (decoType == 2) {
                 scaleType = ImageView.ScaleType.FIT_CENTER;
@@ -299,13 +299,13 @@ public class DecorPicker extends AppCompatActivity {
             } else if (decoType == 6) {
                 scaleType = ImageView.ScaleType.FIT_XY;
                 fullBleed = true;
-                thumbMode = 2;
+                sampleSize = 2;
                 screenRatio = 1.0f;
 
             } else if (decoType == 7) {
                 scaleType = ImageView.ScaleType.FIT_XY;
                 screenRatio = 1.0f;
-                thumbMode = 2;
+                sampleSize = 2;
                 // The demo bitmap is the backdrop shown behind every masked item. It is recycled
                 // in onDestroy.
                 if (demoMaskRes != 0) {
@@ -329,8 +329,8 @@ public class DecorPicker extends AppCompatActivity {
             AppUtil.handleException(e);
         }
 
-        // setupViews still runs if config loading threw. The default scale type, span and thumb
-        // mode are used in that case.
+        // setupViews still runs if config loading threw. The default scale type, span and sample
+        // size are used in that case.
         setupViews();
     }
 
@@ -523,7 +523,7 @@ public class DecorPicker extends AppCompatActivity {
     public class DecosAdapter extends RecyclerView.Adapter {
 
         private List items = new ArrayList<>();
-        private int thumbSize = 1;
+        private int sampleSize = 1;
 
         @Override
         public int getItemCount() {
@@ -602,7 +602,7 @@ public class DecorPicker extends AppCompatActivity {
                         pvView.setBitmaps(null, null);
 
                     } else {
-                        Bitmap bitmap = ResMgr.getBitmapPath(path, thumbSize);
+                        Bitmap bitmap = ResMgr.getBitmapPath(path, sampleSize);
                         pvView.setBitmaps(demoBitmap, bitmap);
                         // The decoded item bitmap is kept in the tag so recycleItem can release
                         // it.
@@ -656,9 +656,9 @@ public class DecorPicker extends AppCompatActivity {
                         // Paths under the media storage directory are user files decoded directly.
                         // All others go through ResMgr.
                         if (path.startsWith(MediaHelper.rootDir)) {
-                            bitmap = BitmapHelper.decodeBitmapFromFile(path, thumbSize);
+                            bitmap = BitmapHelper.decodeBitmapFromFile(path, sampleSize);
                         } else {
-                            bitmap = ResMgr.getBitmapPath(path, thumbSize);
+                            bitmap = ResMgr.getBitmapPath(path, sampleSize);
                         }
 
                         imgView.setImageBitmap(bitmap);
@@ -717,7 +717,7 @@ public class DecorPicker extends AppCompatActivity {
             // The list is kept by reference, so later changes to fileList show up after the next
             // notify.
             items = _items;
-            thumbSize = size;
+            sampleSize = size;
             notifyDataSetChanged();
         }
     }
