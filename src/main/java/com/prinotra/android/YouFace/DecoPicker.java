@@ -227,8 +227,8 @@ public class DecoPicker extends AppCompatActivity {
             }
         });
 
-        Button btnOk = findViewById(R.id.btn_close);
-        btnOk.setOnClickListener(new View.OnClickListener() {
+        Button btnClose = findViewById(R.id.btn_close);
+        btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 finish();
             }
@@ -243,7 +243,7 @@ public class DecoPicker extends AppCompatActivity {
         // 3 = 315 px wide and 378 px high.
         int sw = AppUtil.screenWidth, space = AppUtil.dp2Px(15);
         itemWidth = (sw - space * 3) / 3;
-        itemHeight = Math.round((float) itemWidth * 1.2f);
+        itemHeight = Math.round(itemWidth * 1.2f);
 
         int columns = 3;
         if (mode == 5) {
@@ -370,16 +370,14 @@ public class DecoPicker extends AppCompatActivity {
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater lay = LayoutInflater.from(getBaseContext());
-            View view = lay.inflate(R.layout.deco_grid_cell, parent, false);
+            View view = LayoutInflater.from(getBaseContext()).inflate(R.layout.deco_grid_cell, parent, false);
             // The product is positive only when both sizes are set, so cover mode keeps the
             // inflated size.
             if (itemWidth * itemHeight > 0) {
                 ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(itemWidth, itemHeight);
                 view.setLayoutParams(params);
             }
-            ItemViewHolder holder = new ItemViewHolder(view);
-            return holder;
+            return new ItemViewHolder(view);
         }
     }
 
