@@ -67,20 +67,20 @@ public class GalleryPhotos extends AppCompatActivity {
 		try {
 			final GalleryPhotos activity = this;
 
-			ViewGroup vgBack = (ViewGroup) findViewById(ViewIds.layoutBack);
+			ViewGroup vgBack = findViewById(ViewIds.layoutBack);
 			vgBack.setOnClickListener(v -> activity.finish());
-			Button btnBack = (Button) findViewById(ViewIds.btnBack);
+			Button btnBack = findViewById(ViewIds.btnBack);
 			btnBack.setOnClickListener(v -> activity.finish());
 
 			// Beta builds only: the button replaces the grid with the files of the app folder's
 			// "items" directory.
 			if( AppMain.isBetaVersion() ) {
-				Button btnRefresh = (Button) findViewById(ViewIds.btnLoadFolder);
-				btnRefresh.setOnClickListener(v -> activity.loadFolderImages(MediaHelper.appPath + "items"));
-				btnRefresh.setVisibility(View.VISIBLE);
+				Button btnLoadFolder = findViewById(ViewIds.btnLoadFolder);
+				btnLoadFolder.setOnClickListener(v -> activity.loadFolderImages(MediaHelper.appPath + "items"));
+				btnLoadFolder.setVisibility(View.VISIBLE);
 			}
 
-			gridView = (GridView) findViewById(ViewIds.gridPhotos);
+			gridView = findViewById(ViewIds.gridPhotos);
 			gridView.setFastScrollEnabled(true);
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -106,7 +106,7 @@ public class GalleryPhotos extends AppCompatActivity {
 	}
 
 	private void resumeAds() {
-		ViewGroup adsContainer = (ViewGroup) findViewById(ViewIds.layoutAds);
+		ViewGroup adsContainer = findViewById(ViewIds.layoutAds);
 
 		AdsMgr.onAdsResume(this, adsContainer, null);
 		adsShown = true;
@@ -202,7 +202,7 @@ public class GalleryPhotos extends AppCompatActivity {
 
 		// Ads are paused only if resumeAds ran during this visit.
 		if( adsShown ) {
-			ViewGroup adsContainer = (ViewGroup) findViewById(ViewIds.layoutAds);
+			ViewGroup adsContainer = findViewById(ViewIds.layoutAds);
 			AdsMgr.onAdsPause(this, adsContainer);
 		}
 	}
@@ -212,10 +212,10 @@ public class GalleryPhotos extends AppCompatActivity {
 		super.onResume();
 
 		// Reloaded on every resume so photos created or deleted in other screens show up.
-		loadBucketGallery2("YouFace");
+		loadBucketGallery("YouFace");
 	}
 
-    public void loadBucketGallery2(final String bucket) {
+    public void loadBucketGallery(final String bucket) {
         Log.d(TAG, "# loadBucketGallery()....." + bucket);
 
         BackgroundTask task = new BackgroundTask() {
@@ -318,7 +318,7 @@ public class GalleryPhotos extends AppCompatActivity {
 		}
 	}
 
-	public void showDeleteDialog2(View v, final int index) {
+	public void showDeleteDialog(View v, final int index) {
 		Log.d(TAG, "## showDeleteDialog().....");
 
 		try {
@@ -326,10 +326,10 @@ public class GalleryPhotos extends AppCompatActivity {
 			dialog.setContentView(LayoutIds.dialogConfirm);
 			dialog.setCanceledOnTouchOutside(true);
 
-			TextView titleText = (TextView) dialog.findViewById(ViewIds.txtTitle);
+			TextView titleText = dialog.findViewById(ViewIds.txtTitle);
 			titleText.setText("Delete this photo?");
 
-			Button btnYes = (Button) dialog.findViewById(ViewIds.btnYes);
+			Button btnYes = dialog.findViewById(ViewIds.btnYes);
 			btnYes.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -355,7 +355,7 @@ public class GalleryPhotos extends AppCompatActivity {
 				}
 			});
 
-			Button btnNo = (Button) dialog.findViewById(ViewIds.btnNo);
+			Button btnNo = dialog.findViewById(ViewIds.btnNo);
 			btnNo.setOnClickListener(v1 -> dialog.dismiss());
 
 			WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -391,7 +391,6 @@ public class GalleryPhotos extends AppCompatActivity {
 
 			final String photoName = ((PhotoItem)photos.get(index)).name;
 			final Uri photoUri = ((PhotoItem)photos.get(index)).uri;
-			int photoType = ((PhotoItem)photos.get(index)).type;
 
 			View btnDel = menu.findViewById(ViewIds.menuDelete);
 			btnDel.setOnClickListener(new View.OnClickListener() {
@@ -399,7 +398,7 @@ public class GalleryPhotos extends AppCompatActivity {
 				public void onClick(View view) {
 					// Passes the long-pressed cell on so the confirm dialog opens where the menu
 					// did.
-					GalleryPhotos.this.showDeleteDialog2(v, index);
+					GalleryPhotos.this.showDeleteDialog(v, index);
 					menu.dismiss();
 				}
 			});
@@ -417,8 +416,8 @@ public class GalleryPhotos extends AppCompatActivity {
 			// Save stays hidden; only delete, Instagram and share are offered.
 			btnSave.setVisibility(View.GONE);
 
-			View ve1 = menu.findViewById(ViewIds.menuInstagram);
-			ve1.setOnClickListener(new View.OnClickListener() {
+			View btnInstagram = menu.findViewById(ViewIds.menuInstagram);
+			btnInstagram.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					menu.dismiss();
@@ -426,8 +425,8 @@ public class GalleryPhotos extends AppCompatActivity {
 				}
 			});
 
-			View ve2 = menu.findViewById(ViewIds.menuShare);
-			ve2.setOnClickListener(new View.OnClickListener() {
+			View btnShare = menu.findViewById(ViewIds.menuShare);
+			btnShare.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					AppHelper.sharePhotoChooser(activity, photoName);
@@ -435,7 +434,7 @@ public class GalleryPhotos extends AppCompatActivity {
 				}
 			});
 
-			Button btnDone = (Button) menu.findViewById(ViewIds.btnBack);
+			Button btnDone = menu.findViewById(ViewIds.btnBack);
 			btnDone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -502,9 +501,9 @@ public class GalleryPhotos extends AppCompatActivity {
 				convertView.setLayoutParams(new AbsListView.LayoutParams(itemWidth, itemHeight));
 
 				holder = new ViewHolder();
-				holder.image = (ImageView) convertView.findViewById(ViewIds.imgPhoto);
-				holder.overlay = (ImageView) convertView.findViewById(ViewIds.imgSelected);
-				holder.progress = (ProgressBar) convertView.findViewById(ViewIds.progressLoading);
+				holder.image = convertView.findViewById(ViewIds.imgPhoto);
+				holder.overlay = convertView.findViewById(ViewIds.imgSelected);
+				holder.progress = convertView.findViewById(ViewIds.progressLoading);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
