@@ -34,8 +34,8 @@ public class StickerAdapter extends BaseAdapter {
     /**
      * Decodes at sample size 4 off the main thread and shows the result in the holder's image.
      */
-    public static void asyncLoadImage(String path, StickerViewHolder hd) {
-        new ImageLoadTask(path, hd).execute();
+    public static void asyncLoadImage(String path, StickerViewHolder holder) {
+        new ImageLoadTask(path, holder).execute();
     }
 
     private static class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
@@ -43,9 +43,9 @@ public class StickerAdapter extends BaseAdapter {
         private String path = null;
         private StickerViewHolder holder = null;
 
-        public ImageLoadTask(String path, StickerViewHolder hd) {
+        public ImageLoadTask(String path, StickerViewHolder holder) {
             this.path = path;
-            this.holder = hd;
+            this.holder = holder;
         }
 
         @Override
@@ -59,8 +59,7 @@ public class StickerAdapter extends BaseAdapter {
         }
 
         protected Bitmap loadBitmap(Void... params) {
-            Bitmap bm = ResMgr.getBitmapPath(path, 4);
-            return bm;
+            return ResMgr.getBitmapPath(path, 4);
         }
 
         protected void showBitmap(final Bitmap bm) {
