@@ -54,7 +54,7 @@ public class PushReceiver extends BroadcastReceiver {
             bigTextStyle.bigText(contentText);
 
             NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, channelId)
-                    .setSmallIcon(ResourceIds2.g1)
+                    .setSmallIcon(ResourceIds2.icNotifySmall)
                     .setContentTitle(title)
                     .setContentText(contentText)
                     .setContentIntent(contentIntent)
@@ -81,20 +81,20 @@ public class PushReceiver extends BroadcastReceiver {
             Resources resources =   context.getResources();
             Bitmap imageBitmap = null;
 
-            // Types 0 to 4 pick their own icon, and any other type uses ResourceIds2.z0. A missing
+            // Types 0 to 4 pick their own icon, and any other type uses ResourceIds2.icPushOther. A missing
             // alarm_type defaults to 0.
             if (alarmType==0) {
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.T0);
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushLooks);
             } else if (alarmType==1) {
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.i1);
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushLipstick);
             }else if (alarmType==2) {
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.S0);
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushCosplay);
             } else if (alarmType==3) {
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.y0);
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushCamera);
             } else if (alarmType==4) {
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.h1); }
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushHairDye); }
             else{
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.z0);
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushOther);
             }
             return   imageBitmap;
 

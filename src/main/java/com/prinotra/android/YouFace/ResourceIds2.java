@@ -143,9 +143,9 @@ public abstract class ResourceIds2 {
     public static int res7f0801fa = 2131231226;
     public static int res7f0801fc = 2131231228;
     public static int res7f0801fd = 2131231229;
-    public static int S0 = R.drawable.ic_push_cosplay;
-    public static int T0 = R.drawable.ic_push_looks;
-    public static int b = R.drawable.ic_app_default;
+    public static int icPushCosplay = R.drawable.ic_push_cosplay;
+    public static int icPushLooks = R.drawable.ic_push_looks;
+    public static int icAppDefault = R.drawable.ic_app_default;
     public static int barItemNormal = R.drawable.bar_item_normal;
     public static int barItemSelected = R.drawable.bar_item_selected;
     public static int beautyIcon0 = R.drawable.beauty_icon0;
@@ -173,18 +173,18 @@ public abstract class ResourceIds2 {
     public static int bgStyleSelected = R.drawable.bg_style_selected;
     public static int bgTabActive = R.drawable.bg_tab_active;
     public static int bgUnlocked = R.drawable.bg_unlocked;
-    public static int c = R.drawable.ic_app_first;
-    public static int d = R.drawable.ic_app_second;
+    public static int icAppFirst = R.drawable.ic_app_first;
+    public static int icAppSecond = R.drawable.ic_app_second;
     public static int defaultLogo = R.drawable.default_logo;
-    public static int e = R.drawable.ic_badge_new;
-    public static int f = R.drawable.ic_app_own;
+    public static int icBadgeNew = R.drawable.ic_badge_new;
+    public static int icAppOwn = R.drawable.ic_app_own;
     public static int flare1 = R.drawable.flare1;
     public static int flare2 = R.drawable.flare2;
     public static int flare3 = R.drawable.flare3;
     public static int flashAuto = R.drawable.flash_auto;
     public static int flashOff = R.drawable.flash_off;
-    public static int g1 = R.drawable.ic_notify_small;
-    public static int h1 = R.drawable.ic_push_hair_dye;
+    public static int icNotifySmall = R.drawable.ic_notify_small;
+    public static int icPushHairDye = R.drawable.ic_push_hair_dye;
     public static int help_brush = R.drawable.help_brush;
     public static int help_slim = R.drawable.help_slim;
     public static int hintAlphaImage = R.drawable.hint_alpha_image;
@@ -192,7 +192,7 @@ public abstract class ResourceIds2 {
     public static int hint_blemish = R.drawable.hint_blemish;
     public static int hint_heal = R.drawable.hint_heal;
     public static int hint_slim = R.drawable.hint_slim;
-    public static int i1 = R.drawable.ic_push_lipstick;
+    public static int icPushLipstick = R.drawable.ic_push_lipstick;
     public static int icBrowFill = R.drawable.ic_brow_fill;
     public static int icColorSwatch = R.drawable.ic_color_swatch;
     public static int icDebugArea = R.drawable.ic_debug_area;
@@ -248,6 +248,6 @@ public abstract class ResourceIds2 {
     public static int timer9 = R.drawable.timer9;
     public static int timerOff = R.drawable.timer_off;
     public static int tipArrow = R.drawable.tip_arrow;
-    public static int y0 = R.drawable.ic_push_camera;
-    public static int z0 = R.drawable.ic_push_other;
+    public static int icPushCamera = R.drawable.ic_push_camera;
+    public static int icPushOther = R.drawable.ic_push_other;
 }
