@@ -54,10 +54,10 @@ public abstract class LayoutIds {
     public static int infoDialog = R.layout.info_dialog;
     public static int itemGalleryPhoto = R.layout.item_gallery_photo;
     public static int newsPopup = R.layout.news_popup;
-    public static int s = R.layout.more_apps_item;
+    public static int moreAppsItem = R.layout.more_apps_item;
     public static int saveDialog = R.layout.save_dialog;
     public static int tipsDialog = R.layout.tips_dialog;
-    public static int u = R.layout.more_apps;
+    public static int moreApps = R.layout.more_apps;
     public static int appOptions = R.layout.app_options;
     public static int imageViewer = R.layout.image_viewer;
 }

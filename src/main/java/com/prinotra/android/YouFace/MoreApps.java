@@ -39,7 +39,7 @@ public class MoreApps extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.u);
+        setContentView(LayoutIds.moreApps);
 
         this.activity = this;
 
@@ -84,7 +84,7 @@ public class MoreApps extends AppCompatActivity {
                 list.add(appInfo);
             }
 
-            LinearLayout layoutAppList = findViewById(ViewIds.l);
+            LinearLayout layoutAppList = findViewById(ViewIds.appList);
             for (int i = 0; i < list.size(); i++) {
                 AppInfo appInfo = (AppInfo) list.get(i);
 
@@ -144,10 +144,10 @@ public class MoreApps extends AppCompatActivity {
             };
 
             LayoutInflater layoutInflater = LayoutInflater.from(getBaseContext());
-            View childView = layoutInflater.inflate(LayoutIds.s, null);
+            View childView = layoutInflater.inflate(LayoutIds.moreAppsItem, null);
 
             // Load icon image either local or network ones
-            ImageView imageIcon = childView.findViewById(ViewIds.S0);
+            ImageView imageIcon = childView.findViewById(ViewIds.appIcon);
 
             // Set icon bitmap
             if (app.iconBitmap != null) {
@@ -164,13 +164,13 @@ public class MoreApps extends AppCompatActivity {
             }
 
             // Set the title text
-            TextView textTitle = childView.findViewById(ViewIds.d2);
+            TextView textTitle = childView.findViewById(ViewIds.appTitle);
             textTitle.setText(app.title);
 
             // The string "none" is treated as absent, the same convention as iconUrl and
             // bannerUrl.
             if(app.subtitle != null && !app.subtitle.equalsIgnoreCase("none")) {
-                TextView textSub = childView.findViewById(ViewIds.S1);
+                TextView textSub = childView.findViewById(ViewIds.appSubtitle);
                 textSub.setText(app.subtitle);
                 textSub.setVisibility(View.VISIBLE);
             }
@@ -178,18 +178,18 @@ public class MoreApps extends AppCompatActivity {
             // Display New icon if the app upgrade is available.
             if(installCode < newCode) {
                 if(app.category != null && app.category.equalsIgnoreCase("NEW")) {
-                    ImageView newIcon = childView.findViewById(ViewIds.g1);
+                    ImageView newIcon = childView.findViewById(ViewIds.appNewBadge);
                     newIcon.setImageResource(ResourceIds2.icBadgeNew);
                     newIcon.setVisibility(View.VISIBLE);
                 }
             }
 
-            Button button = childView.findViewById(ViewIds.c0);
+            Button button = childView.findViewById(ViewIds.appButton);
             button.setText(strButton);
             button.setOnClickListener((view) -> buttonClick.run());
 
             if (app.bannerBitmap != null) {
-                ImageView imageBanner = childView.findViewById(ViewIds.a1);
+                ImageView imageBanner = childView.findViewById(ViewIds.appBanner);
                 imageBanner.setImageBitmap(app.bannerBitmap);
                 imageBanner.setVisibility(View.VISIBLE);
                 // Tapping the banner runs the same action as the button.
@@ -208,10 +208,10 @@ public class MoreApps extends AppCompatActivity {
 
     // Setup all buttons for click actions
     public void setupButtons() {
-        ViewGroup trHome = findViewById(ViewIds.x2);
+        ViewGroup trHome = findViewById(ViewIds.backArea);
         trHome.setOnClickListener((view) -> finish());
 
-        Button buttonBack = findViewById(ViewIds.z);
+        Button buttonBack = findViewById(ViewIds.backButton);
         buttonBack.setOnClickListener((view) -> finish());
     }
 

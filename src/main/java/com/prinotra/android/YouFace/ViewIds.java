@@ -322,9 +322,9 @@ public abstract class ViewIds {
          * 2131296849, still below the 0x7f09ffff limit.
          */
         public static int id_7f090251 = 2131296849;
-    public static int S0 = R.id.appIcon;
-    public static int S1 = R.id.appSubtitle;
-    public static int a1 = R.id.appBanner;
+    public static int appIcon = R.id.appIcon;
+    public static int appSubtitle = R.id.appSubtitle;
+    public static int appBanner = R.id.appBanner;
     public static int actionButton = R.id.actionButton;
     public static int adContainer = R.id.adContainer;
     public static int adsContainer = R.id.adsContainer;
@@ -411,7 +411,7 @@ public abstract class ViewIds {
     public static int btn_settings = R.id.btn_settings;
     public static int btn_switch_camera = R.id.btn_switch_camera;
     public static int btn_timer = R.id.btn_timer;
-    public static int c0 = R.id.appButton;
+    public static int appButton = R.id.appButton;
     public static int cameraButton = R.id.cameraButton;
     public static int cameraView = R.id.cameraView;
     public static int cancelButton = R.id.cancelButton;
@@ -421,7 +421,7 @@ public abstract class ViewIds {
     public static int comparePanel = R.id.comparePanel;
     public static int content_layout = R.id.content_layout;
     public static int cosplayButton = R.id.cosplayButton;
-    public static int d2 = R.id.appTitle;
+    public static int appTitle = R.id.appTitle;
     public static int debugBar = R.id.debugBar;
     public static int debugButton = R.id.debugButton;
     public static int debugToolPanel = R.id.debugToolPanel;
@@ -462,7 +462,7 @@ public abstract class ViewIds {
     public static int filter_bar = R.id.filter_bar;
     public static int filter_panel = R.id.filter_panel;
     public static int flashButton = R.id.flashButton;
-    public static int g1 = R.id.appNewBadge;
+    public static int appNewBadge = R.id.appNewBadge;
     public static int galleryButton = R.id.galleryButton;
     public static int gridPhotos = R.id.gridPhotos;
     public static int grid_view = R.id.grid_view;
@@ -479,7 +479,7 @@ public abstract class ViewIds {
     public static int itemListContainer = R.id.itemListContainer;
     public static int itemScroll = R.id.itemScroll;
     public static int item_button = R.id.item_button;
-    public static int l = R.id.appList;
+    public static int appList = R.id.appList;
     public static int layerFourIcon = R.id.layerFourIcon;
     public static int layerFourRow = R.id.layerFourRow;
     public static int layerOneIcon = R.id.layerOneIcon;
@@ -613,8 +613,8 @@ public abstract class ViewIds {
     public static int valueHintImage = R.id.valueHintImage;
     public static int valueHintPanel = R.id.valueHintPanel;
     public static int valueHintText = R.id.valueHintText;
-    public static int x2 = R.id.backArea;
-    public static int z = R.id.backButton;
+    public static int backArea = R.id.backArea;
+    public static int backButton = R.id.backButton;
     public static int zoomButton = R.id.zoomButton;
     public static int zoomPanel = R.id.zoomPanel;
     public static int zoomText = R.id.zoomText;

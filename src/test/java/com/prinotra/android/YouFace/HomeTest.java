@@ -166,7 +166,7 @@ public class HomeTest {
         home.findViewById(ViewIds.moreAppsButton).performClick();
         MoreApps more = next(home, MoreApps.class);
         settle();
-        assertEquals(2, ((LinearLayout) more.findViewById(ViewIds.l)).getChildCount());
+        assertEquals(2, ((LinearLayout) more.findViewById(ViewIds.appList)).getChildCount());
     }
 
     // Back warns once and leaves on a second press right after. Offline, on the 20th offline launch in a row (the

@@ -38,21 +38,21 @@ public class MoreAppsTest {
         spm.addIntentFilterForActivity(main, filter);
 
         MoreApps activity = Robolectric.buildActivity(MoreApps.class).setup().get();
-        LinearLayout list = activity.findViewById(ViewIds.l);
+        LinearLayout list = activity.findViewById(ViewIds.appList);
         for (int i = 0; i < 200 && list.getChildCount() < 2; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(2, list.getChildCount());
-        assertEquals("PhotoWonder - Collage Editor", ((TextView) list.getChildAt(0).findViewById(ViewIds.d2)).getText().toString());
+        assertEquals("PhotoWonder - Collage Editor", ((TextView) list.getChildAt(0).findViewById(ViewIds.appTitle)).getText().toString());
 
-        Button store = list.getChildAt(0).findViewById(ViewIds.c0);
+        Button store = list.getChildAt(0).findViewById(ViewIds.appButton);
         assertEquals("Install", store.getText().toString());
         store.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=com.prinotra.android.YubiCollage", next.getDataString());
 
-        Button open = list.getChildAt(1).findViewById(ViewIds.c0);
+        Button open = list.getChildAt(1).findViewById(ViewIds.appButton);
         assertEquals("Open", open.getText().toString());
         open.performClick();
         assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
