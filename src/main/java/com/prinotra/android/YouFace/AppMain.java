@@ -846,8 +846,8 @@ public class AppMain extends AppCompatActivity
                     flipView.addView(pageLayout, imageLP);
                 }
                 // Set animation for flipper-view.
-                flipView.setInAnimation(activity, AttrIds.attrIdFirst);
-                flipView.setOutAnimation(activity, AttrIds.attrIdSecond);
+                flipView.setInAnimation(activity, AttrIds.flipperIn);
+                flipView.setOutAnimation(activity, AttrIds.flipperOut);
                 flipView.setFlipInterval(10000);
                 flipView.startFlipping();
             }

@@ -118,7 +118,7 @@ public abstract class  MakeupView extends BaseEditView
 			screenPaint.setFilterBitmap(true);		
 			screenPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));	//for decorated flare image.
 			
-			hintAnimation=AnimationUtils.loadAnimation(context,AttrIds.attrIdThird);
+			hintAnimation=AnimationUtils.loadAnimation(context,AttrIds.hintLoop);
 			
 
 			//init flares
