@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -41,9 +40,9 @@ public class PushReceiver extends BroadcastReceiver {
 
             // With a fixed request code, FLAG_UPDATE_CURRENT makes the pending intent carry the
             // latest extras. From API 31 a mutability flag is required.
-            int flag = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+            int flag = PendingIntent.FLAG_UPDATE_CURRENT;
             if(Build.VERSION.SDK_INT>=31) {
-                flag |= android.app.PendingIntent.FLAG_IMMUTABLE;
+                flag |= PendingIntent.FLAG_IMMUTABLE;
             }
 
             // Create pending activity intent
@@ -61,7 +60,7 @@ public class PushReceiver extends BroadcastReceiver {
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setAutoCancel(true)
                     .setStyle(bigTextStyle)
-                    .setDefaults(Color.WHITE);
+                    .setDefaults(NotificationCompat.DEFAULT_ALL);
 
             Bitmap largeBitmap = loadNotificationIcon(context, openType);
             if (largeBitmap != null) {
@@ -113,7 +112,7 @@ public class PushReceiver extends BroadcastReceiver {
             String alarmText = intent.getStringExtra("alarm_text");
 
             // Create notification channel
-            AppHelper.createNotificaionChannel(context);
+            AppHelper.createNotificationChannel(context);
 
             showNotification(context, alarmType , alarmTitle, alarmText);
         }
