@@ -71,7 +71,7 @@ public class Helpers {
             Bitmap destBitmap = getPtsViewerBitmap(ptsViewerSize, ptsViewerSize);
             Canvas c = new Canvas(destBitmap);
             destBitmap.eraseColor(0);
-            RectF r = new RectF(0.0f, 0.0f, (float) destBitmap.getWidth(), (float) destBitmap.getHeight());
+            RectF r = new RectF(0.0f, 0.0f, destBitmap.getWidth(), destBitmap.getHeight());
             ptsPaint.setStyle(Paint.Style.FILL);
             c.drawOval(r, ptsPaint);
             Matrix mat = new Matrix();
@@ -84,7 +84,7 @@ public class Helpers {
             mat.mapPoints(xy);
             // The view radius becomes a radius in photo pixels. With postMat scaling by 2, half of
             // 100 px gives 25 source pixels, so a 50x50 region fills the 100x100 viewer.
-            float w = mat.mapRadius(((float) ptsViewerSize) / 2.0f);
+            float w = mat.mapRadius(ptsViewerSize / 2.0f);
             int left = Math.round(xy[0] - w);
             int top = Math.round(xy[1] - w);
             int right = Math.round(xy[0] + w);
@@ -95,17 +95,17 @@ public class Helpers {
             ptsPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             c.drawBitmap(srcBitmap, rect, r, ptsPaint);
             ptsPaint.setXfermode(null);
-            ptsPaint.setColor(-1);
+            ptsPaint.setColor(Color.WHITE);
             ptsPaint.setStyle(Paint.Style.STROKE);
             ptsPaint.setStrokeWidth(4.0f);
             // Half the 4 px stroke width, so the ring stays inside the bitmap instead of being
             // clipped at its edge.
             r.inset(2.0f, 2.0f);
             c.drawOval(r, ptsPaint);
-            c.drawCircle(((float) ptsViewerSize) / 2.0f, ((float) ptsViewerSize) / 2.0f, 2.0f, ptsPaint);
+            c.drawCircle(ptsViewerSize / 2.0f, ptsViewerSize / 2.0f, 2.0f, ptsPaint);
             // The viewer's bottom-right corner lands on the touch point, so the magnifier appears
             // up and to the left of it.
-            destCanvas.drawBitmap(destBitmap, x - ((float) ptsViewerSize), y - ((float) ptsViewerSize), null);
+            destCanvas.drawBitmap(destBitmap, x - ptsViewerSize, y - ptsViewerSize, null);
         } catch (Exception ex) {
             AppUtil.handleException(ex);
         }
@@ -148,8 +148,8 @@ public class Helpers {
         int byBlue = Color.blue(color);
         // Cb and Cr use the BT.601 YCbCr weights with a 128 offset. White (255,255,255) gives cb =
         // -37.74 - 74.205 + 111.945 + 128 = 128, which is outside the range, so it is rejected.
-        double cb = ((-0.148d * ((double) byRed)) - (0.291d * ((double) byGreen))) + (0.439d * ((double) byBlue)) + 128.0d;
-        double cr = ((0.439d * ((double) byRed)) - (0.368d * ((double) byGreen))) - (0.071d * ((double) byBlue)) + 128.0d;
+        double cb = ((-0.148d * byRed) - (0.291d * byGreen)) + (0.439d * byBlue) + 128.0d;
+        double cr = ((0.439d * byRed) - (0.368d * byGreen)) - (0.071d * byBlue) + 128.0d;
         // All four bounds are exclusive, so a value exactly on 77, 127, 133 or 173 is not skin.
         if (cb <= 77.0d || cb >= 127.0d || cr <= 133.0d || cr >= 173.0d) {
             return false;
@@ -207,7 +207,7 @@ public class Helpers {
             String[] greens = cgreen.split(" ");
             String[] blues = cblue.split(" ");
             // A negative value keeps 3 channels; otherwise any positive value switches to 4
-            int элементов = 3;
+            int channels = 3;
             int detected = 3;
             int ptr = 0;
             // Values are read in groups of four tokens. A negative first token stops the scan
@@ -215,7 +215,7 @@ public class Helpers {
             // applies the detected count.
             while (true) {
                 if (ptr >= values.length - 1) {
-                    элементов = detected;
+                    channels = detected;
                     break;
                 }
                 float x = Float.parseFloat(values[ptr]);
@@ -227,9 +227,9 @@ public class Helpers {
                 ptr += 4;
             }
             // Capacity comes from the red list alone, scaled by the channel count.
-            float[] array = new float[(reds.length / 2 + 1) * элементов];
+            float[] array = new float[(reds.length / 2 + 1) * channels];
             int num = 0;
-            if (элементов == 4) {
+            if (channels == 4) {
                 // Only the first two tokens of each group of four are stored, as a pair. Eight
                 // tokens give two pairs, or four floats.
                 for (ptr = 0; ptr < values.length - 1; ptr += 4) {
@@ -257,7 +257,7 @@ public class Helpers {
                 num += 2;
                 array[i] = Float.parseFloat(blues[ptr + 1]);
             }
-            num /= элементов;
+            num /= channels;
         } catch (Exception ex) {
             AppUtil.handleException(ex);
             return false;
