@@ -56,10 +56,10 @@ public class NativeHelper {
                     int alpha = (color >> 24) & 0xFF;
                     // Gray level from R,G,B limits the mask value
                     int red = (color >> 16) & 0xFF;
-                    int greep = (color >> 8) & 0xFF;
+                    int green = (color >> 8) & 0xFF;
                     int blue = (color) & 0xFF;
 
-                    int gray = (red+greep+blue)/3;
+                    int gray = (red+green+blue)/3;
 
                     // The mask is the smaller of alpha and the RGB average, and 0 where fully
                     // transparent. For example, 0x80FF8040 gives alpha 128 and gray (255+128+64)/3

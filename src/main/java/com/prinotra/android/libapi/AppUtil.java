@@ -343,9 +343,9 @@ public class AppUtil {
 
 	public	static	int			getResourceId(Context ctx, String name, String typeName) {
 		try {
-			String packected = ctx.getPackageName();
+			String packageName = ctx.getPackageName();
 			// getIdentifier returns 0 when no resource matches.
-			return ctx.getResources().getIdentifier(name, typeName, packected);
+			return ctx.getResources().getIdentifier(name, typeName, packageName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -40,9 +40,9 @@ public class ConvMatrix {
 
 				for (int i = 0; i < 3; ++i) {
 					for (int j = 0; j < 3; ++j) {
-						sumR += (double) (Color.red(pixels[i][j])) * kernelMat.kernel[i][j];
-						sumG += (double) (Color.green(pixels[i][j])) * kernelMat.kernel[i][j];
-						sumB += (double) (Color.blue(pixels[i][j])) * kernelMat.kernel[i][j];
+						sumR += Color.red(pixels[i][j]) * kernelMat.kernel[i][j];
+						sumG += Color.green(pixels[i][j]) * kernelMat.kernel[i][j];
+						sumB += Color.blue(pixels[i][j]) * kernelMat.kernel[i][j];
 					}
 				}
 
