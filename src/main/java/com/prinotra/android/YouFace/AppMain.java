@@ -54,7 +54,7 @@ import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import tasks.BackgroundTask;
 
 /**
- * Activity cho Home screen.
+ * Activity for the Home screen.
  */
 
 public class AppMain extends AppCompatActivity
@@ -538,7 +538,7 @@ public class AppMain extends AppCompatActivity
                     .build();
             ImageLoader.getInstance().init(config);
 
-            // Init data-für API/DecorMgr/Resource.
+            // Init data for API/DecorMgr/Resource.
             prepareApiData(afterCrash);
 
             // Check-handle CoMode after startup!
@@ -1031,7 +1031,7 @@ public class AppMain extends AppCompatActivity
             exitToBackground = true;
             Log.init(isBetaVersion(), 3);
             // Check if the app was restarted without saved context.
-            // This function call before initApiSaver!!!
+            // This call must come before PrefSave.init!
             boolean hasSaveInfo = PrefSave.hasContextSave();
             // No saved context means a fresh start. LibNet and AdsMgr are set up only then, and a
             // double back press then ends the process instead of moving to the background.
@@ -1059,7 +1059,7 @@ public class AppMain extends AppCompatActivity
             // Layout listeners are set before initApp, because a push or external launch in
             // initApp may open another activity right away.
             initLayout();
-            // The last funcation call when oncreate!
+            // The last function call in onCreate!
             initApp(afterCrash);
         }
         catch (Exception e) {
