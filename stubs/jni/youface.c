@@ -212,7 +212,7 @@ JNIEXPORT void JNICALL FN(procMergeInPixels)(JNIEnv *env, jclass cls, jint prewi
 JNIEXPORT void JNICALL FN(onAIMakerStart)(JNIEnv *env, jclass cls, jint filterId, jint orientation) {}
 JNIEXPORT void JNICALL FN(onAIMakerFinish)(JNIEnv *env, jclass cls, jint filterId) {}
 JNIEXPORT void JNICALL FN(setDetType)(JNIEnv *env, jclass cls, jint detType) {}
-JNIEXPORT void JNICALL FN(loadAppModel)(JNIEnv *env, jclass cls, jstring modelName, jstring modelFile, jboolean picCamera) {}
+JNIEXPORT void JNICALL FN(loadAppModel)(JNIEnv *env, jclass cls, jstring appPath, jstring modelName, jboolean picCamera) {}
 JNIEXPORT void JNICALL FN(setDbgArea)(JNIEnv *env, jclass cls, jboolean settingPos) {}
 JNIEXPORT void JNICALL FN(setLogLevel)(JNIEnv *env, jclass cls, jint nLogLevel) {}
 JNIEXPORT void JNICALL FN(onPreviewOpened)(JNIEnv *env, jclass cls, jint previewWidth, jint previewHeight, jint degree, jboolean facing) {}

@@ -142,7 +142,7 @@ public class NativeFunc {
 
     public static native void copyPixels(int fromId, int exchangeId);
 
-    public static native void loadAppModel(String modelName, String  modelFile, boolean picCamera);
+    public static native void loadAppModel(String appPath, String modelName, boolean picCamera);
 
     public static native void setLogLevel(int nLogLevel);
 
