@@ -106,7 +106,7 @@ public class MoreApps extends AppCompatActivity {
             Log.d("MoreApps", "# populateAppLayout app = " + app.title);
 
             // A code above 0 counts as installed. For example, installed 500 with list 502 gives
-            // the Z2 text, installed 502 gives S2, and not installed gives Y2.
+            // the update text, installed 502 gives open, and not installed gives install.
             int installCode = AppHelper.getAppInstallCode(this.activity, app.packageName);
             int newCode = AppUtil.parseInt(app.versionCode);
 
