@@ -221,8 +221,8 @@ public class CropMaker extends AppCompatActivity {
         });
 
         //Rotation
-        final ImageButton button5 = (ImageButton) findViewById(R.id.btn_rotate_right);
-        button5.setOnClickListener(new View.OnClickListener() {
+        final ImageButton btnRotateRight = findViewById(R.id.btn_rotate_right);
+        btnRotateRight.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Rotation yields a new bitmap; the old one is recycled only after a non-null
                 // result, so a failed rotation keeps the current photo.
@@ -237,8 +237,8 @@ public class CropMaker extends AppCompatActivity {
             }
         });
 
-        final ImageButton button6 = (ImageButton) findViewById(R.id.btn_rotate_left);
-        button6.setOnClickListener(new View.OnClickListener() {
+        final ImageButton btnRotateLeft = findViewById(R.id.btn_rotate_left);
+        btnRotateLeft.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Bitmap bm = BitmapHelper.getRotate(photo, -90);
                 if (bm != null) {
@@ -252,8 +252,8 @@ public class CropMaker extends AppCompatActivity {
         });
 
         //Flip
-        final ImageButton button7 = (ImageButton) findViewById(R.id.btn_flip_h);
-        button7.setOnClickListener(new View.OnClickListener() {
+        final ImageButton btnFlipH = findViewById(R.id.btn_flip_h);
+        btnFlipH.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Flipping changes the same bitmap in place, so only a redraw is needed.
                 BitmapHelper.flipH(photo);
@@ -261,8 +261,8 @@ public class CropMaker extends AppCompatActivity {
             }
         });
 
-        final ImageButton button8 = (ImageButton) findViewById(R.id.btn_flip_v);
-        button8.setOnClickListener(new View.OnClickListener() {
+        final ImageButton btnFlipV = findViewById(R.id.btn_flip_v);
+        btnFlipV.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 BitmapHelper.flipV(photo);
                 cropView.invalidate();
@@ -279,8 +279,6 @@ public class CropMaker extends AppCompatActivity {
         Log.d("CropMaker", "# loadNewPhoto  fileURI = " + uri);
 
         new AsyncTask<Void, Void, Bitmap>() {
-
-            String placeholder = "";
 
             @Override
             protected void onPreExecute() {

@@ -18,12 +18,10 @@ import com.prinotra.android.libapi.AppUtil;
  */
 public class CropView extends BaseEditView {
     private StrokeTool cropModel;
-    private CropView self = null;
     private int mode = 0;
 
     public CropView(Context context) {
         super(context);
-        self = this;
         cropModel = new StrokeTool();
     }
 
@@ -237,10 +235,10 @@ public class CropView extends BaseEditView {
     }
 
     @Override
-    public void transformTunes(Matrix matrix, Matrix prematrix) {
+    public void transformTunes(Matrix previous, Matrix matrix) {
         try {
             if (this.mode != 0) {
-                cropModel.setMatrix(matrix, prematrix);
+                cropModel.setMatrix(previous, matrix);
             }
         } catch (Exception e) {
             AppUtil.handleException(e);
