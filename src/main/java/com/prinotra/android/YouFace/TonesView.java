@@ -72,14 +72,14 @@ public class TonesView extends androidx.appcompat.widget.AppCompatImageView {
                 float translate = (-.5f * t + .5f) * 255f;
                 if( translate>0 ) translate /= 2;
 
-                ColorMatrix satMatrix = new ColorMatrix();
-                satMatrix.set(new float[]{
+                ColorMatrix contrastMatrix = new ColorMatrix();
+                contrastMatrix.set(new float[]{
                         t, 0, 0, 0, translate,
                         0, t, 0, 0, translate,
                         0, 0, t, 0, translate,
                         0, 0, 0, 1, 0
                 });
-                cm.postConcat(satMatrix);
+                cm.postConcat(contrastMatrix);
             }
 
             if (brightness != 0) {
