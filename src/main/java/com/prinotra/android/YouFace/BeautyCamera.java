@@ -1098,7 +1098,7 @@ public class BeautyCamera extends AppCompatActivity {
                 String path = String.format("%s/%s.png", "bfilter_sweet", filterNames.get(filterIndex));
                 // Seek bar percent to lookup strength; for example, 50 becomes 0.5.
                 float intensity = (float)filterIntensity / 100;
-                filterLookup = (filters.LookupFilter)TexelHelper.getLoopkupFilter(path, intensity);
+                filterLookup = (filters.LookupFilter)TexelHelper.getLookupFilter(path, intensity);
                 filterGroup.addFilter(filterLookup);
 
                 return filterGroup;
@@ -1111,7 +1111,7 @@ public class BeautyCamera extends AppCompatActivity {
             else if(filterIndex > 0){
                 String path = String.format("%s/%s.png", "bfilter_sweet", filterNames.get(filterIndex));
                 float intensity = (float)filterIntensity / 100;
-                filterLookup = (filters.LookupFilter)TexelHelper.getLoopkupFilter(path, intensity);
+                filterLookup = (filters.LookupFilter)TexelHelper.getLookupFilter(path, intensity);
                 return filterLookup;
             }
             else{

@@ -81,7 +81,7 @@ public class TexelHelper {
     /**
      * Returns null when the lookup bitmap can't be loaded, so callers must check.
      */
-    public static filters.ImageFilter getLoopkupFilter(String name, float alpha) {
+    public static filters.ImageFilter getLookupFilter(String name, float alpha) {
         filters.ImageFilter filter = null;
 
         try{
