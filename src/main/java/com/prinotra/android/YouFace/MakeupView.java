@@ -96,8 +96,6 @@ public abstract class  MakeupView extends BaseEditView
 	 */
 	private int thumbSize=AppUtil.dp2Px(200);
 
-	final boolean initialized=true;
-	
 	public MakeupView(MakeupStudio context)
 	{
 		super(context);		
@@ -186,27 +184,27 @@ public abstract class  MakeupView extends BaseEditView
 			dlg.setContentView(LayoutIds.tipsDialog);
 			
 			if(title!=null){
-				TextView tvTitle=(TextView)dlg.findViewById(ViewIds.tipsTitle);
+				TextView tvTitle=dlg.findViewById(ViewIds.tipsTitle);
 				tvTitle.setText(title);
 			}
 			
 			if(desc!=null){
-				TextView tvDesc=(TextView)dlg.findViewById(ViewIds.tipsDesc);
+				TextView tvDesc=dlg.findViewById(ViewIds.tipsDesc);
 				tvDesc.setText(desc);
 			}
 			
 			if(resImgId!=0){
-				ImageView ivThumb=(ImageView)dlg.findViewById(ViewIds.tipsImage);
+				ImageView ivThumb=dlg.findViewById(ViewIds.tipsImage);
 				ivThumb.setImageResource(resImgId);
 			}
 			
 			if(btnOk!=null){
-				TextView btnOkay=(TextView)dlg.findViewById(ViewIds.tipsButton);
+				TextView btnOkay=dlg.findViewById(ViewIds.tipsButton);
 				btnOkay.setText(btnOk);
 			}
 			
 			//close ok dialog
-			Button btnOk2=(Button)dlg.findViewById(ViewIds.tipsOk);
+			Button btnOk2=dlg.findViewById(ViewIds.tipsOk);
 			btnOk2.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -216,7 +214,7 @@ public abstract class  MakeupView extends BaseEditView
 			});
 			
 			//close cancel dialog
-			Button btnClose=(Button)dlg.findViewById(ViewIds.tipsClose);
+			Button btnClose=dlg.findViewById(ViewIds.tipsClose);
 			btnClose.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -651,9 +649,7 @@ public abstract class  MakeupView extends BaseEditView
 			Rect faceRect=FaceUtil.getFaceRect(faceId, facePoints);
 			// Radius is 0.7 of the face rect width, as with the face icons.
 			int faceRadius=Math.round(faceRect.width()*0.7f);
-    		Bitmap bitmap=BitmapHelper.getRoundIcon(photoBitmap, faceRect.centerX(), faceRect.centerY(), faceRadius, 100, 107, 4, 2.0f, 0xFFFFFFFF, 10f);
-    		
-    		return bitmap;
+    		return BitmapHelper.getRoundIcon(photoBitmap, faceRect.centerX(), faceRect.centerY(), faceRadius, 100, 107, 4, 2.0f, 0xFFFFFFFF, 10f);
 		}
 		catch(Exception e){
 			AppUtil.handleException(e);
@@ -711,7 +707,7 @@ public abstract class  MakeupView extends BaseEditView
 			int faceY=faceRect.centerY();
 			// Half-side is 0.7 of the face width, so a 100-wide face samples a 140×140 square
 			// around its center.
-			int faceS=Math.round(1.0f*faceRect.width()*0.7f);
+			int faceS=Math.round(faceRect.width()*0.7f);
 			
 			Rect srcRect=new Rect(faceX-faceS,faceY-faceS,faceX+faceS,faceY+faceS);
 			
@@ -928,14 +924,14 @@ public abstract class  MakeupView extends BaseEditView
 			
 			// Masking strips the pointer index. On ACTION_DOWN the tune still sees the event, but
 			// handling falls through to the base view as well.
-			boolean bStop=(ev.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_DOWN;
+			boolean bDown=(ev.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_DOWN;
 			
 			if(isLipsMode()){		
 				getLipsTune().onTouchEvent(ev);
 				
 				// For any other action, an active edit ends the gesture here and base panning and
 				// zooming are skipped.
-				if(getLipsTune().hasSelection() && !bStop){
+				if(getLipsTune().hasSelection() && !bDown){
 					onEditFinished();
 					return;
 				}
@@ -943,7 +939,7 @@ public abstract class  MakeupView extends BaseEditView
 			else if(isBlushMode()){
 				getBlushTune().handleTouch(ev);
 				
-				if(getBlushTune().hasSelectedBlush() && !bStop){
+				if(getBlushTune().hasSelectedBlush() && !bDown){
 					onEditFinished();
 					return;
 				}
@@ -951,7 +947,7 @@ public abstract class  MakeupView extends BaseEditView
 			else if(isEyesMode()){
 				getEyesTune().onTouchEvent(ev);
 				
-				if(getEyesTune().isDragging() && !bStop){
+				if(getEyesTune().isDragging() && !bDown){
 					onEditFinished();
 					return;
 				}				
@@ -959,7 +955,7 @@ public abstract class  MakeupView extends BaseEditView
 			else if(isBrowsMode()){
 				getBrowsTune().onTouchEvent(ev);
 				
-				if(getBrowsTune().isEditing() && !bStop){
+				if(getBrowsTune().isEditing() && !bDown){
 					onEditFinished();
 					return;
 				}									
@@ -967,7 +963,7 @@ public abstract class  MakeupView extends BaseEditView
 			else if(isHairMode()){
 				getHairTune().onTouchEvent(ev);
 				
-				if(getHairTune().isHairDyeActive() && !bStop){
+				if(getHairTune().isHairDyeActive() && !bDown){
 					onEditFinished();
 					return;
 				}
@@ -975,7 +971,7 @@ public abstract class  MakeupView extends BaseEditView
 			else if(isDArtMode()){
 				getDArtTune().onTouchEvent(ev);
 				
-				if(getDArtTune().isLayerEditable() && !bStop){
+				if(getDArtTune().isLayerEditable() && !bDown){
 					onEditFinished();
 					return;
 				}
@@ -983,7 +979,7 @@ public abstract class  MakeupView extends BaseEditView
 			else if(isSkinMode()){
 				skinTune.onTouchEvent(ev);
 				
-				if(skinTune.isDrawing() && !bStop){
+				if(skinTune.isDrawing() && !bDown){
 					onEditFinished();
 					return;
 				}
@@ -991,7 +987,7 @@ public abstract class  MakeupView extends BaseEditView
 			else if(isFeatureMode()){
 				featureTune.onTouchEvent(ev);
 				
-				if(featureTune.isTuneActive() && !bStop){
+				if(featureTune.isTuneActive() && !bDown){
 					onEditFinished();
 					return;
 				}
@@ -1197,12 +1193,12 @@ public abstract class  MakeupView extends BaseEditView
 		return true;
 	}
 
-	public void setSwatches(final int[] iValue0) {
+	public void setSwatches(final int[] values) {
 		if(isSkinMode()){
-			skinTune.applyTune(iValue0);
+			skinTune.applyTune(values);
 		}
 		else if(isFeatureMode()){
-			featureTune.applyAutoLookParams(iValue0);
+			featureTune.applyAutoLookParams(values);
 		}
 		
 		refreshView();
@@ -1394,21 +1390,21 @@ public abstract class  MakeupView extends BaseEditView
 	}
 
 	@Override
-	protected void transformTunes(Matrix matTrans, Matrix matInverse) {
+	protected void transformTunes(Matrix previous, Matrix matrix) {
 		try{
 			// Every face's tunes follow the view matrix; the shared skin and feature tunes follow
 			// it only while their mode is active.
 			for(int i=0;i<faceCnt;i++){
-				lipsTunes[i].onViewMatrixChanged(matTrans, matInverse);
-				blushTunes[i].transformLayers(matTrans, matInverse);
-				eyesTunes[i].onMatrixChanged(matTrans, matInverse);
-				browsTunes[i].onViewMatrixChanged(matTrans, matInverse);
-				dArtTunes[i].transformLayers(matTrans, matInverse);
-				hairTunes[i].updateMatrix(matTrans, matInverse);		
+				lipsTunes[i].onViewMatrixChanged(previous, matrix);
+				blushTunes[i].transformLayers(previous, matrix);
+				eyesTunes[i].onMatrixChanged(previous, matrix);
+				browsTunes[i].onViewMatrixChanged(previous, matrix);
+				dArtTunes[i].transformLayers(previous, matrix);
+				hairTunes[i].updateMatrix(previous, matrix);		
 			}
 			
-			if(isSkinMode()) skinTune.onMatrixChanged(matTrans, matInverse);
-			else if(isFeatureMode()) featureTune.onMatrixChanged(matTrans, matInverse);
+			if(isSkinMode()) skinTune.onMatrixChanged(previous, matrix);
+			else if(isFeatureMode()) featureTune.onMatrixChanged(previous, matrix);
 		}
 		catch(Exception e){
 			AppUtil.handleException(e);
