@@ -568,14 +568,14 @@ public class MakeupStudio extends AppCompatActivity {
     public void bindMainMenuButtons() {
         try {
             // Blush
-            ViewGroup btnBlush = (ViewGroup) findViewById(ViewIds.btnBlush);
+            ViewGroup btnBlush = findViewById(ViewIds.btnBlush);
             btnBlush.setOnClickListener((View v) -> {
                 showInterstitialAd();
                 startEditor(4, 1, -1);
             });
 
             // Lips
-            ViewGroup btnLips = (ViewGroup) findViewById(ViewIds.btnLips);
+            ViewGroup btnLips = findViewById(ViewIds.btnLips);
             btnLips.setOnClickListener((View v) -> {
                 // Lips and brows are the gated entries in this menu.
                 if (!checkFeatureAccess())
@@ -586,21 +586,21 @@ public class MakeupStudio extends AppCompatActivity {
             applyLockBackground(btnLips);
 
             // Teeth
-            ViewGroup btnTeeth = (ViewGroup) findViewById(ViewIds.btnTeeth);
+            ViewGroup btnTeeth = findViewById(ViewIds.btnTeeth);
             btnTeeth.setOnClickListener((View v) -> {
                 showInterstitialAd();
                 startEditor(3, 11, -1);
             });
 
             // Hair
-            ViewGroup btnHair = (ViewGroup) findViewById(ViewIds.btnHair);
+            ViewGroup btnHair = findViewById(ViewIds.btnHair);
             btnHair.setOnClickListener((View v) -> {
                 showInterstitialAd();
                 startEditor(5, 1, -1);
             });
 
             // Brows
-            ViewGroup btnBrows = (ViewGroup) findViewById(ViewIds.btnBrows);
+            ViewGroup btnBrows = findViewById(ViewIds.btnBrows);
             btnBrows.setOnClickListener((View v) -> {
                 if (!checkFeatureAccess())
                     return;
@@ -610,13 +610,13 @@ public class MakeupStudio extends AppCompatActivity {
             applyLockBackground(btnBrows);
 
             // Eyes
-            ViewGroup btnEyeBall = (ViewGroup) findViewById(ViewIds.btnEyeBall);
+            ViewGroup btnEyeBall = findViewById(ViewIds.btnEyeBall);
             btnEyeBall.setOnClickListener((View v) -> {
                 showInterstitialAd();
                 startEditor(2, 5, -1);
             });
 
-            ViewGroup btnEyeShadow = (ViewGroup) findViewById(ViewIds.btnEyeShadow);
+            ViewGroup btnEyeShadow = findViewById(ViewIds.btnEyeShadow);
             btnEyeShadow.setOnClickListener((View v) -> {
                 showInterstitialAd();
                 startEditor(2, 4, -1);
@@ -646,7 +646,7 @@ public class MakeupStudio extends AppCompatActivity {
             for (int i = 0; i < imageIds.length; i++) {
                 // Copied into an effectively final local for the lambda.
                 int swVal = i;
-                ViewGroup btnImage = (ViewGroup) findViewById(imageIds[i]);
+                ViewGroup btnImage = findViewById(imageIds[i]);
                 btnImage.setOnClickListener((View v) -> {
                     try {
                         showInterstitialAd();
@@ -685,7 +685,7 @@ public class MakeupStudio extends AppCompatActivity {
             int[] imageIds = {ViewIds.browStyleTab, ViewIds.browColorTab, ViewIds.browFillTab};
             for (int i = 0; i < imageIds.length; i++) {
                 int swVal = i;
-                ViewGroup btnImage = (ViewGroup) findViewById(imageIds[i]);
+                ViewGroup btnImage = findViewById(imageIds[i]);
                 btnImage.setOnClickListener((View v) -> {
                     try {
                         showInterstitialAd();
@@ -733,7 +733,7 @@ public class MakeupStudio extends AppCompatActivity {
             int[] imageIds = {ViewIds.eyeLinerTab, ViewIds.eyeLidTab, ViewIds.eyeLashTab, ViewIds.eyeShadowTab, ViewIds.eyeGlitterTab};
             for (int i = 0; i < imageIds.length; i++) {
                 int swVal = i;
-                ViewGroup btnImage = (ViewGroup) findViewById(imageIds[i]);
+                ViewGroup btnImage = findViewById(imageIds[i]);
                 // Every tab starts unhighlighted before the matching one is clicked.
                 btnImage.setBackgroundResource(ResourceIds2.bgNormal);
                 btnImage.setOnClickListener((View v) -> {
@@ -840,7 +840,7 @@ public class MakeupStudio extends AppCompatActivity {
             int[] imageIds = {ViewIds.hairDyeTab, ViewIds.hairStyleTab};
             for (int i = 0; i < imageIds.length; i++) {
                 int swVal = i;
-                ViewGroup btnImage = (ViewGroup) findViewById(imageIds[i]);
+                ViewGroup btnImage = findViewById(imageIds[i]);
                 btnImage.setOnClickListener((View v) -> {
                     try {
                         showInterstitialAd();
@@ -877,7 +877,7 @@ public class MakeupStudio extends AppCompatActivity {
             int[] imageIds = {ViewIds.lipsColorTab, ViewIds.lipsShineTab, ViewIds.lipsGlitterTab, ViewIds.lipsGlossTab, ViewIds.lipsWetTab, ViewIds.lipsHoloTab};
             for (int i = 0; i < imageIds.length; i++) {
                 int swVal = i;
-                ViewGroup btnImage = (ViewGroup) findViewById(imageIds[i]);
+                ViewGroup btnImage = findViewById(imageIds[i]);
                 btnImage.setOnClickListener((View v) -> {
                     try {
                         showInterstitialAd();
@@ -934,7 +934,7 @@ public class MakeupStudio extends AppCompatActivity {
      */
     public void initSliders() {
         try {
-            sliderPanel = (ViewGroup) findViewById(ViewIds.sliderPanel);
+            sliderPanel = findViewById(ViewIds.sliderPanel);
 
             SeekBar.OnSeekBarChangeListener sliderListener = new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -973,9 +973,9 @@ public class MakeupStudio extends AppCompatActivity {
             sliderRows = new SliderRow[3];
             for (int i = 0; i < 3; i++) {
                 SliderRow row = new SliderRow();
-                row.row = (ViewGroup) findViewById(rowIds[i]);
-                row.label = (TextView) findViewById(labelIds[i]);
-                row.seekBar = (SeekBar) findViewById(seekIds[i]);
+                row.row = findViewById(rowIds[i]);
+                row.label = findViewById(labelIds[i]);
+                row.seekBar = findViewById(seekIds[i]);
                 row.seekBar.setOnSeekBarChangeListener(sliderListener);
                 sliderRows[i] = row;
             }
@@ -2294,24 +2294,24 @@ public class MakeupStudio extends AppCompatActivity {
             dialog.setContentView(LayoutIds.dialogChooseFaces);
             dialog.setCanceledOnTouchOutside(true);
 
-            ImageView preFace = (ImageView) dialog.findViewById(ViewIds.facePreview);
+            ImageView preFace = dialog.findViewById(ViewIds.facePreview);
             preFace.setImageBitmap(makeupView.getFaceIcon(-1)); // Show all faces.
 
             // Add global listeners
-            ImageButton btnCancel = (ImageButton) dialog.findViewById(ViewIds.btnClose);
+            ImageButton btnCancel = dialog.findViewById(ViewIds.btnClose);
             btnCancel.setOnClickListener((View v) -> {
                 dialog.dismiss();
             });
 
             // Add face buttons
-            final ViewGroup rowContainer = (ViewGroup) dialog.findViewById(ViewIds.faceRowContainer);
+            final ViewGroup rowContainer = dialog.findViewById(ViewIds.faceRowContainer);
 
             int faceSize = AppUtil.dp2Px(50);
             int faceMargin = AppUtil.dp2Px(5);
             ViewGroup.MarginLayoutParams param = new LinearLayout.LayoutParams(faceSize, faceSize); // left right top bottom
             param.setMargins(faceMargin, faceMargin, faceMargin, faceMargin);
 
-            LinearLayout.LayoutParams prl = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams prl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             prl.gravity = Gravity.CENTER_HORIZONTAL;
             int padding = AppUtil.dp2Px(2);
             int faceId = makeupView.getFaceId();
@@ -2466,20 +2466,20 @@ public class MakeupStudio extends AppCompatActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
 
-            TextView titleText = (TextView) dialog.findViewById(ViewIds.dialogTitle);
+            TextView titleText = dialog.findViewById(ViewIds.dialogTitle);
             titleText.setText(BrowStrings.titleNoFace);
 
-            TextView hintText = (TextView) dialog.findViewById(ViewIds.dialogMessage);
+            TextView hintText = dialog.findViewById(ViewIds.dialogMessage);
             hintText.setText(BrowStrings.msgNoFace);
 
-            ImageView tipIcon = (ImageView) dialog.findViewById(ViewIds.dialogIcon);
+            ImageView tipIcon = dialog.findViewById(ViewIds.dialogIcon);
             tipIcon.setImageResource(ResourceIds2.icNoFace);
 
-            Button cameraButton = (Button) dialog.findViewById(ViewIds.btnClose);
+            Button cameraButton = dialog.findViewById(ViewIds.btnClose);
             cameraButton.setVisibility(View.GONE);
 
             // Choose photo
-            Button replaceButton = (Button) dialog.findViewById(ViewIds.dialogBtnPositive);
+            Button replaceButton = dialog.findViewById(ViewIds.dialogBtnPositive);
             replaceButton.setText(BrowStrings.btnChoosePhoto);
             replaceButton.setVisibility(View.VISIBLE);
             replaceButton.setOnClickListener((View v) -> {
@@ -2487,7 +2487,7 @@ public class MakeupStudio extends AppCompatActivity {
                 launchRecentPhotos();
             });
 
-            Button okButton = (Button) dialog.findViewById(ViewIds.dialogBtnNegative);
+            Button okButton = dialog.findViewById(ViewIds.dialogBtnNegative);
             okButton.setText(BrowStrings.btnExit);
             okButton.setVisibility(View.VISIBLE);
             okButton.setOnClickListener((View v) -> {
@@ -2526,37 +2526,37 @@ public class MakeupStudio extends AppCompatActivity {
     public void showSaveResult() {
         try {
             savePanel.setVisibility(View.VISIBLE);
-            TextView filePath = (TextView) findViewById(ViewIds.savedPathText);
-            TextView fileName = (TextView) findViewById(ViewIds.savedFileText);
+            TextView filePath = findViewById(ViewIds.savedPathText);
+            TextView fileName = findViewById(ViewIds.savedFileText);
             String lastPath = "Saved in: /DCIM/YouFace";
             filePath.setText(lastPath);
             fileName.setText("File: " + savedFileName);
 
             // Set back Button
-            ImageButton back = (ImageButton) findViewById(ViewIds.saveBackButton);
+            ImageButton back = findViewById(ViewIds.saveBackButton);
             back.setOnClickListener((View v) -> {
                 savePanel.setVisibility(View.GONE);
             });
 
             // Set forward Button
-            ImageButton forward = (ImageButton) findViewById(ViewIds.saveDoneButton);
+            ImageButton forward = findViewById(ViewIds.saveDoneButton);
             forward.setOnClickListener((View v) -> {
                 finish();
             });
 
             // Set close button
-            ImageButton close = (ImageButton) findViewById(ViewIds.saveCloseButton);
+            ImageButton close = findViewById(ViewIds.saveCloseButton);
             close.setOnClickListener((View v) -> {
                 savePanel.setVisibility(View.GONE);
             });
 
             // Add buttons
-            Button btnInstagram = (Button) findViewById(ViewIds.btnShareInstagram);
+            Button btnInstagram = findViewById(ViewIds.btnShareInstagram);
             btnInstagram.setOnClickListener((View v) -> {
                 AppHelper.shareToInstagram(activeInstance, savedFileName);
             });
 
-            Button btnShare = (Button) findViewById(ViewIds.btnShareMore);
+            Button btnShare = findViewById(ViewIds.btnShareMore);
             btnShare.setOnClickListener((View v) -> {
                 AppHelper.sharePhotoChooser(activeInstance, savedFileName);
             });
@@ -2570,13 +2570,13 @@ public class MakeupStudio extends AppCompatActivity {
                 dialog.setCancelable(false);
 
                 // show share photo after save.
-                ImageView sharePreview = (ImageView) dialog.findViewById(ViewIds.dialogImage);
+                ImageView sharePreview = dialog.findViewById(ViewIds.dialogImage);
                 sharePreview.setVisibility(View.VISIBLE);
                 sharePreview.setImageBitmap(shareBitmap);
-                TextView hintText = (TextView) dialog.findViewById(ViewIds.dialogMessage);
+                TextView hintText = dialog.findViewById(ViewIds.dialogMessage);
                 hintText.setText(BrowStrings.msgSavedShare);
 
-                Button okButton = (Button) dialog.findViewById(ViewIds.dialogBtnOk);
+                Button okButton = dialog.findViewById(ViewIds.dialogBtnOk);
                 okButton.setText(BrowStrings.btnOk);
                 okButton.setVisibility(View.GONE);
                 okButton.setOnClickListener((View v) -> {
@@ -2588,7 +2588,7 @@ public class MakeupStudio extends AppCompatActivity {
                     okButton.setVisibility(View.VISIBLE);
                 }, 3000);
 
-                ViewGroup adLayout = (ViewGroup) dialog.findViewById(ViewIds.adContainer);
+                ViewGroup adLayout = dialog.findViewById(ViewIds.adContainer);
                 adsManager.showBanner(adLayout);
                 dialog.show();
             }
@@ -2994,7 +2994,7 @@ public class MakeupStudio extends AppCompatActivity {
             int[] imageIds = {ViewIds.btnSkinSmooth, ViewIds.btnSkinTone, ViewIds.btnFaceTune, ViewIds.btnReshape, ViewIds.btnSlim, ViewIds.btnBodyTune};
             for (int i = 0; i < imageIds.length; i++) {
                 int swVal = i;
-                ViewGroup btnImage = (ViewGroup) findViewById(imageIds[i]);
+                ViewGroup btnImage = findViewById(imageIds[i]);
                 btnImage.setOnClickListener((View v) -> {
                     // Only sub values 4 and 6 are gated, and a blocked tap returns before the ad.
                     // Both branches start the same editor.
@@ -3010,7 +3010,7 @@ public class MakeupStudio extends AppCompatActivity {
                     applyLockBackground(btnImage);
             }
 
-            ViewGroup filterButton = (ViewGroup) findViewById(ViewIds.btnBeautyFilter);
+            ViewGroup filterButton = findViewById(ViewIds.btnBeautyFilter);
             filterButton.setOnClickListener((View v) -> {
                 showInterstitialAd();
                 startEditor(10, 8, -1);
@@ -3104,7 +3104,7 @@ public class MakeupStudio extends AppCompatActivity {
             int[] imageIds = {ViewIds.btnFaceMask, ViewIds.btnFacePaint, ViewIds.btnWigs, ViewIds.btnHairBow, ViewIds.btnNecklace, ViewIds.btnEyeGlasses};
             for (int i = 0; i < imageIds.length; i++) {
                 int swVal = i;
-                ViewGroup btnImage = (ViewGroup) findViewById(imageIds[i]);
+                ViewGroup btnImage = findViewById(imageIds[i]);
                 btnImage.setOnClickListener((View v) -> {
                     // Only 11 and 12 are gated. A blocked tap returns before the ad.
                     if (setVals[swVal] == 11 || setVals[swVal] == 12) {
@@ -3131,33 +3131,33 @@ public class MakeupStudio extends AppCompatActivity {
     public void bindViews() {
         try {
             // Init Tool Panels...
-            titleText = (TextView) findViewById(ViewIds.titleText);
+            titleText = findViewById(ViewIds.titleText);
 
-            browsPanel = (ViewGroup) findViewById(ViewIds.browsPanel);
-            eyesPanel = (ViewGroup) findViewById(ViewIds.eyesPanel);
-            lipsPanel = (ViewGroup) findViewById(ViewIds.lipsPanel);
-            blushPanel = (ViewGroup) findViewById(ViewIds.blushPanel);
-            hairPanel = (ViewGroup) findViewById(ViewIds.hairPanel);
-            featurePanel = (ViewGroup) findViewById(ViewIds.featurePanel);
-            layerThreeRow = (ViewGroup) findViewById(ViewIds.layerThreeRow);
+            browsPanel = findViewById(ViewIds.browsPanel);
+            eyesPanel = findViewById(ViewIds.eyesPanel);
+            lipsPanel = findViewById(ViewIds.lipsPanel);
+            blushPanel = findViewById(ViewIds.blushPanel);
+            hairPanel = findViewById(ViewIds.hairPanel);
+            featurePanel = findViewById(ViewIds.featurePanel);
+            layerThreeRow = findViewById(ViewIds.layerThreeRow);
 
-            subtitleText = (TextView) findViewById(ViewIds.subtitleText);
-            subListPanel = (ViewGroup) findViewById(ViewIds.subListPanel);
-            itemListContainer = (ViewGroup) findViewById(ViewIds.itemListContainer);
-            itemScroll = (HorizontalScrollView) findViewById(ViewIds.itemScroll);
+            subtitleText = findViewById(ViewIds.subtitleText);
+            subListPanel = findViewById(ViewIds.subListPanel);
+            itemListContainer = findViewById(ViewIds.itemListContainer);
+            itemScroll = findViewById(ViewIds.itemScroll);
 
             // hint overlay used by the makeup view
-            ImageView hintOverlay = (ImageView) findViewById(ViewIds.hintOverlay);
+            ImageView hintOverlay = findViewById(ViewIds.hintOverlay);
             makeupView.setHintView(hintOverlay);
 
-            subItemContainer = (ViewGroup) findViewById(ViewIds.valueHintPanel);
-            subTitleText = (TextView) findViewById(ViewIds.valueHintText);
-            floatingValueImage = (ImageView) findViewById(ViewIds.valueHintImage);
-            sliderValueText = (TextView) findViewById(ViewIds.layerThreeLabel);
+            subItemContainer = findViewById(ViewIds.valueHintPanel);
+            subTitleText = findViewById(ViewIds.valueHintText);
+            floatingValueImage = findViewById(ViewIds.valueHintImage);
+            sliderValueText = findViewById(ViewIds.layerThreeLabel);
 
-            layerOneRow = (ViewGroup) findViewById(ViewIds.layerOneRow);
-            layerOneIcon = (ImageView) findViewById(ViewIds.layerOneIcon);
-            seekBarOne = (SeekBar) findViewById(ViewIds.seekBarOne);
+            layerOneRow = findViewById(ViewIds.layerOneRow);
+            layerOneIcon = findViewById(ViewIds.layerOneIcon);
+            seekBarOne = findViewById(ViewIds.seekBarOne);
             // startValue is the progress at touch start and goes with every change, so makeupView
             // sees the drag origin. Changes preview with setTuneParam; release commits with
             // setTuneIntensity.
@@ -3185,9 +3185,9 @@ public class MakeupStudio extends AppCompatActivity {
                 }
             });
 
-            layerTwoRow = (ViewGroup) findViewById(ViewIds.layerTwoRow);
-            layerTwoIcon = (ImageView) findViewById(ViewIds.layerTwoIcon);
-            seekBarTwo = (SeekBar) findViewById(ViewIds.seekBarTwo);
+            layerTwoRow = findViewById(ViewIds.layerTwoRow);
+            layerTwoIcon = findViewById(ViewIds.layerTwoIcon);
+            seekBarTwo = findViewById(ViewIds.seekBarTwo);
 
             seekBarTwo.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int startValue = 0;
@@ -3213,9 +3213,9 @@ public class MakeupStudio extends AppCompatActivity {
                 }
             });
 
-            layerFourRow = (ViewGroup) findViewById(ViewIds.layerFourRow);
-            layerFourIcon = (ImageView) findViewById(ViewIds.layerFourIcon);
-            seekBarFour = (SeekBar) findViewById(ViewIds.seekBarFour);
+            layerFourRow = findViewById(ViewIds.layerFourRow);
+            layerFourIcon = findViewById(ViewIds.layerFourIcon);
+            seekBarFour = findViewById(ViewIds.seekBarFour);
             seekBarFour.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int startValue = 0;
 
@@ -3242,7 +3242,7 @@ public class MakeupStudio extends AppCompatActivity {
 
 
             // Level three works in percent of the bar's max
-            seekBarThree = (SeekBar) findViewById(ViewIds.seekBarThree);
+            seekBarThree = findViewById(ViewIds.seekBarThree);
             seekBarThree.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 int startValue = 0;
 
@@ -3274,7 +3274,7 @@ public class MakeupStudio extends AppCompatActivity {
                 }
             });
 
-            compareToggleButton = (Button) findViewById(ViewIds.btnCompareToggle);
+            compareToggleButton = findViewById(ViewIds.btnCompareToggle);
             compareToggleButton.setOnClickListener((View v) -> {
                 try {
                     String nameTag = (String) compareToggleButton.getTag();
@@ -3295,7 +3295,7 @@ public class MakeupStudio extends AppCompatActivity {
             });
 
             // Shows a different preview while pressed
-            ImageButton pressButton = (ImageButton) findViewById(ViewIds.btnShowOriginal);
+            ImageButton pressButton = findViewById(ViewIds.btnShowOriginal);
             pressButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -3313,14 +3313,14 @@ public class MakeupStudio extends AppCompatActivity {
                 }
             });
 
-            lockButton = (ImageButton) findViewById(ViewIds.btnLock);
+            lockButton = findViewById(ViewIds.btnLock);
             lockButton.setOnClickListener((View v) -> {
                 makeupView.applySkin();
             });
             dimOverlay = findViewById(ViewIds.comparePanel);
-            compareHintText = (TextView) findViewById(ViewIds.compareHint);
+            compareHintText = findViewById(ViewIds.compareHint);
 
-            sideToggleButton = (ImageButton) findViewById(ViewIds.btnSideToggle);
+            sideToggleButton = findViewById(ViewIds.btnSideToggle);
             sideToggleButton.setOnClickListener((View v) -> {
                 try {
                     String nameTag = (String) sideToggleButton.getTag();
@@ -3344,7 +3344,7 @@ public class MakeupStudio extends AppCompatActivity {
             // Keeps touches from reaching the views below
             featurePanel.setOnTouchListener((View v, MotionEvent ev) -> true);
 
-            undoButton = (ImageButton) findViewById(ViewIds.btnUndo);
+            undoButton = findViewById(ViewIds.btnUndo);
             undoButton.setOnClickListener((View v) -> {
                 try {
                     showInterstitialAd();
@@ -3354,7 +3354,7 @@ public class MakeupStudio extends AppCompatActivity {
                 }
             });
 
-            redoButton = (ImageButton) findViewById(ViewIds.btnRedo);
+            redoButton = findViewById(ViewIds.btnRedo);
             redoButton.setOnClickListener((View v) -> {
                 try {
                     showInterstitialAd();
@@ -3364,17 +3364,17 @@ public class MakeupStudio extends AppCompatActivity {
                 }
             });
 
-            zoomInButton = (ImageButton) findViewById(ViewIds.btnZoomIn);
+            zoomInButton = findViewById(ViewIds.btnZoomIn);
             zoomInButton.setOnClickListener((View v) -> {
                 makeupView.revertSkin();
             });
 
-            zoomOutButton = (ImageButton) findViewById(ViewIds.btnZoomOut);
+            zoomOutButton = findViewById(ViewIds.btnZoomOut);
             zoomOutButton.setOnClickListener((View v) -> {
                 makeupView.resetCurrentTune();
             });
 
-            filterToggleButton = (ImageButton) findViewById(ViewIds.btnFilterToggle);
+            filterToggleButton = findViewById(ViewIds.btnFilterToggle);
             filterToggleButton.setOnClickListener((View v) -> {
                 try {
                     String nameTag = (String) filterToggleButton.getTag();
@@ -3395,7 +3395,7 @@ public class MakeupStudio extends AppCompatActivity {
             });
 
             // Add bottom bar button process
-            Button doneButton = (Button) findViewById(ViewIds.btnDone);
+            Button doneButton = findViewById(ViewIds.btnDone);
             // Done marks the photo as edited before the editor's changes are kept.
             doneButton.setOnClickListener((View v) -> {
                 showInterstitialAd();
@@ -3403,16 +3403,16 @@ public class MakeupStudio extends AppCompatActivity {
                 finishEditing(true);
             });
 
-            Button cancelButton = (Button) findViewById(ViewIds.btnCancel);
+            Button cancelButton = findViewById(ViewIds.btnCancel);
             cancelButton.setOnClickListener((View v) -> {
                 finishEditing(false);
             });
 
             // Init the loading related
-            loadingOverlay = (ViewGroup) findViewById(ViewIds.loadingOverlay);
+            loadingOverlay = findViewById(ViewIds.loadingOverlay);
             loadingOverlay.setVisibility(View.GONE);
 
-            loadingSpinner = (ViewGroup) findViewById(ViewIds.loadingSpinner);
+            loadingSpinner = findViewById(ViewIds.loadingSpinner);
             loadingSpinner.setVisibility(View.GONE);
 
             // A touch while loading dims the screen and shows the spinner
@@ -3595,11 +3595,11 @@ public class MakeupStudio extends AppCompatActivity {
     public void initViews() {
         try {
             // Init main layouts.
-            canvasContainer = (ViewGroup) findViewById(ViewIds.canvasContainer);
-            editPanel = (ViewGroup) findViewById(ViewIds.editPanel);
-            startPanel = (ViewGroup) findViewById(ViewIds.startPanel);
-            savePanel = (ViewGroup) findViewById(ViewIds.savePanel);
-            subListPanelTwo = (ViewGroup) findViewById(ViewIds.subListPanelTwo);
+            canvasContainer = findViewById(ViewIds.canvasContainer);
+            editPanel = findViewById(ViewIds.editPanel);
+            startPanel = findViewById(ViewIds.startPanel);
+            savePanel = findViewById(ViewIds.savePanel);
+            subListPanelTwo = findViewById(ViewIds.subListPanelTwo);
 
             // Create the makeupView!
             makeupView = new MakeupView(this) {
@@ -3617,12 +3617,12 @@ public class MakeupStudio extends AppCompatActivity {
             };
 
             // Add layer to container
-            RelativeLayout.LayoutParams prl = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams prl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             prl.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             canvasContainer.addView(makeupView, prl);
 
             // Back button asks to save pending edits
-            ViewGroup closeSaveBtn = (ViewGroup) findViewById(ViewIds.btnBack);
+            ViewGroup closeSaveBtn = findViewById(ViewIds.btnBack);
             closeSaveBtn.setOnClickListener((View v) -> {
                 if (hasEdits) {
                     AppHelper.showAskSavingDialog(activeInstance, adsManager, () -> {
@@ -3633,20 +3633,20 @@ public class MakeupStudio extends AppCompatActivity {
             });
 
             // Init share button
-            ImageButton btnShare = (ImageButton) findViewById(ViewIds.btnShare);
+            ImageButton btnShare = findViewById(ViewIds.btnShare);
             btnShare.setOnClickListener((View v) -> {
                 saveAndShare(1);
             });
 
             // Init save button
-            ImageButton btnSave = (ImageButton) findViewById(ViewIds.btnSave);
+            ImageButton btnSave = findViewById(ViewIds.btnSave);
             btnSave.setOnClickListener((View v) -> {
                 saveAndShare(0);
             });
 
             // Init big hold button processing.
-            TextView textOverlay = (TextView) findViewById(ViewIds.originalLabel);
-            Button bigHoldButton = (Button) findViewById(ViewIds.btnHoldOriginal);
+            TextView textOverlay = findViewById(ViewIds.originalLabel);
+            Button bigHoldButton = findViewById(ViewIds.btnHoldOriginal);
             bigHoldButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -3667,7 +3667,7 @@ public class MakeupStudio extends AppCompatActivity {
                 }
             });
 
-            faceChooserButton = (ImageButton) findViewById(ViewIds.btnChooseFace);
+            faceChooserButton = findViewById(ViewIds.btnChooseFace);
             faceChooserButton.setOnClickListener((View v) -> {
                 showInterstitialAd();
                 showFaceChooser();
@@ -3696,15 +3696,15 @@ public class MakeupStudio extends AppCompatActivity {
     public void bindTabs() {
         try {
             // Set active tab status group
-            toolTabRow = (ViewGroup) findViewById(ViewIds.toolTabRow);
-            lipTab = (ViewGroup) findViewById(ViewIds.lipTab);
-            skinTab = (ViewGroup) findViewById(ViewIds.skinTab);
-            artTab = (ViewGroup) findViewById(ViewIds.artTab);
-            faceTab = (ViewGroup) findViewById(ViewIds.faceTab);
-            styleListLayout = (ViewGroup) findViewById(ViewIds.styleListLayout);
+            toolTabRow = findViewById(ViewIds.toolTabRow);
+            lipTab = findViewById(ViewIds.lipTab);
+            skinTab = findViewById(ViewIds.skinTab);
+            artTab = findViewById(ViewIds.artTab);
+            faceTab = findViewById(ViewIds.faceTab);
+            styleListLayout = findViewById(ViewIds.styleListLayout);
 
             // Init of the Style face tab!
-            ViewGroup mainTabFace = (ViewGroup) findViewById(ViewIds.tabFaceButton);
+            ViewGroup mainTabFace = findViewById(ViewIds.tabFaceButton);
             mainTabFace.setOnClickListener((View v) -> {
                 showInterstitialAd();
                 // Hides the open panel. The face tab loads its looks on first use, and that load
@@ -3722,8 +3722,8 @@ public class MakeupStudio extends AppCompatActivity {
             });
 
             // set default color for tab-container.
-            ImageView tabFaceImage = (ImageView) findViewById(ViewIds.tabFaceIcon);
-            TextView tabFaceText = (TextView) findViewById(ViewIds.tabFaceText);
+            ImageView tabFaceImage = findViewById(ViewIds.tabFaceIcon);
+            TextView tabFaceText = findViewById(ViewIds.tabFaceText);
             tabFaceImage.setColorFilter(new LightingColorFilter(inactiveColor, 1));
             // The tag chain read by setActiveToolTab.
             faceTab.setTag(mainTabFace);
@@ -3750,7 +3750,7 @@ public class MakeupStudio extends AppCompatActivity {
             });
 
             // Lips bar..........
-            ViewGroup mainTabLips = (ViewGroup) findViewById(ViewIds.tabLipsButton);
+            ViewGroup mainTabLips = findViewById(ViewIds.tabLipsButton);
             mainTabLips.setOnClickListener((View v) -> {
                 showInterstitialAd();
                 View active = (View) toolTabRow.getTag();
@@ -3761,15 +3761,15 @@ public class MakeupStudio extends AppCompatActivity {
             });
 
             // add label colors
-            ImageView tabLipsImage = (ImageView) findViewById(ViewIds.tabLipsIcon);
-            TextView tabLipsText = (TextView) findViewById(ViewIds.tabLipsText);
+            ImageView tabLipsImage = findViewById(ViewIds.tabLipsIcon);
+            TextView tabLipsText = findViewById(ViewIds.tabLipsText);
             tabLipsImage.setColorFilter(new LightingColorFilter(inactiveColor, 1));
             lipTab.setTag(mainTabLips);
             mainTabLips.setTag(tabLipsImage);
             tabLipsImage.setTag(tabLipsText);
 
             // skin tab button....
-            ViewGroup mainTabSkin = (ViewGroup) findViewById(ViewIds.tabSkinButton);
+            ViewGroup mainTabSkin = findViewById(ViewIds.tabSkinButton);
             mainTabSkin.setOnClickListener((View v) -> {
                 showInterstitialAd();
                 View active = (View) toolTabRow.getTag();
@@ -3780,14 +3780,14 @@ public class MakeupStudio extends AppCompatActivity {
             });
 
             // skin tab labels
-            ImageView tabSkinImage = (ImageView) findViewById(ViewIds.tabSkinIcon);
-            TextView tabSkinText = (TextView) findViewById(ViewIds.tabSkinText);
+            ImageView tabSkinImage = findViewById(ViewIds.tabSkinIcon);
+            TextView tabSkinText = findViewById(ViewIds.tabSkinText);
             tabSkinImage.setColorFilter(new LightingColorFilter(inactiveColor, 1));
             skinTab.setTag(mainTabSkin);
             mainTabSkin.setTag(tabSkinImage);
             tabSkinImage.setTag(tabSkinText);
 
-            ViewGroup mainTabArt = (ViewGroup) findViewById(ViewIds.tabArtButton);
+            ViewGroup mainTabArt = findViewById(ViewIds.tabArtButton);
             mainTabArt.setOnClickListener((View v) -> {
                 showInterstitialAd();
                 View active = (View) toolTabRow.getTag();
@@ -3798,8 +3798,8 @@ public class MakeupStudio extends AppCompatActivity {
             });
 
             // add label colors
-            ImageView tabArtImage = (ImageView) findViewById(ViewIds.tabArtIcon);
-            TextView tabArtText = (TextView) findViewById(ViewIds.tabArtText);
+            ImageView tabArtImage = findViewById(ViewIds.tabArtIcon);
+            TextView tabArtText = findViewById(ViewIds.tabArtText);
             tabArtImage.setColorFilter(new LightingColorFilter(inactiveColor, 1));
             artTab.setTag(mainTabArt);
             mainTabArt.setTag(tabArtImage);
