@@ -411,7 +411,7 @@ public class FeatureTune
       else if (mode == 2) //Auto-youlook-makeup
       {
         makeupData = null;
-        selectedStyle = view.getEditor().getSubItem(index);
+        selectedStyle = view.getEditor().getStyleItem(index);
         
         params.titleText = "Auto-Look Style";
         params.subtitleText = view.getResString(StringRes.styleLabel) + ": " + selectedStyle.label;

@@ -117,11 +117,11 @@ public class MakeupStudio extends AppCompatActivity {
     private SliderRow[] sliderRows;
     private TextView sliderValueText = null;
     private SeekBar seekBarOne = null;
-    private TextView subTitleText = null;
+    private TextView valueHintText = null;
     private ImageView floatingValueImage = null;
     private ViewGroup layerOneRow, layerTwoRow, layerThreeRow, layerFourRow;
     private ImageView layerOneIcon, layerTwoIcon, layerFourIcon;
-    private ViewGroup subItemContainer = null;
+    private ViewGroup valueHintPanel = null;
     private SeekBar seekBarFour = null;
     private SeekBar seekBarTwo = null;
     private SeekBar seekBarThree = null;
@@ -141,7 +141,7 @@ public class MakeupStudio extends AppCompatActivity {
     // style list items and item list items
     protected List<StyleItem> styleItems = new ArrayList<>();
     /**
-     * Items in the tool strip. getStyleItem reads this list, and clearStyleItems recycles its
+     * Items in the tool strip. getSubItem reads this list, and clearStyleItems recycles its
      * bitmaps.
      */
     private List<StyleItem> subItems = new ArrayList<>();
@@ -490,15 +490,15 @@ public class MakeupStudio extends AppCompatActivity {
                     floatingValueImage.setImageResource(ResourceIds2.hintAlphaImage);
                 }
             }
-            subTitleText.setText(valText);
-            subItemContainer.setVisibility(View.VISIBLE);
+            valueHintText.setText(valText);
+            valueHintPanel.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
     }
 
     private void hideValueHint() {
-        subItemContainer.setVisibility(View.GONE);
+        valueHintPanel.setVisibility(View.GONE);
     }
 
     private void initDebugTools() {
@@ -812,7 +812,7 @@ public class MakeupStudio extends AppCompatActivity {
                 if (params.presetValues != null)
                     makeupView.setSwatches(params.presetValues);
                 else if (params.selectedIndex >= 0) {
-                    StyleItem styleItem = getStyleItem(params.selectedIndex);
+                    StyleItem styleItem = getSubItem(params.selectedIndex);
                     makeupView.applyItem(styleItem);
                 }
             }
@@ -1428,7 +1428,7 @@ public class MakeupStudio extends AppCompatActivity {
                     setRowVisible(1, true);
                     setSeekProgress(1, toolParams.leftValue);
                     if (toolParams.hasSelection) {
-                        StyleItem styleItem = getStyleItem(toolParams.selectedIndex);
+                        StyleItem styleItem = getSubItem(toolParams.selectedIndex);
                         makeupView.applyItem(styleItem);
                     }
                 } catch (Exception e) {
@@ -1525,7 +1525,7 @@ public class MakeupStudio extends AppCompatActivity {
                     setRowVisible(1, true);
                     setSeekProgress(1, toolParams.leftValue);
                     if (toolParams.hasSelection && toolParams.selectedIndex >= 0) {
-                        StyleItem styleItem = getStyleItem(toolParams.selectedIndex);
+                        StyleItem styleItem = getSubItem(toolParams.selectedIndex);
                         makeupView.applyItem(styleItem);
                     }
                 } catch (Exception e) {
@@ -1547,7 +1547,7 @@ public class MakeupStudio extends AppCompatActivity {
             styleListLayout.setTag(null);
             // With isAdd the first look row is highlighted, so styleItems must not be empty then.
             if (isAdd) {
-                StyleItem item = getSubItem(0); // grab 1st style item.
+                StyleItem item = getStyleItem(0); // grab 1st style item.
                 styleListLayout.setTag(item.rowView);
                 item.rowView.setBackgroundResource(ResourceIds2.bgStyleSelected);
             }
@@ -1649,7 +1649,7 @@ public class MakeupStudio extends AppCompatActivity {
                         setRowVisible(4, false);
                         setCompareButton(false, false, 0);
                         if (toolParams.hasSelection && toolParams.selectedIndex >= 0) {
-                            StyleItem styleItem = getStyleItem(toolParams.selectedIndex);
+                            StyleItem styleItem = getSubItem(toolParams.selectedIndex);
                             makeupView.applyItem(styleItem);
                         }
                     }
@@ -1923,7 +1923,7 @@ public class MakeupStudio extends AppCompatActivity {
                     setRowVisible(2, true);
                     setSeekProgress(2, toolParams.rightValue);
                     if (toolParams.hasSelection && toolParams.selectedIndex >= 0) {
-                        StyleItem styleItem = getStyleItem(toolParams.selectedIndex);
+                        StyleItem styleItem = getSubItem(toolParams.selectedIndex);
                         makeupView.applyItem(styleItem);
                     }
 
@@ -2044,7 +2044,7 @@ public class MakeupStudio extends AppCompatActivity {
                     setRowVisible(1, true);
                     setSeekProgress(1, toolParams.leftValue);
                     if (toolParams.hasSelection && toolParams.selectedIndex >= 0) {
-                        StyleItem styleItem = getStyleItem(toolParams.selectedIndex);
+                        StyleItem styleItem = getSubItem(toolParams.selectedIndex);
                         makeupView.applyItem(styleItem);
                     }
                 } catch (Exception e) {
@@ -2121,7 +2121,7 @@ public class MakeupStudio extends AppCompatActivity {
                     if (selIndex > 0 && selIndex < styleItems.size()) {
                         // Bounds were checked above, so item is never null here. Index 0 is the
                         // original face and is not applied.
-                        item = getSubItem(selIndex);
+                        item = getStyleItem(selIndex);
                         onStyleSelected(item);
                     }
 
@@ -2388,7 +2388,7 @@ public class MakeupStudio extends AppCompatActivity {
      * @param index2
      * @return
      */
-    public StyleItem getStyleItem(int index2) {
+    public StyleItem getSubItem(int index2) {
         // Reads subItems, the item strip. Returns null when index2 is out of range, including -1.
         return (index2 >= 0 && index2 < subItems.size()) ? subItems.get(index2) : null;
     }
@@ -2419,7 +2419,7 @@ public class MakeupStudio extends AppCompatActivity {
      * @param index2
      * @return
      */
-    public StyleItem getSubItem(int index2) {
+    public StyleItem getStyleItem(int index2) {
         // Reads styleItems, the look list. Returns null when index2 is out of range.
         return (index2 >= 0 && index2 < styleItems.size()) ? styleItems.get(index2) : null;
     }
@@ -3085,7 +3085,7 @@ public class MakeupStudio extends AppCompatActivity {
                 if (params.presetValues != null)
                     makeupView.setSwatches(params.presetValues);
                 else if (params.selectedIndex >= 0) {
-                    StyleItem styleItem = getStyleItem(params.selectedIndex);
+                    StyleItem styleItem = getSubItem(params.selectedIndex);
                     makeupView.applyItem(styleItem);
                 }
             }
@@ -3150,8 +3150,8 @@ public class MakeupStudio extends AppCompatActivity {
             ImageView hintOverlay = findViewById(ViewIds.hintOverlay);
             makeupView.setHintView(hintOverlay);
 
-            subItemContainer = findViewById(ViewIds.valueHintPanel);
-            subTitleText = findViewById(ViewIds.valueHintText);
+            valueHintPanel = findViewById(ViewIds.valueHintPanel);
+            valueHintText = findViewById(ViewIds.valueHintText);
             floatingValueImage = findViewById(ViewIds.valueHintImage);
             sliderValueText = findViewById(ViewIds.layerThreeLabel);
 
