@@ -378,11 +378,11 @@ public class MakeupStudio extends AppCompatActivity {
 
     /**
      *
-     * @param index2
+     * @param faceIndex
      */
-    private void applyFaceSelection(int index2) {
+    private void applyFaceSelection(int faceIndex) {
         try {
-            makeupView.selectFace(index2);
+            makeupView.selectFace(faceIndex);
             faceChooserButton.setVisibility(View.GONE);
             // The chooser button shows only with two or more faces.
             if (faceCount > 1) {
@@ -1165,11 +1165,11 @@ public class MakeupStudio extends AppCompatActivity {
      *
      *
      * @param mode
-     * @param index2
-     * @param index3
+     * @param subMode
+     * @param itemIndex
      */
 
-    public void startEditor(int mode, int index2, int index3) {
+    public void startEditor(int mode, int subMode, int itemIndex) {
         Log.d("MakeupStudio", "# onEditorStart... " + mode);
         try {
             // A nonzero editorMode means an editor is open or still starting, and finishEditing
@@ -1239,7 +1239,7 @@ public class MakeupStudio extends AppCompatActivity {
                     // Reads editorMode, not mode. If finishEditing ran while the task was working,
                     // editorMode is 0 and dispatchInitBar builds no bar.
                     makeupView.setMode(editorMode);
-                    dispatchInitBar(index2, index3);
+                    dispatchInitBar(subMode, itemIndex);
                 }
             }.execute(activeInstance);
         } catch (Exception e) {
@@ -1249,37 +1249,37 @@ public class MakeupStudio extends AppCompatActivity {
 
     /**
      *
-     * @param edMode
-     * @param index3
+     * @param subMode
+     * @param itemIndex
      */
-    public void dispatchInitBar(int edMode, int index3) {
-        // editorMode picks the bar family and edMode the sub tool inside it. In mode 3, sub value
+    public void dispatchInitBar(int subMode, int itemIndex) {
+        // editorMode picks the bar family and subMode the sub tool inside it. In mode 3, sub value
         // 11 is teeth. In mode 10, sub value 8 is the filter list. Mode 11 is decor and mode 20
         // the feature bar. Any other mode builds nothing.
         try {
             if (editorMode == 1)
-                initBrowsBar(edMode);
+                initBrowsBar(subMode);
             else if (editorMode == 2)
-                initEyesBar(edMode);
+                initEyesBar(subMode);
             else if (editorMode == 3) {
                 // Sub value 11 picks teeth inside the lips mode.
-                if (edMode == 11)
-                    initTeethBar(edMode);
+                if (subMode == 11)
+                    initTeethBar(subMode);
                 else
-                    initLipsBar(edMode);
+                    initLipsBar(subMode);
             } else if (editorMode == 4)
-                initBlushBar(edMode);
+                initBlushBar(subMode);
             else if (editorMode == 5)
-                initHairBar(edMode);
+                initHairBar(subMode);
             else if (editorMode == 10) {
-                if (edMode == 8)
-                    initFilterBar(edMode);
+                if (subMode == 8)
+                    initFilterBar(subMode);
                 else
-                    initBeautyBar(edMode, index3);
+                    initBeautyBar(subMode, itemIndex);
             } else if (editorMode == 11)
-                initDecorBar(edMode, true);
+                initDecorBar(subMode, true);
             else if (editorMode == 20)
-                initFeatureBar(edMode, index3);
+                initFeatureBar(subMode, itemIndex);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
@@ -1936,15 +1936,15 @@ public class MakeupStudio extends AppCompatActivity {
 
     /**
      *
-     * @param val1
-     * @param val2
+     * @param title
+     * @param subtitle
      */
-    public void setTitles(String val1, String val2) {
+    public void setTitles(String title, String subtitle) {
         try {
-            if (val1 != null)
-                titleText.setText(val1);
-            if (val2 != null)
-                subtitleText.setText(val2);
+            if (title != null)
+                titleText.setText(title);
+            if (subtitle != null)
+                subtitleText.setText(subtitle);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
@@ -2385,24 +2385,24 @@ public class MakeupStudio extends AppCompatActivity {
 
     /**
      *
-     * @param index2
+     * @param index
      * @return
      */
-    public StyleItem getSubItem(int index2) {
-        // Reads subItems, the item strip. Returns null when index2 is out of range, including -1.
-        return (index2 >= 0 && index2 < subItems.size()) ? subItems.get(index2) : null;
+    public StyleItem getSubItem(int index) {
+        // Reads subItems, the item strip. Returns null when index is out of range, including -1.
+        return (index >= 0 && index < subItems.size()) ? subItems.get(index) : null;
     }
 
     /**
      *
-     * @param flag1
-     * @param flag2
+     * @param visible
+     * @param on
      */
-    public void setToggleState(boolean flag1, boolean flag2) {
+    public void setToggleState(boolean visible, boolean on) {
         try {
-            // flag1 shows the button and flag2 sets it on.
-            compareToggleButton.setVisibility(flag1 ? View.VISIBLE : View.GONE);
-            if (flag2) {
+            // visible shows the button and on sets it on.
+            compareToggleButton.setVisibility(visible ? View.VISIBLE : View.GONE);
+            if (on) {
                 compareToggleButton.setBackgroundResource(ResourceIds2.bgButtonOn);
                 compareToggleButton.setTag("ON");
             } else {
@@ -2416,12 +2416,12 @@ public class MakeupStudio extends AppCompatActivity {
 
     /**
      *
-     * @param index2
+     * @param index
      * @return
      */
-    public StyleItem getStyleItem(int index2) {
-        // Reads styleItems, the look list. Returns null when index2 is out of range.
-        return (index2 >= 0 && index2 < styleItems.size()) ? styleItems.get(index2) : null;
+    public StyleItem getStyleItem(int index) {
+        // Reads styleItems, the look list. Returns null when index is out of range.
+        return (index >= 0 && index < styleItems.size()) ? styleItems.get(index) : null;
     }
 
     public void showLoading() {
@@ -3470,7 +3470,7 @@ public class MakeupStudio extends AppCompatActivity {
             ViewGroup.MarginLayoutParams prl1 = new LinearLayout.LayoutParams(fixSize, fixSize);
             prl1.setMargins(AppUtil.dp2Px(5), 0, 0, 0);
             for (int i = 0; i < subItems.size(); i++) {
-                StyleItem crdItem = subItems.get(i);
+                StyleItem item = subItems.get(i);
 
                 LinearLayout listRowLayout = new LinearLayout(activeInstance);
                 listRowLayout.setOrientation(LinearLayout.VERTICAL);
@@ -3483,7 +3483,7 @@ public class MakeupStudio extends AppCompatActivity {
                 listRowLayout.setOnClickListener((View v) -> {
                     showInterstitialAd();
                     try {
-                        crdItem.selected = false;
+                        item.selected = false;
 
                         // a click on the selected item does nothing
                         ViewGroup prevView = (ViewGroup) itemListContainer.getTag();
@@ -3493,10 +3493,10 @@ public class MakeupStudio extends AppCompatActivity {
                             prevView.setBackgroundResource(isNone ? ResourceIds2.bgItemNormal : ResourceIds2.bgNormal);
                             itemListContainer.setTag(null); // just clear the selection info.
                         }
-                        crdItem.selected = true;
+                        item.selected = true;
                         listRowLayout.setBackgroundResource(isNone ? ResourceIds2.bgItemSelected : ResourceIds2.bgActive);
                         itemListContainer.setTag(listRowLayout);
-                        makeupView.applyItem(crdItem);
+                        makeupView.applyItem(item);
                     } catch (Exception e) {
                         AppUtil.handleException(e);
                     }
@@ -3505,13 +3505,13 @@ public class MakeupStudio extends AppCompatActivity {
                 // Pre-highlights the row for params.selectedIndex without applying it. The init
                 // bars apply the item themselves after the list is built.
                 if (params.selectedIndex == i) {
-                    crdItem.selected = true;
+                    item.selected = true;
                     listRowLayout.setBackgroundResource(isNoneEnabled ? ResourceIds2.bgItemSelected : ResourceIds2.bgActive);
                     itemListContainer.setTag(listRowLayout);
                 }
 
                 // Keep track of the selection item
-                crdItem.rowView = listRowLayout;
+                item.rowView = listRowLayout;
 
                 // Add List View image
                 LinearLayout.LayoutParams prl2 = new LinearLayout.LayoutParams(imgSize, imgSize);
@@ -3525,22 +3525,22 @@ public class MakeupStudio extends AppCompatActivity {
                 // the flat add color. ColorMul multiplies the icon by colorValue: a white pixel
                 // becomes exactly colorValue and a 50% grey pixel about half of it. Any other
                 // label leaves the image untinted.
-                if (crdItem.label.equals("ColorAdd"))
-                    listRowImage.setColorFilter(new LightingColorFilter(1, crdItem.colorValue));
-                else if (crdItem.label.equals("ColorMul"))
-                    listRowImage.setColorFilter(new LightingColorFilter(crdItem.colorValue, 0x000000));
+                if (item.label.equals("ColorAdd"))
+                    listRowImage.setColorFilter(new LightingColorFilter(1, item.colorValue));
+                else if (item.label.equals("ColorMul"))
+                    listRowImage.setColorFilter(new LightingColorFilter(item.colorValue, 0x000000));
 
                 // Keep center images
-                crdItem.iconView = listRowImage;
+                item.iconView = listRowImage;
 
-                if (crdItem.bitmap != null) {
-                    listRowImage.setImageBitmap(crdItem.bitmap); // Add image from bitmap first.
-                } else if (crdItem.iconRes != 0) {
-                    listRowImage.setImageResource(crdItem.iconRes); // then use shape icon instead!
+                if (item.bitmap != null) {
+                    listRowImage.setImageBitmap(item.bitmap); // Add image from bitmap first.
+                } else if (item.iconRes != 0) {
+                    listRowImage.setImageResource(item.iconRes); // then use shape icon instead!
                 }
 
                 // add overlay image
-                if (crdItem.overlayRes != 0) {
+                if (item.overlayRes != 0) {
                     FrameLayout imgFrame = new FrameLayout(this);
                     imgFrame.setLayoutParams(prl2);
                     imgFrame.addView(listRowImage);
@@ -3548,21 +3548,21 @@ public class MakeupStudio extends AppCompatActivity {
                     ImageView holoImage = new ImageView(activeInstance);
                     holoImage.setScaleType(scaleType);
                     holoImage.setPadding(dotSize, dotSize, dotSize, dotSize);
-                    holoImage.setImageResource(crdItem.overlayRes);
+                    holoImage.setImageResource(item.overlayRes);
                     imgFrame.addView(holoImage);
-                    crdItem.overlayView = holoImage;
+                    item.overlayView = holoImage;
                     listRowLayout.addView(imgFrame);
                 } else
                     listRowLayout.addView(listRowImage);
 
-                if (isHorzItem && crdItem.label != null) {
+                if (isHorzItem && item.label != null) {
                     LinearLayout.LayoutParams prl3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     TextView listText = new TextView(activeInstance);
                     listText.setLayoutParams(prl3);
                     listText.setMaxLines(1);
                     listText.setTextColor(Color.rgb(92, 92, 92));
                     listText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-                    listText.setText((crdItem.label));
+                    listText.setText((item.label));
                     listRowLayout.addView(listText); // Add image text
                 }
                 itemListContainer.addView(listRowLayout);
