@@ -247,7 +247,7 @@ public abstract class  MakeupView extends BaseEditView
 	}
 	
 	//tune param. not effect param but get param only.
-	public MakeupStudio.ToolParams getTuneParams(int lParam1, int lParam2){
+	public MakeupStudio.ToolParams getTuneParams(int subMode, int itemIndex){
 		MakeupStudio.ToolParams param=new MakeupStudio.ToolParams();
 		
 		// Without a selected face the default params are returned untouched.
@@ -255,28 +255,28 @@ public abstract class  MakeupView extends BaseEditView
 		
 		try{
 			if(isLipsMode()){
-				param=getLipsTune().prepareMode(lParam1);
+				param=getLipsTune().prepareMode(subMode);
 			}			
 			else if(isBlushMode()){
-				param=getBlushTune().getSnapshot(lParam1);
+				param=getBlushTune().getSnapshot(subMode);
 			}
 			else if(isEyesMode()){
-				param=getEyesTune().selectType(lParam1);
+				param=getEyesTune().selectType(subMode);
 			}
 			else if(isBrowsMode()){
-				param=getBrowsTune().createSaveState(lParam1);
+				param=getBrowsTune().createSaveState(subMode);
 			}
 			else if(isHairMode()){
-				param=getHairTune().buildOptions(lParam1);
+				param=getHairTune().buildOptions(subMode);
 			}
 			else if(isDArtMode()){
-				param=getDArtTune().prepareMode(lParam1);
+				param=getDArtTune().prepareMode(subMode);
 			}
 			else if(isSkinMode()){
-				param=skinTune.prepareMode(lParam1,lParam2);
+				param=skinTune.prepareMode(subMode,itemIndex);
 			}
 			else if(isFeatureMode()){
-				param=featureTune.getMenuInfo(lParam1,lParam2);
+				param=featureTune.getMenuInfo(subMode,itemIndex);
 			}
 		}
 		catch (Exception e) {
@@ -1204,33 +1204,33 @@ public abstract class  MakeupView extends BaseEditView
 		refreshView();
 	}
 
-	public void setTuneParam(int param1, int param2, int param3){
+	public void setTuneParam(int row, int startValue, int progress){
 		if(faceId<0 || faceId>=faceCnt) return;
 		
 		try{
 			if(isLipsMode()){
-				 getLipsTune().setLipStrength(param1,param2,param3);
+				 getLipsTune().setLipStrength(row,startValue,progress);
 			}
 			else if(isBlushMode()){
-				getBlushTune().setOpacity(param1, param2, param3);
+				getBlushTune().setOpacity(row, startValue, progress);
 			}
 			else if(isBrowsMode()){
-				getBrowsTune().onOpacityChanged(param1, param2, param3);	
+				getBrowsTune().onOpacityChanged(row, startValue, progress);	
 			}
 			else if(isEyesMode()){
-				getEyesTune().setCurrentStrength(param1, param2, param3);				
+				getEyesTune().setCurrentStrength(row, startValue, progress);				
 			}						
 			else if(isHairMode()){
-				getHairTune().onProgressStart(param1, param2, param3);
+				getHairTune().onProgressStart(row, startValue, progress);
 			}
 			else if(isDArtMode()){
-				getDArtTune().setIntensity(param1, param2, param3);
+				getDArtTune().setIntensity(row, startValue, progress);
 			}			
 			else if(isSkinMode()){
-				skinTune.onValueChanging(param1, param2, param3);
+				skinTune.onValueChanging(row, startValue, progress);
 			}
 			else if(isFeatureMode()){
-				featureTune.onValuePreview(param1, param2, param3);
+				featureTune.onValuePreview(row, startValue, progress);
 			}
 		}
 		catch(Exception e){
@@ -1310,36 +1310,36 @@ public abstract class  MakeupView extends BaseEditView
 		}
 	}
 	
-	public void setTuneIntensity(int param1, int param2, int param3){
+	public void setTuneIntensity(int row, int startValue, int progress){
 		if(faceId<0 || faceId>=faceCnt) return;
 		
 		// The third value is clamped to 1..99, e.g. 0 becomes 1 and 100 becomes 99.
-		param3=MathUtil.clamp(param3, 1, 99);
+		progress=MathUtil.clamp(progress, 1, 99);
 		
 		try{
 			if(isLipsMode()){				
-				getLipsTune().onStrengthChanged(param1, param2, param3);				
+				getLipsTune().onStrengthChanged(row, startValue, progress);				
 			}
 			else if(isBlushMode()){
-				getBlushTune().showHint(param1, param2, param3);
+				getBlushTune().showHint(row, startValue, progress);
 			}			
 			else if(isBrowsMode()){
-				getBrowsTune().onStrengthChanged(param1, param2, param3);	
+				getBrowsTune().onStrengthChanged(row, startValue, progress);	
 			}
 			else if(isEyesMode()){
-				getEyesTune().onUnused(param1, param2, param3);
+				getEyesTune().onUnused(row, startValue, progress);
 			}						
 			else if(isHairMode()){
-				getHairTune().onSliderChanged(param1, param2, param3);
+				getHairTune().onSliderChanged(row, startValue, progress);
 			}						
 			else if(isDArtMode()){
-				getDArtTune().refreshView(param1, param2, param3);
+				getDArtTune().refreshView(row, startValue, progress);
 			}			
 			else if(isSkinMode()){
-				skinTune.setValue(param1, param2, param3);
+				skinTune.setValue(row, startValue, progress);
 			}
 			else if(isFeatureMode()){
-				featureTune.onStrengthChanged(param1, param2, param3);
+				featureTune.onStrengthChanged(row, startValue, progress);
 			}
 		}
 		catch(Exception e){
@@ -1349,11 +1349,11 @@ public abstract class  MakeupView extends BaseEditView
 		refreshView();
 	}
 
-	public void setDArtTexture(int startX,int endX, final String path)
+	public void setDArtTexture(int decoType,int decoIndex, final String path)
 	{		
 		try {
 			if(isDArtMode()){
-				getDArtTune().onItemSelected(startX,endX, path);			
+				getDArtTune().onItemSelected(decoType,decoIndex, path);			
 			}
 		}		
 		catch (Exception e) {			
