@@ -2867,7 +2867,7 @@ public class MakeupStudio extends AppCompatActivity {
                 adsManager.requestAds(null); // initialize.
 
             // allocate landmark memory.
-            landmarkBuffer = new float[(16 + (AppHelper.fullLandmarks ? 212 : 0)) * 6];
+            landmarkBuffer = new float[(16 + (AppHelper.fullLandmarks ? 212 : 0)) * maxFaces];
 
             // update Action
             Intent intent = getIntent();
