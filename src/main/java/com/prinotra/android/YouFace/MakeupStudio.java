@@ -2147,18 +2147,18 @@ public class MakeupStudio extends AppCompatActivity {
                 // val is a 0-100 percent and is scaled to the bar's own max. Example: max 255 and
                 // val 50 give round(12750 / 100) = round(127.5) = 128. A bar whose max is 100
                 // takes val unchanged.
-                int zoomProg = Math.round((float) val * seekBarOne.getMax() / 100f);
-                seekBarOne.setProgress(zoomProg);
+                int progress = Math.round((float) val * seekBarOne.getMax() / 100f);
+                seekBarOne.setProgress(progress);
             }
             else if (which == 2) {
-                int zoomProg = Math.round((float) val * seekBarTwo.getMax() / 100f);
-                seekBarTwo.setProgress(zoomProg);
+                int progress = Math.round((float) val * seekBarTwo.getMax() / 100f);
+                seekBarTwo.setProgress(progress);
             } else if (which == 4) {
-                int zoomProg = Math.round((float) val * seekBarFour.getMax() / 100f);
-                seekBarFour.setProgress(zoomProg);
+                int progress = Math.round((float) val * seekBarFour.getMax() / 100f);
+                seekBarFour.setProgress(progress);
             } else if (which == 3) {
-                int zoomProg = Math.round((float) val * seekBarThree.getMax() / 100f);
-                seekBarThree.setProgress(zoomProg);
+                int progress = Math.round((float) val * seekBarThree.getMax() / 100f);
+                seekBarThree.setProgress(progress);
             }
         } catch (Exception e) {
             AppUtil.handleException(e);
