@@ -351,7 +351,7 @@ public class AppMain extends AppCompatActivity
             TextView dlgTitle = popupDialog.findViewById(ViewIds.dialogTitle);
             dlgTitle.setText(BrowStrings.offlineTitle);
             ImageView dlgImage = popupDialog.findViewById(ViewIds.dialogImage);
-            dlgImage.setImageResource(ResourceIds2.defaultLogo);
+            dlgImage.setImageResource(ResourceIds.defaultLogo);
             TextView dlgMessage = popupDialog.findViewById(ViewIds.dialogMessage);
             dlgMessage.setText(BrowStrings.offlineMessage);
 
@@ -784,7 +784,7 @@ public class AppMain extends AppCompatActivity
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
                 // Prepare Res-DATA for News onDefine!
-                int[] NEWS_LOGO = {ResourceIds2.newsLogo};
+                int[] NEWS_LOGO = {ResourceIds.newsLogo};
                 int[] NEWS_TEXT = {BrowStrings.newsDefault};
                 // All entries are null, so the default pages get no click action.
                 Runnable[] POINT_TO = {null};
@@ -806,7 +806,7 @@ public class AppMain extends AppCompatActivity
                     ImageView imageView = new ImageView(activity);
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     imageView.setClipToOutline(true);
-                    imageView.setBackgroundResource(ResourceIds2.roundBackground);
+                    imageView.setBackgroundResource(ResourceIds.roundBackground);
                     // Indexes below NEWS_LOGO.length take the default logo and text. The single
                     // extra index takes theBmp and sText.
                     if (i < NEWS_LOGO.length) {
@@ -831,7 +831,7 @@ public class AppMain extends AppCompatActivity
                     // Add flip-views to layout.
                     pageLayout.addView(imageView, imageLP);
                     pageLayout.addView(txtView);
-                    pageLayout.setBackgroundResource(ResourceIds2.pageBackground);
+                    pageLayout.setBackgroundResource(ResourceIds.pageBackground);
 
                     // Add click actions!
                     if (i < NEWS_LOGO.length) {
@@ -976,7 +976,7 @@ public class AppMain extends AppCompatActivity
             TextView dlgTitle = dialog.findViewById(ViewIds.dialogTitle);
             dlgTitle.setText(BrowStrings.offlineTitle);
             ImageView dlgImage = dialog.findViewById(ViewIds.dialogImage);
-            dlgImage.setImageResource(ResourceIds2.defaultLogo);
+            dlgImage.setImageResource(ResourceIds.defaultLogo);
             TextView dlgMessage = dialog.findViewById(ViewIds.dialogMessage);
             dlgMessage.setText(BrowStrings.offlineNotice);
             // Handle button Actions!
@@ -985,7 +985,7 @@ public class AppMain extends AppCompatActivity
             // Retry Button.
             Button retryButton = dialog.findViewById(ViewIds.okButton);
             retryButton.setText(BrowStrings.retry);
-            retryButton.setBackgroundResource(ResourceIds2.retryBackground);
+            retryButton.setBackgroundResource(ResourceIds.retryBackground);
             retryButton.setTextColor(Color.WHITE);
             retryButton.setOnClickListener(view -> {
                 if (!AppHelper.hasInternet(activity)) {

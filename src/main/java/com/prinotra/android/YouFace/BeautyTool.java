@@ -186,13 +186,13 @@ public class BeautyTool {
 				// coordinates.
 				float[] loc = new float[] { faceRect.left, faceRect.centerY() };
 				view.getViewMatrix().mapPoints(loc);
-				view.showHintAt(loc[0], loc[1], ResourceIds2.hint_slim);
+				view.showHintAt(loc[0], loc[1], ResourceIds.hint_slim);
 
 				// show help tip the first time
 				if (PrefSave.getInt("Show_Help_Slim", 0) == 0) {
 					String title = view.getResString(StringRes.slim_help_title);
 					String msg = view.getResString(StringRes.slim_help_msg);
-					view.showTipsDialog(title, msg, null, ResourceIds2.help_slim);
+					view.showTipsDialog(title, msg, null, ResourceIds.help_slim);
 					PrefSave.setInt("Show_Help_Slim", 1);
 				}
 			} else if (toolMode == 7) {	// Remove Spot
@@ -203,11 +203,11 @@ public class BeautyTool {
 				params.leftValue = Math.round((blemishWidth * 100f / blemishWidthMax));
 				float[] loc = new float[] { faceRect.left, faceRect.centerY() };
 				view.getViewMatrix().mapPoints(loc);
-				view.showHintAt(loc[0], loc[1], ResourceIds2.hint_blemish);
+				view.showHintAt(loc[0], loc[1], ResourceIds.hint_blemish);
 				if (PrefSave.getInt("Show_Help_Blemish", 0) == 0) {
 					String title = view.getResString(StringRes.blemish_help_title);
 					String msg = view.getResString(StringRes.blemish_help_msg);
-					view.showTipsDialog(title, msg, null, ResourceIds2.help_brush);
+					view.showTipsDialog(title, msg, null, ResourceIds.help_brush);
 					PrefSave.setInt("Show_Help_Blemish", 1);
 				}
 				brushPaint.setStrokeWidth(blemishWidth);
@@ -222,11 +222,11 @@ public class BeautyTool {
 				params.leftValue = Math.round((healRadius * 100f / healRadiusMax));
 				float[] loc = new float[] { faceRect.left, faceRect.centerY() };
 				view.getViewMatrix().mapPoints(loc);
-				view.showHintAt(loc[0], loc[1], ResourceIds2.hint_heal);
+				view.showHintAt(loc[0], loc[1], ResourceIds.hint_heal);
 				if (PrefSave.getInt("Show_Help_HelAcne", 0) == 0) {
 					String title = view.getResString(StringRes.heal_help_title);
 					String msg = view.getResString(StringRes.heal_help_msg);
-					view.showTipsDialog(title, msg, null, ResourceIds2.help_brush);
+					view.showTipsDialog(title, msg, null, ResourceIds.help_brush);
 					PrefSave.setInt("Show_Help_HelAcne", 1);
 				}
 				view.getEditor().setFaceAdjust(0, healRadiusMax);
@@ -650,15 +650,15 @@ public class BeautyTool {
 		if (toolMode == 5) { // Slim
 			String title = view.getResString(StringRes.slim_help_title);
 			String msg = view.getResString(StringRes.slim_help_msg);
-			view.showTipsDialog(title, msg, null, ResourceIds2.help_slim);
+			view.showTipsDialog(title, msg, null, ResourceIds.help_slim);
 		} else if (toolMode == 7) { // Brush
 			String title = view.getResString(StringRes.blemish_help_title);
 			String msg = view.getResString(StringRes.blemish_help_msg);
-			view.showTipsDialog(title, msg, null, ResourceIds2.help_brush);
+			view.showTipsDialog(title, msg, null, ResourceIds.help_brush);
 		} else if (toolMode == 6) { // Acne
 			String title = view.getResString(StringRes.heal_help_title);
 			String msg = view.getResString(StringRes.heal_help_msg);
-			view.showTipsDialog(title, msg, null, ResourceIds2.help_brush);
+			view.showTipsDialog(title, msg, null, ResourceIds.help_brush);
 		}
 	}
 

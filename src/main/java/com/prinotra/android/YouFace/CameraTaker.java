@@ -289,7 +289,7 @@ public class CameraTaker extends AppCompatActivity {
 	//======== Beauty level views ===============
     final int beautyLevelIds[] = {ViewIds.beautyLevel0, ViewIds.beautyLevel1, ViewIds.beautyLevel2, ViewIds.beautyLevel3, ViewIds.beautyLevel4
     };
-    final int beautyLevelIcons[] = {ResourceIds2.beautyIcon0, ResourceIds2.beautyIcon1, ResourceIds2.beautyIcon2, ResourceIds2.beautyIcon3, ResourceIds2.beautyIcon4
+    final int beautyLevelIcons[] = {ResourceIds.beautyIcon0, ResourceIds.beautyIcon1, ResourceIds.beautyIcon2, ResourceIds.beautyIcon3, ResourceIds.beautyIcon4
     };
 
     private CameraHelper.PictureCallback pictureCallback = new PictureHandler();
@@ -856,7 +856,7 @@ public class CameraTaker extends AppCompatActivity {
     }
 
 	private void initConfigBar(final ViewGroup sctBar, final String[] names, final int[] resIds, final int selIndex, final OnItemPickListener listener) {
-		final int bkColorSelect = ResourceIds2.barItemSelected, bkColorNormal = ResourceIds2.barItemNormal;
+		final int bkColorSelect = ResourceIds.barItemSelected, bkColorNormal = ResourceIds.barItemNormal;
         try {
             // Names and icons are paired by index, so lengths that differ abort the bar build.
             if (names.length != resIds.length) {
@@ -936,9 +936,9 @@ public class CameraTaker extends AppCompatActivity {
                     cameraHelper.setShutterSound(soundEnabled);
 
                     if (soundEnabled) {
-                        soundButton.setImageResource(ResourceIds2.soundOn);
+                        soundButton.setImageResource(ResourceIds.soundOn);
                     } else {
-                        soundButton.setImageResource(ResourceIds2.soundOff);
+                        soundButton.setImageResource(ResourceIds.soundOff);
                     }
 
                     hintText.setText(soundEnabled ? StringRes.soundOn : StringRes.soundOff);
@@ -951,9 +951,9 @@ public class CameraTaker extends AppCompatActivity {
             });
 
             if (soundEnabled) {
-                soundButton.setImageResource(ResourceIds2.soundOn);
+                soundButton.setImageResource(ResourceIds.soundOn);
             } else {
-                soundButton.setImageResource(ResourceIds2.soundOff);
+                soundButton.setImageResource(ResourceIds.soundOff);
             }
 
             flashButton = findViewById(ViewIds.flashButton);
@@ -962,10 +962,10 @@ public class CameraTaker extends AppCompatActivity {
                     // The button toggles only between 0 (off) and 2 (auto).
                     if (flashMode == 2) {
                         flashMode = 0;
-                        flashButton.setImageResource(ResourceIds2.flashOff);
+                        flashButton.setImageResource(ResourceIds.flashOff);
                     } else {
                         flashMode = 2;
-                        flashButton.setImageResource(ResourceIds2.flashAuto);
+                        flashButton.setImageResource(ResourceIds.flashAuto);
                     }
 
                     hintText.setText("Flash: " + (flashMode == 2 ? "Auto" : "OFF"));
@@ -981,9 +981,9 @@ public class CameraTaker extends AppCompatActivity {
             });
 
             if (flashMode == 0) {
-                flashButton.setImageResource(ResourceIds2.flashOff);
+                flashButton.setImageResource(ResourceIds.flashOff);
             } else {
-                flashButton.setImageResource(ResourceIds2.flashAuto);
+                flashButton.setImageResource(ResourceIds.flashAuto);
             }
 
             touchButton = findViewById(ViewIds.touchButton);
@@ -1235,7 +1235,7 @@ public class CameraTaker extends AppCompatActivity {
                     ViewGroup.LayoutParams mrpms = tabButton.getLayoutParams();
                     mrpms.width = AppUtil.dp2Px(30);
                     tabButton.setLayoutParams(mrpms);
-                    tabButton.setBackgroundResource(ResourceIds2.moreTabBackground);
+                    tabButton.setBackgroundResource(ResourceIds.moreTabBackground);
                 }
             }
 
@@ -1306,13 +1306,13 @@ public class CameraTaker extends AppCompatActivity {
             // Any code other than the three listed shows the full-screen icon.
             int ratioCode = getRatioCode();
             if (ratioCode == 11)
-                ratioButton.setImageResource(ResourceIds2.ratio11);
+                ratioButton.setImageResource(ResourceIds.ratio11);
             else if (ratioCode == 34)
-                ratioButton.setImageResource(ResourceIds2.ratio34);
+                ratioButton.setImageResource(ResourceIds.ratio34);
             else if (ratioCode == 916)
-                ratioButton.setImageResource(ResourceIds2.ratio916);
+                ratioButton.setImageResource(ResourceIds.ratio916);
             else
-                ratioButton.setImageResource(ResourceIds2.ratioFull);
+                ratioButton.setImageResource(ResourceIds.ratioFull);
 
             ratioButton.setOnClickListener(v -> {
                 showQuickPanel(ratioPanel, false);
@@ -1323,7 +1323,7 @@ public class CameraTaker extends AppCompatActivity {
                             ratioList = findViewById(ViewIds.ratioList);
                             initConfigBar(ratioList,
                                     new String[]{"1:1", "3:4", "9:16", "FULL"},
-                                    new int[]{ResourceIds2.ratio11, ResourceIds2.ratio34, ResourceIds2.ratio916, ResourceIds2.ratioFull},
+                                    new int[]{ResourceIds.ratio11, ResourceIds.ratio34, ResourceIds.ratio916, ResourceIds.ratioFull},
                                     ratioIndex,
                                     (view, idx) -> {
                                         showQuickPanel(null, false);
@@ -1348,13 +1348,13 @@ public class CameraTaker extends AppCompatActivity {
             /** Timer based shutter button & panel **/
             timerButton = findViewById(ViewIds.timerButton);
             if (timerSeconds <= 0) {
-                timerButton.setImageResource(ResourceIds2.timerOff);
+                timerButton.setImageResource(ResourceIds.timerOff);
             } else if (timerSeconds == 3) {
-                timerButton.setImageResource(ResourceIds2.timer3);
+                timerButton.setImageResource(ResourceIds.timer3);
             } else if (timerSeconds == 6) {
-                timerButton.setImageResource(ResourceIds2.timer6);
+                timerButton.setImageResource(ResourceIds.timer6);
             } else if (timerSeconds == 9) {
-                timerButton.setImageResource(ResourceIds2.timer9);
+                timerButton.setImageResource(ResourceIds.timer9);
             }
 
             timerButton.setOnClickListener(v -> {
@@ -1366,7 +1366,7 @@ public class CameraTaker extends AppCompatActivity {
                             timerList = findViewById(ViewIds.timerList);
                             String[] timerNames = new String[]{getString(StringRes.timerOff), getString(StringRes.timer3s), getString(StringRes.timer6s), getString(StringRes.timer9s)};
                             int[] timerIcons = new int[]{
-                                    ResourceIds2.timerOff, ResourceIds2.timer3, ResourceIds2.timer6, ResourceIds2.timer9};
+                                    ResourceIds.timerOff, ResourceIds.timer3, ResourceIds.timer6, ResourceIds.timer9};
                             final int[] timerValues = new int[]{
                                     0, 3, 6, 9};
 
@@ -1491,7 +1491,7 @@ public class CameraTaker extends AppCompatActivity {
                 }
             });
             if (isViewShow(effectPanel)) {
-                effectButton.setBackgroundResource(ResourceIds2.barItemSelected);
+                effectButton.setBackgroundResource(ResourceIds.barItemSelected);
                 decorPanel.setTag(effectButton);
             }
 
@@ -1530,7 +1530,7 @@ public class CameraTaker extends AppCompatActivity {
             effectTabView.setOnClickListener(v -> {
                 try {
                     for (View tabView : tabButtons) {
-                        tabView.setBackgroundResource(ResourceIds2.tabNormal);
+                        tabView.setBackgroundResource(ResourceIds.tabNormal);
                     }
 
                     effectButton.performClick();
@@ -1544,7 +1544,7 @@ public class CameraTaker extends AppCompatActivity {
             beautyTabView.setOnClickListener(v -> {
                 try {
                     for (View tabView : tabButtons) {
-                        tabView.setBackgroundResource(ResourceIds2.tabNormal);
+                        tabView.setBackgroundResource(ResourceIds.tabNormal);
                     }
 
                     beautyButton.performClick();
@@ -1558,7 +1558,7 @@ public class CameraTaker extends AppCompatActivity {
             filterTabView.setOnClickListener(v -> {
                 try {
                     for (View tabView : tabButtons) {
-                        tabView.setBackgroundResource(ResourceIds2.tabNormal);
+                        tabView.setBackgroundResource(ResourceIds.tabNormal);
                     }
 
                     filterButton.performClick();
@@ -1581,7 +1581,7 @@ public class CameraTaker extends AppCompatActivity {
             ViewGroup debugBar = findViewById(ViewIds.debugBar);
             debugBar.setVisibility(View.VISIBLE);
 
-            AppHelper.addNewToolButton(debugBar, ResourceIds2.iconInfo, null, false, v -> {
+            AppHelper.addNewToolButton(debugBar, ResourceIds.iconInfo, null, false, v -> {
                 String info = "Type: " + ((cameraHelper instanceof Camera1Helper) ? "Legacy Camera1." : "New Camera2.");
                 info += "\nPreview size: " + cameraHelper.getPreviewSize();
                 info += "\nPicture size: " + cameraHelper.getPictureSize();
@@ -1652,7 +1652,7 @@ public class CameraTaker extends AppCompatActivity {
                 }
             }));
 
-            apiViews.add(AppHelper.addNewToolButton(debugBar, ResourceIds2.iconImage, "IMG|IMG", false, v -> {
+            apiViews.add(AppHelper.addNewToolButton(debugBar, ResourceIds.iconImage, "IMG|IMG", false, v -> {
                 boolean debugPic = (boolean) v.getTag();
                 if (cameraHelper.isEmbedFaceApi()) {
                     Log.toast(activity, "Photo Camera frame only works LibC++ FaceAPI!");
@@ -1670,7 +1670,7 @@ public class CameraTaker extends AppCompatActivity {
                 }
             }));
 
-			AppHelper.addNewToolButton(debugBar, ResourceIds2.iconMakeup, "MKP|MKP", false, v -> {
+			AppHelper.addNewToolButton(debugBar, ResourceIds.iconMakeup, "MKP|MKP", false, v -> {
 				boolean makeup = (boolean) v.getTag();
 				Log.toast(activity, "Turn Makeup mode = " + makeup);
 
@@ -1678,14 +1678,14 @@ public class CameraTaker extends AppCompatActivity {
 				NativeFunc.setCameraMakeup(makeup);
 			});
 
-            AppHelper.addNewToolButton(debugBar, ResourceIds2.iconDebugFace, "ON|OFF", Log.debugFace, v -> {
+            AppHelper.addNewToolButton(debugBar, ResourceIds.iconDebugFace, "ON|OFF", Log.debugFace, v -> {
                 boolean debugFacy = (boolean) v.getTag();
                 Log.toast(activity, "Turn Dbg-Face = " + debugFacy);
                 Log.debugFace = debugFacy;
                 refreshDebugFlags();
             });
 
-            AppHelper.addNewToolButton(debugBar, ResourceIds2.iconDebugArea, "ON|OFF", Log.debugArea, v -> {
+            AppHelper.addNewToolButton(debugBar, ResourceIds.iconDebugArea, "ON|OFF", Log.debugArea, v -> {
                 boolean debugArea = (boolean) v.getTag();
                 Log.toast(activity, "Turn Dbg-Area = " + debugArea);
                 Log.debugArea = debugArea;
@@ -1705,7 +1705,7 @@ public class CameraTaker extends AppCompatActivity {
                 }
             });
 
-            AppHelper.addNewToolButton(debugBar, ResourceIds2.iconSave, null, false, v -> {
+            AppHelper.addNewToolButton(debugBar, ResourceIds.iconSave, null, false, v -> {
                 Log.toast(activity, "Saved Camera-View to DCIM!");
                 Bitmap viewBmp = BitmapHelper.getBitmapFromView(findViewById(ViewIds.cameraView));
                 MediaHelper.saveImageGallery(viewBmp, "Camera_View.png", 100);
@@ -1820,7 +1820,7 @@ public class CameraTaker extends AppCompatActivity {
 				group.setVisibility(View.GONE);
 				View tab = (View) group.getTag();
 				if (tab != null) {
-					tab.setBackgroundResource(ResourceIds2.barItemNormal);
+					tab.setBackgroundResource(ResourceIds.barItemNormal);
 				}
 
 				// subPanel's tag records the open quick panel. Back key and tap handling test it
@@ -1834,7 +1834,7 @@ public class CameraTaker extends AppCompatActivity {
 					panel.setVisibility(View.VISIBLE);
 					View subBar = (View) panel.getTag();
 					if (subBar != null)
-						subBar.setBackgroundResource(ResourceIds2.barItemSelected);
+						subBar.setBackgroundResource(ResourceIds.barItemSelected);
 
 					subPanel.setTag(panel);
                 }
@@ -1859,13 +1859,13 @@ public class CameraTaker extends AppCompatActivity {
 
             View lastButton = (View) decorPanel.getTag();
             if (lastButton != null)
-                lastButton.setBackgroundResource(ResourceIds2.barItemNormal);
+                lastButton.setBackgroundResource(ResourceIds.barItemNormal);
 
             decorPanel.setTag(null);
 			if (panel != null && !hideOnly) {
 				panel.setVisibility(View.VISIBLE);
 				if (panelButton != null)
-					panelButton.setBackgroundResource(ResourceIds2.barItemSelected);
+					panelButton.setBackgroundResource(ResourceIds.barItemSelected);
 
 				decorPanel.setTag(panelButton);
 
@@ -1900,7 +1900,7 @@ public class CameraTaker extends AppCompatActivity {
 					lastView.setBackground(null);
 
 				beautyButton.setTag(v);
-				v.setBackgroundResource(ResourceIds2.beautyItemSelected);
+				v.setBackgroundResource(ResourceIds.beautyItemSelected);
 
                 int oldLevel = beautyLevel;
                 // onlyParam is true only when moving from a level above 0 to level 0. Turning
@@ -1958,7 +1958,7 @@ public class CameraTaker extends AppCompatActivity {
 			}
 
 			filterPanel.setTag(v);
-			v.setBackgroundResource(ResourceIds2.barItemSelected);
+			v.setBackgroundResource(ResourceIds.barItemSelected);
 
             int oldFilter = filterIndex;
             // Same rule as for beauty: only switching from a filter to index 0 (none) takes the
@@ -2011,7 +2011,7 @@ public class CameraTaker extends AppCompatActivity {
         try {
             tipState = stage;
             tipView.clearAnimation();
-            tipIcon.setImageResource(ResourceIds2.tipArrow);
+            tipIcon.setImageResource(ResourceIds.tipArrow);
 
             if (tipState == 1) {
                 tipText.setText(StringRes.tipFilters);
@@ -2091,13 +2091,13 @@ public class CameraTaker extends AppCompatActivity {
 
             timerSeconds = timerSec;
             if (timerSeconds <= 0) {
-                timerButton.setImageResource(ResourceIds2.timerOff);
+                timerButton.setImageResource(ResourceIds.timerOff);
             } else if (timerSeconds == 3) {
-                timerButton.setImageResource(ResourceIds2.timer3);
+                timerButton.setImageResource(ResourceIds.timer3);
             } else if (timerSeconds == 6) {
-                timerButton.setImageResource(ResourceIds2.timer6);
+                timerButton.setImageResource(ResourceIds.timer6);
             } else if (timerSeconds == 9) {
-                timerButton.setImageResource(ResourceIds2.timer9);
+                timerButton.setImageResource(ResourceIds.timer9);
             }
 
             PrefSave.setInt("Camera_Timer_Value", timerSeconds);
@@ -2116,13 +2116,13 @@ public class CameraTaker extends AppCompatActivity {
 	private void updateRatio(final int toCode) {
 		try {
 			if (toCode == 11) {
-				ratioButton.setImageResource(ResourceIds2.ratio11);
+				ratioButton.setImageResource(ResourceIds.ratio11);
 	    	} else if (toCode == 34) {
-				ratioButton.setImageResource(ResourceIds2.ratio34);
+				ratioButton.setImageResource(ResourceIds.ratio34);
 	    	}else if (toCode == 916) {
-				ratioButton.setImageResource(ResourceIds2.ratio916);
+				ratioButton.setImageResource(ResourceIds.ratio916);
 	    	}else {
-				ratioButton.setImageResource(ResourceIds2.ratioFull);
+				ratioButton.setImageResource(ResourceIds.ratioFull);
 	    	}
 
 			hintText.setText(getRatioLabel());
@@ -2366,10 +2366,10 @@ public class CameraTaker extends AppCompatActivity {
             // only shown again.
             if (quickTabButton != tabBtn || quickDecoItems.size() <= 0) {
                 if (quickTabButton != null)
-                    quickTabButton.setBackgroundResource(ResourceIds2.quickTabNormal);
+                    quickTabButton.setBackgroundResource(ResourceIds.quickTabNormal);
 
                 quickTabButton = tabBtn;
-                tabBtn.setBackgroundResource(ResourceIds2.quickTabSelected);
+                tabBtn.setBackgroundResource(ResourceIds.quickTabSelected);
 
                 // Filled on the worker, then swapped into quickDecoItems on the UI thread.
                 final List<String> items = new ArrayList<String>();
@@ -2399,9 +2399,9 @@ public class CameraTaker extends AppCompatActivity {
                             int tabIdx = (int) quickTabButton.getTag();
                             // Frames fill the cell; face items keep their aspect ratio.
                             if (tabIdx == 0) { // Overlay frames, fill-in the area!
-                                quickAdapter.setImageStyle(ImageView.ScaleType.FIT_XY, ResourceIds2.placeholderFrame);
+                                quickAdapter.setImageStyle(ImageView.ScaleType.FIT_XY, ResourceIds.placeholderFrame);
                             } else {
-                                quickAdapter.setImageStyle(ImageView.ScaleType.FIT_CENTER, ResourceIds2.placeholderFacy);
+                                quickAdapter.setImageStyle(ImageView.ScaleType.FIT_CENTER, ResourceIds.placeholderFacy);
                             }
 
                             quickDecoItems.clear();
@@ -2443,7 +2443,7 @@ public class CameraTaker extends AppCompatActivity {
 	                AnimLib.flyIn(effectPanel, 600, AnimLib.Direction.BOTTOM);
 
 	            quickDecoList.setVisibility(View.VISIBLE);
-				quickToggleButton.setImageResource(ResourceIds2.quickCollapse);
+				quickToggleButton.setImageResource(ResourceIds.quickCollapse);
 			} else {
 	            // After the fly-out, the panel is made visible again with the list gone, so the
 	            // tab row stays on screen.
@@ -2457,7 +2457,7 @@ public class CameraTaker extends AppCompatActivity {
 	                quickDecoList.setVisibility(View.GONE);
 	            }
 
-				quickToggleButton.setImageResource(ResourceIds2.quickExpand);
+				quickToggleButton.setImageResource(ResourceIds.quickExpand);
 			}
 		} catch (Exception e) {
 			AppUtil.handleException(e);
@@ -2485,7 +2485,7 @@ public class CameraTaker extends AppCompatActivity {
 
                 if (beautyLevel == i) {
                     beautyButton.setTag(beautyView);
-                    beautyView.setBackgroundResource(ResourceIds2.beautyItemSelected);
+                    beautyView.setBackgroundResource(ResourceIds.beautyItemSelected);
                 }
             }
         } catch (Exception e) {
@@ -2522,7 +2522,7 @@ public class CameraTaker extends AppCompatActivity {
                 filterViews.add(filterView);
                 if (filterIndex == i) {
                     filterPanel.setTag(filterView);
-                    filterView.setBackgroundResource(ResourceIds2.barItemSelected);
+                    filterView.setBackgroundResource(ResourceIds.barItemSelected);
                 }
 
                 LinearLayout.LayoutParams lpThumb = new LinearLayout.LayoutParams(size, size);
@@ -2632,9 +2632,9 @@ public class CameraTaker extends AppCompatActivity {
                     String[] deformNames = getDeformNames();
                     final int deformCount = deformNames.length;
                     int[] deformIcons = new int[deformCount];
-                    deformIcons[0] = ResourceIds2.iconNone;
+                    deformIcons[0] = ResourceIds.iconNone;
                     for (int i = 1; i < deformCount; i++) {
-                        deformIcons[i] = ResourceIds2.iconDeform;
+                        deformIcons[i] = ResourceIds.iconDeform;
                     }
 
                     initConfigBar(deformBarPanel, deformNames, deformIcons, deformIndex,
@@ -2690,9 +2690,9 @@ public class CameraTaker extends AppCompatActivity {
                     String[] artNames = getArtNames();
                     final int artCount = artNames.length;
                     int[] artIcons = new int[artCount];
-                    artIcons[0] = ResourceIds2.iconNone;
+                    artIcons[0] = ResourceIds.iconNone;
                     for (int i = 1; i < artCount; i++) {
-                        artIcons[i] = ResourceIds2.iconArt;
+                        artIcons[i] = ResourceIds.iconArt;
                     }
 
                     initConfigBar(artPanel, artNames, artIcons, artIndex,

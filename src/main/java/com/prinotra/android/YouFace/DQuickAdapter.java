@@ -80,7 +80,7 @@ public class DQuickAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private List items = new ArrayList();
     private ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
-    private int itemBackground = ResourceIds2.itemBg;
+    private int itemBackground = ResourceIds.itemBg;
     private ItemClickListener itemListener = null;
     private final boolean dcPool = DecorMgr.isDcPoolEnabled();
     private Hashtable bitmapCache = new Hashtable();
@@ -200,11 +200,11 @@ public class DQuickAdapter extends RecyclerView.Adapter {
             // always shows the more icon instead of its file.
             if (fileName.toUpperCase().endsWith("NONE")) {
 
-                Bitmap nullBmp = BitmapFactory.decodeResource(activity.getResources(), ResourceIds2.noneIcon);
+                Bitmap nullBmp = BitmapFactory.decodeResource(activity.getResources(), ResourceIds.noneIcon);
                 imageView.setImageBitmap(nullBmp);
 
             } else if (position == getItemCount() - 1) {
-                Bitmap moreBmp = BitmapFactory.decodeResource(activity.getResources(), ResourceIds2.moreIcon);
+                Bitmap moreBmp = BitmapFactory.decodeResource(activity.getResources(), ResourceIds.moreIcon);
                 imageView.setImageBitmap(moreBmp);
 
             } else {

@@ -252,7 +252,7 @@ public class HairDyeController {
 
                 // Palette index 0 means no palette color. In that case row 4 is hidden.
                 if (selectedPaletteIndex > 0) {
-                    makeupView.getEditor().showValueRow(4, saturation, ResourceIds2.valueRowIcon); // Saturation
+                    makeupView.getEditor().showValueRow(4, saturation, ResourceIds.valueRowIcon); // Saturation
                 } else {
                     makeupView.getEditor().setRowVisible(4, false);
                 }

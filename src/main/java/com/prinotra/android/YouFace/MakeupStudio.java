@@ -366,11 +366,11 @@ public class MakeupStudio extends AppCompatActivity {
             // three states: locked, config-locked but open, and normal.
             tabViews.add(v);
             if (isFeatureLocked())
-                v.setBackgroundResource(ResourceIds2.bgLocked);
+                v.setBackgroundResource(ResourceIds.bgLocked);
             else if (isCfgLocked())
-                v.setBackgroundResource(ResourceIds2.bgUnlocked);
+                v.setBackgroundResource(ResourceIds.bgUnlocked);
             else
-                v.setBackgroundResource(ResourceIds2.bgNormal);
+                v.setBackgroundResource(ResourceIds.bgNormal);
         } catch (Exception e) {
             AppUtil.handleException(e);
         }
@@ -484,10 +484,10 @@ public class MakeupStudio extends AppCompatActivity {
                 floatingValueImage.setVisibility(View.VISIBLE);
                 if (valueRange > 0) {
                     floatingValueImage.setAlpha(1f);
-                    floatingValueImage.setImageResource(ResourceIds2.hintSizeImage);
+                    floatingValueImage.setImageResource(ResourceIds.hintSizeImage);
                 } else {
                     floatingValueImage.setAlpha(val / 100f);
-                    floatingValueImage.setImageResource(ResourceIds2.hintAlphaImage);
+                    floatingValueImage.setImageResource(ResourceIds.hintAlphaImage);
                 }
             }
             valueHintText.setText(valText);
@@ -507,14 +507,14 @@ public class MakeupStudio extends AppCompatActivity {
             debugPanel.setVisibility(View.VISIBLE);
 
             // Feature Viewer
-            AppHelper.addNewToolButton(debugPanel, ResourceIds2.icDebugInfo, null, false, (View v) -> {
+            AppHelper.addNewToolButton(debugPanel, ResourceIds.icDebugInfo, null, false, (View v) -> {
                 String viewerInfo = makeupView.toString();
                 String finalInfo = String.format("%s\nPhotoUri: %s.\nFramePath: %s.", viewerInfo, photoUri, makeupView.currentPath);
                 Log.alertDlg(activeInstance, "Viewer Info", finalInfo);
             });
 
             // Debug face log
-            AppHelper.addNewToolButton(debugPanel, ResourceIds2.icDebugFace, "ON|OFF", Log.debugFace, (View v) -> {
+            AppHelper.addNewToolButton(debugPanel, ResourceIds.icDebugFace, "ON|OFF", Log.debugFace, (View v) -> {
                 boolean bEnabled = (Boolean) v.getTag();
                 Log.toast(activeInstance, "Turn Dbg-Face = " + bEnabled);
                 Log.debugFace = bEnabled;
@@ -522,7 +522,7 @@ public class MakeupStudio extends AppCompatActivity {
             });
 
             // Debug area
-            AppHelper.addNewToolButton(debugPanel, ResourceIds2.icDebugArea, "ON|OFF", Log.debugArea, (View v) -> {
+            AppHelper.addNewToolButton(debugPanel, ResourceIds.icDebugArea, "ON|OFF", Log.debugArea, (View v) -> {
                 boolean bEnabled = (Boolean) v.getTag();
                 Log.toast(activeInstance, "Turn Dbg-Area = " + bEnabled);
                 Log.debugArea = bEnabled;
@@ -537,16 +537,16 @@ public class MakeupStudio extends AppCompatActivity {
                 Log.debugToast = bEnabled;
             });
 
-            AppHelper.addNewToolButton(debugPanel, ResourceIds2.icDebugFile, null, false, (View v) -> {
+            AppHelper.addNewToolButton(debugPanel, ResourceIds.icDebugFile, null, false, (View v) -> {
                 makeupView.debugFile();
             });
 
-            AppHelper.addNewToolButton(debugPanel, ResourceIds2.icDebugCmd, null, false, (View v) -> {
+            AppHelper.addNewToolButton(debugPanel, ResourceIds.icDebugCmd, null, false, (View v) -> {
                 makeupView.debugCommand();
             });
 
             // rate me.
-            AppHelper.addNewToolButton(debugPanel, ResourceIds2.icRate, null, false, (View v) -> {
+            AppHelper.addNewToolButton(debugPanel, ResourceIds.icRate, null, false, (View v) -> {
                 AppHelper.showRateShareDlg(activeInstance, null, () -> {
                     unlockAllFeatures();
                 });
@@ -652,9 +652,9 @@ public class MakeupStudio extends AppCompatActivity {
                         showInterstitialAd();
                         ViewGroup vp = (ViewGroup) blushPanel.getTag();
                         if (vp != null)
-                            vp.setBackgroundResource(ResourceIds2.bgNormal);
+                            vp.setBackgroundResource(ResourceIds.bgNormal);
                         blushPanel.setTag(btnImage);
-                        btnImage.setBackgroundResource(ResourceIds2.bgSelected);
+                        btnImage.setBackgroundResource(ResourceIds.bgSelected);
                         initSubBlushBar(4, setVals[swVal]);
                     } catch (Exception e) {
                         AppUtil.handleException(e);
@@ -691,9 +691,9 @@ public class MakeupStudio extends AppCompatActivity {
                         showInterstitialAd();
                         ViewGroup vp = (ViewGroup) browsPanel.getTag();
                         if (vp != null)
-                            vp.setBackgroundResource(ResourceIds2.bgNormal);
+                            vp.setBackgroundResource(ResourceIds.bgNormal);
                         browsPanel.setTag(btnImage);
-                        btnImage.setBackgroundResource(ResourceIds2.bgSelected);
+                        btnImage.setBackgroundResource(ResourceIds.bgSelected);
                         initBrowBar(1, setVals[swVal]);
                     } catch (Exception e) {
                         AppUtil.handleException(e);
@@ -735,14 +735,14 @@ public class MakeupStudio extends AppCompatActivity {
                 int swVal = i;
                 ViewGroup btnImage = findViewById(imageIds[i]);
                 // Every tab starts unhighlighted before the matching one is clicked.
-                btnImage.setBackgroundResource(ResourceIds2.bgNormal);
+                btnImage.setBackgroundResource(ResourceIds.bgNormal);
                 btnImage.setOnClickListener((View v) -> {
                     try {
                         showInterstitialAd();
                         View vp = (View) eyesPanel.getTag();
                         if (vp != null)
-                            vp.setBackgroundResource(ResourceIds2.bgNormal);
-                        btnImage.setBackgroundResource(ResourceIds2.bgSelected);
+                            vp.setBackgroundResource(ResourceIds.bgNormal);
+                        btnImage.setBackgroundResource(ResourceIds.bgSelected);
                         eyesPanel.setTag(btnImage);
                         initEyesSubBar(2, setVals[swVal]);
                     } catch (Exception e) {
@@ -779,8 +779,8 @@ public class MakeupStudio extends AppCompatActivity {
             } else if (mode == 2) {
                 setToggleState(true, false);
                 filterToggleButton.setVisibility(View.VISIBLE);
-                filterToggleButton.setImageResource(ResourceIds2.icFilterToggle);
-                filterToggleButton.setBackgroundResource(ResourceIds2.bgActive);
+                filterToggleButton.setImageResource(ResourceIds.icFilterToggle);
+                filterToggleButton.setBackgroundResource(ResourceIds.bgActive);
                 filterToggleButton.setTag("ON");
                 String[] titles = {getString(BrowStrings.labelFeatureFirst), getString(BrowStrings.labelFeatureSecond), getString(BrowStrings.labelFeatureThird)};
                 setSliderPanelVisible(true);
@@ -846,9 +846,9 @@ public class MakeupStudio extends AppCompatActivity {
                         showInterstitialAd();
                         ViewGroup vp = (ViewGroup) hairPanel.getTag();
                         if (vp != null)
-                            vp.setBackgroundResource(ResourceIds2.bgNormal);
+                            vp.setBackgroundResource(ResourceIds.bgNormal);
                         hairPanel.setTag(btnImage);
-                        btnImage.setBackgroundResource(ResourceIds2.bgSelected);
+                        btnImage.setBackgroundResource(ResourceIds.bgSelected);
                         initHairSubBar(5, setVals[swVal]);
                     } catch (Exception e) {
                         AppUtil.handleException(e);
@@ -883,9 +883,9 @@ public class MakeupStudio extends AppCompatActivity {
                         showInterstitialAd();
                         ViewGroup vp = (ViewGroup) lipsPanel.getTag();
                         if (vp != null)
-                            vp.setBackgroundResource(ResourceIds2.bgNormal);
+                            vp.setBackgroundResource(ResourceIds.bgNormal);
                         lipsPanel.setTag(btnImage);
-                        btnImage.setBackgroundResource(ResourceIds2.bgSelected);
+                        btnImage.setBackgroundResource(ResourceIds.bgSelected);
                         initLipsSubBar(3, setVals[swVal]);
                     } catch (Exception e) {
                         AppUtil.handleException(e);
@@ -1033,7 +1033,7 @@ public class MakeupStudio extends AppCompatActivity {
                 listRowLayout.setGravity(Gravity.CENTER);
                 listRowLayout.setLayoutParams(prl1);
                 listRowLayout.setClickable(true);
-                listRowLayout.setBackgroundResource(ResourceIds2.bgNormal);
+                listRowLayout.setBackgroundResource(ResourceIds.bgNormal);
                 listRowLayout.setOnClickListener((View v) -> {
                     try {
                         ViewGroup preSelect = (ViewGroup) styleListLayout.getTag();
@@ -1041,9 +1041,9 @@ public class MakeupStudio extends AppCompatActivity {
                         if (preSelect == listRowLayout)
                             return;
                         if (preSelect != null)
-                            preSelect.setBackgroundResource(ResourceIds2.bgNormal);
+                            preSelect.setBackgroundResource(ResourceIds.bgNormal);
                         styleListLayout.setTag(listRowLayout);
-                        listRowLayout.setBackgroundResource(ResourceIds2.bgStyleSelected);
+                        listRowLayout.setBackgroundResource(ResourceIds.bgStyleSelected);
                         onStyleSelected(item);
                     } catch (Exception e) {
                         AppUtil.handleException(e);
@@ -1053,7 +1053,7 @@ public class MakeupStudio extends AppCompatActivity {
                 // Highlights the row for selIndex without applying it.
                 if (i == selIndex) {
                     styleListLayout.setTag(listRowLayout);
-                    listRowLayout.setBackgroundResource(ResourceIds2.bgStyleSelected);
+                    listRowLayout.setBackgroundResource(ResourceIds.bgStyleSelected);
                 }
 
                 // Add List View image
@@ -1444,7 +1444,7 @@ public class MakeupStudio extends AppCompatActivity {
 
             // Now make(activate) all locked ui elements
             for (View image : (List<View>) tabViews) {
-                image.setBackgroundResource(ResourceIds2.bgUnlocked);
+                image.setBackgroundResource(ResourceIds.bgUnlocked);
             }
         } catch (Exception e) {
             AppUtil.handleException(e);
@@ -1486,7 +1486,7 @@ public class MakeupStudio extends AppCompatActivity {
                             item.label = "ColorMul";
                             item.colorValue = PaletteColors.LIGHT_PALETTE[i]; // assign color value.
                             item.bitmap = null;
-                            item.iconRes = ResourceIds2.icColorSwatch;
+                            item.iconRes = ResourceIds.icColorSwatch;
                             subItems.add(item);
                         }
                         return true;
@@ -1543,13 +1543,13 @@ public class MakeupStudio extends AppCompatActivity {
         try {
             ViewGroup preSelect = (ViewGroup) styleListLayout.getTag();
             if (preSelect != null)
-                preSelect.setBackgroundResource(ResourceIds2.bgNormal);
+                preSelect.setBackgroundResource(ResourceIds.bgNormal);
             styleListLayout.setTag(null);
             // With isAdd the first look row is highlighted, so styleItems must not be empty then.
             if (isAdd) {
                 StyleItem item = getStyleItem(0); // grab 1st style item.
                 styleListLayout.setTag(item.rowView);
-                item.rowView.setBackgroundResource(ResourceIds2.bgStyleSelected);
+                item.rowView.setBackgroundResource(ResourceIds.bgStyleSelected);
             }
         } catch (Exception e) {
             AppUtil.handleException(e);
@@ -1599,7 +1599,7 @@ public class MakeupStudio extends AppCompatActivity {
                                 item.label = "ColorMul";
                                 item.colorValue = PaletteColors.DARK_PALETTE[i]; // assign color value.
                                 item.bitmap = null;
-                                item.iconRes = ResourceIds2.icColorSwatch;
+                                item.iconRes = ResourceIds.icColorSwatch;
                                 subItems.add(item);
                             }
                         }
@@ -1644,7 +1644,7 @@ public class MakeupStudio extends AppCompatActivity {
                         setCompareButton(toolParams.selectedIndex > 0, hasLevel, BrowStrings.hintBrowCompare);
                         if (toolParams.hasSelection)
                             makeupView.setTuneIntensity(1, 0, toolParams.leftValue);
-                        showValueRow(4, toolParams.centerValue, ResourceIds2.icBrowFill);
+                        showValueRow(4, toolParams.centerValue, ResourceIds.icBrowFill);
                     } else {
                         setRowVisible(4, false);
                         setCompareButton(false, false, 0);
@@ -1813,7 +1813,7 @@ public class MakeupStudio extends AppCompatActivity {
             ViewGroup active = (ViewGroup) toolTabRow.getTag();
             if (active != null) {
                 ViewGroup rowTab = (ViewGroup) active.getTag();
-                rowTab.setBackgroundResource(ResourceIds2.bgNormal);
+                rowTab.setBackgroundResource(ResourceIds.bgNormal);
                 ImageView tabIcon = (ImageView) rowTab.getTag();
                 // A multiplier of inactiveColor scales each channel by 92/255, so a white icon
                 // becomes rgb(92, 92, 92). The add color 0x000001 raises blue by 1.
@@ -1828,7 +1828,7 @@ public class MakeupStudio extends AppCompatActivity {
                 tabIcon.setColorFilter(new LightingColorFilter(activeColor, 1));
                 TextView tabText = (TextView) tabIcon.getTag();
                 tabText.setTextColor(activeColor);
-                rowTab.setBackgroundResource(ResourceIds2.bgTabActive);
+                rowTab.setBackgroundResource(ResourceIds.bgTabActive);
                 toolTabRow.setTag(view);
                 view.setVisibility(View.VISIBLE);
                 AnimLib.flyIn(view, 500, AnimLib.Direction.BOTTOM);
@@ -1874,7 +1874,7 @@ public class MakeupStudio extends AppCompatActivity {
                             item.label = "ColorMul";
                             item.colorValue = PaletteColors.HAIR_PALETTE[i]; // assign color value.
                             item.bitmap = null;
-                            item.iconRes = ResourceIds2.icHairSwatch;
+                            item.iconRes = ResourceIds.icHairSwatch;
                             subItems.add(item);
                         }
                         return true;
@@ -1889,7 +1889,7 @@ public class MakeupStudio extends AppCompatActivity {
                             item.label = i == 0 ? "None" : "ColorMul";
                             item.colorValue = i == 0 ? 0 : PaletteColors.HAIR_PALETTE[i - 1]; // assign color value.
                             item.bitmap = null;
-                            item.iconRes = i == 0 ? ResourceIds2.icNone : ResourceIds2.icHairStyleSwatch;
+                            item.iconRes = i == 0 ? ResourceIds.icNone : ResourceIds.icHairStyleSwatch;
                             subItems.add(item);
                         }
                         return true;
@@ -1915,7 +1915,7 @@ public class MakeupStudio extends AppCompatActivity {
                     // Row 4 shows only once a color other than None is selected.
                     if (curVal == 2) {
                         if (toolParams.selectedIndex > 0)
-                            showValueRow(4, toolParams.centerValue, ResourceIds2.icHairLevel);
+                            showValueRow(4, toolParams.centerValue, ResourceIds.icHairLevel);
                     }
                     setRowVisible(1, true);
                     setSeekProgress(1, toolParams.leftValue);
@@ -1988,22 +1988,22 @@ public class MakeupStudio extends AppCompatActivity {
                             item.colorValue = PaletteColors.PINK_PALETTE[i]; // assign color value.
                             item.bitmap = null;
                             if (curVal == 1) {
-                                item.iconRes = ResourceIds2.icLipsColor;
+                                item.iconRes = ResourceIds.icLipsColor;
                             } else if (curVal == 2) {
-                                item.iconRes = ResourceIds2.icLipsShape;
-                                item.overlayRes = ResourceIds2.icLipsHolo;
+                                item.iconRes = ResourceIds.icLipsShape;
+                                item.overlayRes = ResourceIds.icLipsHolo;
                             } else if (curVal == 3) {
-                                item.iconRes = ResourceIds2.icLipsBase;
-                                item.overlayRes = ResourceIds2.icLipsGlitter;
+                                item.iconRes = ResourceIds.icLipsBase;
+                                item.overlayRes = ResourceIds.icLipsGlitter;
                             } else if (curVal == 4) {
-                                item.iconRes = ResourceIds2.icLipsBase;
-                                item.overlayRes = ResourceIds2.icLipsGloss;
+                                item.iconRes = ResourceIds.icLipsBase;
+                                item.overlayRes = ResourceIds.icLipsGloss;
                             } else if (curVal == 5) {
-                                item.iconRes = ResourceIds2.icLipsBase;
-                                item.overlayRes = ResourceIds2.icLipsGloss;
+                                item.iconRes = ResourceIds.icLipsBase;
+                                item.overlayRes = ResourceIds.icLipsGloss;
                             } else if (curVal == 6) {
-                                item.iconRes = ResourceIds2.icLipsShape;
-                                item.overlayRes = ResourceIds2.icLipsHolo;
+                                item.iconRes = ResourceIds.icLipsShape;
+                                item.overlayRes = ResourceIds.icLipsHolo;
                             }
 
                             subItems.add(item);
@@ -2237,9 +2237,9 @@ public class MakeupStudio extends AppCompatActivity {
         try {
             // The button is disabled whenever it is shown off.
             if (isOn)
-                lockButton.setBackgroundResource(ResourceIds2.bgLockOn);
+                lockButton.setBackgroundResource(ResourceIds.bgLockOn);
             else
-                lockButton.setBackgroundResource(ResourceIds2.bgLockOff);
+                lockButton.setBackgroundResource(ResourceIds.bgLockOff);
             lockButton.setEnabled(isOn);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2335,12 +2335,12 @@ public class MakeupStudio extends AppCompatActivity {
                         faceButton.setScaleType(ImageView.ScaleType.FIT_XY);
                         faceButton.setImageBitmap(makeupView.getFaceIcon(index));
                         faceButton.setPadding(padding, padding, padding, padding);
-                        faceButton.setBackgroundResource(ResourceIds2.bgOutline);
+                        faceButton.setBackgroundResource(ResourceIds.bgOutline);
 
                         // The current face starts highlighted and is remembered in the container's
                         // tag.
                         if (index == faceId) {
-                            faceButton.setBackgroundResource(ResourceIds2.bgOutlineSelected);
+                            faceButton.setBackgroundResource(ResourceIds.bgOutlineSelected);
                             rowContainer.setTag(faceButton);
                         }
                         faceButton.setOnClickListener((View v) -> {
@@ -2348,10 +2348,10 @@ public class MakeupStudio extends AppCompatActivity {
                             if (previous != null) {
                                 // Tapping the highlighted face does nothing.
                                 if (previous == faceButton) return;
-                                previous.setBackgroundResource(ResourceIds2.bgOutline);
+                                previous.setBackgroundResource(ResourceIds.bgOutline);
                             }
                             rowContainer.setTag(faceButton);
-                            faceButton.setBackgroundResource(ResourceIds2.bgOutlineSelected);
+                            faceButton.setBackgroundResource(ResourceIds.bgOutlineSelected);
 
                             // Changing face here
                             applyFaceSelection(index);
@@ -2403,10 +2403,10 @@ public class MakeupStudio extends AppCompatActivity {
             // visible shows the button and on sets it on.
             compareToggleButton.setVisibility(visible ? View.VISIBLE : View.GONE);
             if (on) {
-                compareToggleButton.setBackgroundResource(ResourceIds2.bgButtonOn);
+                compareToggleButton.setBackgroundResource(ResourceIds.bgButtonOn);
                 compareToggleButton.setTag("ON");
             } else {
-                compareToggleButton.setBackgroundResource(ResourceIds2.bgButtonOff);
+                compareToggleButton.setBackgroundResource(ResourceIds.bgButtonOff);
                 compareToggleButton.setTag("OFF");
             }
         } catch (Exception e) {
@@ -2473,7 +2473,7 @@ public class MakeupStudio extends AppCompatActivity {
             hintText.setText(BrowStrings.msgNoFace);
 
             ImageView tipIcon = dialog.findViewById(ViewIds.dialogIcon);
-            tipIcon.setImageResource(ResourceIds2.icNoFace);
+            tipIcon.setImageResource(ResourceIds.icNoFace);
 
             Button cameraButton = dialog.findViewById(ViewIds.btnClose);
             cameraButton.setVisibility(View.GONE);
@@ -2618,7 +2618,7 @@ public class MakeupStudio extends AppCompatActivity {
                         item.label = i == 0 ? "None" : "ColorMul";
                         item.colorValue = i == 0 ? 0 : PaletteColors.HAIR_PALETTE[i - 1]; // assign color value.
                         item.bitmap = null;
-                        item.iconRes = i == 0 ? ResourceIds2.icNone : ResourceIds2.icHairStyleSwatch;
+                        item.iconRes = i == 0 ? ResourceIds.icNone : ResourceIds.icHairStyleSwatch;
                         subItems.add(item);
                     }
                     if (subItems.size() > 0) {
@@ -2820,10 +2820,10 @@ public class MakeupStudio extends AppCompatActivity {
             // The dim overlay follows showButton.
             dimOverlay.setVisibility(showButton ? View.VISIBLE : View.GONE);
             if (pressed) {
-                sideToggleButton.setBackgroundResource(ResourceIds2.bgSideOn);
+                sideToggleButton.setBackgroundResource(ResourceIds.bgSideOn);
                 sideToggleButton.setTag("ON");
             } else {
-                sideToggleButton.setBackgroundResource(ResourceIds2.bgSideOff);
+                sideToggleButton.setBackgroundResource(ResourceIds.bgSideOff);
                 sideToggleButton.setTag("OFF");
             }
             // A hintId of 0 keeps the current hint text.
@@ -3033,8 +3033,8 @@ public class MakeupStudio extends AppCompatActivity {
             setLockEnabled(false);
             if (mode == 1) {
                 filterToggleButton.setVisibility(View.VISIBLE);
-                filterToggleButton.setImageResource(ResourceIds2.icFilterToggle);
-                filterToggleButton.setBackgroundResource(ResourceIds2.bgActive);
+                filterToggleButton.setImageResource(ResourceIds.icFilterToggle);
+                filterToggleButton.setBackgroundResource(ResourceIds.bgActive);
                 filterToggleButton.setTag("ON");
 
                 String[] titles = {getString(BrowStrings.labelSmoothFirst), getString(BrowStrings.labelSmoothSecond), getString(BrowStrings.labelSmoothThird)};
@@ -3042,8 +3042,8 @@ public class MakeupStudio extends AppCompatActivity {
                 setSliderValues(titles, params.presetValues);
             } else if (mode == 2) {
                 filterToggleButton.setVisibility(View.VISIBLE);
-                filterToggleButton.setImageResource(ResourceIds2.icFilterToggle);
-                filterToggleButton.setBackgroundResource(ResourceIds2.bgActive);
+                filterToggleButton.setImageResource(ResourceIds.icFilterToggle);
+                filterToggleButton.setBackgroundResource(ResourceIds.bgActive);
                 filterToggleButton.setTag("ON");
 
                 setSliderPanelVisible(true);
@@ -3054,8 +3054,8 @@ public class MakeupStudio extends AppCompatActivity {
                 lockButton.setVisibility(View.VISIBLE);
             } else if (mode == 4) {
                 filterToggleButton.setVisibility(View.VISIBLE);
-                filterToggleButton.setImageResource(ResourceIds2.icFilterToggle);
-                filterToggleButton.setBackgroundResource(ResourceIds2.bgActive);
+                filterToggleButton.setImageResource(ResourceIds.icFilterToggle);
+                filterToggleButton.setBackgroundResource(ResourceIds.bgActive);
                 filterToggleButton.setTag("ON");
 
                 String[] titles = {getString(BrowStrings.labelTuneFirst), getString(BrowStrings.labelTuneSecond), getString(BrowStrings.labelTuneThird)};
@@ -3281,11 +3281,11 @@ public class MakeupStudio extends AppCompatActivity {
                     // Turns on only when makeupView accepts it. Turning off always succeeds.
                     if (nameTag == null || nameTag.equals("OFF")) {
                         if (makeupView.toggleTune(true)) {
-                            compareToggleButton.setBackgroundResource(ResourceIds2.bgButtonOn);
+                            compareToggleButton.setBackgroundResource(ResourceIds.bgButtonOn);
                             compareToggleButton.setTag("ON");
                         }
                     } else {
-                        compareToggleButton.setBackgroundResource(ResourceIds2.bgButtonOff);
+                        compareToggleButton.setBackgroundResource(ResourceIds.bgButtonOff);
                         compareToggleButton.setTag("OFF");
                         makeupView.toggleTune(false);
                     }
@@ -3302,11 +3302,11 @@ public class MakeupStudio extends AppCompatActivity {
                     // Press uses action 1 with skip-draw on; release uses action 2.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         makeupView.setSkipDraw(true);
-                        pressButton.setBackgroundResource(ResourceIds2.bgOutlinePressed);
+                        pressButton.setBackgroundResource(ResourceIds.bgOutlinePressed);
                         updatePreview(1);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         makeupView.setSkipDraw(false);
-                        pressButton.setBackgroundResource(ResourceIds2.bgOutline);
+                        pressButton.setBackgroundResource(ResourceIds.bgOutline);
                         updatePreview(2);
                     }
                     return true;
@@ -3329,10 +3329,10 @@ public class MakeupStudio extends AppCompatActivity {
                     isOn = !isOn; // toggle the on off effect.
 
                     if (isOn) {
-                        sideToggleButton.setBackgroundResource(ResourceIds2.bgSideOn);
+                        sideToggleButton.setBackgroundResource(ResourceIds.bgSideOn);
                         sideToggleButton.setTag("ON");
                     } else {
-                        sideToggleButton.setBackgroundResource(ResourceIds2.bgSideOff);
+                        sideToggleButton.setBackgroundResource(ResourceIds.bgSideOff);
                         sideToggleButton.setTag("OFF");
                     }
                     makeupView.setPreviewState(isOn);
@@ -3382,10 +3382,10 @@ public class MakeupStudio extends AppCompatActivity {
                     isOn = !isOn; // toggle the on off effect.
 
                     if (isOn) {
-                        filterToggleButton.setBackgroundResource(ResourceIds2.bgActive);
+                        filterToggleButton.setBackgroundResource(ResourceIds.bgActive);
                         filterToggleButton.setTag("ON");
                     } else {
-                        filterToggleButton.setBackgroundResource(ResourceIds2.bgNormal);
+                        filterToggleButton.setBackgroundResource(ResourceIds.bgNormal);
                         filterToggleButton.setTag("OFF");
                     }
                     makeupView.setSkinOrFeaturePreview(isOn);
@@ -3421,7 +3421,7 @@ public class MakeupStudio extends AppCompatActivity {
                 // and shows the spinner; later touches change nothing. showLoading resets both, so
                 // each load starts undimmed.
                 if (loadingOverlay.isShown() && !loadingSpinner.isShown()) {
-                    loadingOverlay.setBackgroundResource(ResourceIds2.bgLoadingDim);
+                    loadingOverlay.setBackgroundResource(ResourceIds.bgLoadingDim);
                     loadingSpinner.setVisibility(View.VISIBLE);
                     return true;
                 }
@@ -3477,7 +3477,7 @@ public class MakeupStudio extends AppCompatActivity {
                 listRowLayout.setGravity(Gravity.CENTER);
                 listRowLayout.setLayoutParams(prl1);
                 listRowLayout.setClickable(true);
-                listRowLayout.setBackgroundResource(isNoneEnabled ? ResourceIds2.bgItemNormal : ResourceIds2.bgNormal);
+                listRowLayout.setBackgroundResource(isNoneEnabled ? ResourceIds.bgItemNormal : ResourceIds.bgNormal);
                 // Effectively final copy so the click lambda can read it.
                 boolean isNone = isNoneEnabled;
                 listRowLayout.setOnClickListener((View v) -> {
@@ -3490,11 +3490,11 @@ public class MakeupStudio extends AppCompatActivity {
                         if (prevView == listRowLayout)
                             return;
                         if (prevView != null) {
-                            prevView.setBackgroundResource(isNone ? ResourceIds2.bgItemNormal : ResourceIds2.bgNormal);
+                            prevView.setBackgroundResource(isNone ? ResourceIds.bgItemNormal : ResourceIds.bgNormal);
                             itemListContainer.setTag(null); // just clear the selection info.
                         }
                         item.selected = true;
-                        listRowLayout.setBackgroundResource(isNone ? ResourceIds2.bgItemSelected : ResourceIds2.bgActive);
+                        listRowLayout.setBackgroundResource(isNone ? ResourceIds.bgItemSelected : ResourceIds.bgActive);
                         itemListContainer.setTag(listRowLayout);
                         makeupView.applyItem(item);
                     } catch (Exception e) {
@@ -3506,7 +3506,7 @@ public class MakeupStudio extends AppCompatActivity {
                 // bars apply the item themselves after the list is built.
                 if (params.selectedIndex == i) {
                     item.selected = true;
-                    listRowLayout.setBackgroundResource(isNoneEnabled ? ResourceIds2.bgItemSelected : ResourceIds2.bgActive);
+                    listRowLayout.setBackgroundResource(isNoneEnabled ? ResourceIds.bgItemSelected : ResourceIds.bgActive);
                     itemListContainer.setTag(listRowLayout);
                 }
 
@@ -3654,12 +3654,12 @@ public class MakeupStudio extends AppCompatActivity {
                     // with action 1.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         textOverlay.setVisibility(View.VISIBLE);
-                        bigHoldButton.setBackgroundResource(ResourceIds2.bgButtonOn);
+                        bigHoldButton.setBackgroundResource(ResourceIds.bgButtonOn);
                         makeupView.setSkipDraw(true);
                         updatePreview(0);
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         textOverlay.setVisibility(View.GONE);
-                        bigHoldButton.setBackgroundResource(ResourceIds2.bgButtonOff);
+                        bigHoldButton.setBackgroundResource(ResourceIds.bgButtonOff);
                         makeupView.setSkipDraw(false);
                         updatePreview(1);
                     }
@@ -3736,11 +3736,11 @@ public class MakeupStudio extends AppCompatActivity {
                 try {
                     View preSelect = (ViewGroup) styleListLayout.getTag();
                     if (preSelect != null)
-                        preSelect.setBackgroundResource(ResourceIds2.bgNormal);
+                        preSelect.setBackgroundResource(ResourceIds.bgNormal);
 
                     styleListLayout.setTag(null);
                     styleListLayout.setTag(noStyleRow);
-                    noStyleRow.setBackgroundResource(ResourceIds2.bgStyleSelected);
+                    noStyleRow.setBackgroundResource(ResourceIds.bgStyleSelected);
 
                     // Sub value 1 of the feature editor opens the face-style picker.
                     startEditor(20, 1, -1);

@@ -120,9 +120,9 @@ public abstract class  MakeupView extends BaseEditView
 			
 
 			//init flares
-			Bitmap bFlare1=BitmapFactory.decodeResource(getResources(), ResourceIds2.flare1);
-			Bitmap bFlare2=BitmapFactory.decodeResource(getResources(),ResourceIds2.flare2);
-			Bitmap bFlare3=BitmapFactory.decodeResource(getResources(),ResourceIds2.flare3);
+			Bitmap bFlare1=BitmapFactory.decodeResource(getResources(), ResourceIds.flare1);
+			Bitmap bFlare2=BitmapFactory.decodeResource(getResources(),ResourceIds.flare2);
+			Bitmap bFlare3=BitmapFactory.decodeResource(getResources(),ResourceIds.flare3);
 			
 			
 			//create flare particles.

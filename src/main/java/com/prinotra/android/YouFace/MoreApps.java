@@ -70,7 +70,7 @@ public class MoreApps extends AppCompatActivity {
                 appInfo.versionCode = "502";
                 appInfo.marketUrl = "market://details?id=com.prinotra.android.YubiCollage";
                 appInfo.iconUrl = "none";
-                appInfo.defaultIconRes = ResourceIds2.icAppOwn;
+                appInfo.defaultIconRes = ResourceIds.icAppOwn;
                 list.add(appInfo);
 
                 appInfo = new AppInfo();
@@ -80,7 +80,7 @@ public class MoreApps extends AppCompatActivity {
                 appInfo.versionCode = "220";
                 appInfo.marketUrl = "market://details?id=com.prinotra.android.BestieCam";
                 appInfo.iconUrl = "none";
-                appInfo.defaultIconRes = ResourceIds2.icAppFirst;
+                appInfo.defaultIconRes = ResourceIds.icAppFirst;
                 list.add(appInfo);
             }
 
@@ -159,7 +159,7 @@ public class MoreApps extends AppCompatActivity {
                     imageIcon.setImageResource(app.defaultIconRes);
                 }
                 else {
-                    imageIcon.setImageResource(ResourceIds2.icAppDefault);
+                    imageIcon.setImageResource(ResourceIds.icAppDefault);
                 }
             }
 
@@ -179,7 +179,7 @@ public class MoreApps extends AppCompatActivity {
             if(installCode < newCode) {
                 if(app.category != null && app.category.equalsIgnoreCase("NEW")) {
                     ImageView newIcon = childView.findViewById(ViewIds.appNewBadge);
-                    newIcon.setImageResource(ResourceIds2.icBadgeNew);
+                    newIcon.setImageResource(ResourceIds.icBadgeNew);
                     newIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -277,11 +277,11 @@ public class MoreApps extends AppCompatActivity {
                         // Set default resource icon according to the app name
                         if(app.iconBitmap == null) {
                             if (app.title.startsWith("YouFace")) {
-                                app.defaultIconRes = ResourceIds2.icAppSecond;
+                                app.defaultIconRes = ResourceIds.icAppSecond;
                             } else if (app.title.startsWith("BestieCam")) {
-                                app.defaultIconRes = ResourceIds2.icAppFirst;
+                                app.defaultIconRes = ResourceIds.icAppFirst;
                             } else if (app.title.startsWith("PhotoWonder")) {
-                                app.defaultIconRes = ResourceIds2.icAppOwn;
+                                app.defaultIconRes = ResourceIds.icAppOwn;
                             }
                         }
                     }

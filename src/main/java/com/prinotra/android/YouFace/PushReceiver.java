@@ -53,7 +53,7 @@ public class PushReceiver extends BroadcastReceiver {
             bigTextStyle.bigText(contentText);
 
             NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, channelId)
-                    .setSmallIcon(ResourceIds2.icNotifySmall)
+                    .setSmallIcon(ResourceIds.icNotifySmall)
                     .setContentTitle(title)
                     .setContentText(contentText)
                     .setContentIntent(contentIntent)
@@ -80,20 +80,20 @@ public class PushReceiver extends BroadcastReceiver {
             Resources resources =   context.getResources();
             Bitmap imageBitmap = null;
 
-            // Types 0 to 4 pick their own icon, and any other type uses ResourceIds2.icPushOther. A missing
+            // Types 0 to 4 pick their own icon, and any other type uses ResourceIds.icPushOther. A missing
             // alarm_type defaults to 0.
             if (alarmType==0) {
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushLooks);
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds.icPushLooks);
             } else if (alarmType==1) {
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushLipstick);
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds.icPushLipstick);
             }else if (alarmType==2) {
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushCosplay);
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds.icPushCosplay);
             } else if (alarmType==3) {
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushCamera);
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds.icPushCamera);
             } else if (alarmType==4) {
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushHairDye); }
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds.icPushHairDye); }
             else{
-                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds2.icPushOther);
+                imageBitmap = BitmapFactory.decodeResource(resources, ResourceIds.icPushOther);
             }
             return   imageBitmap;
 

@@ -308,10 +308,10 @@ public class CameraTakerTest {
         openCamera();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(720, HostCamera.opened.getParameters().getPreviewSize().width);
-        assertEquals(ResourceIds2.ratio11, drawableRes(ViewIds.ratioButton));
-        assertEquals(ResourceIds2.timer3, drawableRes(ViewIds.timerButton));
-        assertEquals(ResourceIds2.flashAuto, drawableRes(ViewIds.flashButton));
-        assertEquals(ResourceIds2.soundOff, drawableRes(ViewIds.soundButton));
+        assertEquals(ResourceIds.ratio11, drawableRes(ViewIds.ratioButton));
+        assertEquals(ResourceIds.timer3, drawableRes(ViewIds.timerButton));
+        assertEquals(ResourceIds.flashAuto, drawableRes(ViewIds.flashButton));
+        assertEquals(ResourceIds.soundOff, drawableRes(ViewIds.soundButton));
         assertEquals("Candy", hint());
     }
 
