@@ -135,11 +135,11 @@ public class BeautyProc {
          // The marker is placed once per edit session; startEdit clears the flag. Face point 4
          // (entries 8, 9) is in image space and is mapped to the screen first.
          if (!slimMarked) {
-            final float[] arrf = new float[2];
-            arrf[0] = this.facePoints[8];
-            arrf[1] = this.facePoints[9];
-            this.view.getPhotoMatrix().mapPoints(arrf);
-            this.view.placeMarker(arrf[0], arrf[1], DrawableIds.moveMarker);
+            final float[] pt = new float[2];
+            pt[0] = this.facePoints[8];
+            pt[1] = this.facePoints[9];
+            this.view.getPhotoMatrix().mapPoints(pt);
+            this.view.placeMarker(pt[0], pt[1], DrawableIds.moveMarker);
             slimMarked = true;
          }
          final String key = "Show_Help_Slim";
@@ -156,11 +156,11 @@ public class BeautyProc {
          // round-trip.
          retn.x = (int) (this.brushRadius*100.0f/this.brushDiameter);
          if (!blemishMarked) {
-            final float[] arrf = new float[2];
-            arrf[0] = this.facePoints[2];
-            arrf[1] = this.facePoints[3];
-            this.view.getPhotoMatrix().mapPoints(arrf);
-            this.view.placeMarker(arrf[0], arrf[1], DrawableIds.blemishMarker);
+            final float[] pt = new float[2];
+            pt[0] = this.facePoints[2];
+            pt[1] = this.facePoints[3];
+            this.view.getPhotoMatrix().mapPoints(pt);
+            this.view.placeMarker(pt[0], pt[1], DrawableIds.blemishMarker);
             blemishMarked = true;
          }
          if (PrefSave.getInt("Show_Help_Blemish", 0) == 0) {
@@ -179,11 +179,11 @@ public class BeautyProc {
       }
       case 4: {
          if (!this.reshapeMarked) {
-            float[] arrf = new float[2];
-            arrf[0] = this.facePoints[8];
-            arrf[1] = this.facePoints[9];
-            this.view.getPhotoMatrix().mapPoints(arrf);
-            this.view.placeMarker(arrf[0], arrf[1], DrawableIds.moveMarker);
+            float[] pt = new float[2];
+            pt[0] = this.facePoints[8];
+            pt[1] = this.facePoints[9];
+            this.view.getPhotoMatrix().mapPoints(pt);
+            this.view.placeMarker(pt[0], pt[1], DrawableIds.moveMarker);
             this.reshapeMarked = true;
          }
          String key = "Show_Help_Reshape";
@@ -329,17 +329,17 @@ public class BeautyProc {
          this.view.getPhotoMatrix().invert(i);
          int t = (int) i.mapRadius(brushRadius);
          this.makeBrushMask(t);
-         final float[] arrf = new float[4];
-         arrf[0] = fx1;
-         arrf[1] = fy1;
-         arrf[2] = fx2;
-         arrf[3] = fy2;
-         i.mapPoints(arrf);
+         final float[] pts = new float[4];
+         pts[0] = fx1;
+         pts[1] = fy1;
+         pts[2] = fx2;
+         pts[3] = fy2;
+         i.mapPoints(pts);
          float x1, y1, x2, y2;
-         x1 = arrf[0] - t / 2.0f;
-         y1 = arrf[1] - t / 2.0f;
-         x2 = arrf[2] - t / 2.0f;
-         y2 = arrf[3] - t / 2.0f;
+         x1 = pts[0] - t / 2.0f;
+         y1 = pts[1] - t / 2.0f;
+         x2 = pts[2] - t / 2.0f;
+         y2 = pts[3] - t / 2.0f;
          // The buffer is sized to the whole ALPHA_8 mask, and its array is what the native heal
          // receives.
          ByteBuffer byteBuffer = ByteBuffer.allocate(brushMask.getByteCount());
@@ -378,93 +378,93 @@ public class BeautyProc {
    }
 
    /**
-    * arrf holds interleaved x, y landmark pairs and needs at least 139 entries. Entries 44 to 47
+    * landmarks holds interleaved x, y landmark pairs and needs at least 139 entries. Entries 44 to 47
     * give the face box as left, top, right, bottom. Any exception is printed, and the arrays
     * filled before it stay assigned.
     */
-   public void setLandmarks(int nv, float[] arrf, boolean bl) {
+   public void setLandmarks(int nv, float[] landmarks, boolean bl) {
       try {
-         bounds.set((int) arrf[44], (int) arrf[45], (int) arrf[46], (int) arrf[47]);
+         bounds.set((int) landmarks[44], (int) landmarks[45], (int) landmarks[46], (int) landmarks[47]);
          // Eight handle points, as 16 floats, derived from the face box and landmarks.
          this.handlePoints = new float[16];
 
          float a = this.bounds.width();
          float b = this.bounds.height();
-         float c = (arrf[27] + arrf[9]) * 0.5f;
-         float d = (arrf[44] + arrf[46]) * 0.5f;
-         float e = arrf[45] - b / 8.0f;
+         float c = (landmarks[27] + landmarks[9]) * 0.5f;
+         float d = (landmarks[44] + landmarks[46]) * 0.5f;
+         float e = landmarks[45] - b / 8.0f;
          handlePoints[0] = d - a / 10.0f;
-         handlePoints[1] = e - (arrf[27] - c) * 0.5f;
+         handlePoints[1] = e - (landmarks[27] - c) * 0.5f;
          handlePoints[2] = d + a / 10.0f;
-         handlePoints[3] = e + (arrf[27] - c) * 0.5f;
-         float f = (arrf[26] + (this.bounds.right - arrf[26]) / 1.5f);
+         handlePoints[3] = e + (landmarks[27] - c) * 0.5f;
+         float f = (landmarks[26] + (this.bounds.right - landmarks[26]) / 1.5f);
          handlePoints[4] = f;
-         handlePoints[5] = arrf[27] - b / 8.0f;
+         handlePoints[5] = landmarks[27] - b / 8.0f;
          handlePoints[6] = f;
-         handlePoints[7] = arrf[27] + b / 4.0f;
-         float g = arrf[0] + a / 12.0f;
-         float y1 = arrf[1]+b / 32.0f;
+         handlePoints[7] = landmarks[27] + b / 4.0f;
+         float g = landmarks[0] + a / 12.0f;
+         float y1 = landmarks[1]+b / 32.0f;
          handlePoints[8] = g;
-         handlePoints[9] = y1 - (arrf[9] - c) * 0.5f;
-         handlePoints[10] = arrf[0] - a / 12.0f;
-         handlePoints[11] = y1 + (arrf[9] - c) * 0.5f;
-         float h = (arrf[8] - (arrf[8] - this.bounds.left) / 1.5f);
+         handlePoints[9] = y1 - (landmarks[9] - c) * 0.5f;
+         handlePoints[10] = landmarks[0] - a / 12.0f;
+         handlePoints[11] = y1 + (landmarks[9] - c) * 0.5f;
+         float h = (landmarks[8] - (landmarks[8] - this.bounds.left) / 1.5f);
          handlePoints[12] = h;
-         handlePoints[13] = arrf[9] + b / 4.0f;
+         handlePoints[13] = landmarks[9] + b / 4.0f;
          handlePoints[14] = h;
-         handlePoints[15] = arrf[9] - b / 8.0f;
+         handlePoints[15] = landmarks[9] - b / 8.0f;
          // Six face points, as 12 floats. Point 1 and point 4 share the same y, as do points 3 and
          // 5.
          facePoints = new float[12];
-         this.facePoints[0] = (arrf[2] + arrf[136]) * 0.5f;
-         this.facePoints[1] = arrf[9];
-         this.facePoints[2] = (arrf[8] + arrf[96]) * 0.5f;
-         this.facePoints[3] = (arrf[9] + arrf[63]) * 0.5f;
-         this.facePoints[4] = (arrf[30] + arrf[138]) * 0.5f;
-         this.facePoints[5] = arrf[25];
-         this.facePoints[6] = (arrf[24] + arrf[108]) * 0.5f;
-         this.facePoints[7] = (arrf[25] + arrf[71]) * 0.5f;
-         this.facePoints[8] = arrf[136];
-         this.facePoints[9] = (arrf[9] + arrf[63]) * 0.5f;
-         this.facePoints[10] = arrf[138];
-         this.facePoints[11] = (arrf[25] + arrf[71]) * 0.5f;
+         this.facePoints[0] = (landmarks[2] + landmarks[136]) * 0.5f;
+         this.facePoints[1] = landmarks[9];
+         this.facePoints[2] = (landmarks[8] + landmarks[96]) * 0.5f;
+         this.facePoints[3] = (landmarks[9] + landmarks[63]) * 0.5f;
+         this.facePoints[4] = (landmarks[30] + landmarks[138]) * 0.5f;
+         this.facePoints[5] = landmarks[25];
+         this.facePoints[6] = (landmarks[24] + landmarks[108]) * 0.5f;
+         this.facePoints[7] = (landmarks[25] + landmarks[71]) * 0.5f;
+         this.facePoints[8] = landmarks[136];
+         this.facePoints[9] = (landmarks[9] + landmarks[63]) * 0.5f;
+         this.facePoints[10] = landmarks[138];
+         this.facePoints[11] = (landmarks[25] + landmarks[71]) * 0.5f;
 
          // Sixteen points, as 32 floats. Each group starts with the midpoint of two landmarks,
          // followed by landmarks reflected about that midpoint.
          mirrorPoints = new float[32];
          // i is a horizontal landmark spacing used below to pad the box and offsets.
-         float i = Math.abs(arrf[78] - arrf[72]);
-         float j = (arrf[76] + arrf[82]) * 0.5f;
-         float k = (arrf[77] + arrf[83]) * 0.5f;
+         float i = Math.abs(landmarks[78] - landmarks[72]);
+         float j = (landmarks[76] + landmarks[82]) * 0.5f;
+         float k = (landmarks[77] + landmarks[83]) * 0.5f;
          this.mirrorPoints[0] = j;
          this.mirrorPoints[1] = k;
-         calcSymPts(j, k, arrf[74], arrf[75], this.mirrorPoints, 2);
-         calcSymPts(j, k, arrf[76], arrf[77], this.mirrorPoints, 4);
-         calcSymPts(j, k, arrf[80], arrf[81], this.mirrorPoints, 6);
-         calcSymPts(j, k, arrf[82], arrf[83], this.mirrorPoints, 8);
-         float l = (arrf[86] + arrf[92]) * 0.5f;
-         float m = (arrf[87] + arrf[93]) * 0.5f;
+         calcSymPts(j, k, landmarks[74], landmarks[75], this.mirrorPoints, 2);
+         calcSymPts(j, k, landmarks[76], landmarks[77], this.mirrorPoints, 4);
+         calcSymPts(j, k, landmarks[80], landmarks[81], this.mirrorPoints, 6);
+         calcSymPts(j, k, landmarks[82], landmarks[83], this.mirrorPoints, 8);
+         float l = (landmarks[86] + landmarks[92]) * 0.5f;
+         float m = (landmarks[87] + landmarks[93]) * 0.5f;
          this.mirrorPoints[10] = l;
          this.mirrorPoints[11] = m;
-         calcSymPts(l, m, arrf[86], arrf[87], this.mirrorPoints, 12);
-         calcSymPts(l, m, arrf[88], arrf[89], this.mirrorPoints, 14);
-         calcSymPts(l, m, arrf[92], arrf[93], this.mirrorPoints, 16);
-         calcSymPts(l, m, arrf[94], arrf[95], this.mirrorPoints, 18);
+         calcSymPts(l, m, landmarks[86], landmarks[87], this.mirrorPoints, 12);
+         calcSymPts(l, m, landmarks[88], landmarks[89], this.mirrorPoints, 14);
+         calcSymPts(l, m, landmarks[92], landmarks[93], this.mirrorPoints, 16);
+         calcSymPts(l, m, landmarks[94], landmarks[95], this.mirrorPoints, 18);
 
          // Entries 20 and 21 are x bounds padded by i/4. Entries 22 and 23 are the smaller and
          // larger y padded by i.
-         this.mirrorPoints[20] = arrf[72] - i / 4.0f;
-         this.mirrorPoints[21] = arrf[90] + i / 4.0f;
-         this.mirrorPoints[22] = Math.min(arrf[73], arrf[91]) - i;
-         this.mirrorPoints[23] = Math.max(arrf[73], arrf[91]) + i;
-         this.mirrorPoints[24] = (arrf[74] + arrf[76]) * 0.5f;
-         this.mirrorPoints[25] = arrf[75] - i / 5.0f;
-         this.mirrorPoints[26] = (arrf[80] + arrf[82]) * 0.5f;
-         this.mirrorPoints[27] = arrf[81] + i / 7.0f;
-         this.mirrorPoints[28] = (arrf[86] + arrf[88]) * 0.5f;
-         this.mirrorPoints[29] = arrf[87] - i / 5.0f;
-         this.mirrorPoints[30] = (arrf[92] + arrf[94]) * 0.5f;
-         this.mirrorPoints[31] = arrf[93] + i / 7.0f;
+         this.mirrorPoints[20] = landmarks[72] - i / 4.0f;
+         this.mirrorPoints[21] = landmarks[90] + i / 4.0f;
+         this.mirrorPoints[22] = Math.min(landmarks[73], landmarks[91]) - i;
+         this.mirrorPoints[23] = Math.max(landmarks[73], landmarks[91]) + i;
+         this.mirrorPoints[24] = (landmarks[74] + landmarks[76]) * 0.5f;
+         this.mirrorPoints[25] = landmarks[75] - i / 5.0f;
+         this.mirrorPoints[26] = (landmarks[80] + landmarks[82]) * 0.5f;
+         this.mirrorPoints[27] = landmarks[81] + i / 7.0f;
+         this.mirrorPoints[28] = (landmarks[86] + landmarks[88]) * 0.5f;
+         this.mirrorPoints[29] = landmarks[87] - i / 5.0f;
+         this.mirrorPoints[30] = (landmarks[92] + landmarks[94]) * 0.5f;
+         this.mirrorPoints[31] = landmarks[93] + i / 7.0f;
 
          onFaceChanged();
       } catch (Exception ex) {
@@ -879,11 +879,11 @@ public class BeautyProc {
       return (float) dist;
    }
 
-   // Reflects (xc, yc) about (fx, fy) and stores the result at arrf[i], arrf[i + 1].
-   public static void calcSymPts(float xc, float yc, float fx, float fy, float[] arrf, int i) {
+   // Reflects (xc, yc) about (fx, fy) and stores the result at out[i], out[i + 1].
+   public static void calcSymPts(float xc, float yc, float fx, float fy, float[] out, int i) {
       // Example: reflecting 10 about 4 gives -2.
-      arrf[i] = fx - (xc - fx);
-      arrf[i + 1] = fy - (yc - fy);
+      out[i] = fx - (xc - fx);
+      out[i + 1] = fy - (yc - fy);
    }
 
 }
